@@ -1,0 +1,53 @@
+package com.dallara.wf.task;
+
+import com.dallara.wf.ExecutionModel;
+import com.dallara.wf.TaskStatus;
+import com.dallara.wf.TaskStatusPublisher;
+import com.dallara.wf.Workflow;
+import com.dallara.wf.WorkflowTask;
+
+/**
+ * A task with no work: run publishes status 1, waits 250 ms, then publishes status 3.
+ */
+public class NoOpTask implements WorkflowTask {
+
+  private ExecutionModel em;
+
+  private TaskStatusPublisher p;
+
+  private Workflow.TaskRef r;
+
+  /* @inheritDoc */
+  public void run() {
+    p.update(new TaskStatus(1));
+    try {
+      Thread.currentThread();
+      Thread.sleep(250);
+      p.update(new TaskStatus(3));
+    } catch (InterruptedException ex) {
+      // An interrupted sleep still publishes the final status, so run always finishes the task.
+      p.update(new TaskStatus(3));
+    }
+  }
+
+  /* @inheritDoc */
+  public boolean restart(ExecutionModel em, int behavior) {
+    return false;
+  }
+
+  /* @inheritDoc */
+  public void cancel() {
+    p.update(new TaskStatus(7));
+  }
+
+  /* @inheritDoc */
+  public void notifyEvent(String guid) {
+  }
+
+  /* @inheritDoc */
+  public void set(ExecutionModel em, Workflow.TaskRef taskRef, TaskStatusPublisher publisher) {
+    this.r = taskRef;
+    this.p = publisher;
+    this.em = em;
+  }
+}
