@@ -1236,6 +1236,36 @@ public class WorkflowImpl implements Workflow, Serializable, Cloneable {
     public void setContainedBy(String refersTo) {
         containedBy = refersTo;
     }
+
+    @Override
+    public String getCopyOf() {
+        return copyOf;
+    }
+
+    @Override
+    public void setCopyOf(String copyOf) {
+        this.copyOf = copyOf;
+    }
+
+    @Override
+    public WorkflowAuxData getAuxData() {
+        return auxData;
+    }
+
+    @Override
+    public void setAuxData(WorkflowAuxData auxData) {
+        this.auxData = auxData;
+    }
+
+    @Override
+    public int getLimitConcurrency() {
+        return limitConcurrency;
+    }
+
+    @Override
+    public String[] getSearchWorkflowGroups() {
+        return searchWorkflowGroups;
+    }
     /**
      * Time Zone
      */

@@ -13,7 +13,7 @@ public class ActionTriggerConfig extends TriggerConfigObject {
   static final long serialVersionUID = -7111043889043632830L;
 
   @Override
-  public Object clone() {
+  public Object clone() throws CloneNotSupportedException {
     ActionTriggerConfig c = (ActionTriggerConfig) super.clone();
     return c;
   }

@@ -8,7 +8,7 @@ import com.dallara.situate.NoJSONMappingException;
  */
 public class GlobalTriggerConfig extends TriggerConfigObject {
     @Override
-    public Object clone(){
+    public Object clone() throws CloneNotSupportedException {
         GlobalTriggerConfig c = (GlobalTriggerConfig)super.clone();
         return c;
     }

@@ -13,7 +13,7 @@ public class NoOpConfig extends WorkflowConfigObject {
     }
 
     @Override
-    public Object clone()
+    public Object clone() throws CloneNotSupportedException
     {
         NoOpConfig rc = (NoOpConfig)super.clone();
         return rc;

@@ -59,7 +59,7 @@ public class RawTextRefinerConfig extends WorkflowConfigObject {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         // The copy starts from the superclass clone, so inherited state is carried over.
         RawTextRefinerConfig r = (RawTextRefinerConfig) super.clone();
         r.varName = this.varName;

@@ -1,5 +1,6 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONSupport;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
@@ -8,6 +9,7 @@ import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.io.Serializable;
 
@@ -143,6 +145,16 @@ public class WorkflowExecTaskConfig extends WorkflowConfigObject {
          */
         static final long serialVersionUID = -944365949240619909L;
 
+        /**
+         * A parameter given as a JavaScript expression (method 7) is matched like a trigger
+         * variable of that method.
+         */
+        public void queryDependencies(DependencyQueryEngine e) {
+            if (method == TriggerVarMap.METHOD_JS_EXPRESSION) {
+                e.testMatch(15, variable, value);
+            }
+        }
+
         /* (non-Javadoc)
          * @see com.dallara.situate.JSONSupport#encodeJSON(com.dallara.situate.JSONUtils.JBuilder)
          */
@@ -162,6 +174,8 @@ public class WorkflowExecTaskConfig extends WorkflowConfigObject {
     // The Name of the trigger to execute on the sub-workflow
     private String triggerName;
     private Parameter[] parameters;
+    // true: the task completes as soon as the child workflow has started
+    private boolean dontWait;
 
     /**
      * The names are shared because Strings are immutable. The parameter array and each element are
@@ -191,7 +205,12 @@ public class WorkflowExecTaskConfig extends WorkflowConfigObject {
             c.parameters = null;
         }
 
+        c.dontWait = dontWait;
         return c;
+    }
+
+    public boolean isDontWait() {
+        return dontWait;
     }
 
     public String getWorkflowName() {
@@ -289,7 +308,18 @@ public class WorkflowExecTaskConfig extends WorkflowConfigObject {
         b.append("workflowName", workflowName);
         b.append("triggerName", triggerName);
         b.append("parameters", parameters);
+        b.append("dontWait", dontWait);
         return b.endObject();
+    }
+
+    @Override
+    public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+        super.decodeJSON(jb);
+        workflowName = jb.readString("workflowName");
+        triggerName = jb.readString("triggerName");
+        parameters = jb.readObjectArray(Parameter.class, "parameters");
+        dontWait = jb.hasMember("dontWait") && jb.readBoolean("dontWait");
+        return jb;
     }
     /**
      * Changing this breaks deserialization of configs serialized with the current value.

@@ -5,7 +5,7 @@ package com.dallara.wf.config;
  */
 public class WorkflowTriggerConfig extends TriggerConfigObject {
 
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         // The cast only holds if the superclass clone keeps the runtime class.
         WorkflowTriggerConfig c = (WorkflowTriggerConfig) super.clone();
         return c;

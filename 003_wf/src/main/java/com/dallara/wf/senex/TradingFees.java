@@ -28,7 +28,7 @@ public class TradingFees {
      */
     public void add(CAnyMap fees)
     {
-        Iterator<String> it = fees.getAttributeNames().iterator();
+        Iterator<String> it = java.util.Arrays.asList(fees.getAttributeNames()).iterator();
         while (it.hasNext())
         {
             String source = it.next();

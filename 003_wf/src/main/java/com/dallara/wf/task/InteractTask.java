@@ -99,6 +99,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
     private ExecutionModel em;
     private boolean complete = false;
 	private String guid;
+	private volatile LengthyOperationMonitor lom;
 	private java.util.Date taskStartTime;
 	private InteractTaskStatus taskStatus;
 	private long expiresTimeInMilliSecs;

@@ -27,7 +27,7 @@ public class WaitTask implements WorkflowTask, ExecutionModelListener
 	WaitTaskConfig taskConfig =
 	    (WaitTaskConfig) this.taskRef.getTaskConfig();
 	WaitTaskConfig.Condition[] condConfig =
-	    taskConfig.getConditions();
+	    taskConfig.getConditions().toArray(new WaitTaskConfig.Condition[0]);
 	// Conditions are copied into conds, so removing met ones never changes the config's array.
 	for (WaitTaskConfig.Condition c : condConfig)
 	{

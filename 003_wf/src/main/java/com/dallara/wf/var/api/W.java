@@ -197,6 +197,12 @@ public class W
       return w.getDescription();
    }
 
+   public boolean isAutoDelete(Principal p) throws PermissionDeniedException
+   {
+      Acl.hasPermission(p, w.getAcl(), "Read", null, true);
+      return w.isAutoDelete();
+   }
+
    /**
     * Return the formatted time in the workflow's time zone.
     * 

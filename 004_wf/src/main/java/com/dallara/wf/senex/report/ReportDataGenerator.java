@@ -49,6 +49,13 @@ public class ReportDataGenerator {
 		}
 		return instance;
 	}
+
+	/**
+	 * Called by ReportDataWriter when its loop ends. The generator writes its rows itself and
+	 * holds no writer, so there is nothing to release here.
+	 */
+	public static void notifyWriterClosed() {
+	}
 	
 	private final Senex senex;
 	private final DataModel dm;
