@@ -201,11 +201,12 @@ public class ExecutionLogImpl implements ExecutionLog {
 	 * @param path - path of the execution log file
 	 */
 	public ExecutionLogImpl(String path) throws NotFoundException {
-		// Requires the context class loader to be a ModuleClassLoader; any other loader makes this
-		// cast throw ClassCastException.
-		ModuleClassLoader mcl = (ModuleClassLoader) Thread.currentThread().getContextClassLoader();
-		debug = mcl.isDebugEnabled("log_execlog");
-		trace = mcl.isTraceEnabled("log_execlog");
+		// Outside a module class loader (main run from the command line) debug and trace stay off.
+		if (Thread.currentThread().getContextClassLoader() instanceof ModuleClassLoader) {
+			ModuleClassLoader mcl = (ModuleClassLoader) Thread.currentThread().getContextClassLoader();
+			debug = mcl.isDebugEnabled("log_execlog");
+			trace = mcl.isTraceEnabled("log_execlog");
+		}
 
 		execLogFile = path;
 		complete = true;
@@ -973,6 +974,9 @@ public class ExecutionLogImpl implements ExecutionLog {
 			} catch ( IOException ex2 ) {}
 		}
 
+		if (!(Thread.currentThread().getContextClassLoader() instanceof ModuleClassLoader)) {
+			return; // no install path, so no debug records to load
+		}
 		ModuleClassLoader mcl = (ModuleClassLoader) Thread.currentThread().getContextClassLoader();
 		String dlf = mcl.getInstallPath() + "/data/" + "workflows" + "/execlogs/" + wfid + "/" + wiid + ".dgb";
 		File f = new File(dlf);
@@ -1155,6 +1159,9 @@ public class ExecutionLogImpl implements ExecutionLog {
 			}
 			else {
 				// not a task status (e.g. the workflow instance); mark it to be ignored
+				if (o instanceof WorkflowInstance) {
+					wi = (WorkflowInstance) o; // kept for getWorkflowInstance
+				}
 				e.blockSize = -2;
 				return e;
 			}
@@ -1204,8 +1211,7 @@ public class ExecutionLogImpl implements ExecutionLog {
 	}
 
 	/**
-	 * Prints every entry of the log file named by args[0]. Like the path constructor, it needs a
-	 * ModuleClassLoader as the context class loader.
+	 * Prints every entry of the log file named by args[0].
 	 */
 	public static void main(String[] args) {
 		try {

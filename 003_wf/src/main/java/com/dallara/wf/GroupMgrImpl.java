@@ -75,6 +75,7 @@ public class GroupMgrImpl implements GroupMgr, DirectorySPI {
         ArrayList<Group> groups = null;
         try {
             XStream xstream = new XStream();
+            xstream.allowTypesByWildcard(new String[] { "com.dallara.**" });
             
             // The cast requires this class to be loaded by ModuleClassLoader. Otherwise the
             // ClassCastException is caught below and the queue starts with no groups.

@@ -4,6 +4,8 @@ import com.dallara.situate.AssetMapper;
 import com.dallara.situate.AuditLogger;
 import com.dallara.situate.SituateProperties;
 import com.dallara.situate.agent.ModuleClassLoader;
+import com.dallara.situate.agent.module.LocalCalendarProvider;
+import com.dallara.situate.agent.module.LocalDomainConfig;
 import com.dallara.situate.cmdb2.CMDB;
 import com.dallara.situate.di.SituateContainer;
 import com.dallara.situate.domain.DomMgrFactory;
@@ -31,7 +33,7 @@ public class WorkflowServerMain
 
     /**
      * @param mcl the module's class loader (install folder, properties, licence)
-     * @param props the domain properties, handed to the workflows as the domain config
+     * @param props the module's properties (not used by the workflow module)
      */
     public static void moduleMain(ModuleClassLoader mcl, Properties props)
     {
@@ -46,7 +48,7 @@ public class WorkflowServerMain
             SituateProperties sp = new SituateProperties(mcl);
             SituateContainer container = new SituateContainer();
             container.addComponent(SituateProperties.class, sp);
-            CalendarProvider calendars = CALENDARS;
+            CalendarProvider calendars = new LocalCalendarProvider(installPath);
             ScheduleAnalyzer sa = new ScheduleAnalyzerImpl(calendars);
             // The constructor runs init and registers the manager for events and properties.
             WorkflowMgrImpl wfm = new WorkflowMgrImpl(new WorkflowFactoryImpl(), calendars,
@@ -54,8 +56,9 @@ public class WorkflowServerMain
                     new AuditLogger(), new GroupMgrImpl(), new VarEngineImpl(),
                     new RootCauseAnalyzerImpl(installPath), mcl, sp);
             wfm.setCMDB(new CMDB(installPath));
-            wfm.startup(installPath, mcl, () -> props, new ObjVariableSet(), null, ts -> { },
-                    DomMgrFactory.get().getUserDataProvider());
+            // No DbProvider: the module never uses it. The HA heartbeat has no listener here.
+            wfm.startup(installPath, mcl, new LocalDomainConfig(installPath), new ObjVariableSet(),
+                    null, ts -> { }, DomMgrFactory.get().getUserDataProvider());
             wfm.federate();
             new WorkflowAnalyzerImpl(wfm, sa);
         }

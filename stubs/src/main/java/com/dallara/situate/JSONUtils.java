@@ -44,6 +44,12 @@ public class JSONUtils
 {
     public static final int FLAG_INDENT = 2;
 
+    /**
+     * Member naming the concrete class of a bean that extends another JSON bean (a WorkflowConfigObject or
+     * SubSchedule subclass), so that reading it as the declared base class builds the subclass.
+     */
+    static final String CLASS_MEMBER = "javaClass";
+
     private static final JsonNodeFactory NODES = JsonNodeFactory.withExactBigDecimals(true);
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
@@ -167,6 +173,12 @@ public class JSONUtils
                 throw new JSONException("Expected a JSON object for " + c.getName() + ", found " + n.getNodeType());
             JSONSupport bean;
             try {
+                JsonNode cn = n.get(CLASS_MEMBER);
+                if (cn != null && cn.isTextual()) {
+                    Class<?> k = Class.forName(cn.asText(), false, c.getClassLoader());
+                    if (c.isAssignableFrom(k))
+                        c = (Class<T>) k;
+                }
                 Constructor<T> ctor = c.getDeclaredConstructor();
                 ctor.setAccessible(true);
                 bean = (JSONSupport) ctor.newInstance();
@@ -335,6 +347,7 @@ public class JSONUtils
                     top.putNull(key);
                     pendingKey = null;
                 }
+                markClass(top.get(key), value);
             } else {
                 top.set(key, toNode(value));
             }
@@ -386,6 +399,7 @@ public class JSONUtils
             if (v instanceof JSONSupport) {
                 JBuilder sub = new JBuilder(flags, locale);
                 ((JSONSupport) v).encodeJSON(sub);
+                markClass(sub.root, v);
                 return sub.root == null ? NODES.nullNode() : sub.root;
             }
             if (v instanceof AnyMap) {
@@ -423,6 +437,13 @@ public class JSONUtils
                 return a;
             }
             throw new NoJSONMappingException("No JSON mapping for " + v.getClass().getName());
+        }
+
+        /** Adds CLASS_MEMBER to the object written for bean when its class extends another JSON bean. */
+        private static void markClass(JsonNode node, Object bean)
+        {
+            if (node instanceof ObjectNode && JSONSupport.class.isAssignableFrom(bean.getClass().getSuperclass()))
+                ((ObjectNode) node).put(CLASS_MEMBER, bean.getClass().getName());
         }
 
         private JsonNode anyToNode(Any a) throws NoJSONMappingException

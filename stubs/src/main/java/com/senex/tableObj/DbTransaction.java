@@ -15,6 +15,11 @@ public class DbTransaction
     public DbTransaction(DatabaseConnector connector) throws WorkflowException
     {
         this.connector = connector;
+        if (connector == null)
+        {
+            // A session made without a database (CSVModelParser.main) has no connection.
+            return;
+        }
         try
         {
             connection = connector.getPoolConnection();

@@ -403,7 +403,18 @@ public class SituateLoginServiceImpl implements SituateLoginService {
             sessions.clear();
         }
 
-        private boolean verifyPassword(String password) {
+        private boolean verifyPassword(String password) throws DirectoryException {
+            if (ServerMain.moduleClassloader == null) {
+                // stand-alone gateway: no module class loader, ask the Situate server as the first login did
+                GatewayConfig gc = configMgr.getGatewayConfig();
+                Directory check = SituateFactory.getInstance().authenticate(gc.getDomainName(),
+                        gc.getServerName(), "" + gc.getServerPort(), login, password, authListener);
+                if (check == null) {
+                    return false;
+                }
+                check.logout();
+                return true;
+            }
             if (ServerMain.moduleClassloader.validateLogin(login, password) != null) {
                 return true;
             } else {

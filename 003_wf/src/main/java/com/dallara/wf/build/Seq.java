@@ -36,6 +36,11 @@ public class Seq {
 	    n.emit(wf, w, last);
 
 	    last = n;
+	    if (n.join != null) {
+		// a split with a join: the sequence goes on from the join, one step right of the split
+		last = n = n.join;
+		x += XADV;
+	    }
 	}
     }
 

@@ -8,7 +8,7 @@ import com.dallara.wf.WorkflowConfigObject;
 import java.util.List;
 import java.util.Objects;
 
-public class RawTextRefinerConfig extends WorkflowConfigObject {
+public class RawTextRefinerConfig extends RefinerConfigObject {
 
     private static final long serialVersionUID = 4713259816729423994L;
 

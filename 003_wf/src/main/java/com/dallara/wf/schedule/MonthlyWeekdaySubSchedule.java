@@ -115,9 +115,9 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
         if (months[month] == false)
             return false;
 
-        int wom = c.get(Calendar.WEEK_OF_MONTH);
-        // WEEK_OF_MONTH is 1-based and follows the calendar's first-day-of-week setting, hence wom
-        // - 1. EVERY_WEEK_OF_MONTH (6) skips the week test entirely.
+        int wom = c.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+        // DAY_OF_WEEK_IN_MONTH is 1-based (days 1-7 are 1, 8-14 are 2), the same n-th weekday that
+        // nextRunDay counts, hence wom - 1. EVERY_WEEK_OF_MONTH (6) skips the week test entirely.
         if (nWeek < 5 && nWeek != (wom - 1))
             return false;
         // Moves back from the month's last day by the distance from ldow to wDay. With lday 31,
@@ -129,7 +129,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
                                                                           // of month
             int n = ldow - wDay;
             if (n < 0)
-                n += 6;
+                n += 7;
             lday = lday - n;
             if (c.get(Calendar.DAY_OF_MONTH) != lday)
                 return false;
@@ -162,7 +162,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
                                                               // month
                 int n = ldow - wDay;
                 if (n < 0)
-                    n += 6;
+                    n += 7;
                 lday = lday - n;
 
                 int day2 = c.get(Calendar.DATE);
@@ -238,7 +238,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
                                                                   // month
                     int n = ldow - wDay;
                     if (n < 0)
-                        n += 6;
+                        n += 7;
                     lday = lday - n;
                     c.set(Calendar.DATE, lday);
                     if (dayOffset != 0)

@@ -142,7 +142,9 @@ public class Schedule implements Cloneable, Serializable, JSONSupport
                     }
                 }
 
-                if (selected != null)
+                // An excluded earlier candidate may be followed by a run of its own before selected,
+                // so selected is returned only once no candidate comes before it.
+                if (selected != null && (nextDate == null || !selected.after(nextDate)))
                 {
                     return selected;
                 }

@@ -125,7 +125,9 @@ public class WeeklySubSchedule extends SubSchedule implements Serializable
     {
         Calendar c1 = Calendar.getInstance(z);
         c1.setTime(from);
-
+        // As in nextRunDay, the day is matched after moving it back by dayOffset.
+        if(dayOffset != 0)
+        	c1.add(Calendar.DAY_OF_YEAR, -dayOffset);
 
         // Calendar.MONTH is zero-based, so add one to get 1..12.
         long week1 = getWeek(c1.get(Calendar.DAY_OF_MONTH),
@@ -176,16 +178,16 @@ public class WeeklySubSchedule extends SubSchedule implements Serializable
         // runs.
         long n = (every - (week1 - week2) % every) % every;
         c.setLenient(true);
-        // Not in a run week: jump to the end of the current week plus the remaining whole skip
-        // weeks. dow1 is then reset so that later offsets count from there.
+        // Not in a run week: jump to the Saturday that ends the last skip week, so that the first
+        // day tried below is the Sunday that starts the next run week. dow1 is reset to match.
         if(n > 0)
         {
             n--;
-            // skip to the start of the next run week
-            n = ((7 - dow1) % 7) + n*7;
+            // skip to the day before the next run week
+            n = (6 - dow1) + n*7;
             c.add(Calendar.DAY_OF_MONTH, (int)n);
             jday += n;
-            dow1 = 0;
+            dow1 = 6;
         }
 
         int i = 1;
@@ -197,6 +199,16 @@ public class WeeklySubSchedule extends SubSchedule implements Serializable
         //
         while(daysMask != null && i < 7 * (every + 1))
         {
+            week1 = getWeek(jday);
+            // Stepping into a skip week advances i past whole skipped weeks. This is checked before
+            // the day is tried, so the Sunday after a run week's Saturday is skipped as well.
+            n = (every - (week1 - week2) % every) % every;
+            if(n > 0)
+            {
+                i += 7 * n;
+                week2 = week1;   // Set the week for the newly found week
+            }
+
             int x = (dow1 + i) % 7;
 
             // A mask shorter than seven gives null instead of an index exception.
@@ -220,14 +232,6 @@ public class WeeklySubSchedule extends SubSchedule implements Serializable
 
             jday++; // inc days
             i++;
-            week1 = getWeek(jday);
-            // Stepping into a skip week advances i past whole skipped weeks.
-            n = (every - (week1 - week2) % every) % every;
-            if(n > 0)
-            {
-                i += 7 * n;
-                week2 = week1;   // Set the week for the newly found week
-            }
         }
         return null;
     }

@@ -114,6 +114,7 @@ public class UpgradeAgentTask implements WorkflowTask
       String ip = ((WorkflowMgrImpl)em.getWorkflowInstance().getManager()).getInstallPath();
       String src = ip + File.separator + "repository" + File.separator+"repo-index.xml";
       XStream x = new XStream();
+      x.allowTypesByWildcard(new String[] { "com.dallara.**" });
       RepoIndex rx = null;
       try
       {

@@ -6,7 +6,8 @@
 //             <install>/logs/tasklogs/<taskId>.log
 //   file: and the filesystem:/directory:/file: names of DirName.createFromAssetAndPath:
 //             readBytes, writeBytes, quickMkdir, createDirectory, quickRename, rename, createLink,
-//             remove, changePermissions, getListing (java.nio); the copy ops of LocalCopies
+//             remove, changePermissions, changeOwner, changeGroupOwner, getListing (java.nio;
+//             with a guid the end goes out as a lengthy-op SitEvent); the copy ops of LocalCopies
 //   memory:, cpu:  uptime and attributes from the JVM
 //   nativeUser:    getAuthLogin
 //   deployHelper:  remove
@@ -23,7 +24,9 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.UserPrincipalLookupService;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
@@ -109,7 +112,7 @@ public class LocalAgent
             case "directory":
                 if (rest.size() == 1 && LocalCopies.serves(op))
                     return LocalCopies.execute(op, args);
-                return file(localPath(rest), op, args);
+                return file(asset, localPath(rest), op, args, guid);
             case "memory":
             case "cpu":
                 if (op.equals("uptime"))
@@ -334,7 +337,7 @@ public class LocalAgent
      */
     static void lengthyEvent(String objectId, String guid, int updateType, Object object, String description)
     {
-        SitEvent ev = new SitEvent("", guid, "LENGTHYOP", "update", null, null, object, null);
+        SitEvent ev = new SitEvent("", guid, "lengthy-operation", "update", null, null, object, null);
         ev.setAsset(objectId, objectId);
         ev.setUpdateType(updateType);
         ev.setDescription(description);
@@ -374,6 +377,22 @@ public class LocalAgent
         return b.length() == 0 ? null : Paths.get(b.toString());
     }
 
+    /** With a guid (a lengthy op) the end goes out as a SitEvent: 2 with the result, or 3 with the error. */
+    private static Object file(AssetData asset, Path named, String op, Object[] args, String guid) throws Exception
+    {
+        if (guid == null)
+            return file(named, op, args);
+        try
+        {
+            lengthyEvent(asset.getId(), guid, 2, file(named, op, args), null);
+        }
+        catch (Exception e)
+        {
+            lengthyEvent(asset.getId(), guid, 3, null, e.toString());
+        }
+        return null;
+    }
+
     private static Object file(Path named, String op, Object[] args) throws Exception
     {
         switch (op)
@@ -383,10 +402,19 @@ public class LocalAgent
             case "writeBytes":
                 return writeBytes(Paths.get((String) args[0]), (FileIo) args[1]);
             case "quickMkdir":
+                Files.createDirectories(Paths.get((String) args[0]));
+                return null;
             case "createDirectory":
             {
+                // (path, mask, recursive, ignoreAlreadyExists, fixPermissions)
                 Path p = args.length > 0 && args[0] instanceof String ? Paths.get((String) args[0]) : named;
-                Files.createDirectories(p);
+                if (Files.isDirectory(p) && args.length > 3 && Boolean.TRUE.equals(args[3]))
+                    return null;
+                if (args.length > 2 && Boolean.TRUE.equals(args[2]) && p.getParent() != null)
+                    Files.createDirectories(p.getParent());
+                Files.createDirectory(p);
+                if (args.length > 1 && args[1] instanceof Number)
+                    Files.setPosixFilePermissions(p, perms(((Number) args[1]).intValue()));
                 return null;
             }
             case "quickRename":
@@ -399,17 +427,53 @@ public class LocalAgent
                     Files.move(named, named.resolveSibling((String) args[0]), StandardCopyOption.REPLACE_EXISTING);
                 return null;
             case "createLink":
-                Files.createSymbolicLink(args.length > 1 ? Paths.get((String) args[1]) : named, Paths.get((String) args[0]));
+                // (link, target)
+                Files.createSymbolicLink(Paths.get((String) args[0]), Paths.get((String) args[1]));
                 return null;
             case "remove":
-                return remove(args.length > 0 && args[0] instanceof String ? Paths.get((String) args[0]) : named);
+                // (recursive, ignoreNotThere, guid) on the named path, or (path)
+                if (args.length > 0 && args[0] instanceof String)
+                    return remove(Paths.get((String) args[0]));
+                if (!Files.exists(named, LinkOption.NOFOLLOW_LINKS) && args.length > 1 && Boolean.TRUE.equals(args[1]))
+                    return null;
+                if (!Boolean.TRUE.equals(args.length > 0 ? args[0] : null) && Files.isDirectory(named, LinkOption.NOFOLLOW_LINKS))
+                {
+                    Files.delete(named);
+                    return null;
+                }
+                return remove(named);
             case "changePermissions":
-                Files.setPosixFilePermissions(named, perms(Integer.parseInt(String.valueOf(args[0]), 8)));
+                Files.setPosixFilePermissions(named, perms(args[0] instanceof Number ? ((Number) args[0]).intValue()
+                        : Integer.parseInt(String.valueOf(args[0]), 8)));
+                return null;
+            case "changeOwner":
+            case "changeGroupOwner":
+                // (principal, recursive, followLinks, guid)
+                owner(named, op.equals("changeGroupOwner"), (String) args[0], Boolean.TRUE.equals(args[1]),
+                        Boolean.TRUE.equals(args[2]));
                 return null;
             case "getListing":
-                return listing(args.length > 0 && args[0] instanceof String ? Paths.get((String) args[0]) : named);
+                return listing(args.length > 0 && args[0] instanceof String && named == null ? Paths.get((String) args[0]) : named);
             default:
                 throw new NotImplementedException();
+        }
+    }
+
+    /** The owner or group of a path, by the name of a user or group of this machine. */
+    private static void owner(Path p, boolean group, String name, boolean recursive, boolean follow) throws IOException
+    {
+        UserPrincipalLookupService ls = p.getFileSystem().getUserPrincipalLookupService();
+        LinkOption[] lo = follow ? new LinkOption[0] : new LinkOption[] { LinkOption.NOFOLLOW_LINKS };
+        try (Stream<Path> s = recursive ? Files.walk(p) : Stream.of(p))
+        {
+            for (Path x : (Iterable<Path>) s::iterator)
+            {
+                PosixFileAttributeView v = Files.getFileAttributeView(x, PosixFileAttributeView.class, lo);
+                if (group)
+                    v.setGroup(ls.lookupPrincipalByGroupName(name));
+                else
+                    v.setOwner(ls.lookupPrincipalByName(name));
+            }
         }
     }
 

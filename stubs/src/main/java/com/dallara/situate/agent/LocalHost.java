@@ -47,6 +47,12 @@ public class LocalHost
             host = mcl;
     }
 
+    static synchronized void clearHost(ModuleClassLoader mcl)
+    {
+        if (host == mcl)
+            host = null;
+    }
+
     public static String getInstallPath()
     {
         ModuleClassLoader h = host;

@@ -20,10 +20,11 @@ abstract class MapVariableSet extends AbstractVariableSet
         super(parent);
     }
 
+    /** A variable or a subset of that name (as SituateWorkflowInfo reports "settings"). */
     @Override
     public synchronized boolean isDefined(String name)
     {
-        if (variables.containsKey(name))
+        if (variables.containsKey(name) || subsets.containsKey(name))
             return true;
         return getParent() != null && getParent().isDefined(name);
     }

@@ -5,7 +5,11 @@ package com.dallara.situate.task;
 import java.io.Serializable;
 import java.util.Date;
 
-public class TaskData implements Cloneable, Serializable
+import com.dallara.situate.JSONSupport;
+import com.dallara.situate.JSONUtils;
+import com.dallara.situate.NoJSONMappingException;
+
+public class TaskData implements Cloneable, Serializable, JSONSupport
 {
     private static final long serialVersionUID = 1L;
 
@@ -277,5 +281,15 @@ public class TaskData implements Cloneable, Serializable
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The task's state as the execution log shows it. */
+    public JSONUtils.JBuilder encodeJSON(JSONUtils.JBuilder b) throws NoJSONMappingException
+    {
+        return b.startObject().append("taskId", taskId).append("name", name).append("command", command)
+                .append("user", user).append("exitCondition", getExitConditionName()).append("exitStatus", exitStatus)
+                .append("exitSignal", exitSignal).append("pid", pid).append("cannotStartWhy", cannotStartWhy)
+                .append("logfile", logfile).append("timeStarted", getTimeStarted())
+                .append("timeExited", getTimeExited()).append("canceled", canceled).endObject();
     }
 }

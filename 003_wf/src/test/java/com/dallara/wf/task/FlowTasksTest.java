@@ -1,0 +1,189 @@
+package com.dallara.wf.task;
+
+import com.dallara.wf.Workflow;
+import com.dallara.wf.WorkflowInstance;
+import com.dallara.wf.config.BasicEdgeConfig;
+import com.dallara.wf.config.DelayTaskConfig;
+import com.dallara.wf.config.ExpectConfig;
+import com.dallara.wf.config.ExpressionEdgeConfig;
+import com.dallara.wf.config.StopConfig;
+import com.dallara.wf.config.TestTaskConfig;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static com.dallara.wf.task.WfEngine.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** NoOp, Stop, Test, Delay and Expect tasks and the edges between them, run by the server's engine. */
+@RunWith(WfEngine.Runner.class)
+public class FlowTasksTest {
+
+    static TestTaskConfig mode(int m) {
+        return new TestTaskConfig().setMode(m);
+    }
+
+    @Test
+    public void testNoOpThenStopSuccess() throws Exception {
+        Workflow w = workflow("noop");
+        task(w, "noop", NoOpTask.class, null);
+        task(w, "stop", StopTask.class, new StopConfig().setFinalStatus(3));
+        chain(w, "noop", "stop");
+        WorkflowInstance wi = run(w);
+        assertEquals(3, status(wi, "noop"));
+        assertEquals(3, status(wi, "stop"));
+        assertTrue(wi.isSucceeded());
+    }
+
+    @Test
+    public void testStopFailure() throws Exception {
+        Workflow w = workflow("stopfail");
+        task(w, "stop", StopTask.class, new StopConfig().setFinalStatus(6));
+        chain(w, "stop");
+        WorkflowInstance wi = run(w);
+        assertEquals(6, status(wi, "stop"));
+        assertTrue(wi.isFailed());
+    }
+
+    /** TestTask succeeds or fails in its worker; a throw in run is an internal failure of the workflow. */
+    @Test
+    public void testTestTaskModes() throws Exception {
+        Workflow w = workflow("testtask");
+        task(w, "ok", TestTask.class, mode(TestTaskConfig.TEST_SUCCEED_IN_WORKER));
+        task(w, "bad", TestTask.class, mode(TestTaskConfig.TEST_FAIL_IN_WORKER));
+        task(w, "boom", TestTask.class, mode(TestTaskConfig.TEST_THROW_IN_RUN));
+        chain(w, "ok");
+        edge(w, "ok", "bad", null);
+        edge(w, "bad", "boom", new BasicEdgeConfig().setCondition(BasicEdgeConfig.COND_ON_FAILURE));
+        WorkflowInstance wi = run(w);
+        assertEquals(3, status(wi, "ok"));
+        assertEquals(6, status(wi, "bad"));
+        assertTrue(wi.isFailed());
+    }
+
+    /** A basic edge on success or failure picks the path after a task. */
+    @Test
+    public void testBasicEdgesFollowStatus() throws Exception {
+        Workflow w = workflow("basicedge");
+        task(w, "fail", TestTask.class, mode(TestTaskConfig.TEST_FAIL_IN_RUN));
+        task(w, "onSuccess", NoOpTask.class, null);
+        task(w, "onFailure", NoOpTask.class, null);
+        chain(w, "fail");
+        edge(w, "fail", "onSuccess", new BasicEdgeConfig().setCondition(BasicEdgeConfig.COND_ON_SUCCESS));
+        edge(w, "fail", "onFailure", new BasicEdgeConfig().setCondition(BasicEdgeConfig.COND_ON_FAILURE));
+        WorkflowInstance wi = run(w);
+        assertEquals(0, status(wi, "onSuccess"));
+        assertEquals(3, status(wi, "onFailure"));
+    }
+
+    static ExpressionEdgeConfig expr(int method, String e) {
+        ExpressionEdgeConfig c = new ExpressionEdgeConfig();
+        c.setMethod(method);
+        c.setExpression(e);
+        return c;
+    }
+
+    /** JavaScript (method 7, option 2) and Velocity (method 1, option 1) edges follow only the true expression. */
+    @Test
+    public void testExpressionEdgesChoosePath() throws Exception {
+        Workflow w = workflow("jsedge");
+        task(w, "a", NoOpTask.class, null);
+        task(w, "yes", NoOpTask.class, null);
+        task(w, "no", NoOpTask.class, null);
+        chain(w, "a");
+        exprEdge(w, "a", "yes", expr(7, "1 + 1 == 2"));
+        exprEdge(w, "a", "no", expr(7, "1 + 1 == 3"));
+        WorkflowInstance wi = run(w);
+        assertEquals(3, status(wi, "yes"));
+        assertEquals(0, status(wi, "no"));
+
+        w = workflow("vmedge");
+        w.setOptions(1);
+        task(w, "a", NoOpTask.class, null);
+        task(w, "yes", NoOpTask.class, null);
+        task(w, "no", NoOpTask.class, null);
+        chain(w, "a");
+        exprEdge(w, "a", "yes", expr(1, "2 > 1"));
+        exprEdge(w, "a", "no", expr(1, "1 > 2"));
+        wi = run(w);
+        assertEquals(3, status(wi, "yes"));
+        assertEquals(0, status(wi, "no"));
+    }
+
+    /** An expression the interpreter cannot evaluate does not take the path. */
+    @Test
+    public void testExpressionEdgeWithBadScript() throws Exception {
+        Workflow w = workflow("badedge");
+        task(w, "a", NoOpTask.class, null);
+        task(w, "next", NoOpTask.class, null);
+        chain(w, "a");
+        exprEdge(w, "a", "next", expr(7, "1 +* )"));
+        WorkflowInstance wi = run(w);
+        assertEquals(0, status(wi, "next"));
+    }
+
+    static DelayTaskConfig delay(int type, String delay, String expression, String time) {
+        DelayTaskConfig c = new DelayTaskConfig();
+        c.setType(type);
+        c.setDelay(delay);
+        c.setExpression(expression);
+        c.setDelayTime(time);
+        return c;
+    }
+
+    /** Delay by seconds (type 0), by expression (type 1) and until a clock time (type 2). */
+    @Test
+    public void testDelayKinds() throws Exception {
+        String at = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 2000));
+        Workflow w = workflow("delay");
+        task(w, "seconds", DelayTask.class, delay(0, "1", null, null));
+        task(w, "expression", DelayTask.class, delay(1, null, "2 - 1", null));
+        task(w, "clock", DelayTask.class, delay(2, null, null, at));
+        chain(w, "seconds", "expression", "clock");
+        long t0 = System.currentTimeMillis();
+        WorkflowInstance wi = run(w);
+        long took = System.currentTimeMillis() - t0;
+        assertEquals(3, status(wi, "seconds"));
+        assertEquals(3, status(wi, "expression"));
+        assertEquals(3, status(wi, "clock"));
+        assertTrue("took " + took, took >= 2000 && took < 8000);
+    }
+
+    /** A clock time not in hh:mm:ss a form fails the task. */
+    @Test
+    public void testDelayBadClockTime() throws Exception {
+        Workflow w = workflow("delaybad");
+        task(w, "clock", DelayTask.class, delay(2, null, null, "25 o'clock"));
+        chain(w, "clock");
+        WorkflowInstance wi = run(w);
+        assertEquals(6, status(wi, "clock"));
+    }
+
+    static ExpectConfig expect(String task, int exit) {
+        ExpectConfig c = new ExpectConfig();
+        c.setRules(new ArrayList<>(Arrays.asList(new ExpectConfig.ExpectRule(task, exit, null))));
+        return c;
+    }
+
+    /** Expect passes when the prior task ended as the rule says and fails when it did not. */
+    @Test
+    public void testExpect() throws Exception {
+        Workflow w = workflow("expect");
+        task(w, "t", TestTask.class, mode(TestTaskConfig.TEST_FAIL_IN_RUN));
+        task(w, "expectFailed", ExpectTask.class, expect("t", 6));
+        task(w, "expectComplete", ExpectTask.class, expect("t", 3));
+        chain(w, "t");
+        edge(w, "t", "expectFailed", new BasicEdgeConfig().setCondition(BasicEdgeConfig.COND_ON_FAILURE));
+        edge(w, "expectFailed", "expectComplete", null);
+        WorkflowInstance wi = run(w);
+        assertEquals(3, status(wi, "expectFailed"));
+        assertEquals(6, status(wi, "expectComplete"));
+    }
+}
