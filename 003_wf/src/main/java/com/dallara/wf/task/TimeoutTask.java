@@ -269,10 +269,12 @@ public class TimeoutTask extends AbstractContainerTask {
 
     @Override
     public TaskStatus getCompleteStatus() {
-        // Changes masterStatus itself before the copy is returned; null if it cannot be cloned.
-        masterStatus.setStatus(3);
+        // Only the copy is marked complete: a failed setup published masterStatus itself, and the
+        // log must keep that failure. null if it cannot be cloned.
         try {
-            return (TaskStatus) masterStatus.clone();
+            TaskStatus ts = (TaskStatus) masterStatus.clone();
+            ts.setStatus(3);
+            return ts;
         } catch (CloneNotSupportedException xx) {
             return null;
         }

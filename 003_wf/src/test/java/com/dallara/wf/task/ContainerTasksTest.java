@@ -93,7 +93,7 @@ public class ContainerTasksTest {
 
         TimeoutTaskConfig tc = timeout("10", "1");
         tc.setSoftAction(TimeoutTaskConfig.SOFT_WORKFLOW);
-        tc.setSoftWorkflowId(alarm.getId());
+        tc.setSoftWorkflowId(alarm.getName());
         tc.setSoftTriggerId("start");
         WorkflowInstance wi = run(grouped("soft", TimeoutTask.class, tc, DelayTask.class, seconds("2")));
         assertEquals(3, status(wi, "body"));
@@ -105,7 +105,6 @@ public class ContainerTasksTest {
     @Test
     public void testBadTimeout() throws Exception {
         WorkflowInstance wi = run(grouped("badtimeout", TimeoutTask.class, timeout("soon", null), NoOpTask.class, null));
-        System.err.println("DBG body=" + status(wi, "body") + " after=" + status(wi, "after") + " failed=" + wi.isFailed());
         assertEquals(6, status(wi, "group"));
         assertEquals(0, status(wi, "body"));
     }

@@ -92,4 +92,19 @@ final class Jobs
     {
         return wfm().getTaskStatus(wi.getId(), task);
     }
+
+    /** A variable of the finished instance (its execution model's variable set). */
+    static Object var(WorkflowInstance wi, String name) throws Exception
+    {
+        java.lang.reflect.Field f = WorkflowInstance.class.getDeclaredField("em");
+        f.setAccessible(true);
+        return ((com.dallara.wf.ExecutionModel) f.get(wi)).getWiVs().getVariable(name);
+    }
+
+    /** The description a failed task carries. */
+    static String why(WorkflowInstance wi, String task) throws Exception
+    {
+        TaskStatus ts = status(wi, task);
+        return ts.getStatus() + " " + ts.getLocalizedDescription();
+    }
 }

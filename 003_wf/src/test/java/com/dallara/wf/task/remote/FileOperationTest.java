@@ -1,0 +1,81 @@
+package com.dallara.wf.task.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+import com.dallara.situate.sel.AbstractVariableSet;
+import com.dallara.wf.WorkflowInstance;
+import com.dallara.wf.config.FileOperationTaskConfig;
+
+/** FileOperationTask: the eight actions on the agent stand-in, through the engine. */
+@RunWith(InModule.class)
+public class FileOperationTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static FileOperationTaskConfig op(int action, String path)
+    {
+        FileOperationTaskConfig c = new FileOperationTaskConfig();
+        c.setAction(action);
+        c.setAsset("XonaServer");
+        c.setPath(path);
+        return c;
+    }
+
+    @Test
+    public void allEightActions() throws Exception
+    {
+        String d = tmp.getRoot().getPath();
+        Files.write(Paths.get(d, "a.txt"), "abc".getBytes());
+        FileOperationTaskConfig mkdir = op(0, d + "/sub");
+        mkdir.setMask(0750);
+        FileOperationTaskConfig link = op(3, d + "/link");
+        link.setLinkTarget(d + "/a.txt");
+        FileOperationTaskConfig rename = op(2, d + "/a.txt");
+        rename.setRenameTo(d + "/sub/b.txt");
+        FileOperationTaskConfig chmod = op(4, d + "/sub/b.txt");
+        chmod.setMask(0600);
+        FileOperationTaskConfig chown = op(5, d + "/sub/b.txt");
+        chown.setPrincipalName(System.getProperty("user.name"));
+        FileOperationTaskConfig chgrp = op(6, d + "/sub/b.txt");
+        chgrp.setPrincipalName(System.getProperty("user.name").equals("root") ? "root" : "users");
+        FileOperationTaskConfig list = op(7, d + "/sub");
+        list.setVariable("files");
+        FileOperationTaskConfig rm = op(1, d + "/link");
+
+        WorkflowInstance wi = Jobs.run(Jobs.workflow("fileops", "mkdir", "FileOperationTask", mkdir,
+                "link", "FileOperationTask", link, "rename", "FileOperationTask", rename,
+                "chmod", "FileOperationTask", chmod, "chown", "FileOperationTask", chown,
+                "chgrp", "FileOperationTask", chgrp, "list", "FileOperationTask", list,
+                "rm", "FileOperationTask", rm), 30000);
+
+        assertTrue(Jobs.why(wi, "rm"), wi.isSucceeded());
+        assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(d, "sub"))));
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(d, "sub/b.txt"))));
+        assertFalse(new File(d, "a.txt").exists());
+        assertFalse(Files.exists(Paths.get(d, "link"), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+        System.out.println("LIST " + Jobs.var(wi, "files"));
+    }
+
+    @Test
+    public void removeOfMissingPathFails() throws Exception
+    {
+        WorkflowInstance wi = Jobs.run(Jobs.workflow("fileops-bad", "rm", "FileOperationTask",
+                op(1, tmp.getRoot().getPath() + "/none")), 30000);
+
+        assertTrue(wi.isFailed());
+        System.out.println("WHY " + Jobs.why(wi, "rm"));
+    }
+}
