@@ -471,6 +471,7 @@ public class ExecutionLogImpl implements ExecutionLog {
 				// write serialized workflow instance
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(bos);
+				this.wi = wi; // kept for getWorkflowInstance, as when read back
 				oos.writeObject(wi);
 				oos.flush();
 				byte[] b = bos.toByteArray();

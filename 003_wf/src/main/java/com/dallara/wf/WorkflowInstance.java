@@ -1634,10 +1634,8 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
 
             workflowMgr.workflowComplete(this);
 
-            // Passing false keeps the execution log so the finished instance can still be viewed.
-            // The log is dropped once the instance has left both the recent and the unconfirmed
-            // lists.
-            forceCleanup(false);
+            // The execution model stays for restart and getRestartVariables; everything is
+            // dropped once the instance has left both the recent and the unconfirmed lists.
         }
 
     }
@@ -1806,9 +1804,9 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
         return em.getWiVs();
     }
 
-    /** Return the legacy variables actually used by the workflow */
+    /** Return the legacy variables actually used by the workflow; null before the execution model exists */
     public AbstractVariableSet getLegacyVariableSet() {
-        return em.getLegacyVariableSet();
+        return em == null ? null : em.getLegacyVariableSet();
     }
 
     /**

@@ -53,6 +53,10 @@ public class WfServer {
     public static void placeApproved(File install, Workflow w) throws Exception {
         w.setAcl(new Acl("s`Administrator@sit-XXXXX/u`Administrators@sit-XXXXX/g```A,groupowner@BUILTIN/g,Read"
                 + "`A,owner@BUILTIN,Read`A,everyone@BUILTIN,Read"));
+        w.setSubmittedBy("Administrator");
+        w.setTimeSubmitted(new java.util.Date());
+        w.setApprovedBy("Administrator");
+        w.setTimeApproved(new java.util.Date());
         new Queue(install.getPath(), new WorkflowIoHelperImpl(), "Master", install + "/data/workflows", false, false)
                 .saveApproved(w);
     }
@@ -66,6 +70,13 @@ public class WfServer {
             Thread.sleep(100);
         }
         throw new AssertionError("instance " + instanceId + " did not end");
+    }
+
+    /** Waits until the ended instance is in the unconfirmed list (its file in the queue's unconfirmed folder). */
+    public static void waitForUnconfirmed(String instanceId) throws Exception {
+        File f = new File(install(), "data/workflows/unconfirmed/" + instanceId + ".xml");
+        for (int i = 0; i < 50 && !f.exists(); i++)
+            Thread.sleep(100);
     }
 
     public static Workflow.TaskRef task(String name, String cls, WorkflowConfigObject config) {

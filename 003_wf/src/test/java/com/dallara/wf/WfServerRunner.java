@@ -11,52 +11,76 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.Description;
+import org.junit.runner.Runner;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
-import org.junit.runners.model.Statement;
 
 /**
  * Runs a test class inside a workflow server started the way ModuleLauncher starts it: a temporary
- * copy of 003_wf/install (which the class's static beforeStart(File), if any, may add to), a ModuleClassLoader on
- * it and WorkflowServerMain.moduleMain. The test class itself is loaded through that class loader,
- * so the workflow types it uses are the server's, and the platform classes it uses are those of the
- * launcher's platform class loader. The server is shut down after the class.
+ * copy of 003_wf/install (which the class's static beforeStart(File), if any, may add to), a
+ * ModuleClassLoader on it and WorkflowServerMain.moduleMain. The test class itself is then loaded
+ * through that class loader, so the workflow types it uses are the server's, and the platform
+ * classes it uses are those of the launcher's platform class loader. The server is shut down after
+ * the class.
  */
-public class WfServerRunner extends BlockJUnit4ClassRunner {
+public class WfServerRunner extends Runner {
 
-    private static TemporaryFolder tmp;
-    private static ClassLoader platform;
-    private static ClassLoader mcl;
+    private final Class<?> testClass;
+    private final Description description;
 
     public WfServerRunner(Class<?> c) throws InitializationError {
-        super(start(c));
+        testClass = c;
+        description = new BlockJUnit4ClassRunner(c).getDescription();
     }
 
-    private static Class<?> start(Class<?> c) throws InitializationError {
+    @Override
+    public Description getDescription() {
+        return description;
+    }
+
+    @Override
+    public void run(RunNotifier notifier) {
+        TemporaryFolder tmp = new TemporaryFolder();
+        ClassLoader platform;
+        ClassLoader mcl;
+        Thread t = Thread.currentThread();
+        ClassLoader old = t.getContextClassLoader();
         try {
-            tmp = new TemporaryFolder();
             tmp.create();
             File install = tmp.newFolder("install");
             copy(new File("003_wf/install").toPath(), install.toPath());
             try {
-                c.getMethod("beforeStart", File.class).invoke(null, install);
+                testClass.getMethod("beforeStart", File.class).invoke(null, install);
             } catch (NoSuchMethodException e) {
                 // nothing to add
             }
             platform = ModuleLauncher.platformLoader("org.junit.", "org.hamcrest.", "junit.");
-            ClassLoader old = Thread.currentThread().getContextClassLoader();
-            Thread.currentThread().setContextClassLoader(platform);
+            t.setContextClassLoader(platform);
+            mcl = (ClassLoader) platform.loadClass(ModuleLauncher.class.getName())
+                    .getMethod("start", String.class, String.class, String[].class)
+                    .invoke(null, install.getPath(), ModuleLauncher.WF_MAIN, ModuleLauncher.WF_PACKAGES);
+        } catch (Throwable e) {
+            t.setContextClassLoader(old);
+            notifier.fireTestFailure(new Failure(description, e));
+            tmp.delete();
+            return;
+        }
+        try {
+            t.setContextClassLoader(mcl);
+            new BlockJUnit4ClassRunner(mcl.loadClass(testClass.getName())).run(notifier);
+        } catch (Throwable e) {
+            notifier.fireTestFailure(new Failure(description, e));
+        } finally {
+            t.setContextClassLoader(old);
             try {
-                mcl = (ClassLoader) platform.loadClass(ModuleLauncher.class.getName())
-                        .getMethod("start", String.class, String.class, String[].class)
-                        .invoke(null, install.getPath(), ModuleLauncher.WF_MAIN, ModuleLauncher.WF_PACKAGES);
-            } finally {
-                Thread.currentThread().setContextClassLoader(old);
+                stop(platform, mcl);
+            } catch (Exception e) {
+                notifier.fireTestFailure(new Failure(description, e));
             }
-            return mcl.loadClass(c.getName());
-        } catch (Exception e) {
-            throw new InitializationError(e);
+            tmp.delete();
         }
     }
 
@@ -72,32 +96,12 @@ public class WfServerRunner extends BlockJUnit4ClassRunner {
         }
     }
 
-    @Override
-    protected Statement classBlock(RunNotifier notifier) {
-        final Statement inner = super.classBlock(notifier);
-        return new Statement() {
-            @Override
-            public void evaluate() throws Throwable {
-                Thread t = Thread.currentThread();
-                ClassLoader old = t.getContextClassLoader();
-                t.setContextClassLoader(mcl);
-                try {
-                    inner.evaluate();
-                } finally {
-                    t.setContextClassLoader(old);
-                    stop();
-                }
-            }
-        };
-    }
-
-    private static void stop() throws Exception {
+    private static void stop(ClassLoader platform, ClassLoader mcl) throws Exception {
         Object wfm = Class.forName("com.dallara.wf.WorkflowMgrImpl", true, mcl).getField("instance").get(null);
         wfm.getClass().getMethod("shutdown").invoke(wfm);
         platform.loadClass("com.dallara.situate.agent.SitEventHelper")
                 .getMethod("removeSitEventListener", platform.loadClass("com.dallara.situate.agent.SitEventListener"))
                 .invoke(null, wfm);
         ((Closeable) mcl).close();
-        tmp.delete();
     }
 }

@@ -4,7 +4,7 @@ package com.dallara.situate;
 
 import java.io.Serializable;
 
-public class FileTransferStatus implements Cloneable, Serializable
+public class FileTransferStatus implements Cloneable, Serializable, JSONSupport
 {
     private static final long serialVersionUID = 1L;
 
@@ -160,5 +160,14 @@ public class FileTransferStatus implements Cloneable, Serializable
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    public JSONUtils.JBuilder encodeJSON(JSONUtils.JBuilder b) throws NoJSONMappingException
+    {
+        return b.startObject().append("failed", failed).append("successful", successful).append("errorBuf", errorBuf)
+                .append("errorStrerror", errorStrerror).append("src", src).append("destDir", destDir)
+                .append("file", file).append("logFile", logFile).append("totalBytesCopied", totalBytesCopied)
+                .append("totalBytesToCopy", totalBytesToCopy).append("fileBytesCopied", fileBytesCopied)
+                .append("fileBytesToCopy", fileBytesToCopy).endObject();
     }
 }

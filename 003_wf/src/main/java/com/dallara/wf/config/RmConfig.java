@@ -30,7 +30,7 @@ public class RmConfig extends AbstractConcurrentTaskConfig
     public RmConfig clone()
     throws CloneNotSupportedException
     {
-        RmConfig rc = new RmConfig();
+        RmConfig rc = (RmConfig) super.clone();
         rc._path = _path;
         return ( rc );
     }

@@ -200,8 +200,8 @@ public class ExcelDataTaskImpl implements WorkflowTask {
 
         // Add header labels to the sheets with data
         log.debug(executionModel.getUniqueName() + ": ExcelDataTask: adding headers to New_Contract_List");
-        // Moves row 0 down by one so that the header can take row 0.
-        newContractListSheet.shiftRows(0, 0, 1);
+        // Moves every row down by one so that the header can take row 0.
+        newContractListSheet.shiftRows(0, Math.max(0, newContractListSheet.getLastRowNum()), 1);
         // The labels follow the order of the source columns copied into the temp sheet. Column 7
         // holds the Yes/No mark.
         Row contractListHeaderRow = newContractListSheet.createRow(0);
@@ -237,7 +237,7 @@ public class ExcelDataTaskImpl implements WorkflowTask {
         c.setCellValue("Exists In RACS");
         addBoldStyleToCell(workbook, c);
 
-        ccwrContractListSheet2.shiftRows(0, 0, 1);
+        ccwrContractListSheet2.shiftRows(0, ccwrContractListSheet2.getLastRowNum(), 1);
         log.debug(executionModel.getUniqueName() + ": ExcelDataTask: adding headers to new sheet");
         Row headerRow = ccwrContractListSheet2.createRow(0);
         c = headerRow.createCell(0);

@@ -15,6 +15,7 @@ import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowImpl;
 import com.dallara.wf.WorkflowMgr;
 import com.dallara.wf.WorkflowUtils;
+import com.dallara.wf.config.BasicEdgeConfig;
 import com.dallara.wf.config.ScheduleTaskConfig;
 import com.dallara.wf.config.ScheduleTriggerConfigObject;
 import com.dallara.wf.config.WorkflowExecTaskConfig;
@@ -157,6 +158,7 @@ public class ScheduleTaskImpl implements ScheduleTask {
     wf.setGroup(callingWf.getGroup());
     wf.setQueueName(callingWf.getQueueName());
     wf.setTimeZone(callingWf.getTimeZone());
+    wf.setEditorType("x-workflow");
     wf.setConfirm(1);
     wf.setAutoDelete(true);
     wf.setCleanup(5);
@@ -196,7 +198,7 @@ public class ScheduleTaskImpl implements ScheduleTask {
             "Trigger_1", "com.dallara.wf.trigger.ScheduleTrigger", triggerConfig));
     wf.addTask(wfExecTaskRef);
     wf.addEdge(
-        new Workflow.EdgeRef("edge-1", "com.dallara.wf.edge.BasicEdge", "Trigger_1", taskName, null));
+        new Workflow.EdgeRef("edge-1", "com.dallara.wf.edge.BasicEdge", "Trigger_1", taskName, new BasicEdgeConfig()));
 
     //  	  submit the new workflow
     try {

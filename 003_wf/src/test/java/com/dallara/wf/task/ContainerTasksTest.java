@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowContainer;
 import com.dallara.wf.WorkflowInstance;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The containers: TryCatch (retries), Timeout (hard and soft) and SubstituteUser. */
-@RunWith(WfEngine.Runner.class)
+@RunWith(WfServerRunner.class)
 public class ContainerTasksTest {
 
     static DelayTaskConfig seconds(String s) {

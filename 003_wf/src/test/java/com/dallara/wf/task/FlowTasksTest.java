@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.config.BasicEdgeConfig;
@@ -23,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** NoOp, Stop, Test, Delay and Expect tasks and the edges between them, run by the server's engine. */
-@RunWith(WfEngine.Runner.class)
+@RunWith(WfServerRunner.class)
 public class FlowTasksTest {
 
     static TestTaskConfig mode(int m) {
@@ -185,5 +186,33 @@ public class FlowTasksTest {
         WorkflowInstance wi = run(w);
         assertEquals(3, status(wi, "expectFailed"));
         assertEquals(6, status(wi, "expectComplete"));
+    }
+
+    static com.dallara.wf.config.TransformTaskConfig transform(String function, String var) {
+        com.dallara.wf.config.TransformTaskConfig c = new com.dallara.wf.config.TransformTaskConfig();
+        c.setFunction(function);
+        c.setWorkflowVarName(var);
+        return c;
+    }
+
+    /** Transform puts its result into a legacy variable that a Velocity edge then reads; no variable name fails it. */
+    @Test
+    public void testTransform() throws Exception {
+        Workflow w = workflow("transform");
+        w.setOptions(1);
+        task(w, "calc", TransformTaskImpl.class, transform("#set($n = 20 + 2)$n", "out"));
+        task(w, "seen", NoOpTask.class, null);
+        chain(w, "calc");
+        exprEdge(w, "calc", "seen", expr(1, "$out == \"22\""));
+        WorkflowInstance wi = run(w);
+        assertEquals(3, status(wi, "calc"));
+        assertEquals(3, status(wi, "seen"));
+
+        w = workflow("transformbad");
+        w.setOptions(1);
+        task(w, "calc", TransformTaskImpl.class, transform("x", ""));
+        chain(w, "calc");
+        wi = run(w);
+        assertEquals(6, status(wi, "calc"));
     }
 }

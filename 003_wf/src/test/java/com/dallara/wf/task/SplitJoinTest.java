@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.config.DelayTaskConfig;
@@ -19,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Split (each path, for every item, concurrency, failure policy), Join and Wait. */
-@RunWith(WfEngine.Runner.class)
+@RunWith(WfServerRunner.class)
 public class SplitJoinTest {
 
     static DelayTaskConfig seconds(String s) {
@@ -116,6 +117,9 @@ public class SplitJoinTest {
 
         wi = run(failingSplit(SplitConfig.FAIL_CANCEL));
         assertEquals(6, status(wi, "fail"));
+        // the cancelled path logs its status on its own thread, possibly after the run has ended
+        for (long end = System.currentTimeMillis() + 5000; status(wi, "slow") != 7 && System.currentTimeMillis() < end; )
+            Thread.sleep(50);
         assertEquals(7, status(wi, "slow"));
         assertEquals(6, status(wi, "split"));
     }

@@ -1,100 +1,45 @@
 package com.dallara.wf.task;
 
 import com.dallara.situate.Acl;
-import com.dallara.situate.agent.ModuleClassLoader;
 import com.dallara.wf.Queue;
+import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowContainer;
 import com.dallara.wf.WorkflowContainerImpl;
 import com.dallara.wf.WorkflowImpl;
 import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.WorkflowMgrImpl;
-import com.dallara.wf.io.WorkflowQueueList;
 import com.dallara.wf.WorkflowConfigObject;
+import com.dallara.wf.io.WorkflowQueueList;
 import com.dallara.wf.config.BasicEdgeConfig;
 import com.dallara.wf.config.ExpressionEdgeConfig;
 import com.dallara.wf.config.ManualTriggerConfig;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 
-import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
 
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Test helper: starts the workflow server once per JVM (WorkflowServerMain.moduleMain on a
- * ModuleClassLoader over a temp install folder) and runs workflows built in the test to their end.
- * The server's classes must come from its ModuleClassLoader (WorkflowMgrImpl casts its own class
- * loader), so a test class runs with {@code @RunWith(WfEngine.Runner.class)}: the runner loads the
- * test class through that loader, and the test code sees the server's classes.
+ * Test helper for workflows run by the server's engine, in a test class run by WfServerRunner (the
+ * server started on a copy of 003_wf/install, the test class loaded through its ModuleClassLoader):
+ * builds a workflow with a manual trigger "start", hands it to the manager approved the way its
+ * loader does, runs a trigger and waits for the end; reads task statuses from the execution log;
+ * adds endpoints and vault passwords to the install folder.
  */
 public class WfEngine {
 
-    static final String ADMIN = "Administrator";
+    public static final String ADMIN = "Administrator";
 
-    /** Loads the test class through the module class loader of the started server. */
-    public static class Runner extends BlockJUnit4ClassRunner {
-        private static ModuleClassLoader mcl;
-
-        public Runner(Class<?> klass) throws InitializationError {
-            super(load(klass));
-        }
-
-        private static synchronized Class<?> load(Class<?> klass) throws InitializationError {
-            try {
-                if (mcl == null)
-                    mcl = start();
-                return mcl.loadClass(klass.getName());
-            } catch (Exception e) {
-                throw new InitializationError(e);
-            }
-        }
-
-        private static ModuleClassLoader start() throws Exception {
-            final File install = Files.createTempDirectory("wf-install").toFile();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(install)));
-            for (String d : new String[] { "data/workflows/approved", "data/workflows/submitted", "logs" })
-                new File(install, d).mkdirs();
-            Files.write(new File(install, "users").toPath(),
-                    (ADMIN + ":admin:Administrators\n").getBytes("UTF-8"));
-            List<URL> urls = new ArrayList<>();
-            for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
-                if (!p.isEmpty())
-                    urls.add(new File(p).toURI().toURL());
-            ModuleClassLoader l = new ModuleClassLoader(install.getPath(), urls.toArray(new URL[0]),
-                    new String[] { "com.dallara.wf.", "com.dallara.situate.agent.module." },
-                    WfEngine.class.getClassLoader());
-            ClassLoader old = Thread.currentThread().getContextClassLoader();
-            Thread.currentThread().setContextClassLoader(l);
-            try {
-                Class.forName("com.dallara.wf.WorkflowServerMain", true, l)
-                        .getMethod("moduleMain", ModuleClassLoader.class, Properties.class)
-                        .invoke(null, l, new Properties());
-            } finally {
-                Thread.currentThread().setContextClassLoader(old);
-            }
-            return l;
-        }
-
-        private static void delete(File f) {
-            try {
-                Files.walk(f.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
-                        .forEach(File::delete);
-            } catch (Exception e) {
-                // best effort
-            }
+    /** The same as WfServerRunner (kept for the test classes that name this one). */
+    public static class Runner extends WfServerRunner {
+        public Runner(Class<?> c) throws InitializationError {
+            super(c);
         }
     }
-
-    // ---- helpers used by the tests (in the module class loader) ----
 
     public static WorkflowMgrImpl mgr() {
         return (WorkflowMgrImpl) WorkflowMgrImpl.instance;
@@ -102,6 +47,23 @@ public class WfEngine {
 
     public static String installPath() {
         return mgr().getInstallPath();
+    }
+
+    /** Writes the endpoint <install>/endpoints/<id>.properties (keys name, type, url, user, ...). */
+    public static void endpoint(String id, String... keyValues) throws Exception {
+        File d = new File(installPath(), "endpoints");
+        d.mkdirs();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i + 1 < keyValues.length; i += 2)
+            b.append(keyValues[i]).append('=').append(keyValues[i + 1].replace("\\", "\\\\")).append('\n');
+        Files.write(new File(d, id + ".properties").toPath(), b.toString().getBytes("UTF-8"));
+    }
+
+    /** Adds key=value to the password vault <install>/passwords.properties (e.g. E-<endpoint id>-password). */
+    public static synchronized void password(String key, String value) throws Exception {
+        Files.write(new File(installPath(), "passwords.properties").toPath(),
+                (key + "=" + value + "\n").getBytes("UTF-8"), java.nio.file.StandardOpenOption.CREATE,
+                java.nio.file.StandardOpenOption.APPEND);
     }
 
     /** A workflow with a manual trigger named "start" and the given name (made unique). */

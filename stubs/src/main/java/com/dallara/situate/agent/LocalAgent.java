@@ -1,16 +1,21 @@
 // Part of the stand-in for the platform's host (com.dallara.situate is not in the repository): the
-// agent of every asset, acting on this machine. //host:id="A" answers uptime, arch tag, install
+// agent of every asset, acting on this machine. //host:id="A" answers uptime, boot time, arch tag, install
 // path and version; reboot and agent upgrade are refused (they can't happen here). Under it:
 //   task:     exec, exec2 (lengthy: progress as SitEvents), execwait, cancel, eventGetStatus,
-//             eventRemove; commands run with "sh -c" (ProcessBuilder), output to
-//             <install>/logs/tasklogs/<taskId>.log
+//             eventRemove, setupScript; commands run with "sh -c" (ProcessBuilder), output to
+//             <install>/logs/tasklogs/<taskId>.log; an embedded script runs with sh from
+//             <install>/data/tmp/scripts/<setupId>; a task with _SYSD=<workflow id> in its
+//             environment is a supervised application: it is also named by that id (sysdStatus,
+//             cancel) and its start, its being up after the minimum start time (exit condition
+//             15) and its end go out as "systemd" SitEvents
 //   file: and the filesystem:/directory:/file: names of DirName.createFromAssetAndPath:
 //             readBytes, writeBytes, quickMkdir, createDirectory, quickRename, rename, createLink,
 //             remove, changePermissions, changeOwner, changeGroupOwner, getListing (java.nio;
 //             with a guid the end goes out as a lengthy-op SitEvent); the copy ops of LocalCopies
-//   memory:, cpu:  uptime and attributes from the JVM
+//   memory:, cpu:  uptime, free memory and swap, processor count and load of this machine
 //   nativeUser:    getAuthLogin
-//   deployHelper:  remove
+//   service:       every op is refused (service control can't happen here)
+//   deployHelper:  remove (0 removed, 1 nothing there)
 package com.dallara.situate.agent;
 
 import java.io.File;
@@ -48,6 +53,7 @@ import com.dallara.situate.PermissionDeniedException;
 import com.dallara.situate.Principal;
 import com.dallara.situate.SitEvent;
 import com.dallara.situate.SituateFactory;
+import com.dallara.situate.ThreadPool;
 import com.dallara.situate.UptimeData;
 import com.dallara.situate.alert.RuleSet;
 import com.dallara.situate.task.TaskData;
@@ -60,6 +66,8 @@ public class LocalAgent
     private static final ConcurrentHashMap<String, Process> processes = new ConcurrentHashMap<String, Process>();
     private static final ConcurrentHashMap<String, TaskData> tasks = new ConcurrentHashMap<String, TaskData>();
     private static final ConcurrentHashMap<String, SitEvent> lengthyOps = new ConcurrentHashMap<String, SitEvent>();
+    /** supervised applications: the workflow id (_SYSD of the task's environment) to the task id */
+    private static final ConcurrentHashMap<String, String> sysdTasks = new ConcurrentHashMap<String, String>();
     private static final ConcurrentHashMap<String, RuleSet> rules = new ConcurrentHashMap<String, RuleSet>();
 
     /** Fills the machine details of an asset: they are this machine's. */
@@ -88,9 +96,10 @@ public class LocalAgent
         rules.put(key, rs);
     }
 
-    static void unwatchRuleSet(String key)
+    /** false when no rule set was set under the key */
+    static boolean unwatchRuleSet(String key)
     {
-        rules.remove(key);
+        return rules.remove(key) != null;
     }
 
     // ---- dispatch ----
@@ -122,9 +131,20 @@ public class LocalAgent
                 if (op.equals("getAuthLogin"))
                     return "sit-" + LocalHost.getDomain();
                 break;
+            case "service":
+                // service control can't happen here
+                throw new PermissionDeniedException("notOnThisHost", new Attribute[] { new Attribute(op),
+                        new Attribute(asset.getName()) });
             case "deployHelper":
                 if (op.equals("remove"))
-                    return remove(Paths.get((String) args[0]));
+                {
+                    // like rm -rf's exit code: 0 removed, 1 nothing there
+                    Path p = Paths.get((String) args[0]);
+                    if (!Files.exists(p, LinkOption.NOFOLLOW_LINKS))
+                        return 1;
+                    remove(p);
+                    return 0;
+                }
                 break;
             default:
                 break;
@@ -148,7 +168,6 @@ public class LocalAgent
     {
         Attributes a = new Attributes();
         OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
-        Runtime rt = Runtime.getRuntime();
         if (rest.isEmpty())
         {
             a.setAttribute("id", asset.getId());
@@ -167,9 +186,10 @@ public class LocalAgent
         }
         if (cls.equals("memory"))
         {
-            a.setAttribute("total", rt.totalMemory());
-            a.setAttribute("free", rt.freeMemory());
-            a.setAttribute("max", rt.maxMemory());
+            // free memory and swap of this machine, in bytes
+            com.sun.management.OperatingSystemMXBean m = (com.sun.management.OperatingSystemMXBean) os;
+            a.setAttribute("memFree", m.getFreeMemorySize());
+            a.setAttribute("swapFree", m.getFreeSwapSpaceSize());
             return a;
         }
         throw new NotImplementedException();
@@ -182,6 +202,8 @@ public class LocalAgent
         switch (op)
         {
             case "getUptime":
+                // the boot time (this agent's start) in seconds since the epoch
+                return (int) (ManagementFactory.getRuntimeMXBean().getStartTime() / 1000);
             case "uptime":
                 return uptime();
             case "getArchTag":
@@ -211,6 +233,8 @@ public class LocalAgent
             String guid) throws Exception
     {
         String taskId = e.getStringAttribute("taskId");
+        if (taskId != null && sysdTasks.containsKey(taskId))
+            taskId = sysdTasks.get(taskId);
         switch (op)
         {
             case "exec":
@@ -227,7 +251,10 @@ public class LocalAgent
                 TaskData d = tasks.get(taskId);
                 if (d != null)
                     d.setCanceled(true);
-                if (args.length > 0 && Boolean.TRUE.equals(args[0]))
+                // the command's own processes too (sh -c does not pass the signal on)
+                boolean soft = args.length > 0 && Boolean.TRUE.equals(args[0]);
+                p.descendants().forEach(soft ? ProcessHandle::destroy : ProcessHandle::destroyForcibly);
+                if (soft)
                     p.destroy();
                 else
                     p.destroyForcibly();
@@ -236,9 +263,36 @@ public class LocalAgent
             case "eventGetStatus":
             case "eventRemove":
                 return lengthyOp(op, args);
+            case "setupScript":
+            {
+                // the folder an embedded script is copied to before it runs
+                File dir = scriptDir((String) args[0]);
+                dir.mkdirs();
+                return dir.getAbsolutePath();
+            }
             default:
                 throw new NotImplementedException();
         }
+    }
+
+    private static File scriptDir(String setupId)
+    {
+        return new File(LocalHost.getInstallPath(), "data/tmp/scripts/" + setupId);
+    }
+
+    /**
+     * The shell command of a task: an embedded script "___<setupId>/<scriptGuid>/<name>" runs
+     * with sh from its setup folder, with the arguments of _EMBARGS in the environment.
+     */
+    private static String command(TaskData d)
+    {
+        String cmd = d.getCommand();
+        if (!cmd.startsWith("___"))
+            return cmd;
+        String[] p = cmd.substring(3).split("/", 3);
+        String a = envValue(d.getEnv(), "_EMBARGS");
+        String args = a == null ? "" : " " + a;
+        return "sh '" + new File(scriptDir(p[0]), p[p.length - 1]).getPath().replace("'", "'\\''") + "'" + args;
     }
 
     private static TaskData status(String taskId) throws DirectoryException
@@ -260,7 +314,7 @@ public class LocalAgent
             d.setTaskId(SituateFactory.getInstance().makeMiniGUID());
         File log = new File(LocalHost.getInstallPath(), "logs/tasklogs/" + d.getTaskId() + ".log");
         log.getParentFile().mkdirs();
-        ProcessBuilder pb = new ProcessBuilder("sh", "-c", d.getCommand());
+        ProcessBuilder pb = new ProcessBuilder("sh", "-c", command(d));
         pb.redirectErrorStream(true);
         pb.redirectOutput(log);
         if (d.getWorkDir() != null && !d.getWorkDir().isEmpty())
@@ -292,6 +346,26 @@ public class LocalAgent
         processes.put(d.getTaskId(), p);
         if (guid != null)
             lengthyEvent(asset.getId(), guid, 1, d.clone(), null);
+        final String sysd = envValue(d.getEnv(), "_SYSD");
+        if (sysd != null)
+        {
+            sysdTasks.put(sysd, d.getTaskId());
+            sysdEvent(asset.getId(), sysd, d.clone());
+            // still running after its minimum start time (at least a second): available
+            ThreadPool.setTimer(() -> {
+                TaskData up = null;
+                synchronized (d)
+                {
+                    if (d.getExitCondition() == TaskData.EC_RUNNING)
+                    {
+                        d.setExitCondition(TaskData.EC_AVAILABLE);
+                        up = d.clone();
+                    }
+                }
+                if (up != null)
+                    sysdEvent(asset.getId(), sysd, up);
+            }, Math.max(1, d.getMinStartTime()) * 1000);
+        }
         Thread t = new Thread(new Runnable()
         {
             public void run()
@@ -324,11 +398,30 @@ public class LocalAgent
                 processes.remove(d.getTaskId());
                 if (guid != null)
                     lengthyEvent(asset.getId(), guid, done.isCanceled() ? 4 : 2, done, null);
+                if (sysd != null)
+                    sysdEvent(asset.getId(), sysd, done);
             }
         }, "task " + d.getTaskId());
         t.setDaemon(true);
         t.start();
         return d.clone();
+    }
+
+    /** A supervised application's state (its TaskData) for the SysdTrigger of workflow wfId. */
+    private static void sysdEvent(String assetId, String wfId, TaskData d)
+    {
+        SitEvent ev = new SitEvent("", wfId, "systemd", "update", null, null, d, null);
+        ev.setAsset(assetId, assetId);
+        SitEventHelper.broadcastEvent(ev);
+    }
+
+    private static String envValue(String env, String name)
+    {
+        if (env != null)
+            for (String kv : env.split("\u001b"))
+                if (kv.startsWith(name + "="))
+                    return kv.substring(name.length() + 1);
+        return null;
     }
 
     /**

@@ -155,6 +155,9 @@ class LocalCopies
             }
             synchronized (s)
             {
+                // the end of the whole transfer names no entry
+                s.setSrc(null);
+                s.setDestDir(null);
                 s.setSuccessful(true);
             }
         }

@@ -201,7 +201,8 @@ public class LocalHost
         }
         if (cls.equals("rule") && op.equals("removeRuleSet"))
         {
-            LocalAgent.unwatchRuleSet(args[0] + "/" + args[1]);
+            if (!LocalAgent.unwatchRuleSet(args[0] + "/" + args[1]))
+                throw new NotFoundException("ruleSet", new Attribute[] { new Attribute(args[0] + "/" + args[1]) });
             return null;
         }
         if (cls.equals("script"))
@@ -214,17 +215,20 @@ public class LocalHost
         throw notFound(entries);
     }
 
-    /** Scripts are the files <install>/scripts/<id>. */
+    /**
+     * Scripts are the files <install>/data/scripts/<id>.txt; the script's guid (the name of its
+     * file there, as RemoteExec reads it) is its id.
+     */
     private static Object script(DirNameEntry e, String op, Object[] args) throws DirectoryException
     {
         String id = e.getStringAttribute("id");
         if (op.equals("setupScript"))
             id = (String) args[0];
-        File f = new File(getInstallPath(), "scripts/" + id);
+        File f = new File(getInstallPath(), "data/scripts/" + id + ".txt");
         if (id == null || !f.isFile())
             throw new NotFoundException("script", new Attribute[] { new Attribute(String.valueOf(id)) });
         if (op.equals("getScript") || op.equals("setupScript"))
-            return new ScriptEntry(id, id, f.getPath());
+            return new ScriptEntry(id, id, id);
         throw new NotImplementedException();
     }
 

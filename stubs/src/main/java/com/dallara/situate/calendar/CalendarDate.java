@@ -10,7 +10,7 @@ import com.dallara.situate.NoJSONMappingException;
  * A day of a calendar (month 1-12), with an optional start time and a duration in seconds (-1 =
  * the whole day). Dates order by day and then by time.
  */
-public class CalendarDate implements Comparable<CalendarDate>, JSONSupport
+public class CalendarDate implements Comparable<CalendarDate>, JSONSupport, java.io.Serializable
 {
     private int day;
     private int month;

@@ -7,7 +7,7 @@ import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 
 /** A time relative to now: an amount and its scale (0 days, 1 hours, 2 minutes). */
-public class OffsetDateTime implements Cloneable, JSONSupport
+public class OffsetDateTime implements Cloneable, JSONSupport, java.io.Serializable
 {
     private int offset;
     private int scale;

@@ -13,8 +13,12 @@ public class TaskData implements Cloneable, Serializable, JSONSupport
 {
     private static final long serialVersionUID = 1L;
 
-    /** Exit conditions: 0 not started, 1 running, 2 exited, 3 killed by a signal, 4 could not start. */
-    public static final int EC_PENDING = 0, EC_RUNNING = 1, EC_EXITED = 2, EC_SIGNALED = 3, EC_CANNOT_START = 4;
+    /**
+     * Exit conditions: 0 not started, 1 running, 2 exited, 3 killed by a signal, 4 could not start;
+     * 15 a supervised application that has run its minimum start time (up for good).
+     */
+    public static final int EC_PENDING = 0, EC_RUNNING = 1, EC_EXITED = 2, EC_SIGNALED = 3, EC_CANNOT_START = 4,
+            EC_AVAILABLE = 15;
     private static final String[] EC_NAMES = { "pending", "running", "exited", "signaled", "cannotStart" };
 
     private String taskId;
@@ -229,6 +233,11 @@ public class TaskData implements Cloneable, Serializable, JSONSupport
     public void setDaysToKeep(int daysToKeep)
     {
         this.daysToKeep = daysToKeep;
+    }
+
+    public int getMinStartTime()
+    {
+        return minStartTime;
     }
 
     public void setMinStartTime(int minStartTime)

@@ -15,13 +15,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 import com.dallara.situate.sel.AbstractVariableSet;
+import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.config.FileOperationTaskConfig;
 
 /** FileOperationTask: the eight actions on the agent stand-in, through the engine. */
-@RunWith(InModule.class)
+@RunWith(WfServerRunner.class)
 public class FileOperationTest
 {
+    public static void beforeStart(File install) throws Exception
+    {
+        InModule.install(install);
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -48,25 +54,28 @@ public class FileOperationTest
         FileOperationTaskConfig chmod = op(4, d + "/sub/b.txt");
         chmod.setMask(0600);
         FileOperationTaskConfig chown = op(5, d + "/sub/b.txt");
-        chown.setPrincipalName(System.getProperty("user.name"));
+        chown.setPrincipalName("root");
         FileOperationTaskConfig chgrp = op(6, d + "/sub/b.txt");
-        chgrp.setPrincipalName(System.getProperty("user.name").equals("root") ? "root" : "users");
+        chgrp.setPrincipalName("root");
         FileOperationTaskConfig list = op(7, d + "/sub");
         list.setVariable("files");
         FileOperationTaskConfig rm = op(1, d + "/link");
 
-        WorkflowInstance wi = Jobs.run(Jobs.workflow("fileops", "mkdir", "FileOperationTask", mkdir,
+        String iid = Jobs.start(Jobs.workflow("fileops", "mkdir", "FileOperationTask", mkdir,
                 "link", "FileOperationTask", link, "rename", "FileOperationTask", rename,
                 "chmod", "FileOperationTask", chmod, "chown", "FileOperationTask", chown,
                 "chgrp", "FileOperationTask", chgrp, "list", "FileOperationTask", list,
-                "rm", "FileOperationTask", rm), 30000);
+                "rm", "FileOperationTask", rm, "hold", "RemoteExec", RemoteExecTest.rexec("sleep 2", "0")));
+        Object files = Jobs.varAfter(iid, "rm", "files", 20000);
+        WorkflowInstance wi = Jobs.wfm().waitComplete(iid, 20000);
 
         assertTrue(Jobs.why(wi, "rm"), wi.isSucceeded());
         assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(d, "sub"))));
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(d, "sub/b.txt"))));
         assertFalse(new File(d, "a.txt").exists());
         assertFalse(Files.exists(Paths.get(d, "link"), java.nio.file.LinkOption.NOFOLLOW_LINKS));
-        System.out.println("LIST " + Jobs.var(wi, "files"));
+        assertEquals("[{\"type\":\"f\",\"name\":\"" + d + "/sub/b.txt\",", files.toString().replaceAll("\"lastModified.*", ""));
+        assertTrue(files.toString().endsWith("\"size\":3}]"));
     }
 
     @Test
@@ -76,6 +85,6 @@ public class FileOperationTest
                 op(1, tmp.getRoot().getPath() + "/none")), 30000);
 
         assertTrue(wi.isFailed());
-        System.out.println("WHY " + Jobs.why(wi, "rm"));
+        assertTrue(Jobs.why(wi, "rm"), Jobs.why(wi, "rm").startsWith("6 java.io.IOException: No such file"));
     }
 }

@@ -2,65 +2,33 @@ package com.dallara.wf.task.remote;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
-
-import org.junit.runners.BlockJUnit4ClassRunner;
-import org.junit.runners.model.InitializationError;
-
-import com.dallara.situate.agent.ModuleClassLoader;
+import java.nio.file.StandardOpenOption;
 
 /**
- * Runs a test class inside the workflow module: the class is loaded through a ModuleClassLoader (as the
- * platform loads the module), so it sees the WorkflowMgrImpl that WorkflowServerMain.moduleMain started.
- * One server per JVM, on a temporary install folder.
+ * What the tests of this package add to the server's install folder before it starts (called from
+ * each test class's beforeStart, see WfServerRunner): a user for file ownership, the interact mail
+ * template and gateway address, a CMDB class and the endpoints of the endpoint stand-in.
  */
-public class InModule extends BlockJUnit4ClassRunner
+final class InModule
 {
-    private static ModuleClassLoader mcl;
-
-    public InModule(Class<?> klass) throws InitializationError
+    private InModule()
     {
-        super(load(klass));
     }
 
-    private static synchronized Class<?> load(Class<?> klass) throws InitializationError
+    static void install(File install) throws IOException
     {
-        try
-        {
-            if (mcl == null)
-            {
-                File install = Files.createTempDirectory("wf-install").toFile();
-                Files.write(new File(install, "users").toPath(),
-                        "Administrator:admin:Administrators\n".getBytes());
-                List<URL> urls = new ArrayList<URL>();
-                for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
-                    if (!p.isEmpty())
-                        urls.add(new File(p).toURI().toURL());
-                mcl = new ModuleClassLoader(install.getPath(), urls.toArray(new URL[0]),
-                        new String[] { "com.dallara.wf.", "com.dallara.situate.agent.module." },
-                        InModule.class.getClassLoader());
-                ClassLoader old = Thread.currentThread().getContextClassLoader();
-                Thread.currentThread().setContextClassLoader(mcl);
-                try
-                {
-                    Class.forName("com.dallara.wf.WorkflowServerMain", true, mcl)
-                            .getMethod("moduleMain", ModuleClassLoader.class, Properties.class)
-                            .invoke(null, mcl, new Properties());
-                }
-                finally
-                {
-                    Thread.currentThread().setContextClassLoader(old);
-                }
-            }
-            return Class.forName(klass.getName(), true, mcl);
-        }
-        catch (ReflectiveOperationException | IOException e)
-        {
-            throw new InitializationError(e);
-        }
+        Files.write(new File(install, "users").toPath(), "root:root:Users\n".getBytes(), StandardOpenOption.APPEND);
+        new File(install, "data/cmdb").mkdirs();
+        Files.write(new File(install, "data/cmdb/classes").toPath(), "Server\n".getBytes());
+        new File(install, "data/templates").mkdirs();
+        Files.write(new File(install, "data/templates/interact.txt").toPath(),
+                "<p>Choose on the workflow gateway.</p>\n".getBytes());
+        // the web gateway address that Interact mails carry
+        Files.write(new File(install, "domain.properties").toPath(), "mobileGwHost=localhost\nmobileGwPort=8443\n".getBytes());
+        String[][] endpoints = { { "Mail", "mail" }, { "DefaultEmail", "mail" }, { "Ssh", "ssh" }, { "Web", "websvc" } };
+        for (String[] e : endpoints)
+            Files.write(new File(install, "endpoints/" + e[0] + ".properties").toPath(),
+                    ("name=" + e[0] + "\ntype=" + e[1] + "\n").getBytes());
     }
 }

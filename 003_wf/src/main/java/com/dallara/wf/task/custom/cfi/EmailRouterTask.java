@@ -77,7 +77,7 @@ public class EmailRouterTask implements WorkflowTask {
             status.setDescription("snxBadInputs", null);
             status.setException(ex);
             try {
-                publisher.update((SNXTaskStatus) status.clone());
+                publisher.update((TaskStatus) status.clone());
             } catch (CloneNotSupportedException ignored) {
 
             }

@@ -1,0 +1,141 @@
+package com.dallara.wf;
+
+import com.dallara.situate.Attributes;
+import com.dallara.situate.LicenseViolationException;
+import com.dallara.situate.audit.AuditLogQuery;
+import com.dallara.situate.audit.AuditLogQueryResult;
+import com.dallara.wf.config.NoOpConfig;
+import com.dallara.wf.config.WorkflowExecTaskConfig;
+import com.dallara.wf.dependency.Dependency2;
+import com.dallara.wf.dependency.DependencyQuery2;
+import com.dallara.wf.searchreplace.SearchCriteria;
+import com.dallara.wf.searchreplace.SearchReplace;
+import com.dallara.wf.searchreplace.SearchResults;
+import com.dallara.wf.validate.ValidationSession;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static com.dallara.wf.WfServer.*;
+import static org.junit.Assert.*;
+
+/**
+ * The /workflow: operations on submitted and approved workflows, as a signed-in Administrator.
+ * The licence stand-in refuses, so approving is refused; approved workflows come from the approved
+ * queue folder (the shipped sample-1).
+ */
+@RunWith(WfServerRunner.class)
+public class WorkflowDirectoryTest {
+
+    private static Workflow noop(String id, String name) {
+        return workflow(id, name, task("Nothing", "NoOpTask", new NoOpConfig()));
+    }
+
+    private static String wf(String id) {
+        return "/workflow:id=\"" + id + "\"";
+    }
+
+    @Test
+    public void submitLoadAndDelete() throws Exception {
+        assertNull(call("/workflow:", "submit", noop("wf-a", "Submit_me")));
+        assertTrue(new File(install(), "data/workflows/submitted/wf-a.xml").isFile());
+        Workflow back = (Workflow) call(wf("wf-a"), "load", true);
+        assertEquals("Submit_me", back.getName());
+        assertEquals("Administrator", back.getSubmittedBy());
+        String xml = (String) call(wf("wf-a"), "loadAsText", true);
+        assertTrue(xml, xml.contains("<name>Submit_me</name>"));
+        assertEquals("wf-a", call(wf("wf-a"), "delete", true));
+        assertFalse(new File(install(), "data/workflows/submitted/wf-a.xml").exists());
+    }
+
+    @Test
+    public void theBatchFormsSubmit() throws Exception {
+        assertNull(call("/workflow:", "submitWorkflows", (Object) new Workflow[] { noop("wf-b1", "B1"), noop("wf-b2", "B2") }));
+        Workflow created = noop(null, "Created");
+        ValidationSession vs = (ValidationSession) call("/workflow:", "createWorkflows", created);
+        assertFalse(vs.containsErrors());
+        assertNotNull(created.getId());
+        assertFalse(((ValidationSession) call("/workflow:", "newWorkflows",
+                new Workflow[] { noop("wf-n", "Newer") }, false)).containsErrors());
+        Workflow saved = (Workflow) call(wf("wf-b1"), "load", true);
+        saved.setDescription("saved again");
+        call("/workflow:", "saveWorkflows", (Object) new Workflow[] { saved });
+        assertEquals("saved again", ((Workflow) call(wf("wf-b1"), "load", true)).getDescription());
+        for (String id : new String[] { "wf-b2", created.getId() })
+            assertEquals(id, ((Workflow) call(wf(id), "load", true)).getId());
+    }
+
+    @Test
+    public void aWorkflowWithAnErrorComesBackWithIt() throws Exception {
+        ValidationSession vs = new ValidationSession();
+        vs.addWorkflows(new Workflow[] { noop("wf-bad", "Not a name") });
+        vs = (ValidationSession) call("/workflow:", "validateWorkflows", vs);
+        assertTrue(vs.containsErrors());
+        assertEquals("illegalObjectName", vs.getEntries().get(0).getValidationErrors().get(0).getKey());
+        ValidationSession refused = (ValidationSession) call("/workflow:", "submit", noop("wf-bad", "Not a name"));
+        assertTrue(refused.containsErrors());
+    }
+
+    @Test
+    public void theLicenceRefusalsOfTheStandIn() throws Exception {
+        call("/workflow:", "submit", noop("wf-c", "To_approve"));
+        String xml = (String) call(wf("wf-c"), "loadAsText", true);
+        String[][] refused = { { "/workflow:", "submitAsText" }, { "/workflow:", "duplicate" },
+                { wf("wf-c"), "approve" }, { "/workflow:", "approveWorkflows" } };
+        Object[][] args = { { xml, false }, { "wf-c" }, { true }, { new String[] { "wf-c" }, true } };
+        for (int i = 0; i < refused.length; i++) {
+            try {
+                call(refused[i][0], refused[i][1], args[i]);
+                fail(refused[i][1] + " was not refused");
+            } catch (LicenseViolationException e) {
+                // the licence has expired
+            }
+        }
+        assertFalse(new File(install(), "data/workflows/approved/wf-c.xml").exists());
+    }
+
+    @Test
+    public void theApprovedSampleIsLoadedFromTheFolderAndEnabledOrHeld() throws Exception {
+        Workflow w = (Workflow) call(wf("sample-1"), "load", false);
+        assertEquals("Sample", w.getName());
+        assertEquals(false, call(wf("sample-1"), "enableWorkflow", false));
+        assertEquals(true, call(wf("sample-1"), "enableWorkflow", true));
+        assertEquals(false, call(wf("sample-1"), "enableTrigger", false, "Trigger_1"));
+        assertEquals(true, call(wf("sample-1"), "enableTrigger", true, "Trigger_1"));
+        call(wf("sample-1"), "updateAdministrativeDisableMaskBits", 4, true, false);
+        assertEquals(4, ((Workflow) call(wf("sample-1"), "load", false)).getAdministrativeDisableMask());
+        call(wf("sample-1"), "updateAdministrativeDisableMaskBits", 4, false, false);
+        assertEquals(0, ((Workflow) call(wf("sample-1"), "load", false)).getAdministrativeDisableMask());
+    }
+
+    @Test
+    public void deepSearchFindsTheSample() throws Exception {
+        SearchReplace sr = new SearchReplace();
+        sr.addCrieria(new SearchCriteria(SearchReplace.OBJ_WORKFLOW_NAME, "Sample", SearchReplace.SEARCH_OPTIONS_STRING_NAME_EXACT));
+        sr.setReturnOptions(SearchReplace.RETURN_APPROVED);
+        SearchResults r = (SearchResults) call("/workflow:", "deepSearch", sr);
+        assertEquals(1, r.getResults().size());
+    }
+
+    @Test
+    public void dependenciesOnTheSample() throws Exception {
+        call("/workflow:", "submit", workflow("wf-caller", "Caller", task("Run_sample", "WorkflowExecTask",
+                new WorkflowExecTaskConfig().setWorkflowName("Sample").setTriggerName("Trigger_1"))));
+        Dependency[] d = (Dependency[]) call("/workflow:", "findDependencies", new DependencyQuery(1, "sample-1", "Sample"));
+        assertEquals(1, d.length);
+        assertEquals("Caller", d[0].getWorkflowName());
+        assertEquals("Run_sample", d[0].getObjectName());
+        Dependency2[] d2 = (Dependency2[]) call("/workflow:", "queryDependencies",
+                new DependencyQuery2(DependencyQuery2.OBJ_WORKFLOW, "sample-1", 2), true);
+        assertNotNull(d2);
+    }
+
+    @Test
+    public void futureRuntimes() throws Exception {
+        AuditLogQuery q = new AuditLogQuery(0, new Date(), new Date(System.currentTimeMillis() + 86400000L), true, new Attributes());
+        assertNotNull((AuditLogQueryResult) call("/workflow:", "searchFutureRuntimes", q));
+    }
+}

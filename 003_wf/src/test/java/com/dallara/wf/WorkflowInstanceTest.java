@@ -1,0 +1,129 @@
+package com.dallara.wf;
+
+import com.dallara.situate.Attributes;
+import com.dallara.wf.config.DelayTaskConfig;
+import com.dallara.wf.config.NoOpConfig;
+import com.dallara.wf.config.StopConfig;
+import com.dallara.wf.config.TriggerVarMap;
+import com.dallara.wf.rootcause.RootCauses;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static com.dallara.wf.WfServer.*;
+import static org.junit.Assert.*;
+
+/**
+ * Running approved workflows through /workflow: exec and following their instances through
+ * /workflowInstance:. The shipped sample-1 and the workflows of beforeStart sit in the approved
+ * queue folder before the start.
+ */
+@RunWith(WfServerRunner.class)
+public class WorkflowInstanceTest {
+
+    public static void beforeStart(File install) throws Exception {
+        placeApproved(install, workflow("wf-fail", "Fails", task("First", "NoOpTask", new NoOpConfig()),
+                task("Halt", "StopTask", new StopConfig().setFinalStatus(6))));
+        DelayTaskConfig d = new DelayTaskConfig();
+        d.setDelay("60");
+        placeApproved(install, workflow("wf-long", "Long", task("Wait", "DelayTask", d)));
+        File index = new File(install, "data/workflows/execlogs/index.dat");
+        index.getParentFile().mkdirs();
+        java.nio.file.Files.write(index.toPath(), "old-1 Sample 1796083200000 sample-1 y\n".getBytes("UTF-8"));
+        Attributes entry = new Attributes();
+        entry.setAttribute("id", "old-1");
+        entry.setAttribute("name", "Sample");
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(
+                new java.io.FileOutputStream(new File(index.getParentFile(), "old-1.idx")))) {
+            out.writeObject(entry);
+        }
+    }
+
+    private static String instance(String id) {
+        return "/workflowInstance:id=\"" + id + "\"";
+    }
+
+    @Test
+    public void execOfTheShippedSampleRunsToItsEnd() throws Exception {
+        String id = (String) call("/workflow:id=\"sample-1\"", "exec", "Trigger_1");
+        assertEquals(1, call("/workflow:id=\"sample-1\"", "isRunning"));
+        assertEquals(5, waitForEnd(id));
+        assertEquals(0, call("/workflow:id=\"sample-1\"", "isRunning"));
+
+        WorkflowInstance wi = (WorkflowInstance) call(instance(id), "getWorkflowInstance", null, "sample-1");
+        assertTrue(wi.isSucceeded());
+        assertEquals(3, ((TaskStatus) call(instance(id), "getTaskStatus", "Greet")).getStatus());
+        assertEquals(3, ((TaskStatus) call(instance(id), "getTaskStatus", "Done")).getStatus());
+        Object[] log = (Object[]) call(instance(id), "getLogEntries", 0, "sample-1");
+        assertTrue(log.length > 0);
+        assertNotNull(call(instance(id), "getLogEntries2", 0, "sample-1"));
+        String url = (String) call("/workflowInstance:", "getLogName", id);
+        assertTrue(url, url.startsWith("file://XonaServer") && url.endsWith(id + ".ser"));
+    }
+
+    /** The history holds the runs listed in execlogs/index.dat at the start (runs since are not added). */
+    @Test
+    public void searchOfTheHistory() throws Exception {
+        WorkflowSearchInfo found = (WorkflowSearchInfo) call("/workflowInstance:", "search", "Sample",
+                new Date(1796083200000L + 1000), new Date(1796083200000L - 1000), 0);
+        assertNotNull(found);
+        assertEquals(1, found.getTotal());
+        assertEquals("old-1", found.getResults()[0].getAttribute("id").getString());
+        assertNull(call("/workflowInstance:", "search", "Sample", new Date(0), new Date(1000), 5));
+    }
+
+    @Test
+    public void aFailedRunHasRootCausesAndRestarts() throws Exception {
+        String id = (String) call("/workflow:id=\"wf-fail\"", "exec", "Trigger_1");
+        assertEquals(4, waitForEnd(id));
+        waitForUnconfirmed(id);
+        RootCauses rc = (RootCauses) call(instance(id), "getRootCauses", "wf-fail", 1);
+        assertNotNull(rc);
+        Attributes vars = (Attributes) call(instance(id), "getRestartVariables", "1", "Halt", 1);
+        assertNotNull(vars);
+        assertEquals(id, call(instance(id), "restart", "1", "Halt", 1, new TriggerVarMap()));
+        // the second run fails at Halt again and has root causes of its own
+        RootCauses rc2 = null;
+        for (int i = 0; i < 50 && rc2 == null; i++) {
+            Thread.sleep(100);
+            try {
+                if ((Integer) call(instance(id), "getExitStatus") == 4)
+                    rc2 = (RootCauses) call(instance(id), "getRootCauses", "wf-fail", 2);
+            } catch (NullPointerException e) {
+                // no record of the second run yet
+            }
+        }
+        assertNotNull(rc2);
+    }
+
+    @Test
+    public void cancelOfARunningInstance() throws Exception {
+        String id = (String) call("/workflow:id=\"wf-long\"", "exec", "Trigger_1");
+        assertEquals(3, call(instance(id), "getExitStatus"));
+        assertEquals(id, call(instance(id), "cancel"));
+        assertEquals(6, waitForEnd(id));
+    }
+
+    @Test
+    public void confirmAndConfirmBulk() throws Exception {
+        String a = (String) call("/workflow:id=\"wf-fail\"", "exec", "Trigger_1");
+        String b = (String) call("/workflow:id=\"wf-fail\"", "exec", "Trigger_1");
+        String c = (String) call("/workflow:id=\"wf-fail\"", "exec", "Trigger_1");
+        for (String id : new String[] { a, b, c }) {
+            waitForEnd(id);
+            waitForUnconfirmed(id);
+        }
+        assertEquals(a, call(instance(a), "confirm"));
+        assertFalse(new File(install(), "data/workflows/unconfirmed/" + a + ".xml").exists());
+        // confirmBulk confirms on a pool thread
+        call("/workflowInstance:", "confirmBulk", (Object) new String[] { b, c });
+        File fb = new File(install(), "data/workflows/unconfirmed/" + b + ".xml");
+        File fc = new File(install(), "data/workflows/unconfirmed/" + c + ".xml");
+        for (int i = 0; i < 50 && (fb.exists() || fc.exists()); i++)
+            Thread.sleep(100);
+        assertFalse(fb.exists() || fc.exists());
+    }
+}

@@ -1,0 +1,147 @@
+package com.dallara.wf.task.remote;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+import com.dallara.situate.SitEvent;
+import com.dallara.situate.alert.filter.Filter;
+import com.dallara.situate.cmdb2.CI;
+import com.dallara.situate.sel.CAnyMap;
+import com.dallara.situate.agent.SitEventHelper;
+import com.dallara.wf.WfServerRunner;
+import com.dallara.wf.Workflow;
+import com.dallara.wf.config.EmailTriggerConfig;
+import com.dallara.wf.config.AlertTriggerConfig;
+import com.dallara.wf.config.CiTriggerConfig;
+import com.dallara.wf.config.EventTriggerConfig;
+import com.dallara.wf.config.FileTriggerConfig;
+import com.dallara.wf.trigger.FileTrigger;
+
+/**
+ * Triggers fed by the host: EmailTrigger (a mail dropped in the mail endpoint's inbox), EventTrigger
+ * (a platform event), FileTrigger (a file in the watched folder), CiTrigger (the CMDB's change
+ * notice) and AlertTrigger (the alert of a failed instance), each starting a workflow whose
+ * RemoteExec writes what it got.
+ */
+@RunWith(WfServerRunner.class)
+public class HostTriggerTest
+{
+    public static void beforeStart(File install) throws Exception
+    {
+        InModule.install(install);
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static Workflow writes(String name, String expr, File out) throws Exception
+    {
+        return Jobs.workflow(name, "write", "RemoteExec", RemoteExecTest.rexec("echo \"" + expr + "\" > " + out, "0"));
+    }
+
+    @Test
+    public void mailInTheInboxStartsTheWorkflow() throws Exception
+    {
+        File out = new File(tmp.getRoot(), "mail.txt");
+        EmailTriggerConfig c = new EmailTriggerConfig();
+        c.setEndpoint("Mail");
+        c.setVariable("mail");
+        Jobs.approve(Jobs.triggered(writes("mail-in", "${mail.Subject}", out), "EmailTrigger", c));
+
+        File inbox = new File(Jobs.install(), "inbox/Mail");
+        inbox.mkdirs();
+        Files.write(new File(inbox, "m1.eml").toPath(), "From: ops@example.com\nSubject: restart web1\n\nplease\n".getBytes());
+
+        assertEquals("restart web1\n", Jobs.awaitFile(out, 20000));
+    }
+
+    @Test
+    public void newAssetEventStartsTheWorkflow() throws Exception
+    {
+        File out = new File(tmp.getRoot(), "event.txt");
+        EventTriggerConfig c = new EventTriggerConfig();
+        c.setEventType(EventTriggerConfig.EVENT_NEW_ASSET);
+        Jobs.approve(Jobs.triggered(writes("event-in", "new asset", out), "EventTrigger", c));
+
+        SitEvent ev = new SitEvent("", null, "NEW_ASSET", "add", null, null, null, null);
+        ev.setAsset("web1", "web1");
+        SitEventHelper.broadcastEvent(ev);
+
+        assertEquals("new asset\n", Jobs.awaitFile(out, 20000));
+    }
+
+    @Test
+    public void fileInTheWatchedFolderStartsTheWorkflow() throws Exception
+    {
+        File out = new File(tmp.getRoot(), "file.txt");
+        File watched = tmp.newFolder("in");
+        FileTriggerConfig c = new FileTriggerConfig();
+        c.setAsset("XonaServer");
+        c.setPath(watched.getPath());
+        c.setFileRegex(".*\\.csv");
+        // the trigger polls once the engine's timer runs (10 s after start-up): first when armed,
+        // then every 30 s; a file is taken from the second poll on
+        for (int i = 0; i < 150 && Jobs.wfm().isShutdown(); i++)
+            Thread.sleep(100);
+        Workflow w = Jobs.triggered(writes("file-in", "${fileName}", out), "FileTrigger", c);
+        Jobs.approve(w);
+        Thread.sleep(1000);
+        Files.write(new File(watched, "notes.txt").toPath(), "x\n".getBytes());
+        Files.write(new File(watched, "rates.csv").toPath(), "EUR,1.1\n".getBytes());
+        Thread.sleep(50);
+        // the next poll, now rather than in 30 s
+        Field impl = FileTrigger.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        ((Runnable) impl.get(Jobs.wfm().getApprovedWorkflow(w.getId()).getTriggerByName("Trigger_1"))).run();
+
+        assertEquals("rates.csv\n", Jobs.awaitFile(out, 20000));
+    }
+
+    @Test
+    public void newCiStartsTheWorkflowAndAnUpdateDoesNot() throws Exception
+    {
+        File out = new File(tmp.getRoot(), "ci.txt");
+        CiTriggerConfig c = new CiTriggerConfig();
+        c.setTypeId("Server");
+        c.setVariable("ci");
+        Jobs.approve(Jobs.triggered(writes("ci-in", "${ci == null ? 'none' : 'ci'}", out), "CiTrigger", c));
+
+        // the CMDB's notice of a change to a CI of the type: an update is skipped, a create fires
+        CAnyMap props = new CAnyMap();
+        props.setAttribute("name", "web2");
+        String id = Jobs.wfm().getCMDB().create(Jobs.wfm().getAdminUser(), new CI(null, "Server", props, null));
+        SitEventHelper.broadcastEvent(new SitEvent("", null, "CMDBITEMCHANGE", "update", id, "Server", null, null));
+        Thread.sleep(1000);
+        assertEquals(false, out.exists());
+        SitEventHelper.broadcastEvent(new SitEvent("", null, "CMDBITEMCHANGE", "create", id, "Server", null, null));
+
+        assertEquals("ci\n", Jobs.awaitFile(out, 20000));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedWorkflowAlertStartsTheWorkflow() throws Exception
+    {
+        File out = new File(tmp.getRoot(), "alert.txt");
+        AlertTriggerConfig c = new AlertTriggerConfig();
+        // alerts of failed workflow instances (id 1.21.1.2) only
+        Filter f = new Filter();
+        Field ids = Filter.class.getDeclaredField("ids");
+        ids.setAccessible(true);
+        ((java.util.List<String>) ids.get(f)).add("1.21.1.2");
+        c.setFilter(f);
+        Jobs.approve(Jobs.triggered(writes("alert-in", "alert", out), "AlertTrigger", c));
+
+        Jobs.run(Jobs.workflow("fails", "fail", "RemoteExec", RemoteExecTest.rexec("exit 1", "0")), 30000);
+
+        assertEquals("alert\n", Jobs.awaitFile(out, 20000));
+    }
+}
