@@ -54,9 +54,9 @@ public class FileOperationTest
         FileOperationTaskConfig chmod = op(4, d + "/sub/b.txt");
         chmod.setMask(0600);
         FileOperationTaskConfig chown = op(5, d + "/sub/b.txt");
-        chown.setPrincipalName("root");
+        chown.setPrincipalName(InModule.OWNER);
         FileOperationTaskConfig chgrp = op(6, d + "/sub/b.txt");
-        chgrp.setPrincipalName("root");
+        chgrp.setPrincipalName(InModule.GROUP);
         FileOperationTaskConfig list = op(7, d + "/sub");
         list.setVariable("files");
         FileOperationTaskConfig rm = op(1, d + "/link");
