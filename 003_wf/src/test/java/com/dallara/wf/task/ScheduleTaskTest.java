@@ -20,19 +20,22 @@ import org.junit.runner.RunWith;
 import static com.dallara.wf.task.WfEngine.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Schedule creates and submits a one-shot workflow (Schedule trigger at now + offset, then a
- * WorkflowExec task with the evaluated parameters) and approves it. The approval is refused here
- * (missingACL: the approval engine looks the called workflow's name up as an id), so the task
- * fails.
+ * WorkflowExec task with the evaluated parameters) and approves it; approval needs the called
+ * workflow to be approved.
  */
 @RunWith(WfServerRunner.class)
 public class ScheduleTaskTest {
 
     @Test
     public void testCreatesOneShotWorkflow() throws Exception {
+        Workflow target = workflow("target");
+        task(target, "noop", NoOpTask.class, null);
+        chain(target, "noop");
+        approve(target);
+
         OffsetDateTime offset = new OffsetDateTime();
         Field f = OffsetDateTime.class.getDeclaredField("offset");
         f.setAccessible(true);
@@ -43,7 +46,7 @@ public class ScheduleTaskTest {
         ScheduleTaskConfig c = new ScheduleTaskConfig();
         String later = "later-" + System.nanoTime();
         c.setWorkflowName(later);
-        c.setWfExecTaskConfig(new WorkflowExecTaskConfig().setWorkflowName("target").setTriggerName("start")
+        c.setWfExecTaskConfig(new WorkflowExecTaskConfig().setWorkflowName(target.getName()).setTriggerName("start")
                 .setParameters(new WorkflowExecTaskConfig.Parameter[] { new WorkflowExecTaskConfig.Parameter("x", "6 * 7") }));
         c.setOffset(offset);
 
@@ -54,18 +57,16 @@ public class ScheduleTaskTest {
         WorkflowInstance wi = run(w);
         expect.add(Calendar.HOUR_OF_DAY, 2);
 
-        // submitted with the one-shot schedule and the evaluated parameter ...
+        // approved, with the one-shot schedule and the evaluated parameter
         String name = later + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
-        Workflow made = mgr().findSubmittedWorkflowByName(name, "Master", "1");
-        assertNotNull("no submitted workflow " + name, made);
+        Workflow made = mgr().findApprovedWorkflowById(name);
+        assertNotNull("no approved workflow " + name, made);
         DailySubSchedule s = (DailySubSchedule) ((ScheduleTriggerConfigObject) made.getTriggers().get(0).getTriggerConfig())
                 .getSchedule().getIncludeSchedules().get(0);
         assertEquals(expect.get(Calendar.HOUR_OF_DAY), s.getStartHour());
         assertEquals(expect.get(Calendar.DAY_OF_MONTH), s.getFrom().getDay());
         WorkflowExecTaskConfig exec = (WorkflowExecTaskConfig) made.getTasks().get(0).getTaskConfig();
         assertEquals("42", exec.getParameters()[0].getValue());
-        // ... but not approved, so the task fails (see the class comment)
-        assertEquals(6, status(wi, "schedule"));
-        assertTrue(wi.isFailed());
+        assertEquals(3, status(wi, "schedule"));
     }
 }
