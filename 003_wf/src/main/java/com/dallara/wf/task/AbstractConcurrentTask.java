@@ -205,6 +205,7 @@ public abstract class AbstractConcurrentTask implements
             // Start the task specific work
             FutureResultListener l = new FutureResultListener() {
                 public void onComplete(FutureResult result) {
+                    t.fr = result;
                     taskComplete(index);
                 }
             };
