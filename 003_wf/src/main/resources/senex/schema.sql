@@ -253,29 +253,6 @@ CREATE TABLE IF NOT EXISTS RealizedTrade (
     KEY (TradeAcctNumID)
 ) ENGINE=InnoDB;
 
-CREATE TABLE IF NOT EXISTS RealizedTrade2 (
-    ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    BuyTradeNum VARCHAR(255),
-    SellTradeNum VARCHAR(255),
-    Source VARCHAR(16),
-    DateRlzd DATETIME(6) NULL,
-    DateEntered DATETIME(6) NULL,
-    EntityID INT NOT NULL DEFAULT 0,
-    TradeAcctNumID INT NOT NULL DEFAULT 0,
-    Age INT NOT NULL DEFAULT 0,
-    InstrID INT NOT NULL DEFAULT 0,
-    InstrTypeID INT NOT NULL DEFAULT 0,
-    ContractDate DATETIME(6) NULL,
-    StrikePrice DECIMAL(30,12),
-    PutCall VARCHAR(8),
-    Quantity DECIMAL(30,12),
-    NativeGain DECIMAL(30,12),
-    BaseGain DECIMAL(30,12),
-    NativeCostBasis DECIMAL(30,12),
-    BaseCostBasis DECIMAL(30,12),
-    BaseTotalFees DECIMAL(30,12)
-) ENGINE=InnoDB;
-
 CREATE TABLE IF NOT EXISTS RealizedTradeFee (
     ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     TradeNum VARCHAR(255),
@@ -283,19 +260,6 @@ CREATE TABLE IF NOT EXISTS RealizedTradeFee (
     CurrencyID INT NOT NULL DEFAULT 0,
     EntityID INT NOT NULL DEFAULT 0,
     ImportID INT NOT NULL DEFAULT 0,
-    NativeAmount DECIMAL(30,12),
-    BaseAmount DECIMAL(30,12)
-) ENGINE=InnoDB;
-
-CREATE TABLE IF NOT EXISTS RealizedTradeFee2 (
-    ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    BuyTradeNum VARCHAR(255),
-    SellTradeNum VARCHAR(255),
-    Fee VARCHAR(255),
-    CurrencyID INT NOT NULL DEFAULT 0,
-    EntityID INT NOT NULL DEFAULT 0,
-    TradeAcctNumID INT NOT NULL DEFAULT 0,
-    DateRlzd DATETIME(6) NULL,
     NativeAmount DECIMAL(30,12),
     BaseAmount DECIMAL(30,12)
 ) ENGINE=InnoDB;
