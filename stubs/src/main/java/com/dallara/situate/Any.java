@@ -19,7 +19,24 @@ public interface Any
 
     int getType();
 
-    String getTypeAsString();
+    default String getTypeAsString()
+    {
+        switch (getType()) {
+            case TYPE_NULL: return "null";
+            case TYPE_BOOLEAN: return "boolean";
+            case TYPE_INT32: return "int32";
+            case TYPE_INT64: return "int64";
+            case TYPE_FLOAT: return "float";
+            case TYPE_DOUBLE: return "double";
+            case TYPE_STRING: return "string";
+            case TYPE_OBJECT: return "object";
+            case TYPE_UNDEFINED: return "undefined";
+            case TYPE_MAP: return "map";
+            case TYPE_ARRAY: return "array";
+            case TYPE_BIGDECIMAL: return "bigdecimal";
+            default: return "unknown";
+        }
+    }
 
     boolean isNull();
 

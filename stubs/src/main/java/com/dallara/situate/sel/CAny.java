@@ -91,25 +91,6 @@ public class CAny implements Any, Serializable
     }
 
     @Override
-    public String getTypeAsString()
-    {
-        switch (type) {
-        case TYPE_NULL: return "null";
-        case TYPE_BOOLEAN: return "boolean";
-        case TYPE_INT32: return "int32";
-        case TYPE_INT64: return "int64";
-        case TYPE_FLOAT: return "float";
-        case TYPE_DOUBLE: return "double";
-        case TYPE_STRING: return "string";
-        case TYPE_UNDEFINED: return "undefined";
-        case TYPE_MAP: return "map";
-        case TYPE_ARRAY: return "array";
-        case TYPE_BIGDECIMAL: return "decimal";
-        default: return "object";
-        }
-    }
-
-    @Override
     public boolean isNull()
     {
         return type == TYPE_NULL;
