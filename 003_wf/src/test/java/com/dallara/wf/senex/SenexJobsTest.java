@@ -34,7 +34,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +54,6 @@ import static org.junit.Assert.fail;
 @RunWith(WfEngine.Runner.class)
 public class SenexJobsTest {
 
-    static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
     private String db;
     private DataModelImpl dm;
     private SNXTask task;
@@ -66,10 +64,7 @@ public class SenexJobsTest {
 
     @Before
     public void createDatabase() throws Exception {
-        db = "t9_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        try (Connection c = DriverManager.getConnection(SERVER, "test", "test"); Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE DATABASE " + db);
-        }
+        db = WfEngine.createDatabase("t9_");
         String schema;
         try (InputStream in = getClass().getResourceAsStream("/senex/schema.sql");
                 Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
@@ -93,7 +88,7 @@ public class SenexJobsTest {
                 + " (1, 'trading', 'B', 'F', 7, 7, 0), (1, 'deposit', 'B', 'T', 6, 6, 1), (1, 'interest', 'B', 'I', 8, 8, 0)");
         String[] ids = { "clarity", "clarityMarketData", "master" };
         for (String id : ids) {
-            endpoint(id, "name", id, "type", "jdbc", "uri", SERVER + db, "login", "test");
+            endpoint(id, "name", id, "type", "jdbc", "uri", MARIADB + db, "login", "test");
             password("E-" + id + "-password", "test");
         }
         DataModelImpl.unitTest = true;
@@ -112,13 +107,11 @@ public class SenexJobsTest {
             for (DatabaseConnector c : new DatabaseConnector[] { dm.getConnector(), dm.getQuoteConnector(), dm.getMasterConnector() })
                 if (c != null)
                     c.close();
-        try (Connection c = DriverManager.getConnection(SERVER, "test", "test"); Statement s = c.createStatement()) {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
-        }
+        WfEngine.dropDatabase(db);
     }
 
     void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(SERVER + db, "test", "test"); Statement s = c.createStatement()) {
+        try (Connection c = DriverManager.getConnection(MARIADB + db, "test", "test"); Statement s = c.createStatement()) {
             for (String q : statements)
                 if (!q.trim().isEmpty())
                     s.executeUpdate(q);
@@ -127,7 +120,7 @@ public class SenexJobsTest {
 
     List<String> rows(String query) throws Exception {
         List<String> r = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(SERVER + db, "test", "test"); Statement s = c.createStatement();
+        try (Connection c = DriverManager.getConnection(MARIADB + db, "test", "test"); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery(query)) {
             int n = rs.getMetaData().getColumnCount();
             while (rs.next()) {
@@ -321,7 +314,7 @@ public class SenexJobsTest {
     @Test
     public void testDailyPNL() throws Exception {
         String id = "vrupfo92-ees7-11ea-bccb-c7ac3ff44c3e";
-        endpoint(id, "name", "pnl", "type", "jdbc", "uri", SERVER + db, "login", "test");
+        endpoint(id, "name", "pnl", "type", "jdbc", "uri", MARIADB + db, "login", "test");
         password("E-" + id + "-password", "test");
         File cache = new File("/tmp/tradeDateCache");
         cache.delete();

@@ -14,7 +14,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(WfServerRunner.class)
 public class CSVToDbTest {
 
-    static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private String db;
@@ -39,21 +37,16 @@ public class CSVToDbTest {
 
     @Before
     public void createDatabase() throws Exception {
-        db = "t7_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        try (Connection c = DriverManager.getConnection(SERVER, "test", "test"); Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE DATABASE " + db);
-        }
+        db = WfEngine.createDatabase("t7_");
         String id = "csv" + db;
         endpointName = "mariadb-" + db;
-        endpoint(id, "name", endpointName, "type", "jdbc", "uri", SERVER + db, "login", "test");
+        endpoint(id, "name", endpointName, "type", "jdbc", "uri", MARIADB + db, "login", "test");
         password("E-" + id + "-password", "test");
     }
 
     @After
     public void dropDatabase() throws Exception {
-        try (Connection c = DriverManager.getConnection(SERVER, "test", "test"); Statement s = c.createStatement()) {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
-        }
+        WfEngine.dropDatabase(db);
     }
 
     /** The config has no setters (it is read from the workflow document), so the test sets its fields. */
@@ -95,7 +88,7 @@ public class CSVToDbTest {
         chain(w, "load");
         WorkflowInstance wi = run(w);
         assertEquals(3, status(wi, "load"));
-        try (Connection c = DriverManager.getConnection(SERVER + db, "test", "test"); Statement s = c.createStatement();
+        try (Connection c = DriverManager.getConnection(MARIADB + db, "test", "test"); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("SELECT id, name FROM people ORDER BY id")) {
             StringBuilder b = new StringBuilder();
             while (rs.next())

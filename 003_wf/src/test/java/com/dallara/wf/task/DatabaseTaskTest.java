@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,27 +24,21 @@ import static org.junit.Assert.assertTrue;
 @RunWith(WfServerRunner.class)
 public class DatabaseTaskTest {
 
-    static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
     private String db;
     private String endpointName;
 
     @Before
     public void createDatabase() throws Exception {
-        db = "t7_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        try (Connection c = DriverManager.getConnection(SERVER, "test", "test"); Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE DATABASE " + db);
-        }
+        db = WfEngine.createDatabase("t7_");
         String id = "db" + db;
         endpointName = "mariadb-" + db;
-        endpoint(id, "name", endpointName, "type", "jdbc", "uri", SERVER + db, "login", "test");
+        endpoint(id, "name", endpointName, "type", "jdbc", "uri", MARIADB + db, "login", "test");
         password("E-" + id + "-password", "test");
     }
 
     @After
     public void dropDatabase() throws Exception {
-        try (Connection c = DriverManager.getConnection(SERVER, "test", "test"); Statement s = c.createStatement()) {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
-        }
+        WfEngine.dropDatabase(db);
     }
 
     DatabaseTaskConfig sql(int type, String query, String var) {
@@ -74,7 +67,7 @@ public class DatabaseTaskTest {
         assertEquals(3, status(wi, "insert"));
         assertEquals(3, status(wi, "select"));
         assertEquals(3, status(wi, "rowsOk"));
-        try (Connection c = DriverManager.getConnection(SERVER + db, "test", "test"); Statement s = c.createStatement();
+        try (Connection c = DriverManager.getConnection(MARIADB + db, "test", "test"); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t")) {
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));

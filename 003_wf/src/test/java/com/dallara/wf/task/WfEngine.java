@@ -16,6 +16,9 @@ import com.dallara.wf.config.ExpressionEdgeConfig;
 import com.dallara.wf.config.ManualTriggerConfig;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -28,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
  * server started on a copy of 003_wf/install, the test class loaded through its ModuleClassLoader):
  * builds a workflow with a manual trigger "start", hands it to the manager approved the way its
  * loader does, runs a trigger and waits for the end; reads task statuses from the execution log;
- * adds endpoints and vault passwords to the install folder.
+ * adds endpoints and vault passwords to the install folder; makes databases on the test MariaDB.
  */
 public class WfEngine {
 
@@ -64,6 +67,26 @@ public class WfEngine {
         Files.write(new File(installPath(), "passwords.properties").toPath(),
                 (key + "=" + value + "\n").getBytes("UTF-8"), java.nio.file.StandardOpenOption.CREATE,
                 java.nio.file.StandardOpenOption.APPEND);
+    }
+
+    /** The test MariaDB; user test, password test. */
+    public static final String MARIADB = "jdbc:mysql://127.0.0.1:3306/";
+
+    /** Creates a database of its own on the test MariaDB and returns its name. */
+    public static String createDatabase(String prefix) throws Exception {
+        String db = prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        mariaDb("CREATE DATABASE " + db);
+        return db;
+    }
+
+    public static void dropDatabase(String db) throws Exception {
+        mariaDb("DROP DATABASE IF EXISTS " + db);
+    }
+
+    private static void mariaDb(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(MARIADB, "test", "test"); Statement s = c.createStatement()) {
+            s.executeUpdate(sql);
+        }
     }
 
     /** A workflow with a manual trigger named "start" and the given name (made unique). */
