@@ -178,6 +178,7 @@ public class ExecutionLogImpl implements ExecutionLog {
 		}
 
 		if (write) {
+			idxFile = installPath + "/data/" + "workflows" + "/execlogs/" + id + ".idx";
 			String policyFile = installPath + "/data/" + "workflows" + "/execlogs/" + workflowId + "/policy";
 			try (CriticalFileOutputStream fos = new CriticalFileOutputStream(policyFile, 2, true);
 					PrintWriter fw = new PrintWriter(fos)) {

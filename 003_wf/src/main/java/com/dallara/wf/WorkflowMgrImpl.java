@@ -3793,6 +3793,11 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 
   public void addHistory(String id, String name, String workflowId, Date startTime)
   {
+    synchronized (historyList)
+    {
+      historyList.add(new HistoryEntry(name, id, workflowId, startTime.getTime(), true));
+      historyListChanged = true;
+    }
   }
 
 
@@ -4296,6 +4301,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
         wi.setRunBy(user);
         wi.setTimeStarted(now);
         wi.setNanoTimeStarted(System.nanoTime());
+        addHistory(nid, ww.getName(), ww.getId(), now);
         wi.setTriggerTimeZone(isi.getTriggerTimeZone());
         wi.setTriggerName(trigger.getName());
 

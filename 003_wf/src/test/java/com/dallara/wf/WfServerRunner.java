@@ -96,7 +96,7 @@ public class WfServerRunner extends Runner {
         }
     }
 
-    private static void stop(ClassLoader platform, ClassLoader mcl) throws Exception {
+    static void stop(ClassLoader platform, ClassLoader mcl) throws Exception {
         Object wfm = Class.forName("com.dallara.wf.WorkflowMgrImpl", true, mcl).getField("instance").get(null);
         wfm.getClass().getMethod("shutdown").invoke(wfm);
         platform.loadClass("com.dallara.situate.agent.SitEventHelper")

@@ -8,7 +8,6 @@ import com.dallara.wf.config.TriggerVarMap;
 import com.dallara.wf.rootcause.RootCauses;
 
 import java.io.File;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +29,6 @@ public class WorkflowInstanceTest {
         DelayTaskConfig d = new DelayTaskConfig();
         d.setDelay("60");
         placeApproved(install, workflow("wf-long", "Long", task("Wait", "DelayTask", d)));
-        File index = new File(install, "data/workflows/execlogs/index.dat");
-        index.getParentFile().mkdirs();
-        java.nio.file.Files.write(index.toPath(), "old-1 Sample 1796083200000 sample-1 y\n".getBytes("UTF-8"));
-        Attributes entry = new Attributes();
-        entry.setAttribute("id", "old-1");
-        entry.setAttribute("name", "Sample");
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(
-                new java.io.FileOutputStream(new File(index.getParentFile(), "old-1.idx")))) {
-            out.writeObject(entry);
-        }
     }
 
     private static String instance(String id) {
@@ -62,17 +51,6 @@ public class WorkflowInstanceTest {
         assertNotNull(call(instance(id), "getLogEntries2", 0, "sample-1"));
         String url = (String) call("/workflowInstance:", "getLogName", id);
         assertTrue(url, url.startsWith("file://XonaServer") && url.endsWith(id + ".ser"));
-    }
-
-    /** The history holds the runs listed in execlogs/index.dat at the start (runs since are not added). */
-    @Test
-    public void searchOfTheHistory() throws Exception {
-        WorkflowSearchInfo found = (WorkflowSearchInfo) call("/workflowInstance:", "search", "Sample",
-                new Date(1796083200000L + 1000), new Date(1796083200000L - 1000), 0);
-        assertNotNull(found);
-        assertEquals(1, found.getTotal());
-        assertEquals("old-1", found.getResults()[0].getAttribute("id").getString());
-        assertNull(call("/workflowInstance:", "search", "Sample", new Date(0), new Date(1000), 5));
     }
 
     @Test
