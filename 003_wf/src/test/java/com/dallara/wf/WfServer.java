@@ -61,6 +61,13 @@ public class WfServer {
                 .saveApproved(w);
     }
 
+    /** Moves the shipped sample-1 from the submitted into the approved queue folder of a server not yet started. */
+    public static void placeSampleApproved(File install) throws Exception {
+        File f = new File(install, "data/workflows/submitted/sample-1.xml");
+        placeApproved(install, new WorkflowIoHelperImpl().load(f));
+        f.delete();
+    }
+
     /** The exit status (/workflowInstance: getExitStatus) once the instance has ended: 4 failed, 5 succeeded, 6 canceled. */
     public static int waitForEnd(String instanceId) throws Exception {
         for (int i = 0; i < 300; i++) {

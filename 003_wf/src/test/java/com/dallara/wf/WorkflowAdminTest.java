@@ -26,6 +26,7 @@ public class WorkflowAdminTest {
 
     /** An application (a managed copy of a template, run by a system) and its CIs in the CMDB. */
     public static void beforeStart(File install) throws Exception {
+        placeSampleApproved(install);
         Workflow template = workflow("app-tpl", "App_template", task("Nothing", "NoOpTask", new NoOpConfig()));
         template.setEditorType("x-application");
         placeApproved(install, template);

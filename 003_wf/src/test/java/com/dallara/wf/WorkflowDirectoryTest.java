@@ -25,10 +25,14 @@ import static org.junit.Assert.*;
 /**
  * The /workflow: operations on submitted and approved workflows, as a signed-in Administrator.
  * The licence stand-in refuses, so approving is refused; approved workflows come from the approved
- * queue folder (the shipped sample-1).
+ * queue folder (the shipped sample-1, placed there before the start).
  */
 @RunWith(WfServerRunner.class)
 public class WorkflowDirectoryTest {
+
+    public static void beforeStart(File install) throws Exception {
+        placeSampleApproved(install);
+    }
 
     private static Workflow noop(String id, String name) {
         return workflow(id, name, task("Nothing", "NoOpTask", new NoOpConfig()));

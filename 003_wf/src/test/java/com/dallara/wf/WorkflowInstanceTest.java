@@ -17,13 +17,14 @@ import static org.junit.Assert.*;
 
 /**
  * Running approved workflows through /workflow: exec and following their instances through
- * /workflowInstance:. The shipped sample-1 and the workflows of beforeStart sit in the approved
- * queue folder before the start.
+ * /workflowInstance:. The shipped sample-1 and the workflows of beforeStart are placed in the
+ * approved queue folder before the start.
  */
 @RunWith(WfServerRunner.class)
 public class WorkflowInstanceTest {
 
     public static void beforeStart(File install) throws Exception {
+        placeSampleApproved(install);
         placeApproved(install, workflow("wf-fail", "Fails", task("First", "NoOpTask", new NoOpConfig()),
                 task("Halt", "StopTask", new StopConfig().setFinalStatus(6))));
         DelayTaskConfig d = new DelayTaskConfig();
