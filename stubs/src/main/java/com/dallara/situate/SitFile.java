@@ -1,6 +1,7 @@
 // Stand-in for the platform's SitFile, a file on an asset named "//asset/path" (com.dallara.situate
-// is not in the repository). The agent stand-in acts on this machine, so every asset's files are
-// this machine's files (see agent.LocalAgent).
+// is not in the repository); its string form is "/<sourceType>//asset/path", which names the same
+// file again. The agent stand-in acts on this machine, so every asset's files are this machine's
+// files (see agent.LocalAgent).
 package com.dallara.situate;
 
 import java.io.File;
@@ -27,7 +28,8 @@ public class SitFile implements Cloneable, Serializable, JSONSupport
     {
         this.directory = directory;
         this.sourceType = sourceType;
-        this.path = path;
+        String form = "/" + sourceType;
+        this.path = path != null && path.startsWith(form + "//") ? path.substring(form.length()) : path;
     }
 
     public Directory getDirectory()
@@ -118,7 +120,7 @@ public class SitFile implements Cloneable, Serializable, JSONSupport
         return list(null);
     }
 
-    /** The files in this directory whose names match one of the glob patterns (all when null). */
+    /** The files in this directory whose names match one of the regular expressions (all when null). */
     public SitFile[] list(String[] patterns) throws IOException
     {
         File[] files = getLocalFile().listFiles();
@@ -127,7 +129,7 @@ public class SitFile implements Cloneable, Serializable, JSONSupport
         List<Pattern> ps = new ArrayList<Pattern>();
         if (patterns != null)
             for (String g : patterns)
-                ps.add(Pattern.compile(("\\Q" + g + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q")));
+                ps.add(Pattern.compile(g));
         String base = path.endsWith("/") ? path : path + "/";
         List<SitFile> r = new ArrayList<SitFile>();
         for (File f : files)
@@ -164,9 +166,10 @@ public class SitFile implements Cloneable, Serializable, JSONSupport
         return Objects.hash(sourceType, path);
     }
 
+    /** "/asset//host/path" for the file "//host/path" of source type "asset". */
     public String toString()
     {
-        return path;
+        return "/" + sourceType + path;
     }
 
     public JSONUtils.JBuilder encodeJSON(JSONUtils.JBuilder b) throws NoJSONMappingException

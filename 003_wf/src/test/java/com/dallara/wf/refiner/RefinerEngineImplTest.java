@@ -91,6 +91,19 @@ public class RefinerEngineImplTest
         return (Workflow.RefinerRef) x.fromXML(xml);
     }
 
+    /** A regex refiner into var whose member sub takes group 1 of the line that regex matches. */
+    public static RegexRefinerConfig regex(String var, String sub, String regex)
+    {
+        RegexRefinerConfig c = new RegexRefinerConfig();
+        c.setVarName(var);
+        RegexRefinerConfig.RegexRefinerConfigData d = new RegexRefinerConfig.RegexRefinerConfigData();
+        d.setSubVariableName(sub);
+        d.setRegex(regex);
+        d.setMatchingGroup(1);
+        c.setRegexList(new ArrayList<>(Arrays.asList(d)));
+        return c;
+    }
+
     /** Refines output as the output of task "t" and returns the value of expression over the instance set. */
     private String refine(String refiner, WorkflowConfigObject config, String output, String expression) throws Exception
     {
@@ -133,14 +146,8 @@ public class RefinerEngineImplTest
         raw.setVarName("text");
         assertEquals("x\ny\n", refine("RawTextRefiner", raw, "x\ny\n", "text"));
 
-        RegexRefinerConfig regex = new RegexRefinerConfig();
-        regex.setVarName("m");
-        RegexRefinerConfig.RegexRefinerConfigData version = new RegexRefinerConfig.RegexRefinerConfigData();
-        version.setSubVariableName("version");
-        version.setRegex("version: (\\S+)");
-        version.setMatchingGroup(1);
-        regex.setRegexList(new ArrayList<>(Arrays.asList(version)));
-        assertEquals("2.4.1", refine("RegexRefiner", regex, "build ok\nVersion: 2.4.1\nversion: 9\n", "m.version"));
+        assertEquals("2.4.1", refine("RegexRefiner", regex("m", "version", "version: (\\S+)"),
+                "build ok\nVersion: 2.4.1\nversion: 9\n", "m.version"));
     }
 
     @Test
@@ -183,14 +190,8 @@ public class RefinerEngineImplTest
         }
 
         // a required expression that matches no line fails the refine
-        RegexRefinerConfig regex = new RegexRefinerConfig();
-        regex.setVarName("m");
-        RegexRefinerConfig.RegexRefinerConfigData code = new RegexRefinerConfig.RegexRefinerConfigData();
-        code.setSubVariableName("code");
-        code.setRegex("exit code (\\d+)");
-        code.setMatchingGroup(1);
-        code.setRequired(true);
-        regex.setRegexList(new ArrayList<>(Arrays.asList(code)));
+        RegexRefinerConfig regex = regex("m", "code", "exit code (\\d+)");
+        regex.getRegexList().get(0).setRequired(true);
         try {
             refine("RegexRefiner", regex, "done\n", "m");
             fail();

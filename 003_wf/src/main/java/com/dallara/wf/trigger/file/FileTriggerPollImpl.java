@@ -495,7 +495,7 @@ public class FileTriggerPollImpl
                             // none of its refs equal one of these.
                             lastList.clear();
                             lastList.addAll(currentList);
-                            fire(lastList, config.getDirectoryName());
+                            fire(lastList, d.getPath());
                         }
                     }
                     // Cleared after any completed group pass, even one with no match.
@@ -608,7 +608,7 @@ public class FileTriggerPollImpl
         {
             a = new CAnyMap();
             CAnyArray ca = new CAnyArray();
-            boolean first = false;
+            boolean first = true;
 
             for (FileRef fr : fileSet) {
                 tn.add(fr.getName());

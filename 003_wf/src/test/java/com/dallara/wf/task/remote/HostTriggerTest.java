@@ -2,15 +2,21 @@ package com.dallara.wf.task.remote;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
+import com.dallara.situate.JSONUtils;
 import com.dallara.situate.SitEvent;
 import com.dallara.situate.alert.filter.Filter;
 import com.dallara.situate.cmdb2.CI;
@@ -23,6 +29,8 @@ import com.dallara.wf.config.AlertTriggerConfig;
 import com.dallara.wf.config.CiTriggerConfig;
 import com.dallara.wf.config.EventTriggerConfig;
 import com.dallara.wf.config.FileTriggerConfig;
+import com.dallara.wf.config.FileTriggerFilter;
+import com.dallara.wf.config.FileTriggerFilterType;
 import com.dallara.wf.trigger.FileTrigger;
 
 /**
@@ -78,31 +86,81 @@ public class HostTriggerTest
         assertEquals("new asset\n", Jobs.awaitFile(out, 20000));
     }
 
+    /**
+     * Approves the workflow of a file trigger once the engine runs: the trigger polls once the
+     * engine's timer runs (10 s after start-up), first when armed, then every 30 s; a file is taken
+     * from the second poll on.
+     */
+    static void armed(Workflow w) throws Exception
+    {
+        for (int i = 0; i < 150 && Jobs.wfm().isShutdown(); i++)
+            Thread.sleep(100);
+        Jobs.approve(w);
+        Thread.sleep(1000);
+    }
+
+    /** A file trigger on the folder, configured by asset and path. */
+    static FileTriggerConfig watching(File folder)
+    {
+        FileTriggerConfig c = new FileTriggerConfig();
+        c.setAsset("XonaServer");
+        c.setPath(folder.getPath());
+        return c;
+    }
+
+    /** The file trigger's next poll, now rather than in 30 s. */
+    static void poll(Workflow w) throws Exception
+    {
+        Thread.sleep(50);
+        Field impl = FileTrigger.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        ((Runnable) impl.get(Jobs.wfm().getApprovedWorkflow(w.getId()).getTriggerByName("Trigger_1"))).run();
+    }
+
     @Test
     public void fileInTheWatchedFolderStartsTheWorkflow() throws Exception
     {
         File out = new File(tmp.getRoot(), "file.txt");
         File watched = tmp.newFolder("in");
-        FileTriggerConfig c = new FileTriggerConfig();
-        c.setAsset("XonaServer");
-        c.setPath(watched.getPath());
+        FileTriggerConfig c = watching(watched);
         c.setFileRegex(".*\\.csv");
-        // the trigger polls once the engine's timer runs (10 s after start-up): first when armed,
-        // then every 30 s; a file is taken from the second poll on
-        for (int i = 0; i < 150 && Jobs.wfm().isShutdown(); i++)
-            Thread.sleep(100);
         Workflow w = Jobs.triggered(writes("file-in", "${fileName}", out), "FileTrigger", c);
-        Jobs.approve(w);
-        Thread.sleep(1000);
+        armed(w);
         Files.write(new File(watched, "notes.txt").toPath(), "x\n".getBytes());
         Files.write(new File(watched, "rates.csv").toPath(), "EUR,1.1\n".getBytes());
-        Thread.sleep(50);
-        // the next poll, now rather than in 30 s
-        Field impl = FileTrigger.class.getDeclaredField("impl");
-        impl.setAccessible(true);
-        ((Runnable) impl.get(Jobs.wfm().getApprovedWorkflow(w.getId()).getTriggerByName("Trigger_1"))).run();
+        poll(w);
 
         assertEquals("rates.csv\n", Jobs.awaitFile(out, 20000));
+    }
+
+    @Test
+    public void fileGroupStartsTheWorkflowOnceAllFiltersMatch() throws Exception
+    {
+        File out = new File(tmp.getRoot(), "group.txt");
+        File watched = tmp.newFolder("group");
+        FileTriggerConfig c = watching(watched);
+        List<FileTriggerFilter> filters = new ArrayList<FileTriggerFilter>();
+        for (String p : new String[] { "rates-\\d+\\.csv", "[a-z]+\\.ok" })
+            filters.add(JSONUtils.convertFromJSON(FileTriggerFilter.class, new ByteArrayInputStream(JSONUtils.create()
+                    .startObject().append("pattern", p).append("type", FileTriggerFilterType.RegexMatch).endObject()
+                    .toString().getBytes())));
+        c.setFilters(filters);
+        Workflow w = Jobs.triggered(writes("group-in", "${fileName}|${fullFileName}|${files[0]}|${files[1]}", out),
+                "FileTrigger", c);
+        armed(w);
+        Files.write(new File(watched, "rates-1.csv").toPath(), "EUR,1.1\n".getBytes());
+        poll(w);
+        Thread.sleep(1000);
+        assertEquals(false, out.exists());
+        Files.write(new File(watched, "batch.ok").toPath(), "\n".getBytes());
+        poll(w);
+
+        String[] got = Jobs.awaitFile(out, 20000).trim().split("\\|");
+        String dir = "//XonaServer" + watched.getPath() + "/";
+        assertEquals(new HashSet<String>(Arrays.asList(dir + "rates-1.csv", dir + "batch.ok")),
+                new HashSet<String>(Arrays.asList(got[2], got[3])));
+        assertEquals(dir + got[0], got[1]);
+        assertEquals(got[2], got[1]);
     }
 
     @Test

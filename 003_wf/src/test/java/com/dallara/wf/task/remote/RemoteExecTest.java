@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -14,8 +15,14 @@ import org.junit.runner.RunWith;
 
 import com.dallara.situate.task.TaskData;
 import com.dallara.wf.WfServerRunner;
+import com.dallara.wf.Workflow;
+import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowInstance;
+import com.dallara.wf.config.CSVRefinerConfig;
+import com.dallara.wf.config.JSONRefinerConfig;
+import com.dallara.wf.config.LineListRefinerConfig;
 import com.dallara.wf.config.RemoteExecConfig;
+import com.dallara.wf.refiner.RefinerEngineImplTest;
 import com.dallara.wf.task.RemoteExecTaskStatus;
 
 /** RemoteExec runs on the agent stand-in (this machine) through the engine. */
@@ -87,5 +94,48 @@ public class RemoteExecTest
 
         assertTrue(wi.isFailed());
         assertEquals("6 The embedded script is missing.", Jobs.why(wi, "script"));
+    }
+
+    /** The refiner of the task's output, as a workflow file holds it (a refiner is named after its task). */
+    static Workflow.RefinerRef refiner(String task, String cls, WorkflowConfigObject config) throws Exception
+    {
+        Workflow.RefinerRef r = new Workflow.RefinerRef();
+        r.setRefinerClassname("com.dallara.wf.refiner." + cls);
+        Field f = Workflow.RefinerRef.class.getDeclaredField("refinerName");
+        f.setAccessible(true);
+        f.set(r, task);
+        f = Workflow.RefinerRef.class.getDeclaredField("refinerConfig");
+        f.setAccessible(true);
+        f.set(r, config);
+        return r;
+    }
+
+    @Test
+    public void refinedOutputIsReadByTheNextTask() throws Exception
+    {
+        File out = File.createTempFile("refined", ".txt");
+        out.deleteOnExit();
+        CSVRefinerConfig csv = new CSVRefinerConfig();
+        csv.setVarName("hosts");
+        csv.setContainsHeader(true);
+        csv.setHeaderRow(0);
+        JSONRefinerConfig json = new JSONRefinerConfig();
+        json.setVarName("disk");
+        LineListRefinerConfig lines = new LineListRefinerConfig();
+        lines.setVarName("lines");
+        Workflow w = Jobs.workflow("refine", "csv", "RemoteExec", rexec("printf 'name,port\\ndb1,5432\\n'", "0"),
+                "json", "RemoteExec", rexec("echo '{\"used\": 80}'", "0"),
+                "lines", "RemoteExec", rexec("printf 'a\\nb\\n'", "0"),
+                "regex", "RemoteExec", rexec("echo 'version: 2.4.1'", "0"),
+                "read", "RemoteExec", rexec("echo \"${hosts[0].name} ${disk.used} ${lines[1]} ${m.version}\" > " + out, "0"));
+        w.addRefiner(refiner("csv", "CSVRefiner", csv));
+        w.addRefiner(refiner("json", "JSONRefiner", json));
+        w.addRefiner(refiner("lines", "LineListRefiner", lines));
+        w.addRefiner(refiner("regex", "RegexRefiner", RefinerEngineImplTest.regex("m", "version", "version: (\\S+)")));
+
+        WorkflowInstance wi = Jobs.run(w, 30000);
+
+        assertTrue(wi.isSucceeded());
+        assertEquals("db1 80 b 2.4.1\n", new String(Files.readAllBytes(out.toPath())));
     }
 }
