@@ -3,7 +3,9 @@
 // name is resolved entry by entry through its provider, and the call reaches the provider's
 // DirectorySPI method with the caller's Principal (the one bound by GuardedOperation, else the
 // Directory's login Principal). Names the module does not serve (//host:, //endpoint:, /user: ...)
-// go to the local host stand-in (agent.LocalHost). Asynchronous calls complete on the ThreadPool.
+// go to the local host stand-in (agent.LocalHost). Asynchronous calls complete on the ThreadPool. A
+// DirectoryListener's onConnected comes from the ThreadPool a moment after addListener, as a directory
+// server's notice comes after the registration's round trip, not from inside addListener.
 package com.dallara.situate;
 
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import com.dallara.situate.alert.AlertListener;
 
 public class Directory
 {
+    /** how long after addListener the listener hears onConnected: a directory server's round trip */
+    private static final int CONNECT_DELAY_MS = 100;
     private static final ThreadLocal<Principal> threadPrincipal = new ThreadLocal<Principal>();
     private static final ConcurrentHashMap<String, DirectorySPI> providersByClass = new ConcurrentHashMap<String, DirectorySPI>();
     private static final ConcurrentHashMap<String, DirectoryChangeHelper> helpers = new ConcurrentHashMap<String, DirectoryChangeHelper>();
@@ -184,7 +188,7 @@ public class Directory
         Name n = Name.parse(dn);
         String cls = n.entries.isEmpty() ? null : n.className(n.entries.size() - 1);
         listeners.add(new Object[] { cls, l, this });
-        l.onConnected();
+        ThreadPool.setTimer(l::onConnected, CONNECT_DELAY_MS);
     }
 
     public void removeListener(DirectoryListener l)

@@ -163,45 +163,50 @@ public class SituateLoginServiceImpl implements SituateLoginService {
                                  @Override
                                  public void run() {
                                      try {
-                                         DirName nativeUserDn = DirName.createFromString("//host:id=XonaServer/nativeUser:");
-                                         String auth = (String) dir.executeWait(nativeUserDn, "getAuthLogin", null, 30000);
-
-                                         DirName userDn = DirName.createFromString("/user:id=\"" + login + "\"");
-                                         UserData2 userData = (UserData2) dir.executeWait(userDn, "getUser", null, 30000);
-
-                                         String token = SituateFactory.getInstance().makeGUID();
-
-                                         UserData2.PrincipalNameAndPasswordToken principal = new UserData2.PrincipalNameAndPasswordToken();
-
-                                         principal.setPrincipalName(new PrincipalName(login, auth, false));
-                                         principal.setPasswordToken(token);
-
-                                         userData.getPrincipals().add(principal);
-
-                                         UserPasswordChanges passwordChanges = new UserPasswordChanges();
-
-                                         UserPasswordChanges.UserPasswordChange passwordChange = new UserPasswordChanges.UserPasswordChange();
-
-                                         passwordChange.setAuthService(auth);
-                                         passwordChange.setPasswordToken(token);
-                                         passwordChange.setPassword(password.toCharArray());
-
-                                         ArrayList<UserPasswordChanges.UserPasswordChange> list = new ArrayList<UserPasswordChanges.UserPasswordChange>();
-                                         list.add(passwordChange);
-                                         passwordChanges.setPasswordChanges(list);
-
-                                         try {
-                                             dir.executeWait(userDn, "setUser", new Object[]{userData, passwordChanges},
-                                                     30000);
-                                         } catch (ReloginException re) {
-                                             dir.relogin();
-                                         }
+                                         setUserPassword(dir, login, password);
                                      } catch (Exception e) {
                                          log.error("Auth: Unable to save user data", e);
                                      }
                                  }
                              }
                 );
+    }
+
+    /** Stores the password for the user through the directory, under a new token among its principals. */
+    private void setUserPassword(Directory dir, String login, String password) throws Exception {
+        DirName nativeUserDn = DirName.createFromString("//host:id=XonaServer/nativeUser:");
+        String auth = (String) dir.executeWait(nativeUserDn, "getAuthLogin", null, 30000);
+
+        DirName userDn = DirName.createFromString("/user:id=\"" + login + "\"");
+        UserData2 userData = (UserData2) dir.executeWait(userDn, "getUser", null, 30000);
+
+        String token = SituateFactory.getInstance().makeGUID();
+
+        UserData2.PrincipalNameAndPasswordToken principal = new UserData2.PrincipalNameAndPasswordToken();
+
+        principal.setPrincipalName(new PrincipalName(login, auth, false));
+        principal.setPasswordToken(token);
+
+        userData.getPrincipals().add(principal);
+
+        UserPasswordChanges passwordChanges = new UserPasswordChanges();
+
+        UserPasswordChanges.UserPasswordChange passwordChange = new UserPasswordChanges.UserPasswordChange();
+
+        passwordChange.setAuthService(auth);
+        passwordChange.setPasswordToken(token);
+        passwordChange.setPassword(password.toCharArray());
+
+        ArrayList<UserPasswordChanges.UserPasswordChange> list = new ArrayList<UserPasswordChanges.UserPasswordChange>();
+        list.add(passwordChange);
+        passwordChanges.setPasswordChanges(list);
+
+        try {
+            dir.executeWait(userDn, "setUser", new Object[]{userData, passwordChanges},
+                    30000);
+        } catch (ReloginException re) {
+            dir.relogin();
+        }
     }
 
     @Override
@@ -257,6 +262,27 @@ public class SituateLoginServiceImpl implements SituateLoginService {
             String oldPassword,
             String newPassword,
             String confirm) throws AuthException {
+        if (newPassword == null || !newPassword.equals(confirm)) {
+            throw new AuthException("Password change failed, the new password is not confirmed");
+        }
+        GatewayConfig gc = configMgr.getGatewayConfig();
+        try {
+            Directory dir = SituateFactory.getInstance().authenticate(gc.getDomainName(), gc.getServerName(),
+                    "" + gc.getServerPort(), login, oldPassword, authListener);
+            if (dir == null) {
+                throw new AuthException("Password change failed, login/password incorrect.");
+            }
+            try {
+                setUserPassword(dir, login, newPassword);
+            } finally {
+                dir.logout();
+            }
+        } catch (AuthException e) {
+            throw e;
+        } catch (Exception e) {
+            log.error("Auth: Unable to change password", e);
+            throw new AuthException("Password change failed");
+        }
     }
 
     @Override

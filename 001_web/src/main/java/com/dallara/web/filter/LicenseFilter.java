@@ -67,7 +67,7 @@ public class LicenseFilter implements Filter{
 	        b.append("licenseInfo",attributes);
 	        b.endObject();
 	        String jsonString = b.toString();
-	        wrappedResp.setContentLength(jsonString.length());
+	        wrappedResp.setContentLength(jsonString.getBytes("UTF-8").length);
 			out.println(jsonString);
 		} catch (NoJSONMappingException e) {
 			resp.setStatus(HttpServletResponse.SC_NOT_FOUND);

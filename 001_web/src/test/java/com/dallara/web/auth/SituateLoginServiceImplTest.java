@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 
 /**
  * Logging in against the users file of the host install folder, the cache of logins (a second
- * session of a signed-in user), and logout.
+ * session of a signed-in user), logout, and the change of a password.
  */
 public class SituateLoginServiceImplTest {
 
@@ -90,6 +90,25 @@ public class SituateLoginServiceImplTest {
             }
         }
         assertNull(service.getDirectory("x"));
+    }
+
+    @Test
+    public void changePasswordNeedsTheOldPasswordAndTheConfirmation() throws Exception {
+        String[][] bad = {{"wrong", "new", "new"}, {"secret", "new", "other"}};
+        for (String[] b : bad) {
+            try {
+                service.changePassword("alice", b[0], b[1], b[2]);
+                fail("changed with " + String.join("/", b));
+            } catch (AuthException expected) {
+            }
+        }
+        service.changePassword("alice", "secret", "new", "new");
+        assertEquals("alice", service.login(session("s1"), "alice", "new", 60).getName());
+        try {
+            service.login(session("s2"), "alice", "secret", 60);
+            fail("old password still signs in");
+        } catch (AuthException expected) {
+        }
     }
 
     /** An HTTP session that keeps its attributes. */

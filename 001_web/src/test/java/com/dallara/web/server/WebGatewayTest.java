@@ -2,9 +2,11 @@ package com.dallara.web.server;
 
 import com.dallara.situate.Acl;
 import com.dallara.situate.Attributes;
+import com.dallara.situate.DirName;
 import com.dallara.situate.DirNameEntry;
 import com.dallara.situate.DirectoryChangeHelper;
 import com.dallara.situate.SituateFactory;
+import com.dallara.situate.dommgr.UserData2;
 import com.dallara.web.di.BootStrapConfigLoaderImpl;
 import com.dallara.web.filter.LogFilter;
 
@@ -77,7 +79,7 @@ public class WebGatewayTest {
         new File(install, "html").mkdir();
         new File(install, "logs").mkdir();
         write("html/sit_main.html", "<html><body>Situate UI</body></html>");
-        write("users", "alice:secret:Administrators\n");
+        write("users", "alice:secret:Administrators\nAdministrator:changeme:Administrators\n");
         oldInstall = System.setProperty("situate.install", install.getPath());
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -151,13 +153,15 @@ public class WebGatewayTest {
     @Test
     public void licenseInfoFromLicenseDat() throws Exception {
         File dat = new File(install, "license.dat");
-        write("license.dat", "customer=ACME\nexpires=2027-01-31\n");
+        write("license.dat", "customer=Caf\\u00e9 Ltd\nexpires=2027-01-31\n");
         try {
             HttpURLConnection c = request("GET", "/license/", null);
             assertEquals(200, c.getResponseCode());
-            String json = body(c).replace(" ", "");
-            assertTrue(json, json.startsWith("{\"licenseInfo\":{") && json.contains("\"customer\":\"ACME\"")
-                    && json.contains("\"expires\":\"2027-01-31\""));
+            String json = body(c);
+            assertEquals(json, json.getBytes(StandardCharsets.UTF_8).length, c.getContentLength());
+            json = json.replace(" ", "");
+            assertTrue(json, json.startsWith("{\"licenseInfo\":{") && json.contains("\"customer\":\"Caf\u00e9Ltd\"")
+                    && json.contains("\"expires\":\"2027-01-31\"") && json.endsWith("}}"));
         } finally {
             dat.delete();
         }
@@ -181,6 +185,20 @@ public class WebGatewayTest {
         sessions.getSessionIdManager().getSessionHouseKeeper().scavenge();
         assertNull(ServerMain.situateLoginService.getDirectory(sessionId));
         assertEquals(401, request("GET", "/situate/workflows", cookie).getResponseCode());
+    }
+
+    @Test
+    public void loginSavesThePasswordToken() throws Exception {
+        HttpURLConnection c = request("POST", "/situate/auth/login?login=Administrator&password=changeme&maxInactive=60", null);
+        assertEquals(200, c.getResponseCode());
+        DirName user = DirName.createFromString("/user:id=\"Administrator\"");
+        String token = null;
+        for (int i = 0; i < 50 && token == null; i++) {
+            Thread.sleep(100);
+            UserData2 data = (UserData2) SituateFactory.getInstance().getInitialDirectory().executeWait(user, "getUser", null, 1000);
+            token = data.getPrincipals().get(0).getPasswordToken();
+        }
+        assertNotNull(token);
     }
 
     @Test
@@ -208,29 +226,26 @@ public class WebGatewayTest {
                 }
             }, config, URI.create("ws://127.0.0.1:" + port + "/situate/events"));
             ws.getBasicRemote().sendText("/workflow:");
+            String m = received.poll(5, TimeUnit.SECONDS);
+            assertNotNull("no connected message", m);
+            m = m.replace(" ", "");
+            assertTrue(m, m.contains("\"action\":\"connected\"") && m.contains("\"dn\":\"/workflow:\""));
 
-            // the subscription is made on a server thread: repeat the add until it comes through
+            // subscribed: the changes follow
             DirectoryChangeHelper changes = SituateFactory.getInstance().getInitialDirectory().getChangeHelper("workflow");
             DirNameEntry w1 = DirNameEntry.createFromString("workflow:id=\"w1\"");
             Attributes attrs = new Attributes();
             attrs.setAttribute("name", "nightly");
-            String m = null;
-            for (int i = 0; i < 50 && (m == null || m.contains("\"connected\"")); i++) {
-                changes.notifyDirectoryAdd(w1, attrs, new Acl());
-                m = received.poll(100, TimeUnit.MILLISECONDS);
-            }
+            changes.notifyDirectoryAdd(w1, attrs, new Acl());
             changes.notifyDirectoryModify(w1, attrs, new Acl());
             changes.notifyDirectoryDelete(w1, attrs);
             for (String action : new String[] {"add", "modified", "delete"}) {
-                while (m == null || m.contains("\"connected\"") || (!action.equals("add") && m.contains("\"add\""))) {
-                    m = received.poll(5, TimeUnit.SECONDS);
-                    assertNotNull("no " + action + " message", m);
-                }
+                m = received.poll(5, TimeUnit.SECONDS);
+                assertNotNull("no " + action + " message", m);
                 m = m.replace(" ", "");
                 assertTrue(m, m.contains("\"action\":\"" + action + "\""));
                 assertTrue(m, m.contains("\"dn\":\"/workflow:\""));
                 assertTrue(m, m.contains("\"id\":\"w1\"") && m.contains("\"name\":\"nightly\""));
-                m = null;
             }
             ws.close();
         } finally {

@@ -7,8 +7,9 @@
 //   <install>/endpoints/<id>.properties   name=, type=mail|jdbc|ssh|websvc|rest, and the endpoint's
 //                                  attributes (url, uri, user, host, port, ...)
 //   <install>/roles                one role a line: name:workflowOwner
-// It also serves the names that no module provider federates: /user:, /asset:, /role:, /rule:,
-// /script:, /email: here, and //host:... and //endpoint:... through LocalAgent and LocalEndpoints.
+// It also serves the names that no module provider federates: /asset:, /role:, /rule:, /script:,
+// /email: here, /user: through LocalUsers, and //host:... and //endpoint:... through LocalAgent and
+// LocalEndpoints.
 package com.dallara.situate.agent;
 
 import java.io.File;
@@ -210,8 +211,8 @@ public class LocalHost
         if (cls.equals("email") && op.equals("set"))
             return null; // mail goes to the outbox of the mail endpoints; no mail server is used
 
-        if (cls.equals("user") && op.equals("getUser"))
-            throw new NotImplementedException();
+        if (cls.equals("user") && (op.equals("getUser") || op.equals("setUser")))
+            return LocalUsers.execute(e.getStringAttribute("id"), op, args);
         throw notFound(entries);
     }
 

@@ -2,7 +2,10 @@
 // the users of this machine, read from the plain file <install>/users, one user a line:
 //     login:password:group1,group2[:key=value;key=value]
 // for example  Administrator:secret:Administrators:email=admin@localhost . Lines starting with #
-// are comments.
+// are comments. It also serves /user:id="login": getUser gives the user with its principal
+// login@sit-<domain> and the token of its last password change (kept in memory); setUser writes
+// the password of a change for sit-<domain> into the user's line (a ':' or line break is refused),
+// replacing the file at once so that a sign-in never reads it half written.
 package com.dallara.situate.agent;
 
 import java.io.IOException;
@@ -10,15 +13,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import com.dallara.situate.Attribute;
 import com.dallara.situate.Attributes;
+import com.dallara.situate.BadArgumentException;
+import com.dallara.situate.DirectoryException;
+import com.dallara.situate.NotFoundException;
 import com.dallara.situate.Principal;
 import com.dallara.situate.PrincipalName;
+import com.dallara.situate.dommgr.UserData2;
+import com.dallara.situate.dommgr.UserPasswordChanges;
 
 public class LocalUsers
 {
+    private static final HashMap<String, String> tokens = new HashMap<String, String>();
+
     /** The Principal of the user when the password matches, else null. */
     public static Principal validate(String login, String password)
     {
@@ -78,6 +91,52 @@ public class LocalUsers
         return null;
     }
 
+    /** getUser or setUser(UserData2, UserPasswordChanges) on /user:id="login". */
+    static synchronized UserData2 execute(String login, String op, Object[] args) throws DirectoryException, IOException
+    {
+        String[] u = find(login);
+        if (u == null)
+            throw new NotFoundException("user", new Attribute[] { new Attribute(String.valueOf(login)) });
+        PrincipalName name = principal(u).getSituateUser();
+        if (op.equals("setUser"))
+        {
+            for (UserPasswordChanges.UserPasswordChange c : ((UserPasswordChanges) args[1]).getPasswordChanges())
+            {
+                if (!name.getAuthService().equals(c.getAuthService()))
+                    continue;
+                String password = new String(c.getPassword());
+                if (password.matches("(?s).*[:\\r\\n].*"))
+                    throw new BadArgumentException("badPassword", new Attribute[] { new Attribute(login) });
+                Path f = file();
+                List<String> lines = Files.readAllLines(f, StandardCharsets.UTF_8);
+                for (int i = 0; i < lines.size(); i++)
+                {
+                    String[] p = lines.get(i).trim().split(":", 3);
+                    if (p.length >= 2 && p[0].equals(login))
+                    {
+                        p[1] = password;
+                        lines.set(i, String.join(":", p));
+                    }
+                }
+                Files.move(Files.write(f.resolveSibling("users.tmp"), lines, StandardCharsets.UTF_8), f,
+                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                tokens.put(login, c.getPasswordToken());
+            }
+            return null;
+        }
+        UserData2 d = new UserData2(login, login, null, getUserInfo(login));
+        UserData2.PrincipalNameAndPasswordToken p = new UserData2.PrincipalNameAndPasswordToken();
+        p.setPrincipalName(name);
+        p.setPasswordToken(tokens.get(login));
+        d.getPrincipals().add(p);
+        return d;
+    }
+
+    private static Path file()
+    {
+        return Paths.get(LocalHost.getInstallPath(), "users");
+    }
+
     static String[] find(String login)
     {
         if (login == null)
@@ -91,10 +150,9 @@ public class LocalUsers
     private static List<String[]> read()
     {
         List<String[]> r = new ArrayList<String[]>();
-        Path f = Paths.get(LocalHost.getInstallPath(), "users");
         try
         {
-            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8))
+            for (String line : Files.readAllLines(file(), StandardCharsets.UTF_8))
             {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#"))
