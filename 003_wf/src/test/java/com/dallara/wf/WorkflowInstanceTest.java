@@ -1,6 +1,7 @@
 package com.dallara.wf;
 
 import com.dallara.situate.Attributes;
+import com.dallara.situate.AuditLogger;
 import com.dallara.wf.config.DelayTaskConfig;
 import com.dallara.wf.config.NoOpConfig;
 import com.dallara.wf.config.StopConfig;
@@ -8,6 +9,8 @@ import com.dallara.wf.config.TriggerVarMap;
 import com.dallara.wf.rootcause.RootCauses;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,27 @@ public class WorkflowInstanceTest {
         DelayTaskConfig d = new DelayTaskConfig();
         d.setDelay("60");
         placeApproved(install, workflow("wf-long", "Long", task("Wait", "DelayTask", d)));
+        File index = new File(install, "data/workflows/execlogs/index.dat");
+        index.getParentFile().mkdirs();
+        // old-2 is not yet upgraded: the start rewrites its audit records (see upgradedRunHasOneAuditRecord)
+        Files.write(index.toPath(),
+                "old-2 Upgraded 1796083100000 sample-1 n\n".getBytes("UTF-8"));
+        Attributes old2 = new Attributes();
+        old2.setAttribute("id", "old-2");
+        old2.setAttribute("name", "Upgraded");
+        old2.setAttribute("trigger", "Trigger_1");
+        old2.setAttribute("state", 5);
+        for (String k : new String[] { "approvedBy", "submittedBy", "runBy" })
+            old2.setAttribute(k, "Administrator");
+        for (String k : new String[] { "lastRun", "lastRunStop", "timeApproved", "timeSubmitted" })
+            old2.setAttribute(k, 1796083100000L);
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(
+                new java.io.FileOutputStream(new File(index.getParentFile(), "old-2.idx")))) {
+            out.writeObject(old2);
+        }
+        // the record of a task of old-2, logged when it ran
+        new AuditLogger(new File(install, "logs/audit.log")).log("old-2", "sample-1", "XonaServer", "XonaServer",
+                "com.dallara.wf.task.NoOpTask", "Greet", 1796083100L, 1796083100L, 3);
     }
 
     private static String instance(String id) {
@@ -52,6 +76,17 @@ public class WorkflowInstanceTest {
         assertNotNull(call(instance(id), "getLogEntries2", 0, "sample-1"));
         String url = (String) call("/workflowInstance:", "getLogName", id);
         assertTrue(url, url.startsWith("file://XonaServer") && url.endsWith(id + ".ser"));
+    }
+
+    /** Upgrading the history at the start logs a run's record again, in place of its records before. */
+    @Test
+    public void upgradedRunHasOneAuditRecord() throws Exception {
+        File index = new File(install(), "data/workflows/execlogs/index.dat");
+        String upgraded = "old-2 Upgraded 1796083100000 sample-1 y";
+        for (int i = 0; i < 100 && !new String(Files.readAllBytes(index.toPath())).contains(upgraded); i++)
+            Thread.sleep(100);
+        List<String> audit = Files.readAllLines(new File(install(), "logs/audit.log").toPath());
+        assertEquals(audit.toString(), 1, audit.stream().filter(l -> l.contains("\told-2\t")).count());
     }
 
     @Test

@@ -1,14 +1,20 @@
 // Stand-in for the platform's AuditLogger (com.dallara.situate is not in the repository): each
-// record is appended as one line to <install>/logs/audit.log of the host install folder.
+// record is appended as one line to <install>/logs/audit.log of the host install folder, its fields
+// separated by tabs: time, kind, code, then start, end and the object's (a task's instance) id, ...
+// cleanupInstance removes the lines of that id.
 package com.dallara.situate;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import com.dallara.situate.agent.LocalHost;
 import com.dallara.situate.log.Log;
@@ -61,8 +67,26 @@ public class AuditLogger
         log(instanceId, workflowId, asset, unexpandedAsset, taskClass, taskName, start, end, status, 0);
     }
 
-    public void cleanupInstance(String instanceId)
+    /** Drops the records of the instance. */
+    public synchronized void cleanupInstance(String instanceId)
     {
+        if (!file.isFile())
+            return;
+        try
+        {
+            List<String> kept = new ArrayList<String>();
+            for (String line : Files.readAllLines(file.toPath(), Charset.defaultCharset()))
+            {
+                String[] f = line.split("\t", 7);
+                if (f.length < 6 || !f[5].equals(instanceId))
+                    kept.add(line);
+            }
+            Files.write(file.toPath(), kept, Charset.defaultCharset());
+        }
+        catch (IOException e)
+        {
+            log.error("Unable to clean up the audit log " + file, e);
+        }
     }
 
     private static String fmt(Date d)

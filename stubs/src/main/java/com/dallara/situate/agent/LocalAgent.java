@@ -1,6 +1,7 @@
 // Part of the stand-in for the platform's host (com.dallara.situate is not in the repository): the
-// agent of every asset, acting on this machine. //host:id="A" answers uptime, boot time, arch tag, install
-// path and version; reboot and agent upgrade are refused (they can't happen here). Under it:
+// agent of every asset, acting on this machine. //host:id="A" answers uptime, boot time (this machine's,
+// from /proc/uptime), arch tag, install path and version; reboot and agent upgrade are refused (they
+// can't happen here). Under it:
 //   task:     exec, exec2 (lengthy: progress as SitEvents), execwait, cancel, eventGetStatus,
 //             eventRemove, setupScript; commands run with "sh -c" (ProcessBuilder), output to
 //             <install>/logs/tasklogs/<taskId>.log; an embedded script runs with sh from
@@ -197,13 +198,13 @@ public class LocalAgent
 
     // ---- the host ----
 
-    private static Object host(AssetData asset, String op) throws DirectoryException
+    private static Object host(AssetData asset, String op) throws DirectoryException, IOException
     {
         switch (op)
         {
             case "getUptime":
-                // the boot time (this agent's start) in seconds since the epoch
-                return (int) (ManagementFactory.getRuntimeMXBean().getStartTime() / 1000);
+                // the boot time of this machine in seconds since the epoch
+                return (int) (System.currentTimeMillis() / 1000 - machineUptime());
             case "uptime":
                 return uptime();
             case "getArchTag":
@@ -221,10 +222,17 @@ public class LocalAgent
         }
     }
 
-    private static UptimeData uptime()
+    private static UptimeData uptime() throws IOException
     {
         double load = ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
-        return new UptimeData(load < 0 ? 0 : load, ManagementFactory.getRuntimeMXBean().getUptime() / 1000);
+        return new UptimeData(load < 0 ? 0 : load, machineUptime());
+    }
+
+    /** Seconds since this machine started: the first figure of /proc/uptime. */
+    private static long machineUptime() throws IOException
+    {
+        String s = new String(Files.readAllBytes(Paths.get("/proc/uptime")));
+        return (long) Double.parseDouble(s.substring(0, s.indexOf(' ')));
     }
 
     // ---- tasks ----

@@ -69,7 +69,7 @@ public class LocalHost
         return d == null ? "local" : d;
     }
 
-    static String getPassword(String key)
+    public static String getPassword(String key)
     {
         ModuleClassLoader h = host;
         return h == null ? null : h.getPassword(key);
@@ -218,7 +218,7 @@ public class LocalHost
 
     /**
      * Scripts are the files <install>/data/scripts/<id>.txt; the script's guid (the name of its
-     * file there, as RemoteExec reads it) is its id.
+     * file there, as RemoteExec reads it) is its id. A file <id>.expand there marks it expanded.
      */
     private static Object script(DirNameEntry e, String op, Object[] args) throws DirectoryException
     {
@@ -229,7 +229,7 @@ public class LocalHost
         if (id == null || !f.isFile())
             throw new NotFoundException("script", new Attribute[] { new Attribute(String.valueOf(id)) });
         if (op.equals("getScript") || op.equals("setupScript"))
-            return new ScriptEntry(id, id, id);
+            return new ScriptEntry(id, id, id, new File(f.getParentFile(), id + ".expand").exists());
         throw new NotImplementedException();
     }
 

@@ -4,7 +4,9 @@
 // <install>/data/cmdb/classes, one a line: name[:relationship]. Queries take the form
 //     select * from <class> [where <field> = :<param>|'<text>' [and ...]]
 // where the field "out" is a relationship's from, "in" its to, "id" the id, and any other field a
-// property.
+// property. Each CI written (create, save, batchUpdate) is announced on the ThreadPool as a SitEvent
+// of class CMDBITEMCHANGE through agent.SitEventHelper: operation "create" or "update", the CI's id
+// as the workflow name and its class as the trigger name.
 package com.dallara.situate.cmdb2;
 
 import java.io.File;
@@ -37,6 +39,9 @@ import com.dallara.situate.NoJSONMappingException;
 import com.dallara.situate.NotFoundException;
 import com.dallara.situate.PermissionDeniedException;
 import com.dallara.situate.Principal;
+import com.dallara.situate.SitEvent;
+import com.dallara.situate.ThreadPool;
+import com.dallara.situate.agent.SitEventHelper;
 import com.dallara.situate.model.meta.MetaObject;
 
 public class CMDB
@@ -103,6 +108,7 @@ public class CMDB
             throw new CMDBException("CI exists: " + id);
         cis.put(id, withId(ci, id));
         store();
+        changed("create", id, ci.getTypeName());
         return id;
     }
 
@@ -112,6 +118,7 @@ public class CMDB
             throw new CMDBException("No such CI: " + ci.getId());
         cis.put(ci.getId(), ci);
         store();
+        changed("update", ci.getId(), ci.getTypeName());
     }
 
     public synchronized String saveOrCreate(Principal caller, CI ci) throws CMDBException, PermissionDeniedException
@@ -154,6 +161,7 @@ public class CMDB
             }
             for (String k : values.getAttributeNames())
                 ci.getProperties().setAttribute(k, values.getAttribute(k));
+            changed("update", id, ci.getTypeName());
         }
         store();
     }
@@ -236,6 +244,12 @@ public class CMDB
     }
 
     // ---- helpers ----
+
+    private static void changed(String op, String id, String clazz)
+    {
+        SitEvent e = new SitEvent("", null, "CMDBITEMCHANGE", op, id, clazz, null, null);
+        ThreadPool.queueWork(() -> SitEventHelper.broadcastEvent(e));
+    }
 
     private static String field(CI ci, String name)
     {

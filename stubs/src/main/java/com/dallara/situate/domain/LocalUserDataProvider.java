@@ -1,10 +1,15 @@
 // Part of the stand-in for the platform's domain manager (com.dallara.situate is not in the
 // repository): user data from the users file of the host install folder (agent.LocalUsers). A
-// user's info holds id, name, groups and the optional attributes of its line (email=...).
+// user's info holds id, name, groups and the optional attributes of its line (email=...). Endpoint
+// credentials are the same for every user: the endpoint's user (agent.LocalHost's endpoint files)
+// and the password kept for it in the vault (E-<endpoint id>-password).
 package com.dallara.situate.domain;
 
+import com.dallara.situate.Attribute;
 import com.dallara.situate.Attributes;
+import com.dallara.situate.EndpointData;
 import com.dallara.situate.Principal;
+import com.dallara.situate.agent.LocalHost;
 import com.dallara.situate.agent.LocalUsers;
 import com.dallara.situate.dommgr.UserData2;
 
@@ -38,9 +43,14 @@ public class LocalUserDataProvider implements UserDataProvider
         return null;
     }
 
-    /** Endpoint credentials are not kept per user here. */
+    /** The endpoint's user and password; null when there is no such endpoint. */
     public String[] checkoutEndpointCredentials(Principal caller, String userId, String endpoint)
     {
-        return null;
+        EndpointData e = LocalHost.findEndpoint(endpoint);
+        if (e == null)
+            return null;
+        Attribute user = e.getAttributes().getAttribute("user");
+        return new String[] { user == null ? null : user.toString(),
+                LocalHost.getPassword("E-" + e.getId() + "-password") };
     }
 }

@@ -6,19 +6,29 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.dallara.situate.sel.CVariableSet;
+import com.dallara.wf.InstanceStartupInfo;
 import com.dallara.wf.WfServerRunner;
+import com.dallara.wf.Workflow;
+import com.dallara.wf.WorkflowContainer;
 import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.config.SSHTaskConfig;
 import com.dallara.wf.config.WebsvcTaskConfig;
+import com.dallara.wf.task.WfEngine;
+import com.dallara.wf.var.api.User;
 import com.sun.net.httpserver.HttpServer;
 
-/** SSHSendTask, SSHExpectTask and WebsvcTask through the endpoint stand-ins, through the engine. */
+/**
+ * SSHSendTask, SSHExpectTask and WebsvcTask through the endpoint stand-ins, through the engine; a
+ * script reading an endpoint's credentials.
+ */
 @RunWith(WfServerRunner.class)
 public class EndpointTest
 {
@@ -74,6 +84,26 @@ public class EndpointTest
                 "expect", "SSHExpectTask", ssh("Ssh"), "call", "WebsvcTask", websvc("/ping")), 30000);
 
         assertTrue(Jobs.why(wi, "send") + Jobs.why(wi, "expect") + Jobs.why(wi, "call"), wi.isSucceeded());
+    }
+
+    @Test
+    public void aScriptReadsAnEndpointsCredentials() throws Exception
+    {
+        WfEngine.endpoint("Db", "name", "Db", "type", "jdbc", "user", "reports");
+        WfEngine.password("E-Db-password", "s3cret");
+        Workflow w = Jobs.workflow("credentials", "show", "RemoteExec", RemoteExecTest.rexec(
+                "echo ${u.checkoutEndpointCredentials('Db')[0]}:${u.checkoutEndpointCredentials('Db')[1]}", "0"));
+        Jobs.approve(w);
+
+        // the user handed to the run as a trigger hands its objects (see CiTrigger)
+        CVariableSet vars = new CVariableSet();
+        vars.defineVariable("u", User.findById(Jobs.wfm().getAdminUser(), "Administrator"));
+        WorkflowContainer c = Jobs.wfm().getApprovedWorkflow(w.getId());
+        String iid = Jobs.wfm().internalExecuteWorkflow(Jobs.wfm().getAdminUser(), c, null, null, null, new Date(),
+                "Administrator", null, c.getTriggerByName("Trigger_1"), false, InstanceStartupInfo.makeCiInfo(vars));
+
+        WorkflowInstance wi = Jobs.wfm().waitComplete(iid, 30000);
+        assertEquals("reports:s3cret\n", RemoteExecTest.output(RemoteExecTest.ran(wi, "show")));
     }
 
     @Test

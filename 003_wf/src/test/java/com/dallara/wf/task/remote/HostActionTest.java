@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -15,10 +22,11 @@ import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.config.RebootTaskConfig;
 import com.dallara.wf.config.ServiceTaskConfig;
 import com.dallara.wf.config.UpgradeAgentConfig;
+import com.dallara.wf.task.RebootTask;
 
 /**
  * RebootTask, ServiceTask and UpgradeAgentTask: the host stand-in refuses what can't happen on this
- * machine, and each task runs to its own result.
+ * machine, and each task runs to its own result (RebootTask after polling this machine's boot time).
  */
 @RunWith(WfServerRunner.class)
 public class HostActionTest
@@ -56,8 +64,18 @@ public class HostActionTest
     @Test
     public void reboot() throws Exception
     {
+        // the boot time the task polls before the reboot, from its debug log
+        StringWriter polled = new StringWriter();
+        Logger.getLogger(RebootTask.class).setLevel(Level.DEBUG);
+        Logger.getLogger(RebootTask.class).addAppender(new WriterAppender(new SimpleLayout(), polled));
         WorkflowInstance wi = Jobs.run(Jobs.workflow("reboot", "reboot", "RebootTask", reboot("XonaServer")), 30000);
         assertEquals("6 Reboot operation Failed, notOnThisHost reboot XonaServer", Jobs.why(wi, "reboot"));
+        // is this machine's (btime in /proc/stat)
+        Matcher m = Pattern.compile("Uptime after poll is: (\\d+)").matcher(polled.toString());
+        assertTrue(polled.toString(), m.find());
+        String btime = Files.readAllLines(Paths.get("/proc/stat")).stream().filter(s -> s.startsWith("btime "))
+                .findFirst().get();
+        assertEquals(Long.parseLong(btime.substring(6)), Long.parseLong(m.group(1)), 1);
         assertEquals("missingDependency", Jobs.submit(Jobs.workflow("reboot-bad", "reboot", "RebootTask", reboot("NoSuch"))));
     }
 

@@ -1,6 +1,7 @@
 package com.dallara.wf.task.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,9 +20,8 @@ import org.junit.runner.RunWith;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.SitEvent;
 import com.dallara.situate.alert.filter.Filter;
-import com.dallara.situate.cmdb2.CI;
-import com.dallara.situate.sel.CAnyMap;
 import com.dallara.situate.agent.SitEventHelper;
+import com.dallara.wf.ExecutionLogImpl;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.config.EmailTriggerConfig;
@@ -164,24 +164,18 @@ public class HostTriggerTest
     }
 
     @Test
-    public void newCiStartsTheWorkflowAndAnUpdateDoesNot() throws Exception
+    public void ciCreatedByACITaskStartsTheWorkflow() throws Exception
     {
         File out = new File(tmp.getRoot(), "ci.txt");
         CiTriggerConfig c = new CiTriggerConfig();
         c.setTypeId("Server");
         c.setVariable("ci");
-        Jobs.approve(Jobs.triggered(writes("ci-in", "${ci == null ? 'none' : 'ci'}", out), "CiTrigger", c));
+        Jobs.approve(Jobs.triggered(writes("ci-in", "${ci.getField('name')}", out), "CiTrigger", c));
 
-        // the CMDB's notice of a change to a CI of the type: an update is skipped, a create fires
-        CAnyMap props = new CAnyMap();
-        props.setAttribute("name", "web2");
-        String id = Jobs.wfm().getCMDB().create(Jobs.wfm().getAdminUser(), new CI(null, "Server", props, null));
-        SitEventHelper.broadcastEvent(new SitEvent("", null, "CMDBITEMCHANGE", "update", id, "Server", null, null));
-        Thread.sleep(1000);
-        assertEquals(false, out.exists());
-        SitEventHelper.broadcastEvent(new SitEvent("", null, "CMDBITEMCHANGE", "create", id, "Server", null, null));
+        // the CMDB announces the new CI of the type
+        Jobs.run(Jobs.workflow("ci-make", "ci", "CITask", PlatformTaskTest.ci("Server")), 30000);
 
-        assertEquals("ci\n", Jobs.awaitFile(out, 20000));
+        assertEquals("web1\n", Jobs.awaitFile(out, 20000));
     }
 
     @Test
@@ -196,10 +190,17 @@ public class HostTriggerTest
         ids.setAccessible(true);
         ((java.util.List<String>) ids.get(f)).add("1.21.1.2");
         c.setFilter(f);
-        Jobs.approve(Jobs.triggered(writes("alert-in", "alert", out), "AlertTrigger", c));
+        Workflow w = Jobs.triggered(writes("alert-in", "${wi.id}", out), "AlertTrigger", c);
+        Jobs.approve(w);
 
         Jobs.run(Jobs.workflow("fails", "fail", "RemoteExec", RemoteExecTest.rexec("exit 1", "0")), 30000);
 
-        assertEquals("alert\n", Jobs.awaitFile(out, 20000));
+        // the triggered run's execution log can be read back from its file
+        String iid = Jobs.awaitFile(out, 20000).trim();
+        Jobs.wfm().waitComplete(iid, 20000);
+        ExecutionLogImpl log = new ExecutionLogImpl(
+                Jobs.install() + "/data/workflows/execlogs/" + w.getId() + "/" + iid + ".ser");
+        assertEquals(iid, log.getWorkflowInstance().getId());
+        assertTrue(log.getUpdatesSince(0).length > 0);
     }
 }

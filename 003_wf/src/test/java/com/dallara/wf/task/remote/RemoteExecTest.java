@@ -76,6 +76,21 @@ public class RemoteExecTest
     }
 
     @Test
+    public void scriptMarkedExpandedHasItsVariablesExpanded() throws Exception
+    {
+        Files.createDirectories(Paths.get(Jobs.install(), "data/scripts"));
+        Files.write(Paths.get(Jobs.install(), "data/scripts/whoami.txt"), "echo \"instance ${wi.id}\"\n".getBytes());
+        Files.write(Paths.get(Jobs.install(), "data/scripts/whoami.expand"), new byte[0]);
+        RemoteExecConfig script = rexec(null, "0");
+        script.setCommandType(RemoteExecConfig.CMD_EMBEDDED);
+        script.setScriptEntryId("whoami");
+
+        WorkflowInstance wi = Jobs.run(Jobs.workflow("rexec-expand", "script", "RemoteExec", script), 30000);
+
+        assertEquals("instance " + wi.getId() + "\n", output(ran(wi, "script")));
+    }
+
+    @Test
     public void exitCodeOutsideTheRuleFails() throws Exception
     {
         WorkflowInstance wi = Jobs.run(Jobs.workflow("rexec-bad", "cmd", "RemoteExec", rexec("exit 3", "0")), 30000);

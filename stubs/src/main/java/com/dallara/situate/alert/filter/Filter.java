@@ -3,6 +3,7 @@
 // least minSeverity.
 package com.dallara.situate.alert.filter;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -12,8 +13,10 @@ import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.situate.alert.Alert;
 
-public class Filter implements JSONSupport, Cloneable
+public class Filter implements JSONSupport, Cloneable, Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     private ArrayList<String> ids = new ArrayList<String>();
     private int minSeverity;
 

@@ -1,5 +1,6 @@
 // Stand-in for the platform's ScriptEntry, a stored script (com.dallara.situate is not in the
-// repository). The host keeps each script as the file <install>/scripts/<id>.
+// repository). The host keeps each script as the file <install>/data/scripts/<id>.txt; an empty
+// file <id>.expand beside it marks a script whose variables are expanded before it runs.
 package com.dallara.situate.dommgr.scripts;
 
 import java.io.Serializable;
@@ -13,12 +14,14 @@ public class ScriptEntry implements Serializable
     private final String id;
     private final String name;
     private final ScriptFlavorEntry flavor;
+    private final boolean expand;
 
-    public ScriptEntry(String id, String name, String path)
+    public ScriptEntry(String id, String name, String path, boolean expand)
     {
         this.id = id;
         this.name = name;
         this.flavor = new ScriptFlavorEntry(path);
+        this.expand = expand;
     }
 
     public String getId()
@@ -33,7 +36,7 @@ public class ScriptEntry implements Serializable
 
     public boolean isExpand()
     {
-        return false;
+        return expand;
     }
 
     /** The one flavor of the script; its guid is the script file's path. */
