@@ -5,7 +5,7 @@
 //   <install>/assets               one asset a line: id,name,hostname,sysname
 //                                  (the server's own agent XonaServer is always there)
 //   <install>/endpoints/<id>.properties   name=, type=mail|jdbc|ssh|websvc|rest, and the endpoint's
-//                                  attributes (url, uri, user, host, port, ...)
+//                                  attributes (url, uri, login, host, port, ...)
 //   <install>/roles                one role a line: name:workflowOwner
 // It also serves the names that no module provider federates: /asset:, /role:, /rule:, /script:,
 // /email: here, /user: through LocalUsers, and //host:... and //endpoint:... through LocalAgent and

@@ -1,7 +1,7 @@
 // Part of the stand-in for the platform's domain manager (com.dallara.situate is not in the
 // repository): user data from the users file of the host install folder (agent.LocalUsers). A
 // user's info holds id, name, groups and the optional attributes of its line (email=...). Endpoint
-// credentials are the same for every user: the endpoint's user (agent.LocalHost's endpoint files)
+// credentials are the same for every user: the endpoint's login (agent.LocalHost's endpoint files)
 // and the password kept for it in the vault (E-<endpoint id>-password).
 package com.dallara.situate.domain;
 
@@ -43,13 +43,13 @@ public class LocalUserDataProvider implements UserDataProvider
         return null;
     }
 
-    /** The endpoint's user and password; null when there is no such endpoint. */
+    /** The endpoint's login and password; null when there is no such endpoint. */
     public String[] checkoutEndpointCredentials(Principal caller, String userId, String endpoint)
     {
         EndpointData e = LocalHost.findEndpoint(endpoint);
         if (e == null)
             return null;
-        Attribute user = e.getAttributes().getAttribute("user");
+        Attribute user = e.getAttributes().getAttribute("login");
         return new String[] { user == null ? null : user.toString(),
                 LocalHost.getPassword("E-" + e.getId() + "-password") };
     }

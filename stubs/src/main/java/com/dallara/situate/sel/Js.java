@@ -1,4 +1,6 @@
 // Stand-in for the platform library's JavaScript bridge of sel (com.dallara.situate is not in the repository).
+// Objects of the registered host classes (Parser.registerPrototype) are wrapped for scripts, and each
+// such class is reached by its simple name for its static members (e.g. User.findById('x')).
 package com.dallara.situate.sel;
 
 import com.dallara.situate.Any;
@@ -100,8 +102,13 @@ final class Js
             if (vars == null || name.startsWith("nashorn."))
                 return Js.NOT_FOUND;
             Object v = vars.lookup(name);
-            if (v == AbstractVariableSet.NOT_FOUND)
+            if (v == AbstractVariableSet.NOT_FOUND) {
+                // a registered host class by its name: its static methods, called with the Principal
+                for (Class<?> c : PROTOTYPES)
+                    if (c.getSimpleName().equals(name))
+                        return new HostObject(null, c, this);
                 return Js.NOT_FOUND;
+            }
             return v;
         }
 
@@ -729,22 +736,38 @@ final class Js
         }
     }
 
-    /** An object of a registered host class: properties map to getters, methods get the Principal first. */
+    /**
+     * An object of a registered host class, or with a null target the class itself (its static
+     * members): properties map to getters, methods get the Principal first.
+     */
     static final class HostObject extends AbstractJSObject
     {
         final Object target;
+        final Class<?> type;
         private final Run run;
 
         HostObject(Object target, Run run)
         {
+            this(target, target.getClass(), run);
+        }
+
+        HostObject(Object target, Class<?> type, Run run)
+        {
             this.target = target;
+            this.type = type;
             this.run = run;
+        }
+
+        /** Whether m is a member of this object: static for the class itself, else not. */
+        boolean member(Method m)
+        {
+            return Modifier.isStatic(m.getModifiers()) == (target == null) && m.getDeclaringClass() != Object.class;
         }
 
         private boolean hasMethod(String name)
         {
-            for (Method m : target.getClass().getMethods())
-                if (m.getName().equals(name) && !Modifier.isStatic(m.getModifiers()) && m.getDeclaringClass() != Object.class)
+            for (Method m : type.getMethods())
+                if (m.getName().equals(name) && member(m))
                     return true;
             return false;
         }
@@ -755,8 +778,8 @@ final class Js
                 return null;
             String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
             for (String prefix : new String[] { "get", "is" })
-                for (Method m : target.getClass().getMethods()) {
-                    if (!m.getName().equals(prefix + cap) || Modifier.isStatic(m.getModifiers()) || m.getDeclaringClass() == Object.class)
+                for (Method m : type.getMethods()) {
+                    if (!m.getName().equals(prefix + cap) || !member(m))
                         continue;
                     Class<?>[] p = m.getParameterTypes();
                     if (p.length == 0 || (p.length == 1 && p[0] == Principal.class))
@@ -796,7 +819,7 @@ final class Js
             } catch (TypeException e) {
                 throw new HostFailure(e);
             }
-            run.trace("call " + target.getClass().getSimpleName() + "." + m.getName());
+            run.trace("call " + type.getSimpleName() + "." + m.getName());
             try {
                 return toJS(m.invoke(target, actual), run);
             } catch (InvocationTargetException e) {
@@ -809,13 +832,13 @@ final class Js
         @Override
         public String getClassName()
         {
-            return target.getClass().getSimpleName();
+            return type.getSimpleName();
         }
 
         @Override
         public Object getDefaultValue(Class<?> hint)
         {
-            return target.toString();
+            return target == null ? type.getName() : target.toString();
         }
     }
 
@@ -841,8 +864,8 @@ final class Js
         public Object call(Object thiz, Object... args)
         {
             Method fallback = null;
-            for (Method m : host.target.getClass().getMethods()) {
-                if (!m.getName().equals(name) || Modifier.isStatic(m.getModifiers()))
+            for (Method m : host.type.getMethods()) {
+                if (!m.getName().equals(name) || !host.member(m))
                     continue;
                 Class<?>[] p = m.getParameterTypes();
                 boolean withPrincipal = p.length > 0 && p[0] == Principal.class;

@@ -6,23 +6,17 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.dallara.situate.sel.CVariableSet;
-import com.dallara.wf.InstanceStartupInfo;
 import com.dallara.wf.WfServerRunner;
-import com.dallara.wf.Workflow;
-import com.dallara.wf.WorkflowContainer;
 import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.config.SSHTaskConfig;
 import com.dallara.wf.config.WebsvcTaskConfig;
 import com.dallara.wf.task.WfEngine;
-import com.dallara.wf.var.api.User;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -89,20 +83,11 @@ public class EndpointTest
     @Test
     public void aScriptReadsAnEndpointsCredentials() throws Exception
     {
-        WfEngine.endpoint("Db", "name", "Db", "type", "jdbc", "user", "reports");
+        WfEngine.endpoint("Db", "name", "Db", "type", "jdbc", "login", "reports");
         WfEngine.password("E-Db-password", "s3cret");
-        Workflow w = Jobs.workflow("credentials", "show", "RemoteExec", RemoteExecTest.rexec(
-                "echo ${u.checkoutEndpointCredentials('Db')[0]}:${u.checkoutEndpointCredentials('Db')[1]}", "0"));
-        Jobs.approve(w);
-
-        // the user handed to the run as a trigger hands its objects (see CiTrigger)
-        CVariableSet vars = new CVariableSet();
-        vars.defineVariable("u", User.findById(Jobs.wfm().getAdminUser(), "Administrator"));
-        WorkflowContainer c = Jobs.wfm().getApprovedWorkflow(w.getId());
-        String iid = Jobs.wfm().internalExecuteWorkflow(Jobs.wfm().getAdminUser(), c, null, null, null, new Date(),
-                "Administrator", null, c.getTriggerByName("Trigger_1"), false, InstanceStartupInfo.makeCiInfo(vars));
-
-        WorkflowInstance wi = Jobs.wfm().waitComplete(iid, 30000);
+        WorkflowInstance wi = Jobs.run(Jobs.workflow("credentials", "show", "RemoteExec", RemoteExecTest.rexec(
+                "echo ${User.findById('Administrator').checkoutEndpointCredentials('Db')[0]}:"
+                + "${User.findById('Administrator').checkoutEndpointCredentials('Db')[1]}", "0")), 30000);
         assertEquals("reports:s3cret\n", RemoteExecTest.output(RemoteExecTest.ran(wi, "show")));
     }
 
