@@ -6,10 +6,16 @@ import com.dallara.situate.Directory;
 import com.dallara.situate.SituateFactory;
 import com.dallara.situate.agent.ModuleClassLoader;
 import com.dallara.wf.config.BasicEdgeConfig;
+import com.dallara.situate.calendar.CalendarDate;
 import com.dallara.wf.config.ManualTriggerConfig;
+import com.dallara.wf.config.NoOpConfig;
+import com.dallara.wf.config.ScheduleTriggerConfigObject;
 import com.dallara.wf.io.WorkflowIoHelperImpl;
+import com.dallara.wf.schedule.DailySubSchedule;
+import com.dallara.wf.schedule.Schedule;
 
 import java.io.File;
+import java.util.Calendar;
 
 /**
  * What the server tests share: the signed-in Administrator of the install folder's users file,
@@ -46,6 +52,28 @@ public class WfServer {
                     new BasicEdgeConfig()));
             from = t.getTaskName();
         }
+        return w;
+    }
+
+    /**
+     * A workflow with one NoOp task whose Trigger_1 is a schedule trigger run as Administrator: every
+     * `every` days from the day of first, at its time of day (first in UTC, as the workflow's zone).
+     */
+    public static Workflow scheduled(String id, String name, Calendar first, int every) {
+        DailySubSchedule daily = new DailySubSchedule();
+        daily.setFrom(new CalendarDate(first.get(Calendar.DAY_OF_MONTH), first.get(Calendar.MONTH) + 1, first.get(Calendar.YEAR)));
+        daily.setEvery(every);
+        daily.setStartHour(first.get(Calendar.HOUR_OF_DAY));
+        daily.setStartMinute(first.get(Calendar.MINUTE));
+        daily.setStartSecond(first.get(Calendar.SECOND));
+        Schedule schedule = new Schedule();
+        schedule.getIncludeSchedules().add(daily);
+        ScheduleTriggerConfigObject stc = new ScheduleTriggerConfigObject();
+        stc.setSchedule(schedule);
+        Workflow w = workflow(id, name, task("Nothing", "NoOpTask", new NoOpConfig()));
+        w.getTriggers().clear();
+        w.addTrigger(new Workflow.TriggerRef("Trigger_1", "com.dallara.wf.trigger.ScheduleTrigger", stc));
+        w.setRunAsUser("Administrator");
         return w;
     }
 

@@ -1,16 +1,22 @@
 package com.dallara.wf;
 
+import com.dallara.situate.Attributes;
 import com.dallara.situate.calendar.CalendarDate;
 import com.dallara.situate.wf.WorkflowException;
 import com.dallara.wf.config.ApplicationTaskConfig;
 import com.dallara.wf.config.NoOpConfig;
 import com.dallara.wf.model.Group;
+import com.dallara.wf.schedule.model.WorkflowScheduleDateEntry;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +30,29 @@ import static org.junit.Assert.*;
 @RunWith(WfServerRunner.class)
 public class WorkflowAdminTest {
 
-    /** An application (a managed copy of a template, run by a system) and its CIs in the CMDB. */
+    private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
+    /** Next year, whose runs of the scheduled workflow are asked of the analyzer. */
+    private static final int YEAR = Calendar.getInstance(UTC).get(Calendar.YEAR) + 1;
+
+    /** 02:00 UTC on the given day of January of YEAR. */
+    private static Calendar jan(int day) {
+        Calendar c = Calendar.getInstance(UTC);
+        c.clear();
+        c.set(YEAR, Calendar.JANUARY, day, 2, 0, 0);
+        return c;
+    }
+
+    /**
+     * An application (a managed copy of a template, run by a system) and its CIs in the CMDB; a
+     * workflow scheduled every other day of YEAR from 1 January at 02:00 UTC; the template in
+     * another time zone.
+     */
     public static void beforeStart(File install) throws Exception {
         placeSampleApproved(install);
+        placeApproved(install, scheduled("wf-sched", "Every_other_day", jan(1), 2));
         Workflow template = workflow("app-tpl", "App_template", task("Nothing", "NoOpTask", new NoOpConfig()));
         template.setEditorType("x-application");
+        template.setTimeZone("Europe/Rome");
         placeApproved(install, template);
         ApplicationTaskConfig run = new ApplicationTaskConfig();
         run.setAction(0);
@@ -81,12 +105,19 @@ public class WorkflowAdminTest {
 
     @Test
     public void queueAndManager() throws Exception {
-        assertNotNull(call("/workflowQueue:name=\"Master\"", "setPause", true));
-        call("/workflowQueue:name=\"Master\"", "setPause", false);
+        for (boolean pause : new boolean[] { true, false }) {
+            Attributes a = (Attributes) call("/workflowQueue:name=\"Master\"", "setPause", pause);
+            assertEquals("Master", a.getAttribute("name").getString());
+            assertEquals(pause, a.getAttribute("paused").getBoolean());
+        }
         assertEquals(0, call("/workflowMgrAdmin:", "pause", true, "Master"));
         assertEquals(0, call("/workflowMgrAdmin:", "pause", false, "Master"));
         assertTrue(((List<?>) call("/workflowMgrAdmin:", "getQueueNames")).contains("Master"));
-        assertNotNull(call("/workflowMgrAdmin:", "getZoneInfo"));
+        // the time zones the approved workflows use, each once
+        TreeSet<String> zones = new TreeSet<String>();
+        for (Object z : (List<?>) call("/workflowMgrAdmin:", "getZoneInfo"))
+            assertTrue("twice: " + z, zones.add(z.toString()));
+        assertEquals(new TreeSet<String>(Arrays.asList("Europe/Rome", "UTC")), zones);
         assertEquals(0, call("/workflowMgrAdmin:", "setLogLevel", 20000));
     }
 
@@ -97,12 +128,30 @@ public class WorkflowAdminTest {
         assertTrue(cis, cis.contains("assignedArtifact") && cis.contains("assignedContainer"));
     }
 
+    /** The times (and workflow ids) of the runs the analyzer lists. */
+    private static List<String> runs(Object entries) {
+        List<String> r = new ArrayList<String>();
+        for (Object o : (List<?>) entries) {
+            WorkflowScheduleDateEntry e = (WorkflowScheduleDateEntry) o;
+            r.add(e.getWfId() + " " + e.getDate().toInstant());
+        }
+        return r;
+    }
+
     @Test
     public void runtimesOfTheAnalyzer() throws Exception {
-        TimeZone utc = TimeZone.getTimeZone("UTC");
-        CalendarDate d = new CalendarDate(1, 1, 2027);
-        assertNotNull(call("/workflowAnalyzer:", "getDailyRuntimes", d, utc));
-        assertNotNull(call("/workflowAnalyzer:", "getMonthlyRuntimes", d, utc));
-        assertNotNull(call("/workflowAnalyzer:", "getYearlyRuntimes", d, utc));
+        assertEquals(Arrays.asList("wf-sched " + jan(3).toInstant()),
+                runs(call("/workflowAnalyzer:", "getDailyRuntimes", new CalendarDate(3, 1, YEAR), UTC)));
+        assertEquals(0, runs(call("/workflowAnalyzer:", "getDailyRuntimes", new CalendarDate(4, 1, YEAR), UTC)).size());
+        // January: days 1, 3, ..., 31
+        List<String> month = runs(call("/workflowAnalyzer:", "getMonthlyRuntimes", new CalendarDate(20, 1, YEAR), UTC));
+        assertEquals(16, month.size());
+        assertEquals("wf-sched " + jan(1).toInstant(), month.get(0));
+        assertEquals("wf-sched " + jan(31).toInstant(), month.get(15));
+        // runs per day of the year: one on every other day from 1 January
+        Integer[] days = (Integer[]) call("/workflowAnalyzer:", "getYearlyRuntimes", new CalendarDate(20, 6, YEAR), UTC);
+        assertEquals(jan(1).getActualMaximum(Calendar.DAY_OF_YEAR), days.length);
+        for (int i = 0; i < days.length; i++)
+            assertEquals("day " + (i + 1), i % 2 == 0 ? 1 : 0, (int) days[i]);
     }
 }

@@ -2,6 +2,7 @@ package com.dallara.wf;
 
 import com.dallara.situate.Attributes;
 import com.dallara.situate.LicenseViolationException;
+import com.dallara.situate.audit.AuditLogEntry;
 import com.dallara.situate.audit.AuditLogQuery;
 import com.dallara.situate.audit.AuditLogQueryResult;
 import com.dallara.wf.config.NoOpConfig;
@@ -14,7 +15,10 @@ import com.dallara.wf.searchreplace.SearchResults;
 import com.dallara.wf.validate.ValidationSession;
 
 import java.io.File;
-import java.util.Date;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +34,17 @@ import static org.junit.Assert.*;
 @RunWith(WfServerRunner.class)
 public class WorkflowDirectoryTest {
 
+    /** 02:00 UTC on 1 January of next year, the first run of the workflow scheduled daily. */
+    private static Calendar firstRun() {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.set(c.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1, 2, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
     public static void beforeStart(File install) throws Exception {
         placeSampleApproved(install);
+        placeApproved(install, scheduled("wf-daily", "Daily", firstRun(), 1));
     }
 
     private static Workflow noop(String id, String name) {
@@ -126,20 +139,39 @@ public class WorkflowDirectoryTest {
 
     @Test
     public void dependenciesOnTheSample() throws Exception {
-        call("/workflow:", "submit", workflow("wf-caller", "Caller", task("Run_sample", "WorkflowExecTask",
-                new WorkflowExecTaskConfig().setWorkflowName("Sample").setTriggerName("Trigger_1"))));
+        Workflow caller = workflow("wf-caller", "Caller", task("Run_sample", "WorkflowExecTask",
+                new WorkflowExecTaskConfig().setWorkflowName("Sample").setTriggerName("Trigger_1")));
+        caller.setNotify(2);
+        caller.setNotifyWorkflow("Sample");
+        caller.setNotifyWorkflowTrigger("Trigger_1");
+        caller.setNotifyWho("Administrator");
+        assertNull(call("/workflow:", "submit", caller));
         Dependency[] d = (Dependency[]) call("/workflow:", "findDependencies", new DependencyQuery(1, "sample-1", "Sample"));
         assertEquals(1, d.length);
         assertEquals("Caller", d[0].getWorkflowName());
         assertEquals("Run_sample", d[0].getObjectName());
+        // the workflow references that the query reports: the caller's notify workflow (entity 7)
         Dependency2[] d2 = (Dependency2[]) call("/workflow:", "queryDependencies",
-                new DependencyQuery2(DependencyQuery2.OBJ_WORKFLOW, "sample-1", 2), true);
-        assertNotNull(d2);
+                new DependencyQuery2(DependencyQuery2.OBJ_WORKFLOW, "Sample", 2), true);
+        assertEquals(1, d2.length);
+        assertEquals("wf-caller", d2[0].getWorkflowId());
+        assertEquals(DependencyQuery2.ENTITY_NOTIFICATION, d2[0].getEntity());
+        assertEquals("Sample", d2[0].getObjectId());
     }
 
     @Test
     public void futureRuntimes() throws Exception {
-        AuditLogQuery q = new AuditLogQuery(0, new Date(), new Date(System.currentTimeMillis() + 86400000L), true, new Attributes());
-        assertNotNull((AuditLogQueryResult) call("/workflow:", "searchFutureRuntimes", q));
+        Calendar from = firstRun();
+        from.set(Calendar.HOUR_OF_DAY, 0);
+        Calendar to = firstRun();
+        to.add(Calendar.HOUR_OF_DAY, 2 * 24 + 10); // 3 January, 12:00
+        AuditLogQuery q = new AuditLogQuery(AuditLogQuery.CUSTOM, from.getTime(), to.getTime(), true, new Attributes());
+        List<String> runs = new ArrayList<String>();
+        for (AuditLogEntry e : ((AuditLogQueryResult) call("/workflow:", "searchFutureRuntimes", q)).getEntries())
+            runs.add(e.getObjId() + " " + e.getEnd().toInstant());
+        List<String> expected = new ArrayList<String>();
+        for (Calendar c = firstRun(); expected.size() < 3; c.add(Calendar.DAY_OF_YEAR, 1))
+            expected.add("wf-daily " + c.toInstant());
+        assertEquals(expected, runs);
     }
 }

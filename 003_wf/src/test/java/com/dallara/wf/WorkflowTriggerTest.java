@@ -2,11 +2,7 @@ package com.dallara.wf;
 
 import com.dallara.situate.DirName;
 import com.dallara.situate.DirectoryEnumeration;
-import com.dallara.situate.calendar.CalendarDate;
 import com.dallara.wf.config.NoOpConfig;
-import com.dallara.wf.config.ScheduleTriggerConfigObject;
-import com.dallara.wf.schedule.DailySubSchedule;
-import com.dallara.wf.schedule.Schedule;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,20 +27,7 @@ public class WorkflowTriggerTest {
         // today at start + 15 s, UTC
         Calendar at = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         at.add(Calendar.SECOND, 15);
-        DailySubSchedule daily = new DailySubSchedule();
-        daily.setFrom(new CalendarDate(at.get(Calendar.DAY_OF_MONTH), at.get(Calendar.MONTH) + 1, at.get(Calendar.YEAR)));
-        daily.setStartHour(at.get(Calendar.HOUR_OF_DAY));
-        daily.setStartMinute(at.get(Calendar.MINUTE));
-        daily.setStartSecond(at.get(Calendar.SECOND));
-        Schedule schedule = new Schedule();
-        schedule.getIncludeSchedules().add(daily);
-        ScheduleTriggerConfigObject stc = new ScheduleTriggerConfigObject();
-        stc.setSchedule(schedule);
-        Workflow w = workflow("wf-scheduled", "Scheduled", task("Nothing", "NoOpTask", new NoOpConfig()));
-        w.getTriggers().clear();
-        w.addTrigger(new Workflow.TriggerRef("Trigger_1", "com.dallara.wf.trigger.ScheduleTrigger", stc));
-        w.setRunAsUser("Administrator");
-        placeApproved(install, w);
+        placeApproved(install, scheduled("wf-scheduled", "Scheduled", at, 1));
 
         Workflow notifying = workflow("wf-notifying", "Notifying", task("Nothing", "NoOpTask", new NoOpConfig()));
         notifying.setNotify(2);

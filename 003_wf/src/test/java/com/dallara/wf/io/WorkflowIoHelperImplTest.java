@@ -5,6 +5,7 @@ import com.dallara.situate.calendar.CalendarDate;
 import com.dallara.wf.Queue;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowImpl;
+import com.dallara.wf.config.ArgBuilderConfig;
 import com.dallara.wf.config.BasicEdgeConfig;
 import com.dallara.wf.config.RawTextRefinerConfig;
 import com.dallara.wf.config.RemoteExecConfig;
@@ -49,6 +50,10 @@ public class WorkflowIoHelperImplTest {
         RemoteExecConfig rexec = new RemoteExecConfig();
         rexec.setCommand("load.sh ${date}");
         rexec.setRetries(2);
+        ArgBuilderConfig args = new ArgBuilderConfig();
+        args.getArguments().add(new ArgBuilderConfig.ArgBuilderArg("${x} > 1", "-v", "-q"));
+        args.getArguments().add(new ArgBuilderConfig.ArgBuilderArg("true", "say \"hi\"\n", null));
+        rexec.setArgBuilder(args);
         Workflow.TaskRef task = new Workflow.TaskRef("Load", "com.dallara.wf.task.RemoteExec", rexec);
         task.setX(175);
         task.setY(20);

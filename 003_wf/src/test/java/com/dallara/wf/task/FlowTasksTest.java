@@ -31,26 +31,20 @@ public class FlowTasksTest {
         return new TestTaskConfig().setMode(m);
     }
 
+    /** A Stop task ends the workflow succeeded with final status 3 and failed with any other (6). */
     @Test
-    public void testNoOpThenStopSuccess() throws Exception {
-        Workflow w = workflow("noop");
-        task(w, "noop", NoOpTask.class, null);
-        task(w, "stop", StopTask.class, new StopConfig().setFinalStatus(3));
-        chain(w, "noop", "stop");
-        WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "noop"));
-        assertEquals(3, status(wi, "stop"));
-        assertTrue(wi.isSucceeded());
-    }
-
-    @Test
-    public void testStopFailure() throws Exception {
-        Workflow w = workflow("stopfail");
-        task(w, "stop", StopTask.class, new StopConfig().setFinalStatus(6));
-        chain(w, "stop");
-        WorkflowInstance wi = run(w);
-        assertEquals(6, status(wi, "stop"));
-        assertTrue(wi.isFailed());
+    public void testNoOpThenStop() throws Exception {
+        for (int finalStatus : new int[] { 3, 6 }) {
+            Workflow w = workflow("stop" + finalStatus);
+            task(w, "noop", NoOpTask.class, null);
+            task(w, "stop", StopTask.class, new StopConfig().setFinalStatus(finalStatus));
+            chain(w, "noop", "stop");
+            WorkflowInstance wi = run(w);
+            assertEquals(3, status(wi, "noop"));
+            assertEquals(finalStatus, status(wi, "stop"));
+            assertEquals(finalStatus == 3, wi.isSucceeded());
+            assertEquals(finalStatus != 3, wi.isFailed());
+        }
     }
 
     /** TestTask succeeds or fails in its worker; a throw in run is an internal failure of the workflow. */
