@@ -1742,8 +1742,9 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
     @Override
     public List<Dependency2> queryDependencies(Principal caller, DependencyQuery2 query, boolean includeSubmitted)
     {
-        DependencyQueryEngine dqe = new DependencyQueryEngineImpl(this, caller, query);
+        DependencyQueryEngineImpl dqe = new DependencyQueryEngineImpl(this, caller, query);
         dqe.setQuery(query);
+        dqe.setLookup(dl);
         // Both lists are read under the monitor of this, approved first, then submitted. Results
         // are collected after the lock is released.
         synchronized (this)
@@ -1754,6 +1755,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
             }
             if (includeSubmitted == true)
             {
+                dqe.setSubmitted(true);
                 for (WorkflowBaseContainer w : submittedList)
                 {
                     w.getWorkflow().queryDependencies(dqe);

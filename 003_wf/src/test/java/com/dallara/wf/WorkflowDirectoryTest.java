@@ -6,6 +6,7 @@ import com.dallara.situate.audit.AuditLogEntry;
 import com.dallara.situate.audit.AuditLogQuery;
 import com.dallara.situate.audit.AuditLogQueryResult;
 import com.dallara.wf.config.NoOpConfig;
+import com.dallara.wf.config.RemoteExecConfig;
 import com.dallara.wf.config.WorkflowExecTaskConfig;
 import com.dallara.wf.dependency.Dependency2;
 import com.dallara.wf.dependency.DependencyQuery2;
@@ -16,6 +17,7 @@ import com.dallara.wf.validate.ValidationSession;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -45,6 +47,13 @@ public class WorkflowDirectoryTest {
     public static void beforeStart(File install) throws Exception {
         placeSampleApproved(install);
         placeApproved(install, scheduled("wf-daily", "Daily", firstRun(), 1));
+        placeApproved(install, onServer("wf-on-server", "On_server"));
+    }
+
+    private static Workflow onServer(String id, String name) {
+        RemoteExecConfig c = new RemoteExecConfig();
+        c.setHostList(new ArrayList<String>(Arrays.asList("XonaServer")));
+        return workflow(id, name, task("Run", "RemoteExec", c));
     }
 
     private static Workflow noop(String id, String name) {
@@ -173,5 +182,18 @@ public class WorkflowDirectoryTest {
         for (Calendar c = firstRun(); expected.size() < 3; c.add(Calendar.DAY_OF_YEAR, 1))
             expected.add("wf-daily " + c.toInstant());
         assertEquals(expected, runs);
+    }
+
+    @Test
+    public void assetDependenciesByNameSaySubmittedOrNot() throws Exception {
+        assertNull(call("/workflow:", "submit", onServer("wf-on-server-2", "On_server_too")));
+        DependencyQuery2 q = new DependencyQuery2(DependencyQuery2.OBJ_ASSET, "xona", DependencyQuery2.LEVEL_OBJECT);
+        q.setSearchOptions(DependencyQuery2.SEARCH_OPTIONS_SUBSTRING_NO_CASE);
+        List<String> found = new ArrayList<String>();
+        for (Dependency2 d : (Dependency2[]) call("/workflow:", "queryDependencies", q, true))
+            found.add(d.getWorkflowId() + " " + d.getWorkflowObjectName() + " " + d.getObjectName() + " " + d.isSubmitted());
+        assertEquals(Arrays.asList("wf-on-server Run XonaServer false", "wf-on-server-2 Run XonaServer true"), found);
+        q.setId("nowhere");
+        assertEquals(0, ((Dependency2[]) call("/workflow:", "queryDependencies", q, true)).length);
     }
 }
