@@ -206,6 +206,8 @@ public class SituateLoginServiceImpl implements SituateLoginService {
                     30000);
         } catch (ReloginException re) {
             dir.relogin();
+            dir.executeWait(userDn, "setUser", new Object[]{userData, passwordChanges},
+                    30000);
         }
     }
 
@@ -403,9 +405,10 @@ public class SituateLoginServiceImpl implements SituateLoginService {
                 for (EventServerImpl websock : removeWebsockets) {
                     try {
                         websock.getWebsockSession().close();
-                        removeWebsocket(websock);
                     } catch (IOException e) {
                         log.warn("Unable to initiate websocket close for socket session id: " + websock.getWebsockSession().getId());
+                    } finally {
+                        removeWebsocket(websock);
                     }
                 }
             }
