@@ -60,13 +60,13 @@ public class CIMapperImpl implements CIMapper {
                 System.arraycopy(buffer, 0, newbuf, 0, pos);
                 buffer = newbuf;
             }
-            // Reset so that an exception from read ends the loop like end of stream. The bytes
-            // gathered so far are still parsed.
+            // Reset before each read.
             count = 0;
             try {
                 count = instream.read(buffer, pos, buffer.length - pos);
             } catch (Exception ex) {
                 log.error("CIMapper error reading input stream", ex);
+                throw new MapperException(ex.getMessage(), ex);
             }
             // read returns -1 at end of stream. It cannot return 0 here, because free space is
             // always made before the call.
@@ -102,20 +102,20 @@ public class CIMapperImpl implements CIMapper {
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (key.equals("id")) {
-                    JsonNode node = root.findValue(key);
+                    JsonNode node = root.get(key);
                     id = node.asText();
                 } else if (key.equals("typeName")) {
-                    JsonNode node = root.findValue(key);
+                    JsonNode node = root.get(key);
                     typeName = node.asText();
                 } else if (key.equals("properties")) {
-                    JsonNode node = root.findValue(key);
+                    JsonNode node = root.get(key);
                     attributes = fieldToAttributes(node);
                 } else if (key.equals("to")) {
-                    JsonNode node = root.findValue(key);
-                    to = node.asText();
+                    JsonNode node = root.get(key);
+                    to = node.isNull() ? null : node.asText();
                 } else if (key.equals("from")) {
-                    JsonNode node = root.findValue(key);
-                    from = node.asText();
+                    JsonNode node = root.get(key);
+                    from = node.isNull() ? null : node.asText();
                 }
             } // end while loop
 

@@ -103,6 +103,13 @@ public class CIMapperImplTest {
         Attributes attributes = (Attributes) result.getProperties();
         assertNotNull(attributes);
         assertEquals("{ \"name\": \"foo\", \"update\": 0, \"clazz\": \"com.dallara.situate.Attributes\", \"version\": \"xr-100\" }", attributes.toJSON());
+
+        // Null ends, as in the documented example, give a plain CI; the top-level id wins over an
+        // "id" inside properties that comes first.
+        payload = "{ \"properties\": { \"id\": \"inner\" }, \"id\": \"_102\", \"typeName\": \"TestCI\", \"to\": null, \"from\": null}".getBytes();
+        CI ci = instance.read(new ByteArrayInputStream(payload));
+        assertFalse(ci instanceof Relationship);
+        assertEquals("_102", ci.getId());
     }
 
 }
