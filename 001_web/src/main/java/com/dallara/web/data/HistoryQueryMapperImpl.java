@@ -11,6 +11,7 @@ import com.dallara.web.exception.MapperException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
@@ -51,12 +52,13 @@ public class HistoryQueryMapperImpl implements HistoryQueryMapper {
                 System.arraycopy(buffer, 0, newbuf, 0, pos);
                 buffer = newbuf;
             }
-            // Reset so that an exception from read ends the loop like end of stream.
+            // Reset before each read.
             count = 0;
             try {
                 count = instream.read(buffer, pos, buffer.length - pos);
             } catch (Exception ex) {
                 log.error("HistoryQueryMapper error reading input stream", ex);
+                throw new MapperException(ex.getMessage(), ex);
             }
             if (count > 0) {
                 pos += count;
@@ -118,7 +120,7 @@ public class HistoryQueryMapperImpl implements HistoryQueryMapper {
             
         } catch (JsonParseException | JsonMappingException ex) {
             throw new MapperException(ex.getMessage(), ex);
-        } catch (DateTimeParseException ex) {
+        } catch (DateTimeException ex) {
             // Invalid date format
             throw new MapperException("Invalid date format", ex);
         } catch (IOException ex) {

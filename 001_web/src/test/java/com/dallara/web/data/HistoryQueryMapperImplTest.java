@@ -91,6 +91,14 @@ public class HistoryQueryMapperImplTest {
         } catch (MapperException ex) {
             assertEquals("Invalid date format", ex.getMessage());
         }
+
+        // A date-time without an offset fixes no instant and is refused the same way.
+        try {
+            instance.read(new ByteArrayInputStream("{\"first\":\"2019-07-02T00:10:53\"}".getBytes()));
+            fail("Exception expected");
+        } catch (MapperException ex) {
+            assertEquals("Invalid date format", ex.getMessage());
+        }
     }
 
     /**
