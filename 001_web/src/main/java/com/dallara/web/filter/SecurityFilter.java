@@ -35,7 +35,8 @@ public class SecurityFilter implements Filter {
             throws IOException, ServletException {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
-        String path = httpRequest.getRequestURI().substring(httpRequest.getContextPath().length());
+        String pathInfo = httpRequest.getPathInfo();
+        String path = httpRequest.getServletPath() + (pathInfo != null ? pathInfo : "");
         if (isProtected(path)) {
             HttpSession session = httpRequest.getSession(false);
             if (session == null || session.getAttribute("securityContext") == null) {
