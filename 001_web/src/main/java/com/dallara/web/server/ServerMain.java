@@ -60,7 +60,7 @@ public class ServerMain {
     private static String BOOTSTRAPCONFIG_FILENAME = "bootstrapconfig_web.xml";
     private static String SSL_KEYSTORE_FILENAME = "web-container-keystore";
     private Server server;
-    private int port = 80;
+    private int port = 0;
     private final String installPath;
     public static ModuleClassLoader moduleClassloader;
     private final GatewayConfig gatewayConfig;
@@ -96,8 +96,7 @@ public class ServerMain {
             System.exit(1);
         }
         File configFile = new File(moduleClassloader.getInstallPath() + "/" + BOOTSTRAPCONFIG_FILENAME);
-        try {
-            FileReader fr2 = new FileReader(configFile);
+        try (FileReader fr2 = new FileReader(configFile)) {
             BootStrapConfigLoaderImpl loader2 = new BootStrapConfigLoaderImpl();
             BootStrapConfig bsc2 = loader2.load(fr2);
             GatewayConfig gc = new GatewayConfig(properties);
@@ -188,8 +187,8 @@ public class ServerMain {
 			}
 	    }
 
-        File configFile = new File(installPath + "/" + BOOTSTRAPCONFIG_FILENAME);
-        FileReader fr2;
+        File configFile = new File(((installPath == null || "".equals(installPath)) ? "/opt/web" : installPath) + "/" + BOOTSTRAPCONFIG_FILENAME);
+        FileReader fr2 = null;
         BootStrapConfig bsc2 = null;
 		try {
 			fr2 = new FileReader(configFile);
@@ -198,6 +197,10 @@ public class ServerMain {
 		} catch (FileNotFoundException e) {
             log.fatal("No container configuration file found: " + configFile);
             System.exit(1);
+		} finally {
+			if (fr2 != null) {
+				fr2.close();
+			}
 		}
         SitLibrary.init();
         new ServerMain(port, installPath).startServer(bsc2);
@@ -222,7 +225,7 @@ public class ServerMain {
         server = new Server();
 
         ServerConnector connector = new ServerConnector(server);
-        connector.setPort(gatewayConfig.getHttpPort());
+        connector.setPort(port != 0 ? port : gatewayConfig.getHttpPort());
         if (gatewayConfig.isUseHttps()) {
 	        HttpConfiguration http_config = new HttpConfiguration();
 	        http_config.addCustomizer(new SecureRequestCustomizer());
@@ -403,7 +406,7 @@ public class ServerMain {
                 moduleClassloader.reportStatus(3);
             }
         } catch (Exception e) {
-            log.error("Failed to stop http server");
+            log.error("Failed to stop http server", e);
         }
     }
 }
