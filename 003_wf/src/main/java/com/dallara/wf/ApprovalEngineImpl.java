@@ -167,6 +167,8 @@ public class ApprovalEngineImpl implements ApprovalEngine {
           if (approveAssets) {
             if (caller.isPolicySet("APA")) {
               approved = true;
+            } else {
+              approved = false;
             }
           } else {
             approved = true;
@@ -365,6 +367,8 @@ public class ApprovalEngineImpl implements ApprovalEngine {
           if (approveAssets) {
             if (caller.isPolicySet("APA")) {
               approved = true;
+            } else {
+              approved = false;
             }
           } else {
             approved = true;
