@@ -350,6 +350,7 @@ public class ExecutionLogImpl implements ExecutionLog {
 				log.info("Execlog: reload record, index = " + e.index + ", offset = " + e.fileOffset);
 			}
 			CriticalRandomAccessFile fos = new CriticalRandomAccessFile(execLogFile, "r", 0666);
+			try {
 			// Skip the index and blockSize fields to land on dataLen.
 			fos.seek(e.fileOffset + 8);
 			byte[] l = new byte[4];
@@ -369,7 +370,6 @@ public class ExecutionLogImpl implements ExecutionLog {
 			SpecialObjectInputStream soi = new SpecialObjectInputStream(bis);
 			TaskStatus ts = (TaskStatus) soi.readObject();
 			soi.close();
-			fos.close();
 			bis.close();
 			if (trace) {
 				try {
@@ -379,6 +379,10 @@ public class ExecutionLogImpl implements ExecutionLog {
 				}
 			}
 			return ts;
+			}
+			finally {
+				fos.close();
+			}
 		}
 		catch (IOException | ClassNotFoundException ex) {
 			log.error("Execlog: Unexpected error reloading TaskStatus on demand from log", ex);
@@ -409,15 +413,15 @@ public class ExecutionLogImpl implements ExecutionLog {
 		if (debugRecords == null || debugRecords.isEmpty()) {
 			return;
 		}
+		if (!(Thread.currentThread().getContextClassLoader() instanceof ModuleClassLoader)) {
+			return; // no install path, so no place to save debug records
+		}
 		ModuleClassLoader mcl = (ModuleClassLoader) Thread.currentThread().getContextClassLoader();
 		String dlf = mcl.getInstallPath() + "/data/" + "workflows" + "/execlogs/" + wfid + "/" + wiid + ".dgb";
 
-		try {
-			CriticalFileOutputStream os = new CriticalFileOutputStream(dlf, 2);
-			java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(os);
+		try (CriticalFileOutputStream os = new CriticalFileOutputStream(dlf, 2);
+				java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(os)) {
 			oos.writeObject(debugRecords);
-			oos.close();
-			os.close();
 		}
 		catch (FileNotFoundException ex) {
 			log.info("Execlog: unable to save debug records for workflow", ex);
@@ -450,6 +454,7 @@ public class ExecutionLogImpl implements ExecutionLog {
 				fullLog = true;
 			}
 			CriticalRandomAccessFile fos = new CriticalRandomAccessFile(execLogFile, "rw", 0666);
+			try {
 
 			if (fullLog) {
 
@@ -587,11 +592,14 @@ public class ExecutionLogImpl implements ExecutionLog {
 				fos.write(b);
 				end += 4 + 4 + e.blockSize;
 			}
-			fos.close();
 
 			// update log order
 			logEntries.remove(e);
 			logEntries.add(e);
+			}
+			finally {
+				fos.close();
+			}
 		}
 		catch (IOException ex) {
 			log.error(wi.getUniqueName() + ": Execlog: Unable to write binary log: " + execLogFile, ex);
@@ -961,7 +969,7 @@ public class ExecutionLogImpl implements ExecutionLog {
 				if (e.blockSize != -2) {
 					// ignore task status messages that can't be de-serialized.
 					logEntries.add(e);
-					nextIndex = e.index + 1;
+					nextIndex = Math.max(nextIndex, e.index + 1);
 				}
 			}
 			in.close();
@@ -1001,6 +1009,11 @@ public class ExecutionLogImpl implements ExecutionLog {
 			}
 			catch (IOException | ClassNotFoundException ex) {
 				log.info("Execlog: reloadLog(), unable to read debug records for workflow", ex);
+			}
+			finally {
+				try {
+					if (os != null) os.close();
+				} catch (IOException ex) {}
 			}
 		}
 	}
