@@ -296,7 +296,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
             popVariableSet();
         }
 
-        synchronized (this)
+        synchronized (children)
         {
             for (ExecutionModel x : restartable)
             {
@@ -423,7 +423,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
         VarEngine ve = wm.getVarEngine();
         return ve.expandString(vc, "task/" + task + "/"
                 + field, input, wi.getWorkflow().getOptions(),
-                true, getWiVs(), getLegacyVariableSet());
+                strict, getWiVs(), getLegacyVariableSet());
     }
 
     public String expandScriptlet(String task, String field, String input,
@@ -434,7 +434,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
         VarEngine ve = wm.getVarEngine();
         return ve.expandScriptlet(vc, "task/" + task + "/"
                 + field, input, wi.getWorkflow().getOptions(),
-                true, getWiVs(), getLegacyVariableSet());
+                strict, getWiVs(), getLegacyVariableSet());
     }
 
     public String expandString(String source, String input,
@@ -772,7 +772,12 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
     public boolean restart(String taskName, int behavior, TriggerVarMap overrideVars)
         throws DirectoryException
     {
-        for (ExecutionModel m : children)
+        List<ExecutionModel> snapshot;
+        synchronized (children)
+        {
+            snapshot = new ArrayList<ExecutionModel>(children);
+        }
+        for (ExecutionModel m : snapshot)
         {
             if (m.restart(taskName, behavior, overrideVars))
             {
@@ -941,7 +946,8 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
 
             // When the reporting task is the container that manages the current frame, the frame
             // info comes from the enclosing frame, where the container itself lives.
-            if (f.getManagingTask() != null
+            if (f != null
+                    && f.getManagingTask() != null
                     && status.getTaskName() != null
                     && f.getManagingTask().getTaskRef() != null
                     && f.getManagingTask().getTaskRef().getTaskName() != null
@@ -951,7 +957,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
                 f = f.getParent();
             }
 
-            String ff = f.getLoggingInfo();
+            String ff = (f == null) ? null : f.getLoggingInfo();
             if (ff == null)
             {
                 ff = "";
