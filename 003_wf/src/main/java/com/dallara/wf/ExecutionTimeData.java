@@ -124,7 +124,7 @@ public class ExecutionTimeData implements Serializable, Cloneable, JSONSupport {
      * sqrt(40-36)/2 = 1.
      */
     public double getStdDev() {
-        double s2 = Math.sqrt((double) N * this.s2 - s1 * s1);
+        double s2 = Math.sqrt((double) N * this.s2 - (double) s1 * s1);
         return (s2 / N);
     }
 
