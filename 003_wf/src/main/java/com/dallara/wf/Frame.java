@@ -170,7 +170,7 @@ public class Frame
     {
       if (s == null)
         s = "";
-      if (s.length() > 1)
+      if (s.length() > 0)
         s = s + "/";
       s = s + loggingInfo;
     }
