@@ -209,7 +209,7 @@ public class GroupMgrImpl implements GroupMgr, DirectorySPI {
             Path p = Paths.get(path);
             if (Files.isSymbolicLink(p)) {
                 try {
-                    p = Files.readSymbolicLink(p);
+                    p = p.resolveSibling(Files.readSymbolicLink(p));
                     
                     FileOutputStream fos = new FileOutputStream(p.toFile());
                     Writer fw = new OutputStreamWriter(fos);
@@ -424,7 +424,8 @@ public class GroupMgrImpl implements GroupMgr, DirectorySPI {
         String q = pattern.getStringAttribute("queue");
         if (q != null) {
             GroupData d = groupData.get(q);
-            doSearch(q, d, caller, helper, from, pattern, results);
+            if (d != null)
+                doSearch(q, d, caller, helper, from, pattern, results);
         }
         else {
             for (Map.Entry<String, GroupData> g : groupData.entrySet())
@@ -523,6 +524,8 @@ public class GroupMgrImpl implements GroupMgr, DirectorySPI {
                 // check to make sure the group name does not already exist under the same parent
                 for (Map.Entry<String, GroupData> g : groupData.entrySet()) {
                     GroupData d = g.getValue();
+                    if (d != gd)
+                        continue;
                     for (Group g2 : d.getGroups()) {
                         if (g2.getName().equals(newGroup.getName()) && 
                  		    (((g2.getParentId() == null) && (newGroup.getParentId() == null)) 
@@ -552,9 +555,11 @@ public class GroupMgrImpl implements GroupMgr, DirectorySPI {
                 // only allow top level groups to be created if we are an administrator
                 if (newGroup.getParentId() != null) {
                     Group parentGroup = null;
-                    // The parent is searched in every queue, and the last match wins.
+                    // The parent is searched in the queue of the new group, and the last match wins.
                     for (Map.Entry<String, GroupData> g : groupData.entrySet()) {
                         GroupData d = g.getValue();
+                        if (d != gd)
+                            continue;
                         for (Group g2 : d.getGroups()) {
                            if (g2.getId().equals(newGroup.getParentId()))
                                parentGroup = g2;
@@ -716,6 +721,8 @@ public class GroupMgrImpl implements GroupMgr, DirectorySPI {
                 Group parentGroup = null;
                 for (Map.Entry<String, GroupData> g : groupData.entrySet()) {
                     GroupData d = g.getValue();
+                    if (d != gd)
+                        continue;
                     for (Group g2 : d.getGroups()) {
                        if (g2.getId().equals(existingGroup.getParentId()))
                            parentGroup = g2;
