@@ -181,7 +181,8 @@ public class JavaPropertiesVariableSet extends AbstractVariableSet {
                     }
                 } catch (UndefinedVariableException ignored) {
                 }
-            } else {
+            }
+            if (sc == null) {
                 // A child made by an earlier key is reused, so "a.b" and "a.c" hang under one
                 // context a.
                 if (prevCtx != null && prevCtx.get(names[i]) != null) {
