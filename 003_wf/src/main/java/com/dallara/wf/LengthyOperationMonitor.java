@@ -202,7 +202,7 @@ public class LengthyOperationMonitor implements FutureResultListener, WorkloadIt
             return;
         }
 
-        if (!fromPoll && asset != null && !xasset.equals(asset)) {
+        if (!fromPoll && asset != null && !asset.equals(event.getAssetId())) {
             return;
         }
 
@@ -322,10 +322,14 @@ public class LengthyOperationMonitor implements FutureResultListener, WorkloadIt
 
                     GuardedOperation g = new GuardedOperation(em.getWorkflowInstance().getDirectory(), em.getEffectiveUser()) {
                         public Object run() throws Throwable {
-                            synchronized (this) {
+                            final ExecutionModel xem;
+                            final DirName xdn;
+                            synchronized (LengthyOperationMonitor.this) {
                                 if (em == null) return null;
+                                xem = em;
+                                xdn = dn;
                             }
-                            em.getWorkflowInstance().getDirectory().execute(dn, null, "eventRemove", new Object[] {guid});
+                            xem.getWorkflowInstance().getDirectory().execute(xdn, null, "eventRemove", new Object[] {guid});
                             cleanup();
                             return null;
                         }
@@ -392,7 +396,7 @@ public class LengthyOperationMonitor implements FutureResultListener, WorkloadIt
 
                 if (complete) {
                     // logic error
-                    log.info(em.getUniqueName() + ": LOM: operation is already complete (2)");
+                    log.info("LOM: " + guid + ", operation is already complete (2)");
                     return;
                 }
 
