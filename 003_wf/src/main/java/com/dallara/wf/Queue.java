@@ -169,8 +169,7 @@ public class Queue {
         if (!queuePath.startsWith(installPath)) {
             // no HA
             for (int i = 0; fl != null && i < fl.length; i++) {
-                try {
-                    FileInputStream fis = new FileInputStream(fl[i]);
+                try (FileInputStream fis = new FileInputStream(fl[i])) {
                     Workflow w = workflowIoHelper.load(fis);
                     w.setQueueName(queueName);
                     if (w.getEditorType().equals("x-systemd")) {
@@ -259,9 +258,8 @@ public class Queue {
         ArrayList<Workflow> al = new ArrayList<Workflow>();
 
         for (int i = 0; fl != null && i < fl.length; i++) {
-            try {
+            try (FileInputStream fis = new FileInputStream(fl[i])) {
                 this.log.info("Loading " + fl[i]);
-                FileInputStream fis = new FileInputStream(fl[i]);
                 Workflow w = workflowIoHelper.load(fis);
                 w.setQueueName(queueName);
                 if (w.getEditorType().equals("x-systemd")) {
@@ -297,9 +295,8 @@ public class Queue {
         });
 
         for (int i = 0; fl != null && i < fl.length; i++) {
-            try {
+            try (FileInputStream fis = new FileInputStream(fl[i])) {
                 this.log.info("Loading " + fl[i]);
-                FileInputStream fis = new FileInputStream(fl[i]);
                 Workflow w = workflowIoHelper.load(fis);
                 w.setQueueName(queueName);
                 if (w.getEditorType().equals("x-systemd")) {
@@ -374,8 +371,7 @@ public class Queue {
             this.log.warn("Warning: queue path (" + f.getAbsolutePath()
                     + ") does not start with installPath, no HA");
             for (int i = 0; fl != null && i < fl.length; i++) {
-                try {
-                    FileInputStream fis = new FileInputStream(fl[i]);
+                try (FileInputStream fis = new FileInputStream(fl[i])) {
                     Workflow w = workflowIoHelper.load(fis);
                     w.setQueueName(queueName);
                     if (w.getEditorType().equals("x-systemd")) {
@@ -439,8 +435,7 @@ public class Queue {
         if (!queuePath.startsWith(installPath)) {
             // no HA
             for (int i = 0; fl != null && i < fl.length; i++) {
-                try {
-                    FileInputStream fis = new FileInputStream(fl[i]);
+                try (FileInputStream fis = new FileInputStream(fl[i])) {
                     WorkflowInstance w = workflowIoHelper.loadInstance(fis);
                     w.getWorkflow().setQueueName(queueName);
                     al.add(w);
@@ -504,8 +499,7 @@ public class Queue {
         if (!queuePath.startsWith(installPath)) {
             // no HA
             for (int i = 0; fl != null && i < fl.length; i++) {
-                try {
-                    FileInputStream fis = new FileInputStream(fl[i]);
+                try (FileInputStream fis = new FileInputStream(fl[i])) {
                     WorkflowInstance w = workflowIoHelper.loadInstance(fis);
                     w.getWorkflow().setQueueName(queueName);
                     al.add(w);
@@ -559,11 +553,9 @@ public class Queue {
      */
     public synchronized void saveSubmitted(Workflow w) {
         String f = queuePath + File.separator + "submitted" + File.separator + w.getId() + ".xml";
-        try {
-            CriticalFileOutputStream os =
-                    new CriticalFileOutputStream(f, 1);
+        try (CriticalFileOutputStream os =
+                    new CriticalFileOutputStream(f, 1)) {
             workflowIoHelper.save(w, os);
-            os.close();
         } catch (IOException ex) {
             log.error("Failed to save submitted workflow, " + ex.getMessage());
         }
@@ -583,11 +575,9 @@ public class Queue {
         // Named like saveSubmitted, by id plus ".xml". A failure here is only logged, and the
         // commit step below still runs.
         String f = queuePath + File.separator + "approved" + File.separator + w.getId() + ".xml";
-        try {
-            CriticalFileOutputStream os = new CriticalFileOutputStream(f,
-                    1);
+        try (CriticalFileOutputStream os = new CriticalFileOutputStream(f,
+                    1)) {
             workflowIoHelper.save(w, os);
-            os.close();
         } catch (IOException ex) {
             log.error("Failed to save approved workflow, " + ex.getMessage());
         }
@@ -604,8 +594,7 @@ public class Queue {
                 File fx = new File(f);
                 File px = fx.getParentFile();
 
-                try {
-                    FileOutputStream os = new FileOutputStream(f);
+                try (FileOutputStream os = new FileOutputStream(f)) {
                     workflowIoHelper.save(w, os);
                     os.close();
                     // Ownership of the new file is copied from the source folder. If that fails,
@@ -627,11 +616,9 @@ public class Queue {
      */
     public synchronized void saveUnconfirmed(WorkflowInstance w) {
         String f = queuePath + File.separator + "unconfirmed" + File.separator + w.getId() + ".xml";
-        try {
-            CriticalFileOutputStream os = new CriticalFileOutputStream(f,
-                    1);
+        try (CriticalFileOutputStream os = new CriticalFileOutputStream(f,
+                    1)) {
             workflowIoHelper.save(w, os);
-            os.close();
         } catch (IOException ex) {
             log.error("Failed to save unconfirmed workflow, " + ex.getMessage());
         }
@@ -644,11 +631,9 @@ public class Queue {
      */
     public synchronized void saveRunning(WorkflowInstance w) {
         String f = queuePath + File.separator + "running" + File.separator + w.getId() + ".xml";
-        try {
-            CriticalFileOutputStream os = new CriticalFileOutputStream(f,
-                    1);
+        try (CriticalFileOutputStream os = new CriticalFileOutputStream(f,
+                    1)) {
             workflowIoHelper.save(w, os);
-            os.close();
         } catch (IOException ex) {
             log.error("Failed to save running workflow, " + ex.getMessage());
         }
@@ -773,8 +758,8 @@ public class Queue {
 
     public void setPaused(boolean paused) {
         // The marker file carries the state across a restart, where init reads it back. An
-        // existing marker is left as is. A failure to create or delete it is ignored, so only the
-        // in-memory flag changes.
+        // existing marker is left as is. A failure to create it is logged and a failure to delete
+        // it is ignored; either way only the in-memory flag changes.
         this.paused = paused;
 
         File f = new File(this.getPath());
@@ -782,6 +767,7 @@ public class Queue {
             try {
                 f.createNewFile();
             } catch (IOException ex) {
+                log.error("Unable to create paused marker: " + f, ex);
             }
         } else {
             f.delete();
