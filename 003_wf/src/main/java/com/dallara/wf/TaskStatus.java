@@ -250,11 +250,12 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
     }
 
     /**
-     * Copies only the status code. Every other field takes its default, valid is 0 and time is
-     * now.
+     * Copies only the status code and marks the copy strategy final. Every other field takes its
+     * default, valid is 0 and time is now.
      */
     public TaskStatus makeStrategyFinal() {
         TaskStatus ts = new TaskStatus(status);
+        ts.strategyFinal = true;
         return ts;
     }
 
@@ -393,6 +394,7 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
             for (int i = 0; i < a.length; i++) {
                 a[i] = (Attribute) this.descriptionAttributes[i].clone();
             }
+            s.descriptionAttributes = a;
         }
 
         if (this.exceptionInfo != null) {
@@ -588,9 +590,10 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
         if ((valid & VALID_DESCRIPTION) != 0) {
             return description;
         } else if ((valid & VALID_DESCRIPTION_EXT) != 0) {
-            // The bundle is looked up with the default locale. A key missing from the bundle makes
-            // getString throw MissingResourceException.
-            ResourceBundle r = ResourceBundle.getBundle("com.dallara.situate.i18n.TaskStatus");
+            // The bundle is looked up with the given locale, or the default locale when none is
+            // given. A key missing from the bundle makes getString throw MissingResourceException.
+            ResourceBundle r = locale == null ? ResourceBundle.getBundle("com.dallara.situate.i18n.TaskStatus")
+                    : ResourceBundle.getBundle("com.dallara.situate.i18n.TaskStatus", locale);
             String rk = (String) r.getString(descriptionKey);
             // An empty mapping yields a visible placeholder instead of an empty description.
             if (rk == null || rk.length() == 0) {
@@ -925,11 +928,9 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
         }
         b.append("\", \"status\": ").append(status);
 
-        b.append("\", \"descriptionKey\": ").append(descriptionKey);
+        b.append(", \"descriptionKey\": \"").append(descriptionKey).append("\"");
 
-        b.append("\", \"descriptionAttributes\": ").append(descriptionAttributes);
-
-        b.append("\", \"status\": ").append(status);
+        b.append(", \"descriptionAttributes\": \"").append(descriptionAttributes).append("\"");
 
         b.append(", \"percentComplete\": ").append(percentComplete);
 
@@ -939,7 +940,7 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
 
         b.append(", \"valid\": ").append(valid);
 
-        b.append(", \"ep\": ").append(getExecutionModelPathAsString()).append("\"");
+        b.append(", \"ep\": \"").append(getExecutionModelPathAsString()).append("\"");
 
         b.append(", \"taskName\": \"").append(taskName).append("\"");
 
@@ -952,7 +953,7 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
 
         b.append(", \"edgeStatus\": ").append(edgeStatus);
 
-        b.append(", \"taskLog\": ").append(taskLog);
+        b.append(", \"taskLog\": \"").append(taskLog).append("\"");
 
         b.append(", \"frameInfo\": \"").append(frameInfo).append("\"");
 
@@ -965,7 +966,7 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
         b.append("]");
         // Recurses into the cause, so the whole causedBy chain is nested in one string.
         if (causedBy != null) {
-            b.append(" \"causedBy\": ");
+            b.append(", \"causedBy\": ");
             b.append(causedBy.toJSON());
         }
 
@@ -980,10 +981,8 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = 53 * hash + this.status;
         hash = 53 * hash + Arrays.hashCode(this.ep);
         hash = 53 * hash + Objects.hashCode(this.taskName);
-        hash = 53 * hash + Objects.hashCode(this.time);
         return hash;
     }
 
