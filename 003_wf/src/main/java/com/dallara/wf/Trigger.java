@@ -102,7 +102,7 @@ public abstract class Trigger
     {
         this.w.getUniqueName();
         Workflow w = this.w.getWorkflow();
-        if (this.w != null)
+        if (w != null)
         {
             return w.getName() + " [" + w.getId() + "/" + ((w.getGroup() == null) ? "<none>" : w.getGroup()) + "/" + tr.getName() + "]";
         }
