@@ -156,6 +156,7 @@ public class WorkflowAnalyzerImpl implements WorkflowAnalyzer {
         from.set(Calendar.HOUR_OF_DAY, 0);
         from.set(Calendar.MINUTE, 0);
         from.set(Calendar.SECOND, 0);
+        from.set(Calendar.MILLISECOND, 0);
         to.set(Calendar.HOUR_OF_DAY, 23);
         to.set(Calendar.MINUTE, 59);
         to.set(Calendar.SECOND, 59);
