@@ -324,7 +324,7 @@ public class WorkflowBaseContainerImpl implements WorkflowBaseContainer {
     String cachedTags = null;
     Workflow.Tag[] tags;
     
-    protected void clearCachedItems() {
+    protected synchronized void clearCachedItems() {
         cachedTags = null;
         tags = null;
     }
@@ -332,7 +332,7 @@ public class WorkflowBaseContainerImpl implements WorkflowBaseContainer {
     /**
      * Get tags as a string
      */
-    public String getTagsAsString() {
+    public synchronized String getTagsAsString() {
         if (cachedTags == null) {
             this.tags = wfm.getTagsForWorkflow(w);
             this.cachedTags = WorkflowUtils.tagsToString(this.tags);
@@ -340,7 +340,7 @@ public class WorkflowBaseContainerImpl implements WorkflowBaseContainer {
         return cachedTags;
     }
     
-    public Workflow.Tag[] getTags() {
+    public synchronized Workflow.Tag[] getTags() {
         getTagsAsString();
         return tags;
     }
