@@ -160,7 +160,7 @@ public class WorkflowConfigObject implements Serializable, Cloneable, JSONSuppor
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = hash + super.hashCode();
+        hash = hash + getClass().hashCode();
         return hash;
     }
 }
