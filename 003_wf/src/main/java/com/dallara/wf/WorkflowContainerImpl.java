@@ -444,7 +444,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 
 		// Workflows in group "2" are always deletable, ahead of the application, template and
 		// system rules below.
-		if (getWorkflow().getGroup().equals("2")) {
+		if ("2".equals(getWorkflow().getGroup())) {
 			return true;
 		}
 
@@ -503,9 +503,9 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 
 			WorkflowContainer found = null;
 			// The start trigger of every managed copy is locked before any is checked, so no copy
-			// can change state between the checks. The locks are still held when this method
-			// returns or throws. They are recorded in locks, when it is given, so the caller can
-			// release them.
+			// can change state between the checks. When locks is given, they are recorded in it
+			// and still held when this method returns or throws, so the caller can release them.
+			// Otherwise they are released once the checks are done.
 			synchronized (managedCopies) {
 
 				// LOCK ALL APPLICATIONS
@@ -531,6 +531,15 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 							if (!t.canDelete()) {
 								found = c;
 							}
+						}
+					}
+				}
+
+				if (locks == null) {
+					for (ManagedCopy mc : managedCopies) {
+						WorkflowContainer c = mc.getContainer();
+						if (c != null) {
+							c.unlock();
 						}
 					}
 				}
@@ -1412,7 +1421,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 		updateNextRuntime();
 
 		if (prior != null) {
-		    this.waitQueue = ((WorkflowContainerImpl)prior).waitQueue;
+		    this.waitQueue = new LinkedList<Runnable>(((WorkflowContainerImpl)prior).waitQueue);
 		    // The running count carries over from the replaced container. Instances it started
 		    // still count against the concurrency limit, and their workflowCompleted calls
 		    // decrement this container's count.
@@ -2045,6 +2054,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 	@Override
 	public Attributes getTriggers() {
 		Attributes allTriggerAttrs = new Attributes();
+		synchronized (triggerList) {
 		for (Trigger t : this.triggerList) {
 			TriggerConfigObject tc = (TriggerConfigObject) t.tr
 					.getTriggerConfig();
@@ -2082,6 +2092,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 				log.warn(
 						"Unable to add trigger attributes, invalid trigger", ex);
 			}
+		}
 		}
 		return allTriggerAttrs;
 	}
@@ -2238,10 +2249,12 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 	public boolean hasNextExecution() {
 		// True if any trigger has a next execution, otherwise the flag from the last
 		// updateNextRuntime.
+		synchronized (triggerList) {
 		for (Trigger t : triggerList) {
 			if (t.hasNextExecution()) {
 				return true;
 			}
+		}
 		}
 		return hasNextRuntime;
 	}
@@ -2253,6 +2266,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 			return false;
 		}
 
+		synchronized (triggerList) {
 		for (Trigger t : triggerList) {
 			if (t.type() != TriggerType.SCHEDULE) {
 				return false;
@@ -2262,6 +2276,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 			if (st.canExecuteAgainIfNotPaused()) {
 				return false;
 			}
+		}
 		}
 
 		if (w != null) {
