@@ -643,13 +643,15 @@ public class WorkflowImpl implements Workflow, Serializable, Cloneable {
         // entry at time 100 and a new one at 200 leave one entry with time 200 and the new groups,
         // and nothing is appended.
         for (ApprovalEntry e : approvals) {
-            if (e.getUser().equals(ae.getUser()) && e.getTimeApplied() < ae.getTimeApplied()) {
-                e.setTimeApplied(ae.getTimeApplied());
-                e.setGroups(ae.getGroups());
+            if (e.getUser().equals(ae.getUser())) {
+                if (e.getTimeApplied() < ae.getTimeApplied()) {
+                    e.setTimeApplied(ae.getTimeApplied());
+                    e.setGroups(ae.getGroups());
+                }
                 uniqueEntry = false;
             }
         }
-        // Reached when no entry of the same user was older, so the new entry is appended.
+        // Reached when no entry of the same user exists, so the new entry is appended.
         if (uniqueEntry) {
             approvals.add(ae);
         }
@@ -1140,6 +1142,7 @@ public class WorkflowImpl implements Workflow, Serializable, Cloneable {
         edges = jb.readArrayList(EdgeRef.class, "edges");
         annotations = jb.readArrayList(AnnotationRef.class, "annotations");
         refiners = jb.readArrayList(RefinerRef.class, "refiners");
+        approvals = jb.readArrayList(ApprovalEntry.class, "approvals");
         metRequirements = jb.readArrayList(ApprovalRequirement.class,
                 "metRequirements");
         submittedBy = jb.readString("submittedBy");
