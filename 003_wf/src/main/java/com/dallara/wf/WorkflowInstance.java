@@ -173,7 +173,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
     }
 
     public void setFailedWasRunning(boolean v) {
-        failedWasRunning = true;
+        failedWasRunning = v;
         failed = true;
         timeStopped = new Date();
     }
@@ -697,13 +697,15 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
 
         // If who= is still defined then expand it now.
         try {
-            if (legacyVs.isDefined("who")) {
+            if (legacyVs != null && legacyVs.isDefined("who")) {
                 try {
                     legacyVs.defineVariable("who", em.expandString(null, "who", (String) legacyVs.getVariable("who"), true));
                 } catch (ReadOnlyVariableSetException ignored) {
                 }
             }
         } catch (DirectoryException | UndefinedVariableException ex) {
+            internalFailure("vars", new Attribute[]{new Attribute("who")},
+                ex instanceof DirectoryException ? (DirectoryException) ex : null);
             return;
         }
 
@@ -980,7 +982,9 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
                         initialTriggerStatus.getVariables().put(e.getVarName(), pi.getValue());
 
                     } catch (DirectoryException ex) {
-                        ex.printStackTrace();
+                        internalFailure("vars",
+                            new Attribute[]{new Attribute(e.getVarName())}, ex);
+                        return;
                     }
                     varList.remove(j);
                     done = true;
@@ -1157,6 +1161,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
          * Queue or run the start of the execution model. If it is queued,
          * the workflow goes into a waiting state.
          */
+        final boolean[] startRan = new boolean[1];
         boolean rv = wc.QueueOrRun(new Runnable() {
             @Override
             public void run() {
@@ -1169,6 +1174,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
                         update = true;
                     }
                     waiting = false;
+                    startRan[0] = true;
                 }
                 // This reads the debug field directly, so it reflects setDebug only if
                 // isDebugEnabled or isTraceEnabled ran earlier.
@@ -1211,8 +1217,16 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
         // the instance is marked waiting and the manager is told. The runnable clears waiting and
         // reports the change again when it finally runs.
         if (rv == false) {
-            waiting = true;
-            wc.getWorkflowMgr().waitStateChanged(this);
+            boolean nowWaiting;
+            synchronized (this) {
+                nowWaiting = !startRan[0];
+                if (nowWaiting) {
+                    waiting = true;
+                }
+            }
+            if (nowWaiting) {
+                wc.getWorkflowMgr().waitStateChanged(this);
+            }
         }
     }
 
@@ -1355,6 +1369,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
         } else {
             // no execution model yet, the workflow may still be prompting; cancel it here.
             reportStatus(new TaskStatus(7));
+            timeStopped = new Date();
             canceled = true;
             canceling = false;
             failed = false;
@@ -1439,10 +1454,12 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
         // notified here but not removed.
         timeStopped = new Date();
         failed = true;
-        Iterator<WorkflowCompletionListener> i = completionListeners.iterator();
-        while (i.hasNext()) {
-            WorkflowCompletionListener x = i.next();
-            x.workflowComplete(id, w.getName(), 2);
+        synchronized (completionListeners) {
+            Iterator<WorkflowCompletionListener> i = completionListeners.iterator();
+            while (i.hasNext()) {
+                WorkflowCompletionListener x = i.next();
+                x.workflowComplete(id, w.getName(), 2);
+            }
         }
         if (pendingListRegistered) {
             workflowMgr.removePendingList(this);
@@ -1589,11 +1606,13 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
 
             // Listeners are removed as they are notified, so each hears about a run's completion
             // only once.
-            Iterator<WorkflowCompletionListener> i = completionListeners.iterator();
-            while (i.hasNext()) {
-                WorkflowCompletionListener x = i.next();
-                x.workflowComplete(id, w.getName(), clstatus);
-                i.remove();
+            synchronized (completionListeners) {
+                Iterator<WorkflowCompletionListener> i = completionListeners.iterator();
+                while (i.hasNext()) {
+                    WorkflowCompletionListener x = i.next();
+                    x.workflowComplete(id, w.getName(), clstatus);
+                    i.remove();
+                }
             }
 
             if (pendingListRegistered) {
@@ -1920,7 +1939,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
             } catch (NumberFormatException ex) {
                 v = 1;
             }
-            final long limit = (v > 1048576L ? v : 1048576L) * 1024 * 1024;
+            final long limit = v > 1048576L ? v : 1048576L;
 
             // The first call always proceeds because the prior values start null. Identical
             // settings with a listener present complete the listener with null and skip the
