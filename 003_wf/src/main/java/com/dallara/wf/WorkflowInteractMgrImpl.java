@@ -114,7 +114,7 @@ public class WorkflowInteractMgrImpl implements WorkflowInteractMgr
         }
     }
 
-    public Attributes getAttributes(Principal caller, DirectoryObject dirObject) throws DirectoryException
+    public synchronized Attributes getAttributes(Principal caller, DirectoryObject dirObject) throws DirectoryException
     {
         String id = (String) dirObject.getObjectId();
         // This is a linear scan by id, and the first matching entry wins.
