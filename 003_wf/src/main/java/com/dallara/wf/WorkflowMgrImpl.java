@@ -808,7 +808,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 		} else if (operation.equals("getWorkflowInstance")) {
 		    String workflowId = null;
 		    if (args.length > 0) {
-			workflowId = (String) args[1];
+			workflowId = (String) args[0];
 		    }
 
 		    // When this or any later caught call fails, the exception is only logged and control
@@ -912,7 +912,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 		    }
 		    String path = "file://" + host + installPath + "/data/"
 			+ "workflows" + "/execlogs/" + id;
-		    File f = new File(path);
+		    File f = new File(installPath + "/data/" + "workflows" + "/execlogs/" + id);
 		    if (f.exists()
 			&& isInsideDir(new File(installPath + "/data/"
 			    + "workflows" + "/execlogs/"), new File(installPath
@@ -1061,7 +1061,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 	    ArrayList<WorkflowBaseContainer> sa;
 	    ArrayList<WorkflowContainer> aa;
 	    // Copy both lists so the results are appended outside the lock
-	    synchronized (this) {
+	    synchronized (WorkflowMgrImpl.this) {
 		sa = new ArrayList<WorkflowBaseContainer>(submittedList.size());
 		for (final WorkflowBaseContainer w : submittedList) {
 		    sa.add(w);
@@ -1146,7 +1146,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 	 * the submitted copy.
 	 */
 	private Workflow findObject(final String objectId) {
-	    synchronized (this) {
+	    synchronized (WorkflowMgrImpl.this) {
 		for (final WorkflowBaseContainer w : submittedList) {
 		    if (w.getWorkflow().getId().equals(objectId)) {
 			return w.getWorkflow();
@@ -3996,7 +3996,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
                     @Override
                     public void run() {
                         try {
-                            synchronized (approvedList) {
+                            synchronized (WorkflowMgrImpl.this) {
                                 for (WorkflowContainer c : approvedList) {
                                     c.notifyUserSecurityChange(se
                                             .getAssetName());
@@ -4127,14 +4127,14 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 
     @Override
     public void addPendingList(WorkflowInstance wi) {
-        synchronized (wi) {
+        synchronized (pendingList) {
             pendingList.add(wi);
         }
     }
 
     @Override
     public void removePendingList(WorkflowInstance wi) {
-        synchronized (wi) {
+        synchronized (pendingList) {
             log.info("Workflow Instance: " + wi.getName()
                     + " removed from pending list");
             pendingList.remove(wi);
@@ -4322,7 +4322,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
             if (c == null)
                 c = getAdminUser();
             wiVs = varEngine.buildWorkflowInstanceVariableSet(wi
-                    .getVarEvalContext(), w.getWorkflowContainerVariableSetForStartup(caller), now, wi, 
+                    .getVarEvalContext(), w.getWorkflowContainerVariableSetForStartup(c), now, wi, 
                     isi.getWorkflowInstance(),
                     isi.getWorkflowContainer(), isi.getNotifyAttributes(),
                     trigger, inputVars, isi.getAdditionalVars());
@@ -4590,7 +4590,9 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 		Queue q = WorkflowQueueList.getQueue(w.getQueueName());
 		WorkflowBaseContainer c = null;
 		c = new WorkflowBaseContainerImpl(this, q, w);
-		submittedList.add(c);
+		synchronized (this) {
+			submittedList.add(c);
+		}
 		log.info(getUniqueName(w) + ": submitted by " + w.getSubmittedBy());
 		q.saveSubmitted(w);
 		
@@ -5810,8 +5812,9 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
             throw new NotFoundException();
         }
 
-        // Only workflows whose editor type is "x-workflow" can be approved through this method.
-        if (!w.getWorkflow().getEditorType().equals("x-workflow"))
+        // Workflows whose editor type is set to anything other than "x-workflow" cannot be approved
+        // through this method.
+        if (w.getWorkflow().getEditorType() != null && !w.getWorkflow().getEditorType().equals("x-workflow"))
         {
             PermissionDeniedException e = new PermissionDeniedException();
             log.error("Cannot approve this kind of workflow with 'approve'", e);
@@ -6102,6 +6105,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 
                 w2[i].unlock();
                 releaseLocks(locks);
+                locks.clear();
 
                 ++nExisting;
             }
@@ -6622,6 +6626,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
                     log.error("Unexpected error removing workflows", t);
                 }
 
+                w2.unlock();
                 releaseLocks(locks);
 
                 sendNotify(w2, false, 2);
@@ -6724,6 +6729,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 		confirmBulkOperationActive = true;
 		ThreadPool.queueWork( new Runnable() {
 			public void run() {
+			    while( true) {
 			    try {
 				runConfirm();
 			    }
@@ -6732,7 +6738,13 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 			    }
 
 			    synchronized( confirmBulkOperationActiveSync) {
-				confirmBulkOperationActive = false;
+				synchronized( toConfirm) {
+				    if( toConfirm.isEmpty()) {
+					confirmBulkOperationActive = false;
+					return;
+				    }
+				}
+			    }
 			    }
 			}
 		    });
@@ -8361,8 +8373,8 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 		// When both are requested, the two sets are appended in that order.
 		if (q.isFuture()) {
 			synchronized (this) {
+				int found = 0;
 				for (WorkflowContainer c : approvedList) {
-					int found = 0;
 					Workflow w = c.getWorkflow();
 					if (rgn && w.getGroup() != null) {
 						continue;
@@ -8429,6 +8441,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 						List<TimeAndZoneAndTrigger> l = c
 								.getFutureRuntimes(q);
 						for (TimeAndZoneAndTrigger z : l) {
+							if (found >= q.getLimit()) break;
 							long t = z.getTimeAndZone().getTime();
 							String[] values = { w.getName(), w.getId(),
 									w.getId(), "FUTURE",

@@ -67,7 +67,7 @@ public class WorkflowInstanceTest {
         assertEquals(5, waitForEnd(id));
         assertEquals(0, call("/workflow:id=\"sample-1\"", "isRunning"));
 
-        WorkflowInstance wi = (WorkflowInstance) call(instance(id), "getWorkflowInstance", null, "sample-1");
+        WorkflowInstance wi = (WorkflowInstance) call(instance(id), "getWorkflowInstance", "sample-1");
         assertTrue(wi.isSucceeded());
         assertEquals(3, ((TaskStatus) call(instance(id), "getTaskStatus", "Greet")).getStatus());
         assertEquals(3, ((TaskStatus) call(instance(id), "getTaskStatus", "Done")).getStatus());
