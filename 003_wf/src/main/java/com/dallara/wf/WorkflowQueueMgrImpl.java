@@ -83,6 +83,7 @@ public class WorkflowQueueMgrImpl implements WorkflowMgrAdmin
     throws DirectoryException
     {
         Queue q=WorkflowQueueList.getQueue((String)directory.getObjectId());
+        if(q==null) throw new NotFoundException();
         Attributes attributes=new Attributes();
 		  attributes.setAttribute("paused", q.isPaused());
 		  attributes.setAttribute("readonly", q.isReadOnly());
@@ -129,7 +130,7 @@ public class WorkflowQueueMgrImpl implements WorkflowMgrAdmin
 				 audit.log(258, null, null, null, null, null, 
 								"System", caller.getSituateUser().getName(), 
 								AuditLogger.KEYS_WORKFLOWMGRADMIN, 
-								new String[] {"queue", "pause"}, new Object[] {qn, Boolean.valueOf(!pause)}, 
+								new String[] {"queue", "pause"}, new Object[] {qn, Boolean.valueOf(pause)}, 
 								desc, null, null);
 				
 				// Returns the attributes as read back after the change, so callers see the stored
