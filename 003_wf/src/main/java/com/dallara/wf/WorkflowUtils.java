@@ -479,6 +479,9 @@ public class WorkflowUtils {
             // A copy per successor, so lowering it at one join does not affect sibling branches.
             int skp = skip;
             tr = WorkflowUtils.findTask(w, t[i]);
+            if (tr == null) {
+                continue;
+            }
             // A join closes the nearest outstanding split (if skip > 0)
             if (isJoin(tr)) {
                 if (skip == 0) {
