@@ -40,6 +40,9 @@ public class Seq {
 		// a split with a join: the sequence goes on from the join, one step right of the split
 		last = n = n.join;
 		x += XADV;
+		// Child sequences attached to the join begin one step to the right of it.
+		for (Seq s : n.seqs)
+		    s.emit(wf, w, n, x);
 	    }
 	}
     }
@@ -356,6 +359,7 @@ public class Seq {
 	if (curNode != null) {
 	    split.appendError = curNode.noAppend;
 	    curNode.setNext(split);
+	    curNode = split;
 	} else {
 	    // The split is the first node of this sequence.
 	    firstNode = split;
