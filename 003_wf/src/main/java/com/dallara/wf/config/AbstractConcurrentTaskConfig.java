@@ -77,6 +77,7 @@ public class AbstractConcurrentTaskConfig extends WorkflowConfigObject {
     
     @Override
     public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+    	super.decodeJSON(jb);
     	hostList = jb.readArrayList(String.class, "hostList");
     	concurrency = jb.readInt("concurrency");
     	return jb;
