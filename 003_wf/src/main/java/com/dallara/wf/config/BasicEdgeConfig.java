@@ -56,7 +56,7 @@ public class BasicEdgeConfig extends WorkflowConfigObject {
         if (condition != r.condition) {
             diffs.add(new Difference(
                 2,
-                "User was changed",
+                "Condition was changed",
                 conditionNames[condition],
                 conditionNames[r.condition])
             );
