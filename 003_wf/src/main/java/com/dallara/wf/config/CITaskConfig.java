@@ -161,6 +161,9 @@ public class CITaskConfig extends WorkflowConfigObject {
         if (!Objects.equals(this.schemaId, other.schemaId)) {
             return false;
         }
+        if (!Objects.equals(this.typeName, other.typeName)) {
+            return false;
+        }
         if (!Objects.equals(this.to, other.to)) {
             return false;
         }
