@@ -132,9 +132,11 @@ public class CleanTaskConfig extends WorkflowConfigObject {
   @Override
   public CleanTaskConfig clone() {
     CleanTaskConfig rc = new CleanTaskConfig();
-    // dir must not be null here. The copy gets its own SitFile built from the directory, asset and
-    // path.
-    rc.dir = new SitFile(dir.getDirectory(), dir.getAsset(), dir.getPath());
+    // dir may be null here. Otherwise the copy gets its own SitFile built from the directory, asset
+    // and path.
+    if (dir != null) {
+      rc.dir = new SitFile(dir.getDirectory(), dir.getAsset(), dir.getPath());
+    }
     if (pattern != null) {
       rc.pattern = new String(pattern);
     } else {
