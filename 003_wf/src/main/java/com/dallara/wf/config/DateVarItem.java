@@ -652,15 +652,16 @@ public class DateVarItem
 			else if (kind==K_WEEKS_OF_MONTH)
 			{	
 				int dow=c.get(Calendar.DAY_OF_WEEK);
-				int wom=c.get(Calendar.WEEK_OF_MONTH);
+				int wom=c.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 				int mc=monthCheck(c);
 				if (mc!=0)
 					return(mc);
 				
-				// weekOfMonth is also an index into wks, so 5 stands for "Last".
-				int v=getWeekOfMonth();
+				// weekOfMonth is also an index into wks, so 5 stands for "Last": the weekday's last
+				// occurrence, with no same weekday 7 days later in the month.
+				int v=getWeekOfMonth()+1;
 				if (getWeekOfMonth()==5)
-					v=c.getMaximum(Calendar.WEEK_OF_MONTH);
+					v=wom+(c.getActualMaximum(Calendar.DAY_OF_MONTH)-c.get(Calendar.DAY_OF_MONTH))/7;
 				
 				if (wom!=v)
 					return(1);
@@ -674,15 +675,19 @@ public class DateVarItem
 			return(0);
 		}
 		
-		// Moves the calendar to the last day of its month when that month is not selected
+		// Moves the calendar to the last day of its month when that month is not selected, or to
+		// the first day when stepping backward
 		private int monthCheck(Calendar c)
 		{
 			int month=c.get(Calendar.MONTH);
 			if (!(month>=0 && month<12) || !getMonthsOfYear()[month])
 			{
 				c.set(Calendar.DAY_OF_MONTH,1);
-				c.add(Calendar.MONTH,1);
-				c.add(Calendar.DAY_OF_MONTH,-1);
+				if (action!=ACTION_SUBTRACT && action!=ACTION_ROUND_DOWN)
+				{
+					c.add(Calendar.MONTH,1);
+					c.add(Calendar.DAY_OF_MONTH,-1);
+				}
 				
 				return(1);
 			}
