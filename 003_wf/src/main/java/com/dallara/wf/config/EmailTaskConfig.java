@@ -383,43 +383,43 @@ public class EmailTaskConfig
     {
         EmailTaskConfig r = (EmailTaskConfig)rhs;
 
-        // Every compared field must be non-null on this object, because equals is called on it;
-        // the fields of r may be null. Both attachment lists must be non-null, since both are
-        // iterated. endpoint is compared raw, without the "DefaultEmail" fallback.
-        if (!from.equals(r.from))
+        // Compared fields and attachment lists may be null on either object; a null attachment
+        // list is treated as empty. endpoint is compared raw, without the "DefaultEmail" fallback.
+        if (!Objects.equals(from, r.from))
             diffs.add(new Difference(2,"From address was changed",from,r.from));
-        if (!to.equals(r.to))
+        if (!Objects.equals(to, r.to))
             diffs.add(new Difference(2,"From to was changed",to,r.to));
-        if (!cc.equals(r.cc))
+        if (!Objects.equals(cc, r.cc))
             diffs.add(new Difference(2,"Cc address was changed",cc,r.cc));
-        if (!bcc.equals(r.bcc))
+        if (!Objects.equals(bcc, r.bcc))
             diffs.add(new Difference(2,"Bcc address was changed",bcc,r.bcc));
-        if (!subject.equals(r.subject))
+        if (!Objects.equals(subject, r.subject))
             diffs.add(new Difference(2,"From address was changed",subject,r.subject));
-        if (!textPart.equals(r.textPart))
+        if (!Objects.equals(textPart, r.textPart))
             diffs.add(new Difference(2,"Plain text message was changed",textPart,r.textPart));
-        if (!htmlPart.equals(r.htmlPart))
+        if (!Objects.equals(htmlPart, r.htmlPart))
             diffs.add(new Difference(2,"HTML mail message was changed",htmlPart,r.htmlPart));
         if (hasHtml != r.hasHtml)
             diffs.add(new Difference(2,"Has HTML flag changed",
                 Difference.fromBoolean(hasHtml),Difference.fromBoolean(r.hasHtml)));
-        if (!endpoint.equals(r.endpoint))
+        if (!Objects.equals(endpoint, r.endpoint))
             diffs.add(new Difference(2,"Endpoint change",endpoint,r.endpoint));
         
         // Deal with attachments
+        if (attachments != null)
         for(EmailAttachment a : attachments)
         {
             // contains uses EmailAttachment.equals, which covers all six fields, cid and type
             // included. A change to any of them shows as one entry here and one in the loop below.
-            // List order is ignored here. getWhat() must be non-null for every attachment that is
-            // reported.
-            if (!r.attachments.contains(a))
-                diffs.add(new Difference(1,"Attachment has been added",a.getWhat().toString(),null));
+            // List order is ignored here. When getWhat() is null the path is reported instead.
+            if (r.attachments == null || !r.attachments.contains(a))
+                diffs.add(new Difference(1,"Attachment has been added",a.getWhat() != null ? a.getWhat() : a.getPath(),null));
         }
+        if (r.attachments != null)
         for(EmailAttachment b : r.attachments)
         {
-            if (!attachments.contains(b))
-                diffs.add(new Difference(3,"Attachment has been added",null,b.getWhat().toString()));
+            if (attachments == null || !attachments.contains(b))
+                diffs.add(new Difference(3,"Attachment has been added",null,b.getWhat() != null ? b.getWhat() : b.getPath()));
         }
     }
 
