@@ -16,7 +16,7 @@ public class EmailTriggerConfig
     extends TriggerConfigObject
 {
     public static class Attachment
-        implements JSONSupport, Serializable
+        implements JSONSupport, Serializable, Cloneable
     {
         public Attachment()
         {
@@ -61,7 +61,7 @@ public class EmailTriggerConfig
                 return false;
             }
             final Attachment other = (Attachment) obj;
-            if (this.refiner != other.refiner) {
+            if (!Objects.equals(this.refiner, other.refiner)) {
                 return false;
             }
             if (!Objects.equals(this.matches, other.matches)) {
@@ -78,9 +78,9 @@ public class EmailTriggerConfig
             Attachment a = (Attachment)super.clone();
 
             a.matches = this.matches;
-            // refiner must be non-null here. The copy gets its own RefinerRef, so changes to it do
+            // refiner may be null. The copy gets its own RefinerRef, so changes to it do
             // not reach the original.
-            a.refiner = (Workflow.RefinerRef)this.refiner.clone();
+            a.refiner = (this.refiner == null) ? null : (Workflow.RefinerRef)this.refiner.clone();
 
             return a;
         }
