@@ -227,7 +227,7 @@ public class ExpectConfig extends WorkflowConfigObject
         {
             if (!rules.contains(b))
             {
-                diffs.add(new Difference(3, "Rule has been added", null, b.taskName));
+                diffs.add(new Difference(3, "Rule has been removed", null, b.taskName));
             }
         }
     }
