@@ -77,7 +77,7 @@ public class ExpressionEdgeConfig extends WorkflowConfigObject
         // rhs must be an ExpressionEdgeConfig. Only the raw expression is compared, so changes to
         // method or the trigger map add no difference.
         ExpressionEdgeConfig r = (ExpressionEdgeConfig) rhs;
-        if (!expression.equals(r.expression))
+        if (!Objects.equals(expression, r.expression))
         {
             diffs.add(new Difference(2, "Expression was changed", expression, r.expression));
         }
