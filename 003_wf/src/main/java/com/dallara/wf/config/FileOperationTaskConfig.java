@@ -305,15 +305,34 @@ public class FileOperationTaskConfig extends WorkflowConfigObject {
     public int hashCode() {
         int hash = 5;
         hash = 73 * hash + this.action;
+        if (this.action == FileOperationTaskConfig.ACTION_LISTING) {
+            return 73 * hash + (this.variable != null ? this.variable.hashCode() : 0);
+        }
+        if (this.action < FileOperationTaskConfig.ACTION_CREATEDIR || this.action > FileOperationTaskConfig.ACTION_CHANGE_GROUPOWNER) {
+            return hash;
+        }
         hash = 73 * hash + (this.newPath != null ? this.newPath.hashCode() : 0);
         hash = 73 * hash + (this.asset != null ? this.asset.hashCode() : 0);
         hash = 73 * hash + (this.path != null ? this.path.hashCode() : 0);
-        hash = 73 * hash + (this.linkTarget != null ? this.linkTarget.hashCode() : 0);
-        hash = 73 * hash + this.mask;
-        hash = 73 * hash + (this.principalName != null ? this.principalName.hashCode() : 0);
-        hash = 73 * hash + (this.renameTo != null ? this.renameTo.hashCode() : 0);
-        hash = 73 * hash + (this.recursive ? 1 : 0);
-        hash = 73 * hash + (this.followlinks ? 1 : 0);
+        if (this.action == FileOperationTaskConfig.ACTION_CREATELINK) {
+            hash = 73 * hash + (this.linkTarget != null ? this.linkTarget.hashCode() : 0);
+        }
+        if (this.action == FileOperationTaskConfig.ACTION_CREATEDIR || this.action == FileOperationTaskConfig.ACTION_CHANGE_ACL) {
+            hash = 73 * hash + this.mask;
+        }
+        if (this.action == FileOperationTaskConfig.ACTION_CHANGE_OWNER || this.action == FileOperationTaskConfig.ACTION_CHANGE_GROUPOWNER) {
+            hash = 73 * hash + (this.principalName != null ? this.principalName.hashCode() : 0);
+        }
+        if (this.action == FileOperationTaskConfig.ACTION_RENAME) {
+            hash = 73 * hash + (this.renameTo != null ? this.renameTo.hashCode() : 0);
+        }
+        if (this.action != FileOperationTaskConfig.ACTION_RENAME && this.action != FileOperationTaskConfig.ACTION_CREATELINK) {
+            hash = 73 * hash + (this.recursive ? 1 : 0);
+        }
+        if (this.action != FileOperationTaskConfig.ACTION_RENAME && this.action != FileOperationTaskConfig.ACTION_CREATELINK
+                && this.action != FileOperationTaskConfig.ACTION_REMOVE) {
+            hash = 73 * hash + (this.followlinks ? 1 : 0);
+        }
         return hash;
     }
 
@@ -415,8 +434,8 @@ public class FileOperationTaskConfig extends WorkflowConfigObject {
         // rhs must be a FileOperationTaskConfig. Only newPath is compared, so changes to the
         // action or other fields add no difference.
         FileOperationTaskConfig r = (FileOperationTaskConfig) rhs;
-        if (!this.newPath.equals(r.newPath)) {
-            diffs.add(new Difference(2, "Expression was changed", newPath.toString(), r.newPath.toString()));
+        if (this.newPath == null ? r.newPath != null : !this.newPath.equals(r.newPath)) {
+            diffs.add(new Difference(2, "Expression was changed", String.valueOf(newPath), String.valueOf(r.newPath)));
         }
     }
 
