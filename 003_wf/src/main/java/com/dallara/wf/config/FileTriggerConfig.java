@@ -36,9 +36,9 @@ public class FileTriggerConfig extends TriggerConfigObject {
         c.asset = asset;
         c.path = path;
 
-        // A new list is built only when filters has entries, and the filter objects themselves
-        // stay shared. A null or empty list keeps the reference that super.clone copied.
-        if (filters != null && filters.size() > 0) {
+        // A new list is built whenever filters is not null, and the filter objects themselves
+        // stay shared. A null list stays null, as super.clone copied it.
+        if (filters != null) {
             c.filters = new ArrayList<FileTriggerFilter>();
             for (FileTriggerFilter f : filters) {
                 c.filters.add(f);
