@@ -26,6 +26,7 @@ public class RawTextRefinerConfig extends RefinerConfigObject {
     public void getDifferences(List<Difference> diffs, WorkflowConfigObject rhs) {
         // rhs must be a RawTextRefinerConfig. Any other type throws ClassCastException.
         RawTextRefinerConfig r = (RawTextRefinerConfig) rhs;
+        super.getDifferences(diffs, rhs);
         if (!Objects.equals(varName, r.varName)) {
             // A difference is added only when varName changed, and two nulls count as unchanged.
             // diffs is appended to, never cleared.
@@ -49,6 +50,9 @@ public class RawTextRefinerConfig extends RefinerConfigObject {
             return false;
         }
         if (getClass() != obj.getClass()) {
+            return false;
+        }
+        if (!super.equals(obj)) {
             return false;
         }
         final RawTextRefinerConfig other = (RawTextRefinerConfig) obj;
