@@ -156,16 +156,16 @@ public class RefinerConfigObject extends WorkflowConfigObject {
      */
     @Override
     public void getDifferences(List<Difference> diffs, WorkflowConfigObject r) {
-        // r must be a RefinerConfigObject, or this cast throws ClassCastException. This object's
-        // varName and encoding must be non-null, or equals throws NullPointerException. A null on
+        // r must be a RefinerConfigObject, or this cast throws ClassCastException. A null
+        // varName or encoding on either side is compared like any other value. A null on
         // rhs is reported as a change. Only these three fields are compared here.
         RefinerConfigObject rhs = (RefinerConfigObject) r;
 
-        if (this.varName.equals(rhs.varName) == false) {
+        if (Objects.equals(this.varName, rhs.varName) == false) {
             diffs.add(new Difference(2, "Variable name was changed", this.varName, rhs.varName));
         }
 
-        if (this.encoding.equals(rhs.encoding) == false) {
+        if (Objects.equals(this.encoding, rhs.encoding) == false) {
             diffs.add(new Difference(2, "Encoding was changed", this.encoding, rhs.encoding));
         }
 
