@@ -736,13 +736,13 @@ public class RemoteExecConfig extends WorkflowConfigObject
         // a single entry with an empty name, which is matched like any other name.
         for( String aa : a )
         {
-            String[] ax = aa.split( "=" );
+            String[] ax = aa.split( "=", 2 );
             
             boolean found = false;
             
             for( String bb : b )
             {
-                String[] bx = bb.split( "=" );
+                String[] bx = bb.split( "=", 2 );
                 
                 // Every entry in the other env with the same name is compared. A name that appears
                 // twice there can therefore report twice.
