@@ -107,12 +107,16 @@ public class ReportWriterConfig extends WorkflowConfigObject {
 
         public JSONUtils.JBuilder encodeJSON( JSONUtils.JBuilder b )
         throws NoJSONMappingException {
-            return ( b.startObject().
-                       append( "type", _type ).
-                       append( "variable", _variable ).
-                       append( "computeSums", _computeSums ).
-                       append( "children", _children ).
+            return ( appendFields( b.startObject(), this ).
                        endObject() );
+        }
+
+        private static JSONUtils.JBuilder appendFields( JSONUtils.JBuilder b, Transaction t )
+        throws NoJSONMappingException {
+            return ( b.append( "type", t._type ).
+                       append( "variable", t._variable ).
+                       append( "computeSums", t._computeSums ).
+                       append( "children", t._children ) );
         }
 
         public JSONUtils.JReader decodeJSON( JSONUtils.JReader jb )
@@ -131,6 +135,9 @@ public class ReportWriterConfig extends WorkflowConfigObject {
          * DatabaseQuery, override this.
          */
         public void queryDependencies( DependencyQueryEngine e ) {
+            for ( Transaction t : _children ) {
+                t.queryDependencies( e );
+            }
         }
 
         /**
@@ -174,13 +181,14 @@ public class ReportWriterConfig extends WorkflowConfigObject {
 
         public JSONUtils.JBuilder encodeJSON( JSONUtils.JBuilder b )
         throws NoJSONMappingException {
-            return ( b.startObject().
+            return ( Transaction.appendFields( b.startObject(), this ).
                        append( "fieldName", _fieldName ).
                        endObject() );
         }
 
         public JSONUtils.JReader decodeJSON( JSONUtils.JReader jb )
         throws JSONException {
+            super.decodeJSON( jb );
             _fieldName = jb.readString( "fieldName" );
             return ( jb );
         }
@@ -209,13 +217,14 @@ public class ReportWriterConfig extends WorkflowConfigObject {
 
         public JSONUtils.JBuilder encodeJSON( JSONUtils.JBuilder b )
         throws NoJSONMappingException {
-            return ( b.startObject().
+            return ( Transaction.appendFields( b.startObject(), this ).
                        append( "js", _js ).
                        endObject() );
         }
 
         public JSONUtils.JReader decodeJSON( JSONUtils.JReader jb )
         throws JSONException {
+            super.decodeJSON( jb );
             _js = jb.readString( "js" );
             return ( jb );
         }
@@ -252,8 +261,7 @@ public class ReportWriterConfig extends WorkflowConfigObject {
 
         public JSONUtils.JBuilder encodeJSON( JSONUtils.JBuilder b )
         throws NoJSONMappingException {
-            super.encodeJSON( b );
-            return ( b.startObject().
+            return ( Transaction.appendFields( b.startObject(), this ).
                        append( "query", _query ).
                        append( "endpoint", _endpoint ).
                        endObject() );
@@ -335,8 +343,8 @@ public class ReportWriterConfig extends WorkflowConfigObject {
 
         public JSONUtils.JBuilder encodeJSON( JSONUtils.JBuilder b )
         throws NoJSONMappingException {
-            b.startObject();
-            return ( super.encodeJSON( b ).
+            return ( Transaction.appendFields( b.startObject(), this ).
+                       append( "fieldName", getFieldName() ).
                        append( "decimalType", _decimalType ).
                        append( "otherFieldType", _otherFieldType ).
                        append( "otherField", _otherField ).
@@ -345,6 +353,7 @@ public class ReportWriterConfig extends WorkflowConfigObject {
 
         public JSONUtils.JReader decodeJSON( JSONUtils.JReader jb )
         throws JSONException {
+            super.decodeJSON( jb );
             _decimalType = jb.readInt( "decimalType" );
             _otherFieldType = jb.readInt( "otherFieldType" );
             _otherField = jb.readString( "otherField" );
