@@ -332,7 +332,7 @@ public class ServiceTaskConfig extends WorkflowConfigObject
 	/**
 	 * Public, static and replaceable through setActions, so every caller shares one array.
 	 */
-	public static String[] Actions = { "Start", "Stop", "Pause", "Continue", "Enable", "Disable", "Create", "Delete" };
+	public static String[] Actions = { "Start", "Stop", "Pause", "Continue", "Enable", "Disable", "Restart", "Create", "Delete" };
 
 	private int action;
 	private String asset;
@@ -372,7 +372,7 @@ public class ServiceTaskConfig extends WorkflowConfigObject
 		{
 			String assetName = asset;
 			// unresolved variable references cannot be matched
-			if (assetName.contains("${"))
+			if (assetName == null || assetName.contains("${"))
 				return null;
 			else if (assetName.equals(query.getId()))
 			{
