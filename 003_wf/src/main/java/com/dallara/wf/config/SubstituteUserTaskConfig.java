@@ -115,7 +115,7 @@ public class SubstituteUserTaskConfig extends WorkflowConfigObject {
 		}
 		
 		// Returns null, not an empty array, when nothing matches, so callers must check for null.
-		if (query.getType() == 2 && u != null && user.equals(query.getId())) {
+		if (query.getType() == 2 && u != null && u.equals(query.getId())) {
 			Dependency d = new Dependency(2,workflowName,workflowId,otherName);
 			Dependency[] deps = new Dependency[1];
 			deps[0] = d;
