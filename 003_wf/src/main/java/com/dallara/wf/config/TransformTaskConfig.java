@@ -54,6 +54,7 @@ public class TransformTaskConfig extends WorkflowConfigObject
     public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb)
             throws JSONException
     {
+        super.decodeJSON(jb);
         ruleName = jb.readString("ruleName");
         function = jb.readString("function");
         workflowVarName = jb.readString("workflowVarName");
