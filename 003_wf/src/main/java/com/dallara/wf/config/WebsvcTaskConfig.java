@@ -9,7 +9,7 @@ import com.dallara.wf.dependency.ReplaceSession;
 /**
  * Web service task settings: url, endpoint, var, timeout, verb and a trigger variable map.
  */
-public class WebsvcTaskConfig extends WorkflowConfigObject {
+public class WebsvcTaskConfig extends WorkflowConfigObject implements Cloneable {
     public WebsvcTaskConfig() {
     }
     
@@ -60,9 +60,9 @@ public class WebsvcTaskConfig extends WorkflowConfigObject {
     
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // Built with new rather than super.clone, so a field added to this class must also be
+        // Built with super.clone, so base-class state is kept; this class's fields are also
         // copied here. The trigger variable map is cloned so its list can change independently.
-        WebsvcTaskConfig c= new WebsvcTaskConfig();
+        WebsvcTaskConfig c= (WebsvcTaskConfig) super.clone();
         if (this.var!= null) 
             c.var= this.var; 
         else
