@@ -49,10 +49,13 @@ public class DatasetParserImpl implements DatasetParser {
             parentDir = new File(parentDir, name);
             try {
                 Reader reader = new FileReader(propFile);
-                Properties properties = new Properties(defaults);
-                properties.load(reader);
-                mergeProperties(currentProperties, properties);
-                reader.close();
+                try {
+                    Properties properties = new Properties(defaults);
+                    properties.load(reader);
+                    mergeProperties(currentProperties, properties);
+                } finally {
+                    reader.close();
+                }
             } catch (FileNotFoundException ex) {
                 throw new DatasetException("File not found: "+propFile.getAbsolutePath(), ex);
             } catch (IOException ex) {
