@@ -128,17 +128,18 @@ public class Dt {
                 // index.
                 if (++lines == 100000) {
                     lines = 0;
+                    writer.append(";\n");
                     writer.close();
                     fw.close();
                     writer = null;
                     fw = null;
                 } else if (lines % 100 == 0) {
                       haveStart = false;
-                      writer.append("\n");
+                      writer.append(";\n");
                 }
             }
-            if (!haveStart && writer != null) {
-                writer.append("\n");
+            if (haveStart && writer != null) {
+                writer.append(";\n");
             }
             
         } finally {
