@@ -100,7 +100,7 @@ public class EndpointTools {
             status.setDescription("configExpand", new Attribute[]{new Attribute("endpoint")});
             status.setException(ex);
             try {
-                publisher.update((ReportWriterTaskStatus) status.clone());
+                publisher.update((TaskStatus) status.clone());
             } catch (CloneNotSupportedException e) {
             }
             ReportWriter.log.error("EndpointTools: Unable to expand database endpoint", ex);

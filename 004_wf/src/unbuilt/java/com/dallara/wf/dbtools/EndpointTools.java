@@ -130,7 +130,7 @@ public class EndpointTools {
             });
             status.setException(ex);
             try {
-                publisher.update((ReportWriterTaskStatus) status.clone());
+                publisher.update((TaskStatus) status.clone());
             } catch (CloneNotSupportedException e) {
             }
             ReportWriter.log.error("EndpointTools: Unable to expand database endpoint", ex);
