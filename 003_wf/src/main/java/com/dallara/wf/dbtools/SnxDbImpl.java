@@ -77,6 +77,9 @@ public class SnxDbImpl implements DbIF {
 
     @Override
     public void close() {
+        if (con == null) {
+            return;
+        }
         try {
             con.close();
         } catch (SQLException e) {
@@ -114,8 +117,14 @@ public class SnxDbImpl implements DbIF {
 
     @Override
     public boolean closeConnection() {
-        if (con != null) {
+        if (con != null && dc != null) {
             dc.returnConnection(con);
+        } else if (con != null) {
+            try {
+                con.close();
+            } catch (SQLException e) {
+
+            }
         }
         // The connection is cleared so the next getConnection takes a fresh one from the pool.
         con = null;
@@ -218,7 +227,7 @@ public class SnxDbImpl implements DbIF {
         Integer i = null;
         try {
             stmt = con.createStatement();
-            ResultSet rs = stmt.executeQuery(qry);
+            ResultSet rs = stmt.execute(qry) ? stmt.getResultSet() : null;
             if (rs != null) {
                 rs.getMetaData();
             }
@@ -246,7 +255,11 @@ public class SnxDbImpl implements DbIF {
             sb.append(qry);
             sb.append("");
             CallableStatement cs = con.prepareCall(sb.toString());
-            cs.registerOutParameter(2, java.sql.Types.DECIMAL);
+            try {
+                cs.registerOutParameter(2, java.sql.Types.DECIMAL);
+            } finally {
+                cs.close();
+            }
             return i;
         } catch (SQLException ex) {
             log.error("Snx: SnxDbImpl.executePrepareQuery '" + qry + "' failed", ex);
