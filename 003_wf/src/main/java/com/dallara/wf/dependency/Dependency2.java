@@ -193,6 +193,9 @@ public class Dependency2 implements Serializable, JSONSupport {
     if (!Objects.equals(this.objectId, other.objectId)) {
       return false;
     }
+    if (!Objects.equals(this.objectName, other.objectName)) {
+      return false;
+    }
     return true;
   }
 
