@@ -895,7 +895,7 @@ public class DependencyQueryEngineImpl
         // While only the instance is held, expandable values are not matched in isMatch.
         this.wi = wi;
         getWorkflowLogLookup().preQuery(this, wi);
-        wc.getWorkflow().queryDependencies(this);
+        wi.getWorkflow().queryDependencies(this);
         this.wi = null;
     }
 
