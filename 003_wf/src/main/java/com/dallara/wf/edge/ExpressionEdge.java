@@ -85,6 +85,7 @@ public class ExpressionEdge implements Edge {
                         expanded = expanded.trim();
                         result = (expanded.equals(TRUE_VALUE));
                     } catch (DirectoryException ex) {
+                        log.error(model.getUniqueName() + ": Expression Edge: " + edgeRef.getEdgeName() + " failed to expand condition: " + config.getExpression(), ex);
                         result = false;
                     }
                 }
