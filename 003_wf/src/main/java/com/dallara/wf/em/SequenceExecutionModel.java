@@ -937,6 +937,11 @@ public class SequenceExecutionModel extends ExecutionModel
 				{
 					log.error(getUniqueName() + ": Unexpected exception in task's run() member", ex);
 					// task implementation did not catch throwables
+					synchronized (SequenceExecutionModel.this)
+					{
+						curTaskStarted = true;
+						SequenceExecutionModel.this.notifyAll();
+					}
 					internalFailure("taskWorker", null, new WorkflowException("unexpectedThrow", null, ex));
 					strategyComplete(null);
 				}
@@ -1130,7 +1135,7 @@ public class SequenceExecutionModel extends ExecutionModel
 							}
 						}
 
-						if ((wi.getWorkflow().getOptions() & 1) != 0)
+						if (recordIt && (wi.getWorkflow().getOptions() & 1) != 0)
 						{
 							SitFile input = getInputFile();
 							if (input != null)
