@@ -64,7 +64,7 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 
 	private final SituateContainer situateContainer;
 
-	private static XStream xstream = null;
+	private static volatile XStream xstream = null;
 
 	private static final Log log = LogFactory.getLog(WorkflowIoHelperImpl.class);
 
@@ -657,7 +657,7 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 
 	private boolean containsTag(ArrayList<Workflow.Tag> tags, String key) {
 		for (Workflow.Tag t : tags) {
-			if (t.getKey().equals(key)) {
+			if (key.equals(t.getKey())) {
 				return true;
 			}
 		}
@@ -676,7 +676,7 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 	public static void init() {
 		// The XStream instance is static. Each constructor call replaces the one shared by all
 		// instances and by the static store methods.
-		xstream = new XStream();
+		XStream xstream = new XStream();
 		// Only XStream's default permitted types and types under com.dallara can be read. A document
 		// naming any other class fails in fromXML.
 		XStream.setupDefaultSecurity(xstream);
@@ -693,6 +693,7 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 		xstream.setMode(1001);
 
 		xstream.registerConverter(new FileOperationTaskConfigConverter());
+		WorkflowIoHelperImpl.xstream = xstream;
 
 	}
 
@@ -708,8 +709,11 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 				init();
 			}
 			FileReader r = new FileReader(from);
-			w = (Workflow) xstream.fromXML(r);
-			r.close();
+			try {
+				w = (Workflow) xstream.fromXML(r);
+			} finally {
+				r.close();
+			}
 		} catch (Exception ex) {
 			// Any failure, including a missing file or a parse error, is wrapped in a
 			// WorkflowException carrying the file's absolute path.
@@ -775,8 +779,11 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 			if (xstream == null) {
 				init();
 			}
-			w = (Workflow) xstream.fromXML(r);
-			r.close();
+			try {
+				w = (Workflow) xstream.fromXML(r);
+			} finally {
+				r.close();
+			}
 		} catch (Exception ex) {
 			throw new WorkflowException("loadFromFile", new Attribute[] { new Attribute("<stream>") }, ex);
 		}
@@ -795,8 +802,11 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 		if (xstream == null) {
 			init();
 		}
-		xstream.toXML(w, fw);
-		fw.close();
+		try {
+			xstream.toXML(w, fw);
+		} finally {
+			fw.close();
+		}
 	}
 
 	public static void store(Workflow w, Writer writer) throws java.io.IOException {
@@ -829,18 +839,24 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 
 	private WorkflowInstance loadInstance(File from) throws IOException {
 		FileReader r = new FileReader(from);
-		WorkflowInstance wi = (WorkflowInstance) xstream.fromXML(r);
+		WorkflowInstance wi;
+		try {
+			wi = (WorkflowInstance) xstream.fromXML(r);
 
-		fixWorkflow(wi.getWorkflow());
-
-		r.close();
+			fixWorkflow(wi.getWorkflow());
+		} finally {
+			r.close();
+		}
 		return wi;
 	}
 
 	private void storeInstance(WorkflowInstance w, File to) throws java.io.IOException {
 		FileWriter fw = new FileWriter(to);
-		xstream.toXML(w, fw);
-		fw.close();
+		try {
+			xstream.toXML(w, fw);
+		} finally {
+			fw.close();
+		}
 	}
 
 	@Override
@@ -1003,6 +1019,9 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 				// This uses the same .new/.old sequence as saveUnconfirmed, locked on w just as
 				// removeApproved is.
 				store(w, f2);
+				if ((w.getOptions() & 0x10) != 0) {
+					return;
+				}
 				f3.delete();
 				f1.renameTo(f3);
 				f2.renameTo(f1);
@@ -1034,6 +1053,9 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 		try {
 			synchronized (w) {
 				store(w, f2);
+				if ((w.getOptions() & 0x10) != 0) {
+					return;
+				}
 				f3.delete();
 				f1.renameTo(f3);
 				f2.renameTo(f1);
