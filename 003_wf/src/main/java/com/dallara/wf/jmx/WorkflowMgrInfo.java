@@ -64,8 +64,8 @@ public class WorkflowMgrInfo implements WorkflowMgrInfoMBean {
     public int getTimerQueueLastExecutedInSecs() {
         long currentTimeInSecs = Calendar.getInstance().getTimeInMillis() / 1000;
         long lastInMilli = currentTimeInSecs - workflowMgr.getLastSecond();
-        if (lastInMilli >= 1000) {
-            return (int) (lastInMilli / 1000);
+        if (lastInMilli > 0) {
+            return (int) lastInMilli;
         }
 
         return 0;
