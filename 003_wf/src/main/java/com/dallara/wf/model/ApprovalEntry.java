@@ -53,7 +53,7 @@ public class ApprovalEntry {
     @Override
     public Object clone() {
         // Copies the user string and the time, so the new entry shares no fields with this one.
-        ApprovalEntry newEntry = new ApprovalEntry(new String(user), null);
+        ApprovalEntry newEntry = new ApprovalEntry(user == null ? null : new String(user), null);
         newEntry.timeApplied = timeApplied;
         return newEntry;
     }
