@@ -33,7 +33,7 @@ public class WorkflowPublisherImpl implements WorkflowPublisher
 		}
 		catch(SimpleException sie)
 		{
-		    throw new WorkflowPublisherException("Unable to publish workflow status", sie.fillInStackTrace());
+		    throw new WorkflowPublisherException("Unable to publish workflow status", sie);
 		}
 	}
 }
