@@ -44,6 +44,8 @@ public class ExecLogReader implements FutureResultListener
      */
     public synchronized void start()
     {
+        if (started && complete == false)
+            return;
         started = true;
         complete = false;
         if (complete == false)
@@ -66,8 +68,8 @@ public class ExecLogReader implements FutureResultListener
                 if (started == false)
                     return;
                 
-                // The name is built once. If building it fails, dn stays null and is tried again
-                // on the next run.
+                // The name is built once. If building it fails, the read fails, dn stays null and
+                // is tried again on the next start.
                 if (dn == null)
                 {
                     try
@@ -76,6 +78,9 @@ public class ExecLogReader implements FutureResultListener
                     }
                     catch (DirectoryException e)
                     {
+                        started = false;
+                        l.logReadFailed(e);
+                        return;
                     }
                 }
                 
@@ -112,6 +117,7 @@ public class ExecLogReader implements FutureResultListener
                 else
                 {
                     log.info("ExecLogReader: log read failed");
+                    started = false;
                     ex.printStackTrace();
                     l.logReadFailed(ex);
                 }
@@ -128,7 +134,7 @@ public class ExecLogReader implements FutureResultListener
                 // Null records mean the log is finished. An empty array means nothing is new yet
                 // and is retried after 1000; a non-empty batch is followed by an immediate read.
                 progress = (m != null && m.getRecords() != null && m.getRecords().length > 0);
-                complete = m.getRecords() == null;
+                complete = m == null || m.getRecords() == null;
                 if (complete == false)
                     for (WorkflowLogRecord record : m.getRecords())
                     {
@@ -142,7 +148,8 @@ public class ExecLogReader implements FutureResultListener
                     }
                 // totalRead grows only under the new protocol. The old protocol always reports -1,
                 // -1, 0.
-                l.update(totalRead, m.getTotalRecords(), m.getState());
+                if (m != null)
+                    l.update(totalRead, m.getTotalRecords(), m.getState());
             }
             else
             {
