@@ -166,9 +166,10 @@ public class CSV2Refiner
                 // nor stored.
                 CSV csvObject = parser.parse(inputFile);
 
-                // A file parsed from disk has its header on row 0.
+                // A file parsed from disk has its header on the configured row, row 0 when none is
+                // configured (-1).
                 if (rc != null) {
-                    csvObject.setHeaderRow(0);
+                    csvObject.setHeaderRow(Math.max(0, rc.getHeaderRow()));
                     csvObject.setContainsHeader(rc.isContainsHeader());
                 }
 
