@@ -98,7 +98,7 @@ public class CSVRefiner
                     ArrayList<String> lx = new ArrayList();
                     for (String[] x: lines)
                     {
-                        lx.add(x[0]);
+                        lx.add(x.length > 0 ? x[0] : "");
                     }
                     try
                     {
