@@ -41,22 +41,22 @@ public class LineListRefiner
         InputStreamReader r = null;
         BufferedReader rr = null;
         CAnyArray a = new CAnyArray();
-        
-        // Option bit 1 is rejected before anything is read.
-        if ((workflowOptions & 1) != 0)
-        {
-            // TODO: i18n
-            throw new WorkflowException("notImplemented", null);
-        }
-        
         LineListRefinerConfig rc;
-        // The config must be a LineListRefinerConfig; any other type throws ClassCastException.
-        rc = (LineListRefinerConfig)refinerConfig;
         
         // Read errors become refinerFailed carrying the exception text, without the exception as
         // cause.
         try
         {
+            // Option bit 1 is rejected before anything is read.
+            if ((workflowOptions & 1) != 0)
+            {
+                // TODO: i18n
+                throw new WorkflowException("notImplemented", null);
+            }
+            
+            // The config must be a LineListRefinerConfig; any other type throws ClassCastException.
+            rc = (LineListRefinerConfig)refinerConfig;
+            
             r = new InputStreamReader(resultStream);
             rr = new BufferedReader(r);
             String s;
@@ -93,6 +93,10 @@ public class LineListRefiner
                 if (r != null)
                 {
                     r.close();
+                }
+                if (r == null && resultStream != null)
+                {
+                    resultStream.close();
                 }
             } catch (IOException ex) {
                 logger.warn("Unable to close input stream for refiner", ex);
