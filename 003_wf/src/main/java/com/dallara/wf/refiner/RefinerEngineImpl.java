@@ -71,8 +71,9 @@ public class RefinerEngineImpl implements RefinerEngine
         WorkflowFactory workflowFactory = wm.getWorkflowFactory();
         final RefinerConfigObject configObject;
         // A CSVRefinerConfig is wrapped as CSV2RefinerConfig. The CSVRefiner class name is
-        // rewritten on rr itself before createRefiner, and the per-URI check below reads that same
-        // name.
+        // rewritten on rr itself before createRefiner, and the per-URI check below reads the name
+        // as it was before that rewrite.
+        final String originalClassname = rr.getRefinerClassname();
         if (rr.getRefinerConfig() instanceof CSVRefinerConfig) {
             configObject = new CSV2RefinerConfig (
                     (CSVRefinerConfig) rr.getRefinerConfig());
@@ -128,7 +129,7 @@ public class RefinerEngineImpl implements RefinerEngine
                         SitFile file = new SitFile(dir, "asset", x);
                         SitInputStream inputStream = new SitInputStream(file, configObject.getEncoding());
                         if (rr.getRefinerConfig() instanceof CSVRefinerConfig) {
-                            if (rr.getRefinerClassname().equals(
+                            if (originalClassname.equals(
                                     "com.dallara.wf.refiner.CSVRefiner")) {
                                 callConfig = new CSV2RefinerConfig(
                                         (CSVRefinerConfig) rr.getRefinerConfig());
