@@ -104,7 +104,6 @@ public class RootCause implements JSONSupport, Serializable
             .append("subEntities", subEntities)
             .append("causedBy", causedBy)
             .append("userDescription", userDescription)
-            .append("causedBy", causedBy)
             .endObject();
     }
 
