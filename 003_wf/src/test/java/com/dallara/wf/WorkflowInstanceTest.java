@@ -2,6 +2,7 @@ package com.dallara.wf;
 
 import com.dallara.situate.Attributes;
 import com.dallara.situate.AuditLogger;
+import com.dallara.situate.NotFoundException;
 import com.dallara.wf.config.DelayTaskConfig;
 import com.dallara.wf.config.NoOpConfig;
 import com.dallara.wf.config.StopConfig;
@@ -106,7 +107,7 @@ public class WorkflowInstanceTest {
             try {
                 if ((Integer) call(instance(id), "getExitStatus") == 4)
                     rc2 = (RootCauses) call(instance(id), "getRootCauses", "wf-fail", 2);
-            } catch (NullPointerException e) {
+            } catch (NotFoundException e) {
                 // no record of the second run yet
             }
         }

@@ -109,9 +109,13 @@ public class RootCauseAnalyzerImpl implements RootCauseAnalyzer
 		// ---
 		// - analyze stuff & assemble into a root cause clause
 		//
+        if (session.firstWorkflowStatus == null)
+        {
+            throw new NotFoundException("No workflow status for run " + runNumber);
+        }
         Workflow w = session.firstWorkflowStatus.getWorkflow();
-        // Requires that a workflow status for this run was seen in the log, since
-        // firstWorkflowStatus is dereferenced without a check.
+        // Requires that a workflow status for this run was seen in the log; otherwise
+        // NotFoundException is thrown above.
         RootCauses rcs = new RootCauses(instanceId, workflowId, session.firstWorkflowStatus.getWorkflow().getName());
         rcs.setEditorType(w.getEditorType());
         rcs.setOptions(w.getOptions());
