@@ -60,9 +60,12 @@ public class BizDayAdjustment
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		// super.clone is shallow, so the clone and the original share the same daysMask array.
-		// Changing one array element affects both objects.
+		// super.clone is shallow, so the daysMask array is copied to keep the clone independent.
 		final BizDayAdjustment bda = (BizDayAdjustment) super.clone();
+		if (daysMask != null)
+		{
+			bda.daysMask = daysMask.clone();
+		}
 		
 		return bda;
 	}
