@@ -89,6 +89,12 @@ public class CalendarSubSchedule extends SubSchedule implements Serializable
 			// sort calendar
 			Collections.sort(dates);
 
+			// One millisecond before the first valid day, so a date at its midnight still counts.
+			if (beforeFromDate(from, z))
+			{
+				from = new Date(adjustToFromDate(z).getTime() - 1);
+			}
+
 			// now find the time of the next thing greater than from
 			final Calendar c = Calendar.getInstance(z);
 			for (CalendarDate d : dates)
@@ -105,7 +111,7 @@ public class CalendarSubSchedule extends SubSchedule implements Serializable
 				Date dc = c.getTime();
 				if (dc.getTime() > from.getTime())
 				{
-					return dc;
+					return checkStillValid(dc, z);
 				}
 			}
 			return null;
