@@ -256,7 +256,8 @@ public class MonthlyDateSubSchedule extends SubSchedule implements Serializable
 		}
 
 		boolean once = false;
-		// days must be non-null here. A list of 31 entries is shown as every day.
+		// A null days is shown like an empty list. A list of 31 entries is shown as every day.
+		final int[] days = this.days != null ? this.days : new int[0];
 		if (days.length == 31)
 		{
 			s += "n every day";
