@@ -208,7 +208,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
             int day2 = c.get(Calendar.DATE);
             // Only a later date in the current month counts; otherwise the scan moves on to the
             // following months.
-            if ((months[month] && day1 > day2))
+            if ((months[month] && day1 > day2 && day1 <= getLastDayOfMonth(month, year, z)))
             {
                 c.set(Calendar.DATE, day1);
                 if (dayOffset != 0)
@@ -261,6 +261,8 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
                     int first = getFirstDOWinMonth(month, year, z) - 1;
                     int adjN = wDay < first ? nWeek + 1 : nWeek;
                     int day1 = adjN * 7 + wDay - first + 1;
+                    if (day1 > getLastDayOfMonth(month, year, z))
+                        continue;
                     c.set(Calendar.DATE, day1);
                     if (dayOffset != 0)
                         c.add(Calendar.DAY_OF_YEAR, dayOffset);

@@ -49,4 +49,11 @@ public class MonthlyWeekdaySubScheduleTest {
         assertEquals(Instant.parse("2026-04-06T09:00:00Z"), next(firstMonday, "2026-04-06T00:00:00Z").toInstant());
         assertTrue(firstMonday.isExcluded(Date.from(Instant.parse("2026-04-06T15:00:00Z")), "UTC", null));
     }
+
+    @Test
+    public void testFifthWeekdaySkipsMonthsWithOnlyFour() {
+        // February 2026 has four Mondays; the next fifth Monday is 30 March
+        MonthlyWeekdaySubSchedule fifthMonday = rule(MonthlyWeekdaySubSchedule.FIFTH_WEEK_OF_MONTH, 1);
+        assertEquals(Instant.parse("2026-03-30T09:00:00Z"), next(fifthMonday, "2026-02-02T00:00:00Z").toInstant());
+    }
 }
