@@ -149,7 +149,7 @@ public class PeriodicSubSchedule extends SubSchedule implements Serializable
         if (isInclude)
             s += "At " + getStartTimeAsString() + " ";
 
-        s += "repeating every " + every;
+        s += "repeating every " + every + " ";
 
         switch (everyScale)
         {
