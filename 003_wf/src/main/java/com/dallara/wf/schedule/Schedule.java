@@ -175,9 +175,10 @@ public class Schedule implements Cloneable, Serializable, JSONSupport
 
     private boolean isExcluded(Date d, CalendarProvider provider, String defaultTimeZoneID)
     {
-        // c1 holds the current instant, so an exclude entry applies only if it is valid now, not
-        // at d.
+        // c1 holds the candidate instant d, so an exclude entry applies only if it is valid at
+        // d.
         java.util.Calendar c1 = java.util.Calendar.getInstance(TimeZone.getTimeZone(getTimeZoneID(defaultTimeZoneID)));
+        c1.setTime(d);
         if (excludeSchedules != null)
         {
             for (SubSchedule s : excludeSchedules)
