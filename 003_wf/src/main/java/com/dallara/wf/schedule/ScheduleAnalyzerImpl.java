@@ -113,11 +113,12 @@ public class ScheduleAnalyzerImpl implements ScheduleAnalyzer
 
         
         List<Workflow.TriggerRef> triggerRefs = workflow.getTriggers();
-        // The limit is checked against the total across all triggers, yet each later trigger can
-        // still add one entry before the check stops it. Example: with limit 3, trigger A yields 3
-        // and trigger B adds 1, so 4 are collected and the sort below keeps the earliest 3.
+        // The limit is checked against the entries each trigger adds on its own. Example: with
+        // limit 3, trigger A yields 3 and trigger B yields 3, so 6 are collected and the sort
+        // below keeps the earliest 3.
         for ( Workflow.TriggerRef tr : triggerRefs ) {
             boolean multipleCountReached = false;
+            int startSize = futureDates.size();
             // Each trigger starts its own search from startDate.
             Date dt = startDate.getTime();
                 
@@ -163,7 +164,7 @@ public class ScheduleAnalyzerImpl implements ScheduleAnalyzer
 
 
                         // Break out of the loop if we reach our max
-                        if ( limit > 0 && limit <= futureDates.size() ) {
+                        if ( limit > 0 && limit <= futureDates.size() - startSize ) {
                             multipleCountReached = true;
                         }
 
