@@ -436,13 +436,12 @@ public abstract class SubSchedule implements Serializable, JSONSupport
     @Override
     public JSONUtils.JBuilder encodeJSON(JSONUtils.JBuilder b) throws NoJSONMappingException
     {
-        b.startObject();
         b.append("from", from).append("until", until).append("startHour", startHour).append("startMinute", startMinute)
                 .append("startSecond", startSecond).append("repeatMode", repeatMode)
                 .append("repeatEvery", repeatEvery).append("repeatUntilHour", repeatUntilHour)
                 .append("repeatUntilMinute", repeatUntilMinute).append("dayOffset", dayOffset)
                 .append("bizDayAdjustment", bizDayAdjustment);
-        return b.endObject();
+        return b;
     }
 
     @Override
