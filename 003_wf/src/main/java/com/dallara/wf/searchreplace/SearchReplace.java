@@ -212,6 +212,12 @@ public class SearchReplace implements JSONSupport, Serializable
         if( jb.hasMember("submittedList") ) submittedList = jb.readArrayList(String.class,"submittedList");
         if( jb.hasMember("approvedList") ) approvedList = jb.readArrayList(String.class,"approvedList");
         if( jb.hasMember("unconfirmedList") ) unconfirmedList = jb.readArrayList(String.class,"unconfirmedList");
+        if( jb.hasMember("queue") ) queue = jb.readString("queue");
+        if( jb.hasMember("groups") )
+        {
+        	List<String> g = jb.readArrayList(String.class,"groups");
+        	groups = g == null ? null : g.toArray(new String[g.size()]);
+        }
         // Read unconditionally, so incoming JSON must contain returnOptions.
         returnOptions = jb.readInt("returnOptions");
         return jb;
