@@ -144,6 +144,9 @@ public class WorkflowDirectoryTest {
         sr.setReturnOptions(SearchReplace.RETURN_APPROVED);
         SearchResults r = (SearchResults) call("/workflow:", "deepSearch", sr);
         assertEquals(1, r.getResults().size());
+        // a replace action that the sample meets keeps it in the results
+        sr.addReplace(new SearchCriteria(SearchReplace.OBJ_WORKFLOW_NAME, "Sample", SearchReplace.SEARCH_OPTIONS_STRING_NAME_EXACT));
+        assertEquals(1, ((SearchResults) call("/workflow:", "deepSearch", sr)).getResults().size());
     }
 
     @Test

@@ -465,7 +465,7 @@ public class SearchEngineImpl implements SearchEngine
         if (found && !sr.getReplaceActions().isEmpty())
         {
           atLeastOne = true;
-          found = false;
+          found = true;
           for (SearchCriteria sc : sr.getReplaceActions())
           {
             if ((sr.getReturnOptions() & 0x20) != 0)
@@ -601,7 +601,7 @@ public class SearchEngineImpl implements SearchEngine
         if (found && !sr.getReplaceActions().isEmpty())
         {
           atLeastOne = true;
-          found = false;
+          found = true;
           for (SearchCriteria sc : sr.getReplaceActions())
           {
             
@@ -693,7 +693,7 @@ public class SearchEngineImpl implements SearchEngine
         if (found && !sr.getReplaceActions().isEmpty())
         {
           atLeastOne = true;
-          found = false;
+          found = true;
           for (SearchCriteria sc : sr.getReplaceActions())
           {
 
