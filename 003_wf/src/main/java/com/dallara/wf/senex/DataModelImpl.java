@@ -225,7 +225,8 @@ public class DataModelImpl implements DataModel {
                     // failed to get the datasource
                     log.fatal("SNX: Data Model failed to start the database pool");
                     log.fatal(ts.toJSON());
-                    return;
+                    mainDatabase = null;
+                    throw new WorkflowException("senexException", new Attribute[] { new Attribute("Data Model failed to start the database pool") });
                 }
 
                 // set the caches
@@ -936,7 +937,7 @@ public class DataModelImpl implements DataModel {
             }
 
             // Finally, import the fees
-            importFees(is, importID, exchID, entityID, traderID, accountID, o2, clientOrderID, d, d2, tf, orderID, null);
+            importFees(is, importID, exchID, entityID, traderID, accountID, o2, clientOrderID, d, d2, tf, o1, null);
 
         } // end importing crypto currency options
         else if (instr.getInstrTypeCodeID() == 13) {
@@ -1375,7 +1376,7 @@ public class DataModelImpl implements DataModel {
             is.taskLog().print("            GL: ");
             gl.print(is.taskLog());
             is.taskLog().println();
-            insertOpenTradeFee(is, importID, feeName, glAcctID.getUnrealizedGLAcctNumID(), glAcctID.getRealizedGLAcctNumID(), null, feeCurrency.getID(), nativeAmount, nativeAmount, tradeLeg1, tradeLeg2);
+            insertOpenTradeFee(is, importID, feeName, glAcctID.getUnrealizedGLAcctNumID(), glAcctID.getRealizedGLAcctNumID(), null, feeCurrency.getID(), nativeAmount, baseAmount, tradeLeg1, tradeLeg2);
         } else {
             // Crypto fee: open a new trade leg to buy or sell the asset.
             BigDecimal feeQ = getInstrumentQuote(is, accountID, tradeDate.getTime(), new Instrument(feeInstr.getID(), null, null, null));
@@ -2857,7 +2858,7 @@ public class DataModelImpl implements DataModel {
 				// The peer open transfer's temp trade key is the transaction id plus "-peer", e.g.
 				// "abc" becomes "abc-peer".
 				String id = t.getId() + "-peer";
-				importCryptoLeg(is, 0, exchID, pa.entityID, traderID, pa.otherAcctID, t.getId(), null, DataModel.zero, b ? "S" : "B", t.getTime(), t.getTime(), 
+				importCryptoLeg(is, 0, exchID, pa.entityID, traderID, pa.otherAcctID, id, null, DataModel.zero, b ? "S" : "B", t.getTime(), t.getTime(), 
 						instr.getID(), instr.getInstrTypeCodeID(), null, null, null, null, t.getAmount().multiply(DataModel.negativeOne), false, !b, b, !b, false, false, false, false, null);
 				
 				ot = OpenTransferFactory.instance().create();
@@ -3006,7 +3007,7 @@ public class DataModelImpl implements DataModel {
 		
 		// create the peer transaction 
 		String id = t.getId() + "-peer";
-		importCryptoLeg(is, 0, exchID, is.getEntityID(), traderID, accountID, t.getId(), null, DataModel.zero, "S", t.getTime(), t.getTime(), 
+		importCryptoLeg(is, 0, exchID, is.getEntityID(), traderID, accountID, id, null, DataModel.zero, "S", t.getTime(), t.getTime(), 
 				fromInstr.getID(), fromInstr.getInstrTypeCodeID(), null, null, null, null, t.getAmount().multiply(DataModel.negativeOne), false, false, true, false, false, false, false, false, null);
 		
 		// the open transfer
@@ -3318,7 +3319,7 @@ public class DataModelImpl implements DataModel {
 			// With a trade date and a basis price, the basis is written now. Without them, an open
 			// wallet transfer is left for addBasisInformation to resolve later.
 			if (t.getTradeDate() != null && t.getBasisPrice() != null) {
-				addBasisInformation(is, t.getId(), t.getTime().getTime(), t.getBasisPrice());
+				addBasisInformation(is, t.getId(), t.getTradeDate().getTime(), t.getBasisPrice());
 
 				// Create a basis transfer for the known basis price
 				BigDecimal amt = amount.multiply(t.getBasisPrice());
@@ -3412,14 +3413,14 @@ public class DataModelImpl implements DataModel {
 				throw w;
 			}
 
-			// The two entries carry opposite native amounts but the same base amount, quantity
-			// times quote with its sign flipped. For example, 10 units at 1.5 give -15 on both.
+			// The two entries carry opposite native and base amounts, the base being quantity
+			// times quote. For example, 10 units at 1.5 give 15 and -15.
 			GeneralLedger gl = GeneralLedgerFactory.instance().create();
 			gl.setTradeAcctNumID(accountID);
 			gl.setTraderIdentID(traderID);
 			gl.setGLAcctNumID(defAsset.getID());
 			gl.setNativeAmount(amount);
-			gl.setBaseAmount(amount.multiply(feeQ).multiply(DataModel.negativeOne));
+			gl.setBaseAmount(amount.multiply(feeQ));
 			gl.setCurrCodeID(c1.getID());
 			gl.setMemo(TextFormatter.toCamelCase(t.getType()));
 			gl.setSource("IM");

@@ -196,7 +196,9 @@ public class SenexJobsTest {
         String in = "[{\"exchange\": 1, \"id\": \"tx1\", \"type\": \"deposit\", \"asset\": \"BTC\", \"amount\": \"1.5\","
                 + " \"time\": \"2021-01-01T04:00:00Z\", \"basisPrice\": \"110\"},"
                 + " {\"exchange\": 1, \"id\": \"tx2\", \"type\": \"interest\", \"asset\": \"USD\", \"amount\": \"2.5\","
-                + " \"time\": \"2021-01-01T05:00:00Z\"}]";
+                + " \"time\": \"2021-01-01T05:00:00Z\"},"
+                + " {\"exchange\": 1, \"id\": \"tx3\", \"type\": \"deposit\", \"asset\": \"USD\", \"amount\": \"100\","
+                + " \"time\": \"2021-01-01T06:00:00Z\"}]";
         sql("INSERT INTO Quote (ExchID, `Timestamp`, InstrID, Price) VALUES (1, '2021-01-01 04:00:00', 2, 120)");
         ImportSession is = dm.startImport(new PrintStream(taskLog, true, "UTF-8"), T0, T1, 1);
         try {
@@ -207,8 +209,10 @@ public class SenexJobsTest {
         }
         assertEquals(Arrays.asList("B|1.500000000000|110.000000000000|1"), rows("SELECT BuySell, FilledQty, DecimalPrice, IsTransferIn FROM MainTrade"));
         assertEquals(Arrays.asList("I|W"), rows("SELECT Direction, Type FROM OpenTransfer"));
-        assertEquals(Arrays.asList("1|2.500000000000|IM", "8|-2.500000000000|IM"),
-                rows("SELECT GLAcctNumID, NativeAmount, Source FROM GeneralLedger ORDER BY ID"));
+        // the USD deposit credits transfers and debits cash, in base as in native terms
+        assertEquals(Arrays.asList("1|2.500000000000|2.500000000000|IM", "8|-2.500000000000|-2.500000000000|IM",
+                "1|100.000000000000|100.000000000000|IM", "6|-100.000000000000|-100.000000000000|IM"),
+                rows("SELECT GLAcctNumID, NativeAmount, BaseAmount, Source FROM GeneralLedger ORDER BY ID"));
     }
 
     /**
@@ -226,6 +230,7 @@ public class SenexJobsTest {
         importTrades(trade("1", "buy", "2", "100", "2021-01-01T05:00:00Z").replace("\"asset\": \"USD\"", "\"asset\": \"EUR\""));
         assertEquals(Arrays.asList("1|3|-0.500000000000|-0.600000000000", "7|3|0.500000000000|0.600000000000"),
                 rows("SELECT GLAcctNumID, CurrCodeID, NativeAmount, BaseAmount FROM GeneralLedger ORDER BY ID"));
+        assertEquals(Arrays.asList("-0.500000000000|-0.600000000000"), rows("SELECT NativeAmount, BaseAmount FROM OpenTradeFee"));
         Date t2 = new Date(T1.getTime() + 86400000L);
         ImportSession ssn = dm.startImport(new PrintStream(taskLog, true, "UTF-8"), T1, t2, 1);
         try {
