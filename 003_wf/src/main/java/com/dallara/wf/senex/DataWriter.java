@@ -77,9 +77,9 @@ public class DataWriter extends Thread
         // is not blocked during I/O.
         final LinkedList<DatabaseObject> me = new LinkedList<>();
         log.info("DataWriter run");
-        try
+        while (!done)
         {
-            while (!done)
+            try
             {
                 synchronized (queue)
                 {
@@ -134,12 +134,28 @@ public class DataWriter extends Thread
                     tx.close();
                     tx = null;
                 }
+            } catch (WorkflowException ex)
+            {
+                // A WorkflowException drops the row being written; the transaction is closed and
+                // the remaining rows are written on the next pass.
+                log.info("Unexpected exception in ReportDataWriter", ex);
+                closeTx();
             }
-        } catch (WorkflowException ex)
+        }
+    }
+
+    private void closeTx()
+    {
+        if (tx != null)
         {
-            // A WorkflowException ends the thread, so anything still queued or batched is not
-            // written.
-            log.info("Unexpected exception in ReportDataWriter", ex);
+            try
+            {
+                tx.close();
+            } catch (Exception e)
+            {
+                log.info("DataWriter: closing DB transaction failed", e);
+            }
+            tx = null;
         }
     }
 }

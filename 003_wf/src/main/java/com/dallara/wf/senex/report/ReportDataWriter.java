@@ -69,8 +69,8 @@ public class ReportDataWriter extends Thread implements Resource {
         int idle = 0;
 
         log.info("ReportDataWriter run");
-        try {
-            while (!done) {
+        while (!done) {
+            try {
 
                 // The whole queue is drained under the lock and written outside it, so callers of
                 // queueWrite are not held up by database work.
@@ -115,13 +115,20 @@ public class ReportDataWriter extends Thread implements Resource {
                         tx = null;
                     }
                 }
+            } catch (WorkflowException ex) {
+                // The row being written is dropped; the transaction is closed and the remaining
+                // rows are written on the next pass.
+                log.info("Unexpected exception in ReportDataWriter", ex);
+                if (tx != null) {
+                    try {
+                        tx.close();
+                    } catch (Exception e) {
+                    }
+                    tx = null;
+                }
             }
-            // This is reached only when the loop ends normally. A WorkflowException skips the
-            // notification.
-            ReportDataGenerator.notifyWriterClosed();
-        } catch (WorkflowException ex) {
-            log.info("Unexpected exception in ReportDataWriter", ex);
         }
+        ReportDataGenerator.notifyWriterClosed();
     }
 
     @Override
