@@ -66,7 +66,7 @@ public class PriceEngine
 		}
 		
 		int instrID;
-		BigDecimal cr;
+		BigDecimal cr = null;
 		// Prefers the settlement instrument's quote at close time and falls back to the income
 		// instrument's quote.
 		if (instr.getSettleInstrID() != 0) {
@@ -74,13 +74,13 @@ public class PriceEngine
 			log.info("tring to find settle price at " + model.format(closeOrMarketTime));
 			cr = model.getInstrumentQuote(ssn, accountID, closeOrMarketTime.getTime(), new Instrument(instrID, null, null, null));
 			log.info("quote returns = " + cr);
-			if (cr == null) {
+			if (cr == null && incomeInstr != null) {
 				// No settlement quote, fall back to the income currency quote
 				log.info("failing over to income quote = " );
 				instrID = incomeInstr.getID();
 				cr = model.getInstrumentQuote(ssn, accountID, closeOrMarketTime.getTime(), new Instrument(instrID, null, null, null));
 			}
-		} else {
+		} else if (incomeInstr != null) {
 			instrID = incomeInstr.getID();
 			cr = model.getInstrumentQuote(ssn, accountID, closeOrMarketTime.getTime(), new Instrument(instrID, null, null, null));
 		}
