@@ -418,10 +418,10 @@ public class QuoteEngine {
         }
         //check the fast path (will catch repeated calls)
         synchronized (this) {
-            ++fastHits;
             // The fast path repeats only the last searchCache hit for the exact same time and
             // instrument. Prices found in the database do not update it.
             if (lTime == lastTradeTime && lastInstrID != null && instrID.equals(lastInstrID)) {
+                ++fastHits;
                 return lastPrice;
             }
         }
@@ -576,6 +576,7 @@ public class QuoteEngine {
                     return price;
                 }
                 rs.close();
+                stmt.close();
             }
             // Reached when all seven windows come back empty. A SQLException also leaves price
             // null, so both paths end in the missing-quote audit and a null return.
