@@ -70,12 +70,14 @@ public class TradingFees {
     }
 
     /**
-     * Folds entries from fees.positiveFees into this instance by the same source-and-asset key,
+     * Folds entries from fees.positiveFees and fees.negativeFees into this instance by the same source-and-asset key,
      * with the same sign rules as add(CAnyMap).
      */
     public void add(TradingFees fees)
     {
-        Iterator<Map.Entry<MultiKey, BigDecimal>> it = fees.positiveFees.entrySet().iterator();
+        java.util.List<Map.Entry<MultiKey, BigDecimal>> entries = new java.util.ArrayList<Map.Entry<MultiKey, BigDecimal>>(fees.positiveFees.entrySet());
+        entries.addAll(fees.negativeFees.entrySet());
+        Iterator<Map.Entry<MultiKey, BigDecimal>> it = entries.iterator();
         while(it.hasNext())
         {
             Map.Entry<MultiKey, BigDecimal> entry = it.next();
