@@ -85,6 +85,14 @@ public class ExchGLEngineImpl implements ExchGLEngine {
 			for(GeneralLedger g : ledger) {
 				// The quote is taken at the current processing time, not at each row's EffectDate.
 				BigDecimal quote = dm.getCurrencyQuote(ssn, accountID, now.getTime(), g.getCurrCodeID());
+				if (quote == null) {
+					WorkflowException w = new WorkflowException("senexException",
+							new Attribute[] { new Attribute("Unable to obtain quote for currency " + g.getCurrCodeID())});
+					log.info("Unable to obtain quote for currency " + g.getCurrCodeID());
+					ssn.taskLog().println("Unable to obtain quote for currency " + g.getCurrCodeID());
+					w.printStackTrace(ssn.taskLog());
+					throw w;
+				}
 				// Only BaseAmount changes here. NativeAmount stays as posted and drives the Step
 				// II sums.
 				g.setBaseAmount(g.getNativeAmount().multiply(quote));
