@@ -354,14 +354,20 @@ public class ComputeEntityBalance
 					"    TradeAcctNumID = ? " +
 					"    AND EffectDate < ? " );
 			
-			q.setInt( 1, accountID );
-			q.setTimestamp( 2, new java.sql.Timestamp( ssn.getCurProcessTime().getTime() ) );
+			ArrayList<EntityBalanceChange> changes;
+			try
+			{
+				q.setInt( 1, accountID );
+				q.setTimestamp( 2, new java.sql.Timestamp( ssn.getCurProcessTime().getTime() ) );
 
-			ArrayList<EntityBalanceChange> changes = changeFactory.executeQuery( q );
+				changes = changeFactory.executeQuery( q );
+			}
+			finally
+			{
+				q.close();
+			}
 
 			ssn.taskLog().println( "        " + changes.size() + " changes loaded" );
-			
-			q.close();
 	
 			ArrayList<PerInstr> perInstr = new ArrayList<PerInstr>();
 			
@@ -540,6 +546,8 @@ public class ComputeEntityBalance
 					"    AND InstrumentID = ? " +
 					"    AND ContractDate IS NULL " );
 			
+			try
+			{
 			q.setInt( 1, accountID );
 			q.setTimestamp( 2, new java.sql.Timestamp( ssn.getCurProcessTime().getTime() ) );
 			q.setInt( 3, p.instrID );
@@ -576,9 +584,12 @@ public class ComputeEntityBalance
 			
 			ssn.taskLog().println( "            Mark price for curProcessTime is: " + price.toPlainString() );
 	
-			q.close();
-			
 			return price;
+			}
+			finally
+			{
+				q.close();
+			}
 		}
 		catch ( SQLException | DAOException ex )
 		{
