@@ -142,6 +142,11 @@ public class ComputeEntityBalanceAvg {
 						found = true;
 					}
 				}
+				for (Data d : newData) {
+					if (d.instrID == c.getInstrID()) {
+						found = true;
+					}
+				}
 				if (!found) {
 					ssn.taskLog().println("        Found change for instrument " + c.getInstrID() + " that had no prior entry. Adding it now.");
 					Data d2 = new Data();
@@ -227,6 +232,7 @@ public class ComputeEntityBalanceAvg {
 									ExchGLEngineImpl.log.info("Unable to find settle price for instrument " + d.instrID, w);
 									ssn.taskLog().println("Unable to find settle price for instrument " + d.instrID);
 									w.printStackTrace(ssn.taskLog());
+									q.close();
 									throw w;
 								} else {
 									price = prices.get(0).getSettlePrice();
