@@ -49,8 +49,8 @@ public class M2MEngineImpl implements M2MEngine
 
     /**
      * Working row shared by both passes. The back-out pass fills only trade identity, the
-     * instrument fields, lastNativeAmount, LockedTradeAcctNumID and curCodeID; the rest keep their
-     * defaults.
+     * instrument fields, qty, lastNativeAmount, LockedTradeAcctNumID and curCodeID; the rest keep
+     * their defaults.
      */
     static class Rec
     {
@@ -104,7 +104,7 @@ public class M2MEngineImpl implements M2MEngine
 
         // Retrieve it from the service
         p = dm.getInstrumentQuote(ssn, accountID, curProcessTime.getTime(), x);
-        prices.put(x, p);
+        if (p != null) prices.put(x, p);
         return p;
     }
 
@@ -291,6 +291,7 @@ public class M2MEngineImpl implements M2MEngine
         ssn.taskLog().println("\nWill process " + recList.size() + " rows\n");
 
         // Compute the mark to markets for the records
+        ArrayList<Rec> skipped = new ArrayList<Rec>();
         for (Rec r : recList)
         {
             Price p;
@@ -312,6 +313,7 @@ public class M2MEngineImpl implements M2MEngine
                 AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, accountID, AuditEntry.C_M2M_UNABLE_TO_LOOKUP_INSTRMASTER, "Unable to find instrument in InstrMaster with id = " + r.instrument.getInstrID());
                 e.setException(w);
                 dm.addAudit(e);
+                skipped.add(r);
                 continue;
             }
 
@@ -330,6 +332,7 @@ public class M2MEngineImpl implements M2MEngine
                 AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, accountID, AuditEntry.C_M2M_UNABLE_TO_LOOKUP_NO_QUOTE, "Unable to obtain quote for instrument " + tradeInstr.getRecDesc());
                 e.setException(w);
                 dm.addAudit(e);
+                skipped.add(r);
                 continue;
             }
 
@@ -371,6 +374,7 @@ public class M2MEngineImpl implements M2MEngine
             r.delta = nn;
             ssn.taskLog().println();
         }
+        recList.removeAll(skipped);
 
         // Now generate the entries we need.
 
@@ -676,7 +680,7 @@ public class M2MEngineImpl implements M2MEngine
                     "SELECT" +
                     "     MainTrade.ID, MainTrade.TradeNum, s1.NativeGain, MainTrade.InstrumentID," +
                     "     MainTrade.ContractDate, MainTrade.StrikePrice, MainTrade.PutCall," +
-                    "     MainTrade.InstrTypeCodeID, MainTrade.DecimalPrice, MainTrade.LockedTradeAcctNumID" +
+                    "     MainTrade.InstrTypeCodeID, MainTrade.DecimalPrice, MainTrade.LockedTradeAcctNumID, OpenQty" +
                     " FROM" +
                     "     StaticOpen s1, MainTrade" +
                     " WHERE" +
@@ -718,6 +722,7 @@ public class M2MEngineImpl implements M2MEngine
                 r.instrTypeCodeID = rs.getInt(8);
                 r.DecimalPrice = rs.getBigDecimal(9);
                 r.LockedTradeAcctNumID = rs.getInt(10);
+                r.qty = rs.getBigDecimal(11);
 
                 // A null NativeGain means nothing was marked before, so there is nothing to
                 // reverse.
