@@ -222,7 +222,7 @@ public class BalanceOrPosition implements JSONSupport
         jb.append("contractDate", contractDate);
         jb.append("putCall", putCall);
         jb.append("strikePrice", strikePrice);
-        jb.append("sql", strikePrice);
+        jb.append("settlePrice", settlePrice);
         jb.append("available", available);
         jb.append("amount", amount);
         jb.append("conversionRate", conversionRate);
