@@ -262,6 +262,14 @@ public class Onboard implements JSONSupport {
 				jb.append("prices", prices);
 			}
 			
+			if ( reconcileEntries != null && !reconcileEntries.isEmpty() ) {
+				jb.append("reconcileEntries", reconcileEntries);
+			}
+			
+			if ( rewriteRules != null && !rewriteRules.isEmpty() ) {
+				jb.append("rewriteRules", rewriteRules);
+			}
+			
 			jb.endObject();
 
 			return jb;
