@@ -114,9 +114,8 @@ public class CointrackingConverter {
         // Any exception from a row, such as a missing column, a bad number or division by zero,
         // stops reading the rest of the file. Rows converted so far are kept, and the failure adds
         // one error.
-        try {
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader(path);
+             BufferedReader br = new BufferedReader(fr)) {
             // One counter serves all accounts, so ids "CT-1", "CT-2", ... are unique within one
             // call. Only rows that produce a transaction use up an id.
             int id = 1;         // Counts the id we give to the transactions we parse from each import row
@@ -142,6 +141,7 @@ public class CointrackingConverter {
 
                 // Only rows inside the requested period are converted
                 if (timestamp.getTime() < start.getTime() || timestamp.getTime() >= end.getTime()) {
+                    lineNo++;
                     continue;
                 }
                 String action = data[0].replace("\"","").toLowerCase();
@@ -156,6 +156,7 @@ public class CointrackingConverter {
                 if (transactions == null) {
                     importSession.taskLog().println("[line " + lineNo + "] Unable to find account in mapping");
                     errors++;
+                    lineNo++;
                     continue;
                 }
                 // Columns 1/2 are read as the amount and currency received, and columns 3/4 as the
