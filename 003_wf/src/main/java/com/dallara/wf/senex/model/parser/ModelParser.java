@@ -1320,7 +1320,7 @@ public class ModelParser
             // are kept.
             ledger.setNativeAmount(new BigDecimal(anyObj.getString()));
         }
-        catch(TypeException e)
+        catch(NumberFormatException | TypeException e)
         {
             throw new ModelParserException(ledgerEntryObj.getLine(),"native must be a number",e);
         }
@@ -1335,7 +1335,7 @@ public class ModelParser
             }
             ledger.setBaseAmount(new BigDecimal(anyObj.getString()));
         }
-        catch(TypeException e)
+        catch(NumberFormatException | TypeException e)
         {
             throw new ModelParserException(ledgerEntryObj.getLine(),"base must be a number",e);
         }
