@@ -57,6 +57,10 @@ public class ReportModelParser
 			if (a != null && !a.isNull () && !a.isUndefined ())
 			{
 				String x = a.getString ();
+				if (x.isEmpty ())
+				{
+					throw new ModelParserException (m.getLine (), "category may not be empty");
+				}
 				// Upper-cases only the first character, so "income" becomes "Income" and the rest
 				// keeps its case.
 				x = x.substring (0, 1).toUpperCase () + x.subSequence (1, x.length ());
