@@ -84,10 +84,11 @@ public class FifoLifoTradeRealizer extends TradeRealizer
 				BigDecimal open = a.openQty.abs ();
 
 				boolean done = false;
-				// Only trades before i are scanned. With a specificMatch the bounds test is
-				// skipped, so only done ends the scan.
+				// Only trades before i are scanned. With a specificMatch a FIFO scan may run on
+				// to the end of the list, and done or the list bounds end the scan.
 				for (int j = fifo ? 0 : i - 1;
-						!done && (a.specificMatch != null || (fifo ? j < i : j >= 0));
+						!done && (fifo ? j < (a.specificMatch != null ? ssn.getRtList ().size () : i)
+								: j >= 0);
 						j = fifo ? j + 1 : j - 1)
 				{
 					RealizableTrade b = ssn.getRtList ().get (j);
