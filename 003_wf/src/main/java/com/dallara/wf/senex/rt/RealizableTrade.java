@@ -746,7 +746,6 @@ public class RealizableTrade
                     RollupRecord existing;
                     synchronized( rollupTradesPreSession ) {
                         existing = rollupTradesPreSession.get( rx );
-                    }
                     if ( existing == null ) {
                         existing = rx;
                         ssn.taskLog().println( "    Created new rollup record entry (" + r.tradeNum + ")" );
@@ -756,6 +755,7 @@ public class RealizableTrade
                     }
                     ssn.taskLog().println( "    Rolling up pre-session (" + r.tradeNum + ")");
                     existing.rollup( r );
+                    }
                 }
                 else if ( r.newOpenQty.compareTo( BigDecimal.ZERO ) == 0 ) {
                     if ( r.forceSave ) {
@@ -771,7 +771,9 @@ public class RealizableTrade
                     ssn.taskLog().println( "removed " + r.tradeNum );
                     OpenTrade ot = OpenTradeFactory.instance().openForUpdate( r.openTradeID );
                     t.delete( ot );
-                    ssn.tradesRemoved += 1;
+                    synchronized( ssn ) {
+                        ssn.tradesRemoved += 1;
+                    }
                 }
                 else if ( r.createdByRt && r.newOpenQty.compareTo( r.openQty ) == 0 ) {
                     ssn.taskLog().println( "Found trade to roll-up: " + r.tradeNum );
@@ -783,7 +785,6 @@ public class RealizableTrade
                     RealizableTrade rt;
                     synchronized( rollupTradesDuringSession ) {
                         rt = rollupTradesDuringSession.get( rx );
-                    }
 
                     BigDecimal qAbs = r.newOpenQty.abs();                                        
                     // A zero quantity is only logged. The trade still adds nothing to runningQty.
@@ -821,6 +822,7 @@ public class RealizableTrade
                         r.runningQty = qAbs;
                         r.singularPrice = r.decimalPrice;
                     }
+                    }
                 }
                 else {
                     if ( r.forceSave ) {
@@ -838,7 +840,9 @@ public class RealizableTrade
                         OpenTrade ot = OpenTradeFactory.instance().openForUpdate( r.openTradeID );
                         ot.setOpenQty( r.newOpenQty );
                         t.update( ot, openTradeFields );
-                        ssn.tradesUpdated += 1;
+                        synchronized( ssn ) {
+                            ssn.tradesUpdated += 1;
+                        }
                         ssn.taskLog().println( "updated " + r.tradeNum );
                     }
                 }
@@ -855,6 +859,13 @@ public class RealizableTrade
                                          ex );
         }
         finally {
+            try {
+                if ( ps != null ) {
+                    ps.close();
+                }
+            }
+            catch ( SQLException ex ) {
+            }
             t.close();
         }
     }
