@@ -987,7 +987,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 			
 			// If the open quantity of the trade is zero, then 100% of the remaining fee is being used and charged
 	
-			if (a.newOpenQty.equals(DataModel.zero))
+			if (a.newOpenQty.compareTo(DataModel.zero) == 0)
 			{
 				nf = fe.NativeAmount;
 				bf = fe.BaseAmount;
@@ -1136,6 +1136,11 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 		{
 			ssn.taskLog().println(">> Starting transfer for Wallet XI trade " + ssn.transferIn.tradeNum + "\n");		
 			OpenTransfer t = findTransferForTempTrade(ssn, ssn.transferIn.tradeNum);
+			if (t == null)
+			{
+				throw new WorkflowException("senexException", new Attribute[] {new Attribute("Could not match XI trade " +
+					ssn.transferIn.tradeNum + " to open transfer")});
+			}
 			ssn.openTransfer = t;
 			
 			// Create a placeholder for the opposite side of the transfer in
@@ -1512,13 +1517,15 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 
 					BigDecimal diff = ssn.transferOut.filledQty.multiply(DataModel.negativeOne).subtract(totalQty);
 					
-					AuditEntry.create(ssn, 1, 3, 0, 
+					AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, 
 						ssn.transferOut.tradeAcctNumID, 
 						AuditEntry.C_RT_XFERDIFF,
 						"A difference of " + diff.toPlainString()
 						+ " was found in a transfer. The trade " + 
 	
 					trade + " as adjusted");
+
+					model.addAudit(e);
 
 					averagePrice = totalPrice.divide(totalQty, 20, RoundingMode.HALF_EVEN);
 					broken = true;
@@ -1763,7 +1770,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 				g1.setTradeNum(ssn.transferIn.tradeNum);
 				g1.setTradeAcctNumID(ssn.openTransfer.getWalletAcctNumID());
 				g1.setTraderIdentID(ssn.transferIn.traderIdentID);
-				g1.setCurrCodeID(curCode);
+				g1.setCurrCodeID(model.getDefaultCurrency());
 				g1.setIsBaseLocked(true);
 				g1.setSource(XF);
 				g1.setEntityID(ssn.getEntityID());
