@@ -219,15 +219,17 @@ public class RollupRecord
    }
 
    /**
-    * Buys are aggregated before sells. Each direction gets its own aggregate trade, even when its
-    * list is empty.
+    * Buys are aggregated before sells. Each direction that holds trades gets its own aggregate
+    * trade; a direction with an empty list is skipped.
     */
    void completeRollup(DataModel m, RealizedTradesSession ssn)
       throws WorkflowException
    {
       ssn.taskLog().println("\nComplete rollup: AccountID = " + accountID +
                             ", Instrument = " + instr.toString());
-      completeRollup(m, ssn, "B");
-      completeRollup(m, ssn, "S");
+      if (!buys.isEmpty())
+         completeRollup(m, ssn, "B");
+      if (!sells.isEmpty())
+         completeRollup(m, ssn, "S");
    }
 }
