@@ -36,7 +36,7 @@ public class FifoLifoTradeRealizer extends TradeRealizer {
                 int v = t.tradeDate.compareTo(t1.tradeDate);
                 if (v == 0) {
                     // If trade dates are the same, put the buys before the sells.
-                    if (t.buySell == null) return 1;
+                    if (t.buySell == null) return t1.buySell == null ? 0 : 1;
                     if (t1.buySell == null) return -1;
                     if (t.buySell.equals("B") && t1.buySell.equals("S")) return -1;
                     if (t.buySell.equals("S") && t1.buySell.equals("B")) return 1;
@@ -127,7 +127,7 @@ public class FifoLifoTradeRealizer extends TradeRealizer {
 
             // FIFO walks forward from the start up to 'lx'; LIFO starts before 'lx' and works backwards.
             // We only want to offset if the Qty(B) is opposite sign of Qty(A).
-            for (int j = fifo ? 0 : lx - 1; !done && (((a.specificMatch != null) || (fifo ? (j < lx) : (j >= 0)))); j = fifo ? j + 1 : j - 1) {
+            for (int j = fifo ? 0 : lx - 1; !done && (j >= 0) && (j < sb.getTrades().size()) && (((a.specificMatch != null) || (fifo ? (j < lx) : (j >= 0)))); j = fifo ? j + 1 : j - 1) {
                 RealizableTrade b = sb.getTrades().get(j);
                 // An unrepaid borrow lot in B can only be consumed by a repayment carrying the
                 // same tax lot.
