@@ -339,8 +339,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
             }
             else
             {
-                averagePrice = averagePrice.add(r.decimalPrice
-                        .multiply(r.openQty).abs());
+                averagePrice = averagePrice.add(r.decimalPrice);
                 quantity = quantity.add(r.openQty);
             }
             trades.add(r);
@@ -506,7 +505,10 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
             // order.
             for (RollupInfo ri : buckets.values())
             {
-                ri.rollup(ssn, s);
+                if (write)
+                {
+                    ri.rollup(ssn, s);
+                }
             }
         }
         catch (SQLException | DAOException ex)
@@ -1595,9 +1597,9 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
             BigDecimal bf;
             
             // Once nothing is left open, the whole remainder is realized, which absorbs rounding
-            // from earlier partial shares. BigDecimal.equals also compares scale, so a zero such
-            // as 0.00 takes the pro-rata path instead.
-            if (a.newOpenQty.equals(zero))
+            // from earlier partial shares. compareTo ignores scale, so a zero such as 0.00 also
+            // takes this path.
+            if (a.newOpenQty.compareTo(zero) == 0)
             {
                 // the whole trade is offset, so all of the remaining fee applies
                 nf = f.NewNativeAmount;
@@ -1761,6 +1763,13 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
                             + s.getTransferIn().tradeNum + "\n");
             OpenTransfer t = findTransferForTempTrade(ssn, s,
                 s.getTransferIn().tradeNum);
+            if (t == null)
+            {
+                throw new WorkflowException("senexException", 
+                        new Attribute[]{new Attribute("Could not match XI trade "
+                                + s.getTransferIn().tradeNum
+                                + " to open transfer")});
+            }
             s.setOpenTransfer(t);
 
             // A wallet transfer-in is represented by a mirror trade so the wallet's lots can be
@@ -2464,7 +2473,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
                 if (totalQty.compareTo(zero) == 0)
                 {
                     Quote q = model.getInstrumentQuote(ssn, sa
-                            .getTransferOut().instrument.getInstrID(), sa
+                            .getTransferOut().tradeAcctNumID, sa
                             .getTransferOut().tradeDate.getTime(), sa
                             .getTransferOut().instrument);
                     if ((q != null) && (q.getQuality() != Quote.MISSING))
