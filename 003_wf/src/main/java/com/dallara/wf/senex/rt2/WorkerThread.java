@@ -61,6 +61,7 @@ class WorkerThread extends Thread {
                 // Opens the segment's pseudo session, which is closed when the segment is marked
                 // complete.
                 s[0].setWorkerThread(this);
+                try {
 
                 if (s[0].isAll()) {
                     engine.getDataModel().updateStaticOpen(
@@ -80,7 +81,9 @@ class WorkerThread extends Thread {
                 }
 
                 // And now we are done 
-                sg.segmentComplete(s[0]);
+                } finally {
+                    sg.segmentComplete(s[0]);
+                }
 
                 taskLog.println("Segment " + s[0].getIndex() + " was completed");
             }
