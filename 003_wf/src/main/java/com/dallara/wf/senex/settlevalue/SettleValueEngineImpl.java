@@ -256,6 +256,10 @@ public class SettleValueEngineImpl
 
       for (Rec r : recList)
       {
+         // A given trade limits the entries to rows of that trade.
+         if (trade != null && !trade.equals(r.tradeNum))
+            continue;
+
          // Example: qty -3 at price 2.5 gives a native amount of -7.5, held to 20 decimal places.
          r.nativeAmount = r.qty.multiply(r.price).setScale(20, RoundingMode.HALF_UP);
 
