@@ -144,8 +144,9 @@ public class SimResults {
             b.append(".json");
             System.out.println("Saving to: " + b.toString());
             System.out.println("Trades: " + d.getTrades());
+            BufferedWriter fw = null;
             try {
-                BufferedWriter fw = new BufferedWriter(new FileWriter(b.toString()));
+                fw = new BufferedWriter(new FileWriter(b.toString()));
                 String s = JSONUtils.convertToJSON(2, null, d.getTrades());
                 System.out.println("encoded is: " + s);
                 fw.write(s);
@@ -153,12 +154,18 @@ public class SimResults {
             }
             catch (FileNotFoundException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
             catch (NoJSONMappingException ex) {
                 ex.printStackTrace();
+                throw new IOException(ex);
             }
             catch (Throwable t) {
                 t.printStackTrace();
+                throw new IOException(t);
+            }
+            finally {
+                if (fw != null) fw.close();
             }
             
             b = new StringBuilder();
@@ -177,19 +184,24 @@ public class SimResults {
             b.append(df2.format(l));
             // No time part, so there is one transactions file per UTC date.
             b.append(".json");
-            // Only not-found and JSON mapping failures are swallowed here. Any other IOException
-            // leaves the method and skips the remaining days.
+            // Any IOException or JSON mapping failure leaves the method and skips the remaining days.
+            fw = null;
             try {
-                BufferedWriter fw = new BufferedWriter(new FileWriter(b.toString()));
+                fw = new BufferedWriter(new FileWriter(b.toString()));
                 String s = JSONUtils.convertToJSON(2, null, d.getTransactions());
                 fw.write(s);
                 fw.close();
             }
             catch (FileNotFoundException ex) {
+                throw ex;
                 
             }
             catch (NoJSONMappingException ex) {
                 
+                throw new IOException(ex);
+            }
+            finally {
+                if (fw != null) fw.close();
             }
         }
     }
