@@ -132,7 +132,7 @@ public class TradeSim {
             log.error("Unexpected exception loading price cache", t);
         }
         finally {
-            if (c != null) model.getConnector().close(c);
+            if (c != null) model.getQuoteConnector().close(c);
             if (rs != null) {
                 try {
                     rs.close();
