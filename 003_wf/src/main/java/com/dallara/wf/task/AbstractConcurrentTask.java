@@ -122,8 +122,8 @@ public abstract class AbstractConcurrentTask implements
             // The host's final state comes only from taskFailed, including when the result carries
             // an error.
             if (taskFailed(t.fr)) {
-                // Mark this workflow as failed
-                hs.setTaskStatus(new TaskStatus(6));
+                // Mark this workflow as failed, keeping the error status stored above if any
+                if (!t.fr.isError()) hs.setTaskStatus(new TaskStatus(6));
                 t.failed = true;
             }
             else
@@ -156,6 +156,7 @@ public abstract class AbstractConcurrentTask implements
         }
         boolean complete = true;
         boolean oneFailed = false;
+        boolean publishFinal = false;
         synchronized(this) {
             for (int i = 0; i < trackingData.size(); i++) {
                 TrackingData t = trackingData.get(i);
@@ -181,11 +182,15 @@ public abstract class AbstractConcurrentTask implements
                     }
                 }
             }
+            if (complete && tasksRunning == 0 && !finalPublished) {
+                finalPublished = true;
+                publishFinal = true;
+            }
         }
 
         // The overall result is published once every host has finished and none are running. It is
         // failed if any host failed.
-        if (complete && tasksRunning == 0) {
+        if (publishFinal) {
             // All tasks are done
             if (oneFailed) masterStatus.setStatus(6);
             else masterStatus.setStatus(3);
@@ -275,6 +280,8 @@ public abstract class AbstractConcurrentTask implements
     private TaskStatusPublisher publisher;
 
     private int tasksRunning = 0;
+
+    private boolean finalPublished = false;
     
     // Current state of each transfer.  The array index correlates to the hosts array.
     private ArrayList<TrackingData> trackingData;
