@@ -36,8 +36,11 @@ public abstract class AbstractContainerTask implements WorkflowTask
 		}
 		// Both flags are cleared before restartContainer(), so status reported by the restarted
 		// run is published again.
-		this.done = false;
-		this.handledException = false;
+		synchronized (this)
+		{
+			this.done = false;
+			this.handledException = false;
+		}
 		restartContainer();
 		return true;
 	}
