@@ -326,22 +326,27 @@ public class ApplicationTask implements WorkflowTask
          {
             log.debug(execModel.getUniqueName() + ": ATListener: timeout");
          }
-         if (canceled)
+         synchronized (ApplicationTask.this)
          {
-            return;
+            if (canceled)
+            {
+               return;
+            }
+            if (!done)
+            {
+               status.setStatus(6);
+            }
+            done = true;
+            ThreadPool.queueWork(closeSysdListener);
          }
-         if (!done)
-         {
-            status.setStatus(6);
-         }
-         done = true;
-         ThreadPool.queueWork(closeSysdListener);
       }
 
       @Override
       public synchronized void sysdStateChanged(int state, int subState,
               Attributes attrs)
       {
+         synchronized (ApplicationTask.this)
+         {
          if (canceled)
          {
             return;
@@ -372,6 +377,7 @@ public class ApplicationTask implements WorkflowTask
                ThreadPool.queueWork(closeSysdListener);
             }
          }
+         }
       }
       private boolean done = false;
       private final int action;
@@ -386,10 +392,15 @@ public class ApplicationTask implements WorkflowTask
       @Override
       public void run()
       {
-         if (sysdListener != null)
+         SysdListener l;
+         synchronized (ApplicationTask.this)
          {
-            sysdListener.close();
+            l = sysdListener;
             sysdListener = null;
+         }
+         if (l != null)
+         {
+            l.close();
          }
          try
          {
