@@ -180,6 +180,10 @@ public class CITask implements WorkflowTask {
 					} catch (AnnotatedStringException ex) {
 						log.error("Unexpected exception CI reference string",
 								ex);
+						status.setStatus(6);
+						status.setException(ex);
+						publisher.update(status);
+						return;
 					}
 				}
 
