@@ -56,7 +56,7 @@ public class CSVToDb implements WorkflowTask {
     private TaskStatusPublisher publisher;
     private ExecutionModel execModel;
     private CSVToDbTaskStatus status;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private String endpoint;
     private String dbUrl = null;
     private String user = null;
@@ -352,6 +352,15 @@ public class CSVToDb implements WorkflowTask {
 
         }
 
+        if (con == null) {
+            status.setStatus(6);
+            status.setDescription("databaseConnect", null);
+            try {
+                publisher.update((CSVToDbTaskStatus) status.clone());
+            } catch (CloneNotSupportedException ex2) {
+            }
+            return;
+        }
         // Open the CSV reader. If the reader cannot be opened the task fails.
         DatabaseDriver dbDriver = DatabaseDriver.MYSQL;
         
@@ -403,6 +412,7 @@ public class CSVToDb implements WorkflowTask {
                 status.setDescription("precopyFailed", null);
 
                 status.setException(t);
+                closeConnection(con);
 
                 // Notify listeners that the task failed
 
@@ -481,6 +491,7 @@ public class CSVToDb implements WorkflowTask {
                 log.info(getUniqueId() + ": CSVtoDb: Unable map columns to create table for data", ex);
             }
             hyperCSV.close();
+            closeConnection(con);
             return;
         }
         if (execModel.getWorkflowInstance().isDebugEnabled()) {
@@ -506,6 +517,7 @@ public class CSVToDb implements WorkflowTask {
                     log.info(getUniqueId() + ": CSVtoDb: Unable to create table for data", ex);
                 }
                 hyperCSV.close();
+                closeConnection(con);
                 return;
             }
 
@@ -531,6 +543,7 @@ public class CSVToDb implements WorkflowTask {
                 log.info(getUniqueId() + ": CSVtoDb: Unable map columns to create table for data", ex);
             }
             hyperCSV.close();
+            closeConnection(con);
             return;
         }
         CSVResultRow result = null;
@@ -585,6 +598,7 @@ public class CSVToDb implements WorkflowTask {
                     log.info(getUniqueId() + ": CSVtoDb: Unable map columns to create table for data", ex);
                 }
                 hyperCSV.close();
+                closeConnection(con);
                 return;
             }
         }
@@ -607,6 +621,9 @@ public class CSVToDb implements WorkflowTask {
                 publisher.update((CSVToDbTaskStatus) status.clone());
             } catch (CloneNotSupportedException ex) {
             }
+            closeConnection(con);
+            hyperCSV.close();
+            return;
         }
 
         // Errors collected by the reader decide the final outcome. Any error marks the task failed
@@ -720,6 +737,16 @@ public class CSVToDb implements WorkflowTask {
      */
     private String getUniqueId() {
         return execModel.getUniqueName() + "/" + taskRef.getName();
+    }
+
+    private void closeConnection(Connection con) {
+        try {
+            if (con != null) {
+                con.close();
+            }
+        } catch (SQLException ex) {
+            log.warn(execModel.getUniqueName() + ": DatabaseTask: Unable to close database connection", ex);
+        }
     }
 
     /**
