@@ -72,7 +72,7 @@ public class DailyPNL implements WorkflowTask {
     /**
      * Whether the task has been cancelled
      */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     /**
      * The task reference from the workflow
@@ -319,11 +319,12 @@ public class DailyPNL implements WorkflowTask {
         PreparedStatement p2 = null;
         PreparedStatement p3 = null;
         PreparedStatement p4 = null;
+        Connection c = null;
 
         boolean foundOne = false;
         try {
             // One connection serves the whole run, and every statement below is prepared on it.
-            Connection c = getConnection(user, password, dbUrl);
+            c = getConnection(user, password, dbUrl);
             SimpleDateFormat fmt = new SimpleDateFormat();
             // acct is matched against the account columns of the source tables. tradeAccount is
             // the value written to TrdAccountId and TraderId.
@@ -345,7 +346,7 @@ public class DailyPNL implements WorkflowTask {
             cal.set(Calendar.YEAR, 2021);
             cal.set(Calendar.MONTH, 0);
             cal.set(Calendar.DAY_OF_MONTH, 1);
-            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
@@ -361,8 +362,7 @@ public class DailyPNL implements WorkflowTask {
             // all. Deleting the file forces a rebuild from tmp_mtdvol.
             if (tdf.exists()) {
                 log.info("PNL:   Will use /tmp/tradeDateCache");
-                try {
-                    FileInputStream fis = new FileInputStream(tdf);
+                try (FileInputStream fis = new FileInputStream(tdf)) {
                     DataInputStream dis = new DataInputStream(fis);
                     // Read order must match write order: the D' list first, then the full sorted
                     // list.
@@ -850,6 +850,7 @@ public class DailyPNL implements WorkflowTask {
         }
         catch (Throwable t) {
             log.error("Error processing PNL", t);
+            errors++;
         }
         finally {
             if (p2 != null) {
@@ -884,9 +885,28 @@ public class DailyPNL implements WorkflowTask {
                     // doesn't matter, we're tearing down
                 }
             }
+            if (pMarginInsert != null) {
+                try {
+                    pMarginInsert.close();
+                }
+                catch (SQLException s) {
+                    // doesn't matter, we're tearing down
+                }
+            }
+            if (c != null) {
+                try {
+                    c.close();
+                }
+                catch (SQLException s) {
+                    // doesn't matter, we're tearing down
+                }
+            }
         }
-        // Only days counted in errors decide the outcome. This update is sent even after cancel()
-        // has already published status 7.
+        // Only the errors count decides the outcome. After cancel() has published status 7 no
+        // other status follows.
+        if (canceled) {
+            return;
+        }
         if (errors != 0) {
             publisher.update(new DelayTaskStatus(6));
         }
