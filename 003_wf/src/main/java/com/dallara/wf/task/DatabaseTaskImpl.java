@@ -327,6 +327,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 						// The variable is only set after a successful, uncanceled run. Each result
 						// form is defined in its own variable set, and each can fail on its own
 						// without stopping the other.
+						boolean varFailed = false;
 						if (needLegacyResult) {
 							try {
 								em.getLegacyVariableSet().defineVariable(
@@ -340,6 +341,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 										new Attribute[] { new Attribute(
 												variable) }));
 								publisher.update(ts);
+								varFailed = true;
 							}
 						}
 
@@ -362,13 +364,25 @@ public class DatabaseTaskImpl implements DatabaseTask {
 										new Attribute[] { new Attribute(
 												variable) }));
 								publisher.update(ts);
+								return;
 							}
+						}
+						if (varFailed) {
+							return;
 						}
 
 						TaskStatus ts = new TaskStatus(3);
 						publisher.update(ts);
 					}
 				} catch (DirectoryException ex) {
+					boolean canceled_;
+					synchronized (DatabaseTaskImpl.this) {
+						canceled_ = canceled;
+					}
+					if (canceled_) {
+						publisher.update(new TaskStatus(7));
+						return;
+					}
 					TaskStatus ts = new TaskStatus(6);
 					ts.setDescription("databasePerform", null);
 					ts.setException(ex);
@@ -656,6 +670,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 				// results are silently truncated.
 				stmt.setMaxFieldSize(4096);
 				stmt.setMaxRows(20000);
+				stmt.setQueryTimeout(Math.max(timeout, 0));
 
 				// publish the statement so cancel() can reach it
 				synchronized (this) {
@@ -692,6 +707,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 				stmt = conn.prepareStatement(selectQuery);
 				stmt.setMaxFieldSize(4096);
 				stmt.setMaxRows(20000);
+				stmt.setQueryTimeout(Math.max(timeout, 0));
 
 				// publish the statement so cancel() can reach it
 				synchronized (this) {
@@ -834,8 +850,8 @@ public class DatabaseTaskImpl implements DatabaseTask {
 	 */
 	protected void buildQueryResult(ResultSet rs, long t) throws SQLException {
 		// In object form, a repeated label is prefixed with its table name. For example, a.id and
-		// b.id become "id" and "b_id". A third "id" from table b would reuse "b_id" and overwrite
-		// it.
+		// b.id become "id" and "b_id". A third "id" from table b, whose "b_id" is already taken,
+		// also gets its column position appended, as "b_id_3".
 		if (config.isJavascriptObjects()) {
 			CAnyMap result = new CAnyMap();
 			ResultSetMetaData metaData = rs.getMetaData();
@@ -854,6 +870,9 @@ public class DatabaseTaskImpl implements DatabaseTask {
 				String key;
 				if (seenNames.contains(columnName)) {
 					key = metaData.getTableName(i) + "_" + columnName;
+					if (keyByIndex.containsValue(key)) {
+						key = key + "_" + i;
+					}
 				}
 				else {
 					key = columnName;
@@ -950,6 +969,8 @@ public class DatabaseTaskImpl implements DatabaseTask {
 				}
 				switch (metaData.getColumnType(i)) {
 				case Types.LONGNVARCHAR:
+				case Types.NCHAR:
+				case Types.NVARCHAR:
 				case Types.CHAR:
 				case Types.VARCHAR:
 				case Types.LONGVARCHAR:
