@@ -47,7 +47,9 @@ public class DelayTask implements WorkflowTask {
 	@Override
 	public synchronized void cancel() {
 		canceled = true;
-		publisher.update(new DelayTaskStatus(7));
+		// A cancel that comes before set() has no publisher yet; run() reports it then.
+		if (publisher != null)
+			publisher.update(new DelayTaskStatus(7));
 	}
 
 	/**
@@ -72,6 +74,10 @@ public class DelayTask implements WorkflowTask {
 	 */
 	@Override
 	public synchronized void run() {
+		if (canceled) {
+			publisher.update(new DelayTaskStatus(7));
+			return;
+		}
 		// immediately mark the task as running
 		publisher.update(new DelayTaskStatus(1, this.endTimeInMilliSecs));
 		
@@ -148,10 +154,10 @@ public class DelayTask implements WorkflowTask {
 						log.error("Token count was " + t.countTokens());
 						this.delay = 1;
 					} else {
-						int d1 = Integer.parseInt(t.nextToken());
-						int d2 = Integer.parseInt(t.nextToken());
+						int d1 = Integer.parseInt(t.nextToken().trim());
+						int d2 = Integer.parseInt(t.nextToken().trim());
 						Random rand = new Random();
-						this.delay = rand.nextInt(d2-d1+1) + d1;		
+						this.delay = rand.nextInt(Math.abs(d2-d1)+1) + Math.min(d1, d2);		
 					}		
 				} else {
 					try {
