@@ -68,7 +68,9 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 		em.setTimer(new Runnable() {
 			@Override
 			public void run() {
-				sendMail();
+				if (!canceled) {
+					sendMail();
+				}
 			}
 		}, 1);
 	}
@@ -215,13 +217,6 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			if (htmlPart != null) {
 				try {
 					htmlPart = em.expandScriptlet(tr.getTaskName(), "htmlPart", htmlPart, false);			
-					try {
-						FileOutputStream fos = new FileOutputStream("/tmp/html.html");
-						fos.write(htmlPart.getBytes());
-						fos.close();
-					} catch (Throwable t) {
-						
-					}
 				} catch (DirectoryException ex) {
 					TaskStatus s = new TaskStatus(6);
 					s.setDescription("configExpand", new Attribute[] { new Attribute("htmlPart") });
@@ -279,6 +274,10 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 						dn = DirName.createFromString("//endpoint:id=\"" + xendpoint + "\"");
 					} catch (Exception ex) {
 						log.error("Unable to make DN for endpoint", ex);
+						TaskStatus s = new TaskStatus(6);
+						s.setDescription("Unable to make DN for endpoint");
+						p.update(s);
+						return null;
 					}
 					guid = SituateFactory.getInstance().makeGUID();
 										
@@ -365,6 +364,9 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			g.execute();
 		} catch (Throwable t) {
 			log.error("Unable to send mail. ", t);
+			TaskStatus s = new TaskStatus(6);
+			s.setDescription("Unable to send mail");
+			p.update(s);
 		}
 	}
 	
@@ -385,13 +387,16 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 					if (priorTaskOutput != null) {
 						InputStreamReader r = new InputStreamReader(new SitInputStream(EmailTask.this.em.getInputFile()));
 						BufferedReader rr = new BufferedReader(r);
-						String line;
-						while ((line=rr.readLine()) != null) {
-							b.append(line);
-							b.append("\n");
+						try {
+							String line;
+							while ((line=rr.readLine()) != null) {
+								b.append(line);
+								b.append("\n");
+							}
+						} finally {
+							rr.close();
+							r.close();
 						}
-						rr.close();
-						r.close();
 					}
 					return b.toString();
 				}
@@ -408,7 +413,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 		return taskOutput;
 	}
 	
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private TaskStatusPublisher p;
 	private EmailTaskConfig config;
 	private ExecutionModel em;
