@@ -136,7 +136,7 @@ public class ExcelDataTaskImpl implements WorkflowTask {
         workbook.setSheetName(2, "ccwrContractListSheet");
 
         File resellerFile = new File(demoPath + File.separator + "Reseller_Contract_Re-12-2-2019.xlsx");
-        Workbook resellerWorkbook = WorkbookFactory.create(resellerFile);
+        Workbook resellerWorkbook = WorkbookFactory.create(resellerFile, null, true);
 
         List<Row> newContractListEntries = new ArrayList<Row>();
 
@@ -144,7 +144,7 @@ public class ExcelDataTaskImpl implements WorkflowTask {
         log.debug(executionModel.getUniqueName() + ": ExcelDataTask: Step 12 and 13 in POC, checking for reseller contract number exists");
         int fRowNum = ccwrContractListSheet2.getFirstRowNum();
         int lRow = ccwrContractListSheet2.getLastRowNum();
-        for (int i = fRowNum; i < lRow; i++) {
+        for (int i = fRowNum; i <= lRow; i++) {
             Row r = ccwrContractListSheet2.getRow(i);
             if (r != null) {
                 System.out.println("last cell: " + r.getLastCellNum());
@@ -169,6 +169,7 @@ public class ExcelDataTaskImpl implements WorkflowTask {
                 }
             }
         }
+        resellerWorkbook.close();
         // For each item in newContractListEntries, insert the row into the New_Contract_List sheet
         Sheet newContractListSheet = workbook.createSheet("New_Contract_List");
 
@@ -576,7 +577,7 @@ public class ExcelDataTaskImpl implements WorkflowTask {
             return false;
         }
 
-        for (int i = fRowNum; i < lRowNum; i++) {
+        for (int i = fRowNum; i <= lRowNum; i++) {
             Row row = searchSheet.getRow(i);
             // The scan stops with false at the first missing row.
             if (row == null) {
@@ -595,7 +596,12 @@ public class ExcelDataTaskImpl implements WorkflowTask {
                     }
                 } else if (obj instanceof Double) {
                     // Convert string to double
-                    Double matchDouble = Double.parseDouble(match);
+                    Double matchDouble;
+                    try {
+                        matchDouble = Double.parseDouble(match);
+                    } catch (NumberFormatException ex) {
+                        continue;
+                    }
                     if (matchDouble.equals(obj)) {
                         System.out.println("found match, type Double");
                         return true;
@@ -661,11 +667,10 @@ public class ExcelDataTaskImpl implements WorkflowTask {
                             nextResult = doCompare(row.getCell(nextCol), nextRow.getCell(nextCol));
                         }
 
-                        // A row is removed once the comparison has reached the last chain column
-                        // with every earlier column equal. Rows are only compared with their
-                        // direct successor, so duplicates must be adjacent, which the preceding
-                        // sort provides.
-                        if ((chainIndex + 1) == duplicateChain.length) {
+                        // A row is removed only when every chain column compares equal. Rows are
+                        // only compared with their direct successor, so duplicates must be
+                        // adjacent, which the preceding sort provides.
+                        if (nextResult == 0) {
                             // No differences found, must be duplicate data in consecutive rows
                             rowsRemoved++;
                             sheet.removeRow(nextRow);
@@ -677,6 +682,8 @@ public class ExcelDataTaskImpl implements WorkflowTask {
                             if (ii + 2 <= lRowNum) {
                                 sheet.shiftRows(ii + 1 + 1, lRowNum, -1);
                             }
+                            // compare row ii again with the row now at ii + 1
+                            ii--;
                         }
                     }
                     chainIndex = 0;
@@ -823,8 +830,8 @@ public class ExcelDataTaskImpl implements WorkflowTask {
 
 
     /**
-     * Copies cells up to the source row's last cell. A fresh style is cloned for each cell, so the
-     * workbook gains one style per copied cell.
+     * Copies cells up to the source row's last cell. Each new cell shares the source cell's style,
+     * so both rows must belong to the same workbook.
      */
     private void copyRow(Workbook workbook, Row srcRow, Row newRow) {
 
@@ -843,10 +850,8 @@ public class ExcelDataTaskImpl implements WorkflowTask {
                 continue;
             }
 
-            // copy style from old cell and apply to new cell
-            CellStyle newCellStyle = workbook.createCellStyle();
-            newCellStyle.cloneStyleFrom(oldCell.getCellStyle());
-            newCell.setCellStyle(newCellStyle);
+            // apply the old cell's style to the new cell
+            newCell.setCellStyle(oldCell.getCellStyle());
 
             // If there is a cell comment, copy
             if (oldCell.getCellComment() != null) {
