@@ -11,6 +11,7 @@ public class FileCompareTask extends FileTransferTask {
     public FileCompareTask(Workflow.TaskRef tr) {
         // Passes the task reference to FileTransferTask; this class only adds a getter.
         super(tr);
+        this.taskRef = tr;
     }
 
     public Workflow.TaskRef getTaskRef() {
