@@ -190,7 +190,6 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 					}
 					case 3: {
 						DirName dn = getStaticDn();
-						path = em.expandString(taskRef.getName(), "filePath", path, true);
 						String target = em.expandString(taskRef.getName(), "linkTarget", config.getLinkTarget(), true);
 						expandConfig.setLinkTarget(target);
 						dir.execute(dn, listener, "createLink", new Object[] { path, target });
