@@ -58,7 +58,7 @@ public class FileTransferTask implements WorkflowTask {
     private TaskStatusPublisher publisher;
 
     // Set once cancel() has been called.
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     private String pw;
 
@@ -355,7 +355,14 @@ public class FileTransferTask implements WorkflowTask {
         for (String h : hostList) {
         	
         	AnnotatedString as = new AnnotatedString();
-        	try { as.setString(h); } catch (AnnotatedStringException ex) {}
+        	try { as.setString(h); } catch (AnnotatedStringException ex) {
+                masterStatus.setDescription("configExpand", new Attribute[]{new Attribute("destination")});
+                masterStatus.setStatus(6);
+                masterStatus.setException(ex);
+                try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
+                makeLogEntries();
+                return;
+        	}
         	h = as.getValue();
         	
         	if (debug) {
@@ -531,7 +538,7 @@ public class FileTransferTask implements WorkflowTask {
 		        	for (FileTransferStatus f : hs.getTransferStatus()) {
 			    		if (canceled) {
 			    			logStatus = 6;
-			    		} else if (logStatus == 0 && f.isSuccessful()) {
+			    		} else if (logStatus != 4 && f.isSuccessful()) {
 			    			logStatus = 5;
 			    		} else {
 			    			logStatus = 4;
@@ -753,6 +760,12 @@ public class FileTransferTask implements WorkflowTask {
                     t.running = false;
                     tasksRunning--;
                 }
+                em.setTimer( new Runnable() {
+                        @Override
+						public void run() {
+                            startMoreTasks();
+                        }
+                    }, 100);
             }
         } else {
             // manual start from source
@@ -762,6 +775,9 @@ public class FileTransferTask implements WorkflowTask {
                 final FileTransferStatus sfts = new FileTransferStatus();
                 sfts.setTotalBytesToCopy(0);
                 for (final FileTransfer.FileListEntry entry : fileTransfer.getFileList()) {
+                    if (t.failed) {
+                        break;
+                    }
                     sfts.setSrc(entry.getSourceFile());
                     sfts.setDestDir(entry.getDestDir());
                     GuardedOperation g = new GuardedOperation(em.getWorkflowInstance().getDirectory(),em.getEffectiveUser()) {
@@ -992,6 +1008,10 @@ public class FileTransferTask implements WorkflowTask {
                                                     ofs += fio.getLen();
                                                 }
                                             }
+                                            // A cancel ends the copy, so the partial file is not renamed into place.
+                                            if (canceled) {
+                                                break;
+                                            }
                                             // And rename time
                                             String r = (String)em.getWorkflowInstance().getDirectory().executeWait( ddn, "quickRename", new Object[]{tmp,dest}, 40000);
                                             if (r != null) {
@@ -1085,8 +1105,10 @@ public class FileTransferTask implements WorkflowTask {
             // counts as succeeded.
             synchronized (FileTransferTask.this) {
                 if (canceled) {
+                    if (t.running) {
+                        tasksRunning--;
+                    }
                     t.running = false;
-                    tasksRunning--;
                 } else if (!t.failed) {
                     t.succeeded = true;
                     t.running = false;
@@ -1197,6 +1219,12 @@ public class FileTransferTask implements WorkflowTask {
             fts.setErrorBuf("Unable to get copy status");
             hs.update(fts);
             try { publisher.update((TaskStatus) masterStatus.clone());} catch (CloneNotSupportedException cloneEx) {}
+            em.setTimer(new Runnable() {
+            	@Override
+				public void run() {
+            		startMoreTasks();
+            	}
+            }, 100);
         }
     }
     
@@ -1246,6 +1274,7 @@ public class FileTransferTask implements WorkflowTask {
                                             if (debug) {log.info(em.getWorkflowInstance().getUniqueName()+": FT precopy timeout with too many errors");}
                                             masterStatus.setDescription("Unable to get copy status");
                                             masterStatus.setStatus(6);
+                                            endCopy();
                                             try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException e) {}
                                             makeLogEntries();
                                         }
@@ -1254,6 +1283,7 @@ public class FileTransferTask implements WorkflowTask {
                                     if (debug) {log.info(em.getWorkflowInstance().getUniqueName()+": FT precopy failed with non-timeout");}
                                     masterStatus.setDescription(t.getMessage());
                                     masterStatus.setStatus(6);
+                                    endCopy();
                                     try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException e) {}
                                     makeLogEntries();
                                 }
@@ -1283,6 +1313,7 @@ public class FileTransferTask implements WorkflowTask {
                                         s+=" ["+f.getErrorStrerror()+"]";
                                     }
                                     masterStatus.setDescription(s);
+                                    endCopy();
                                     try { publisher.update((TaskStatus) masterStatus.clone());} catch (CloneNotSupportedException e) {}
                                     makeLogEntries();
                                 } else {
@@ -1387,9 +1418,11 @@ public class FileTransferTask implements WorkflowTask {
                                         em.getWorkflowInstance().getDirectory().executeWait(dn, "rename", new Object[]{xxtarget+".t"}, 10000);
                                         SitFile sf = new SitFile(em.getWorkflowInstance().getDirectory(), "asset", "//"+dstAsset+target+".t");
                                         SitFile df = new SitFile(em.getWorkflowInstance().getDirectory(), "asset", "//"+dstAsset+target);
+                                        SitInputStream sis = null;
+                                        SitOutputStream sos = null;
                                         try {
-                                            SitInputStream sis = new SitInputStream(sf);
-                                            SitOutputStream sos = new SitOutputStream(df, 0);
+                                            sis = new SitInputStream(sf);
+                                            sos = new SitOutputStream(df, 0);
                                             OutputStreamWriter wo = new OutputStreamWriter(sos);
                                             InputStreamReader ro = new InputStreamReader(sis);
                                             Context context = em.getLegacyVariableSet().getContext();
@@ -1405,12 +1438,18 @@ public class FileTransferTask implements WorkflowTask {
                                             if (debug) {
                                             	log.info(em.getWorkflowInstance().getUniqueName()+": FT exception copying template", ex);
                                             }
+                                            if (sos != null) {
+                                                try { sos.close(); } catch (Exception cx) {}
+                                            }
+                                            if (sis != null) {
+                                                try { sis.close(); } catch (Exception cx) {}
+                                            }
                                             synchronized (FileTransferTask.this) {
                                                 FileTransferStatus fts = new FileTransferStatus();
                                                 fts.setFailed(true);
                                                 fts.setErrorBuf("Unable to expand template: " + ex.getMessage());
                                                 hs.update(fts);
-                                                t.succeeded = true;
+                                                t.failed = true;
                                                 t.running = false;
                                             }
                                         }
@@ -1427,7 +1466,7 @@ public class FileTransferTask implements WorkflowTask {
                                     fts.setFailed(true);
                                     fts.setErrorBuf("Unable to expand template: "+ x.getMessage());
                                     hs.update(fts);
-                                    t.succeeded = true;
+                                    t.failed = true;
                                     t.running = false;
                                 }
                             }
