@@ -333,8 +333,7 @@ public class FileTransferTaskStatus extends TaskStatus implements Serializable, 
 
       /**
        * This is a deep copy of the asset data, the entry list and the start date, so updates to
-       * the copy never reach the original. unexpandedAssetName is not copied, so the copy's value
-       * is null.
+       * the copy never reach the original. unexpandedAssetName is copied as well.
        */
       @Override
       public Object clone()
@@ -344,6 +343,7 @@ public class FileTransferTaskStatus extends TaskStatus implements Serializable, 
          copy.totalBytesToCopy = this.totalBytesToCopy;
          copy.success = success;
          copy.assetData = (AssetData) this.assetData.clone();
+         copy.unexpandedAssetName = this.unexpandedAssetName;
 
          copy.failure = this.failure;
          copy.fts = new ArrayList<FileTransferStatus>();
