@@ -138,8 +138,10 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 	 * the third gives 3. Setting complete first makes a pending timeout callback skip its timeout
 	 * status.
 	 */
-	public void handleResponse(int i)
+	public synchronized void handleResponse(int i)
 	{
+		if (canceled || complete)
+			return;
 		try
 		{
 	        complete = true;
@@ -156,6 +158,9 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 		catch (ReadOnlyVariableSetException ex)
 		{
 	        log.error(em.getUniqueName() + ": Interact task unable to set result", ex);
+	        InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+	        p.update(s);
+	        em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
 		}
 	}
 
@@ -202,6 +207,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
                 ts.setDescription("configExpand", new Attribute[] {new Attribute("choice " + i)});
                 ts.setException(ex);
                 p.update(ts);
+                em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
                 return;
             }
 			em.getWorkflowInstance().getManager().getInteractMgr().addTask(this, tr.getTaskName(), em.getWorkflowInstance().getWorkflow(), em.getWorkflowInstance().getId());
@@ -262,6 +268,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
             ts.setDescription("configExpand", new Attribute[] {new Attribute("to")});
             ts.setException(ex);
             p.update(ts);
+            em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
             return;
         }
         final String toUser = toBuilder.toString();
@@ -503,14 +510,14 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 	            log.error("Unable to expand interact mail template, " + ex.getMessage(), ex);
 	            p.update(s);
 	            em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
+	            em.popVariableSet();
 	            return;
 	        }
         }
         else if ((em.getWorkflowOptions() & 1) != 0)
         {
-	        try
+	        try (FileReader r = new FileReader(em.getWorkflowInstance().getManager().getInstallPath() + "/data/templates/interact_legacy.txt"))
 	        {
-	            FileReader r = new FileReader(em.getWorkflowInstance().getManager().getInstallPath() + "/data/templates/interact_legacy.txt");
 	            StringWriter w = new StringWriter();
 	            em.getWorkflowInstance().getManager().getVelocityEngine().evaluate(em.getCurrentFrame().getLegacyVariableSet().getContext(), w, "body", r);
 	            r.close();
@@ -523,6 +530,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 	            log.error("Unable to expand interact mail template, " + ex.getMessage(), ex);
 	            p.update(s);
 	            em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
+	            em.popVariableSet();
 	            return;
 	        }
         }
@@ -625,6 +633,10 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         catch (Throwable t)
         {
             log.error("Unable to send mail. ", t);
+            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            s.setDescription("emailFailed", new Attribute[] {new Attribute(t.getMessage())});
+            p.update(s);
+            em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
         }
 	}
 	
