@@ -17,15 +17,30 @@ public class NoOpTask implements WorkflowTask {
 
   private Workflow.TaskRef r;
 
+  private volatile boolean cancelled;
+
+  private Thread runner;
+
   /* @inheritDoc */
   public void run() {
     p.update(new TaskStatus(1));
     try {
-      Thread.currentThread();
+      synchronized (this) {
+        runner = Thread.currentThread();
+      }
       Thread.sleep(250);
-      p.update(new TaskStatus(3));
+      complete();
     } catch (InterruptedException ex) {
-      // An interrupted sleep still publishes the final status, so run always finishes the task.
+      // An interrupted sleep still publishes the final status unless the task was cancelled.
+      complete();
+    }
+  }
+
+  private synchronized void complete() {
+    runner = null;
+    if (cancelled) {
+      Thread.interrupted();
+    } else {
       p.update(new TaskStatus(3));
     }
   }
@@ -37,6 +52,12 @@ public class NoOpTask implements WorkflowTask {
 
   /* @inheritDoc */
   public void cancel() {
+    synchronized (this) {
+      cancelled = true;
+      if (runner != null) {
+        runner.interrupt();
+      }
+    }
     p.update(new TaskStatus(7));
   }
 
