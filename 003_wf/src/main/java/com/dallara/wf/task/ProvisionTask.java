@@ -74,7 +74,7 @@ public class ProvisionTask extends AbstractContainerTask
   @Override
   public void runContainer()
   {
-    synchronized (this)
+    synchronized (ProvisionTask.class)
     {
       // The flag is static, so the registration runs once and later instances skip it.
       if(!registered)
@@ -169,6 +169,7 @@ public class ProvisionTask extends AbstractContainerTask
       }
     }
 
+    provList.clear();
     double max1 = 0;
     double max2 = 0;
 
@@ -354,7 +355,12 @@ public class ProvisionTask extends AbstractContainerTask
       }
       catch (Exception ex)
       {
-        // Failures to define the variables are ignored.
+        // A failure to define the variables ends the task.
+        TaskStatus ts = new TaskStatus(6);
+        ts.setDescription("Unable to define the asset variables");
+        reportStatus(ts);
+        log.info("Unable to define the asset variables", ex);
+        return;
       }
     }
 
