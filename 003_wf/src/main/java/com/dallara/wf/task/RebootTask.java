@@ -122,6 +122,10 @@ public class RebootTask
                     try {
                         dn = DirName.createFromString ("//host:id=\"" + assetName + "\"");
                     } catch (Exception e) {
+                        TaskStatus s = new TaskStatus(6);
+                        s.setDescription("Unable to parse agent name, " + e.getMessage());
+                        p.update(s);
+                        return null;
                     }
                     return em.getWorkflowInstance().getDirectory().execute(dn, new FutureResultListener()
                     {
@@ -129,7 +133,7 @@ public class RebootTask
                         public void onComplete(FutureResult fr)
                         {
 
-                            synchronized (this) {
+                            synchronized (RebootTask.this) {
 	                            if (canceled)
 	                                return;
                             }
@@ -224,6 +228,10 @@ public class RebootTask
 
             g.execute();
         } catch (Throwable e) {
+            log.error("Unable to get uptime", e);
+            TaskStatus s = new TaskStatus(6);
+            s.setDescription("Uptime poll failed: " + e.getMessage());
+            p.update(s);
         }
         return 0;
     }
@@ -249,6 +257,10 @@ public class RebootTask
 
                         public void onComplete(FutureResult fr)
                         {
+                            synchronized (RebootTask.this) {
+                                if (canceled)
+                                    return;
+                            }
                             if (fr.isError()) {
                                 Throwable t = fr.getException();
 
@@ -288,6 +300,10 @@ public class RebootTask
 
             g.execute();
         } catch (Throwable e) {
+            log.error("Unable to reboot", e);
+            TaskStatus s = new TaskStatus(6);
+            s.setDescription("Reboot operation Failed, " + e.getMessage());
+            p.update(s);
         }
 
         return 0;
