@@ -1104,18 +1104,28 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 		}
 
 		int n = 0;
+		List<TrackingData> dropped = new ArrayList<TrackingData>();
 
 		if(!disableThrottle)
 			synchronized(GLOBAL_LOCK)
 			{
 				// remove all our queued tasks.
+				for (AssetTrackerEntry at : AssetTracker.entries.values())
+					for (Pair px : at.ops)
+						if (px.e == this)
+							dropped.add(px.t);
 				n = AssetTracker.clearAll( this );
 			}
 
 		// account for the queued starts that were just dropped
 		synchronized (this)
 		{
-			tasksRunning += n;
+			tasksRunning -= n;
+			for (TrackingData d : dropped)
+			{
+				d.running = false;
+				d.failed = true;
+			}
 
 			for (int i = 0; i < trackingData.size(); i++)
 			{
@@ -1494,7 +1504,23 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 											}
 											catch ( Throwable ex )
 											{
-												// ignored; copyMasq logs and records its own failures
+												log.error(em.getWorkflowInstance().getUniqueName()
+													+ ": Unable to move embedded files into place", ex);
+
+												synchronized (RemoteExec.this)
+												{
+													if (t.running)
+													{
+														t.failed = true;
+														t.running = false;
+														tasksRunning--;
+
+														TaskData d = new TaskData();
+														d.setCannotStart(
+															"Error moving embedded script to start task: Copy failed");
+														hs.setTaskData(d);
+													}
+												}
 											}
 											
 											boolean f;
@@ -1542,10 +1568,12 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 														public Object run()
 														{
 															String parserErr = null;
+															SitInputStream sis = null;
+															SitOutputStream sos = null;
 															try
 															{
-																SitInputStream sis = new SitInputStream(fs);
-																SitOutputStream sos = new SitOutputStream(fd, 1);
+																sis = new SitInputStream(fs);
+																sos = new SitOutputStream(fd, 1);
 
 																StringBuilder b = new StringBuilder();
 																byte[] buf = new byte[4096];
@@ -1557,12 +1585,14 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 																}
 
 																sis.close();
+																sis = null;
 																String sc = b.toString();
 																if (script.isExpand())
 																	sc = em.expandString("script", sc, true);
 
 																sos.write(sc.getBytes());
 																sos.close();
+																sos = null;
 															}
 															catch (ParseErrorException | MethodInvocationException | ResourceNotFoundException | IOException ex)
 															{
@@ -1585,6 +1615,27 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 																	d.setCannotStart(
 																		"Error moving embedded script to start task: Copy failed");
 																	hs.setTaskData(d);
+																}
+															}
+															finally
+															{
+																try
+																{
+																	if (sis != null)
+																		sis.close();
+																}
+																catch (Exception cx)
+																{
+																	// the copy already failed
+																}
+																try
+																{
+																	if (sos != null)
+																		sos.close();
+																}
+																catch (Exception cx)
+																{
+																	// the copy already failed
 																}
 															}
 															// IOException and Velocity errors both land here and
@@ -1764,6 +1815,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 										startTaskPolling(t, hs);
 									}
 								}, 1500);
+								return;
 							}
 						}
 
@@ -2021,8 +2073,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 							synchronized(GLOBAL_LOCK)
 							{
 								// startTaskLengthyOp2 runs here with GLOBAL_LOCK held; its failure
-								// path re-enters GLOBAL_LOCK, which is allowed because the monitor
-								// is reentrant.
+								// path hands the task lock and GLOBAL_LOCK to a work thread.
 								while(!at.ops.isEmpty() && at.opCount < at.maxLengthyStart)
 								{
 									// if it has been cleared out by cancel, it will throw exception
@@ -2226,21 +2277,22 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 		{
 			log.error("Unexpected exception starting task " + wfn, ex);
 
-			synchronized (this)
+			// the queue drain may hold GLOBAL_LOCK here, so the task lock is taken on a work thread
+			em.queueWork(new Runnable()
 			{
-				t.failed = true;
-				t.running = false;
-				tasksRunning--;
-
-				completeTaskLenghyOp( hs.getAssetData().getId());
-				em.queueWork(new Runnable()
+				public void run()
 				{
-					public void run()
+					synchronized (RemoteExec.this)
 					{
-						startMoreTasks();
+						t.failed = true;
+						t.running = false;
+						tasksRunning--;
+
+						completeTaskLenghyOp( hs.getAssetData().getId());
 					}
-				});
-			}
+					startMoreTasks();
+				}
+			});
 		}
 	}
 
@@ -2901,6 +2953,25 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 						ofs += fio.getLen();
 					}
 				}
+			}
+
+			if (!done)
+			{
+				// the script was not read to its end, so nothing is written
+				synchronized (RemoteExec.this)
+				{
+					if (t.running)
+					{
+						t.failed = true;
+						t.running = false;
+						tasksRunning--;
+
+						TaskData d = new TaskData();
+						d.setCannotStart("Error moving embedded script to start task: Copy failed");
+						hs.setTaskData(d);
+					}
+				}
+				return;
 			}
 
 			String expanded = em.expandString("script", sb.toString(), true);
