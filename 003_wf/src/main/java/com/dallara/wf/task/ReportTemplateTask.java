@@ -64,14 +64,21 @@ public class ReportTemplateTask implements WorkflowTask
     final ReportTemplateTaskConfig taskConfig = (ReportTemplateTaskConfig) taskRef
         .getTaskConfig();
 
-    taskStatus = new ReportTemplateTaskStatus(1);
-    try
+    synchronized (this)
     {
-      // A clone is published, never taskStatus itself. If cloning fails, nothing is published.
-      publisher.update((TaskStatus) taskStatus.clone());
-    }
-    catch (CloneNotSupportedException ex)
-    {
+      if (canceled)
+      {
+        return;
+      }
+      taskStatus = new ReportTemplateTaskStatus(1);
+      try
+      {
+        // A clone is published, never taskStatus itself. If cloning fails, nothing is published.
+        publisher.update((TaskStatus) taskStatus.clone());
+      }
+      catch (CloneNotSupportedException ex)
+      {
+      }
     }
 
     String in = "";
@@ -92,18 +99,23 @@ public class ReportTemplateTask implements WorkflowTask
               BufferedReader rr = new BufferedReader(r);
               long totalReadBytes = 0;
 
-              String line;
-              // A cancel ends the loop early. The partial text is returned and then dropped by the
-              // canceled check after the read.
-              while (!canceled && (line = rr.readLine()) != null)
+              try
               {
-                b.append(line);
-                b.append("\n");
-                totalReadBytes += line.length();
+                String line;
+                // A cancel ends the loop early. The partial text is returned and then dropped by the
+                // canceled check after the read.
+                while (!canceled && (line = rr.readLine()) != null)
+                {
+                  b.append(line);
+                  b.append("\n");
+                  totalReadBytes += line.length();
+                }
               }
-
-              rr.close();
-              r.close();
+              finally
+              {
+                rr.close();
+                r.close();
+              }
 
               if (totalReadBytes > MAX_BYTES_THRESHOLD)
               {
@@ -290,12 +302,18 @@ public class ReportTemplateTask implements WorkflowTask
         GuardedOperation g = new GuardedOperation(em.getWorkflowInstance().getDirectory(), em.getEffectiveUser()) {
           public Object run() throws Throwable
           {
-            // The whole expanded body is held as one string before the write. The close runs only
-            // after a successful write.
-            String result = em.expandScriptlet(tr.getName(), "reportBody", taskConfig.getTemplate(), false);
-            os.write(result);
-            os.close();
-            return result;
+            // The whole expanded body is held as one string before the write. The close runs
+            // whether or not the expansion and write succeed.
+            try
+            {
+              String result = em.expandScriptlet(tr.getName(), "reportBody", taskConfig.getTemplate(), false);
+              os.write(result);
+              return result;
+            }
+            finally
+            {
+              os.close();
+            }
           }
         };
 
@@ -379,6 +397,10 @@ public class ReportTemplateTask implements WorkflowTask
   public synchronized void cancel()
   {
     canceled = true;
+    if (taskStatus == null)
+    {
+      taskStatus = new ReportTemplateTaskStatus(7);
+    }
     taskStatus.setStatus(7);
     try
     {
