@@ -76,14 +76,16 @@ public class ReportTemplateTaskImpl {
 							BufferedReader bufReader = new BufferedReader(
 									reader);
 
-							String line;
-							while ((line = bufReader.readLine()) != null) {
-								text.append(line);
-								text.append("\n");
+							try {
+								String line;
+								while ((line = bufReader.readLine()) != null) {
+									text.append(line);
+									text.append("\n");
+								}
+							} finally {
+								bufReader.close();
+								reader.close();
 							}
-
-							bufReader.close();
-							reader.close();
 						}
 
 						return text.toString();
@@ -113,8 +115,12 @@ public class ReportTemplateTaskImpl {
 			if (vs != null) {
 				vs.defineVariable("priorTaskOutput", priorTaskText);
 			}
+		} catch (ReadOnlyVariableSetException e) {
+			// ignore
+		}
 
-			vs = execModel.getWiVs();
+		try {
+			AbstractVariableSet vs = execModel.getWiVs();
 			if (vs != null) {
 				vs.defineVariable("priorTaskOutput", priorTaskText);
 			}
@@ -153,8 +159,11 @@ public class ReportTemplateTaskImpl {
 						Writer writer = new OutputStreamWriter(
 								new SitOutputStream(targetFile, 1));
 
-						writer.write(result);
-						writer.close();
+						try {
+							writer.write(result);
+						} finally {
+							writer.close();
+						}
 						return result;
 					}
 				};
