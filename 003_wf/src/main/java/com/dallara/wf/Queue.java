@@ -178,7 +178,6 @@ public class Queue {
                     } else {
                         al.add(w);
                     }
-                    fis.close();
                 } catch (DirectoryException ex) {
                     log.error("Unable to load file: " + fl[i], ex);
                 } catch (IOException ex) {
@@ -272,7 +271,6 @@ public class Queue {
                     entry.lastModified = fl[i].lastModified();
                     ids.put(w.getId(), entry);
                 }
-                fis.close();
             } catch (DirectoryException ex) {
                 this.log.error("Unable to load file: " + fl[i], ex);
             } catch (IOException ex) {
@@ -325,7 +323,6 @@ public class Queue {
                         ids.put(w.getId(), entry);
                     }
                 }
-                fis.close();
             } catch (DirectoryException ex) {
                 this.log.error("Unable to load file: " + fl[i], ex);
             } catch (IOException ex) {
@@ -380,7 +377,6 @@ public class Queue {
                     } else {
                         al.add(w);
                     }
-                    fis.close();
                 } catch (DirectoryException ex) {
                     this.log.error("Unable to load file: " + fl[i], ex);
                 } catch (IOException ex) {
@@ -439,7 +435,6 @@ public class Queue {
                     WorkflowInstance w = workflowIoHelper.loadInstance(fis);
                     w.getWorkflow().setQueueName(queueName);
                     al.add(w);
-                    fis.close();
                 } catch (IOException ex) {
                     log.error("Unable to load file: " + fl[i], ex);
                 } catch (DirectoryException ex) {
@@ -503,7 +498,6 @@ public class Queue {
                     WorkflowInstance w = workflowIoHelper.loadInstance(fis);
                     w.getWorkflow().setQueueName(queueName);
                     al.add(w);
-                    fis.close();
                 } catch (IOException ex) {
                     log.error("Unable to load file: " + fl[i], ex);
                 } catch (DirectoryException ex) {

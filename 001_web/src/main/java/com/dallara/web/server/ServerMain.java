@@ -187,23 +187,19 @@ public class ServerMain {
 			}
 	    }
 
-        File configFile = new File(((installPath == null || "".equals(installPath)) ? "/opt/web" : installPath) + "/" + BOOTSTRAPCONFIG_FILENAME);
-        FileReader fr2 = null;
+        // The constructor supplies the default install path when none is given.
+        ServerMain sm = new ServerMain(port, installPath);
+        File configFile = new File(sm.installPath + "/" + BOOTSTRAPCONFIG_FILENAME);
         BootStrapConfig bsc2 = null;
-		try {
-			fr2 = new FileReader(configFile);
+		try (FileReader fr2 = new FileReader(configFile)) {
 			BootStrapConfigLoaderImpl loader2 = new BootStrapConfigLoaderImpl();
 			bsc2 = loader2.load(fr2);
 		} catch (FileNotFoundException e) {
             log.fatal("No container configuration file found: " + configFile);
             System.exit(1);
-		} finally {
-			if (fr2 != null) {
-				fr2.close();
-			}
 		}
         SitLibrary.init();
-        new ServerMain(port, installPath).startServer(bsc2);
+        sm.startServer(bsc2);
     }
 
     public void startServer(BootStrapConfig bootStrapConfig) throws Exception {

@@ -656,16 +656,7 @@ public class CSVToDb implements WorkflowTask {
         }
 
         // perform database cleanup
-        try {
-            if (con != null) {
-                con.close();
-            }
-            if (log.isDebugEnabled()) {
-                log.debug(execModel.getUniqueName() + ": Closed database connection database task");
-            }
-        } catch (SQLException ex) {
-            log.warn(execModel.getUniqueName() + ": DatabaseTask: Unable to close database connection", ex);
-        }
+        closeConnection(con);
         hyperCSV.close();
     }
 
@@ -743,6 +734,9 @@ public class CSVToDb implements WorkflowTask {
         try {
             if (con != null) {
                 con.close();
+            }
+            if (log.isDebugEnabled()) {
+                log.debug(execModel.getUniqueName() + ": Closed database connection database task");
             }
         } catch (SQLException ex) {
             log.warn(execModel.getUniqueName() + ": DatabaseTask: Unable to close database connection", ex);
