@@ -42,6 +42,7 @@ import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -134,6 +135,7 @@ public class ReportWriter implements WorkflowTask {
 					if (json != null)
 						{
 						if (!generateReport(json)) {
+							m_em.popVariableSet();
 							return;
 						}
 
@@ -385,8 +387,8 @@ public class ReportWriter implements WorkflowTask {
 		}
 
 		try {
-			m_cur = m_transactionStack.getFirst();
 			m_transactionStack.removeFirst();
+			m_cur = m_transactionStack.getFirst();
 		} catch (NoSuchElementException x) {
 			m_cur = null;
 		}
@@ -668,13 +670,14 @@ public class ReportWriter implements WorkflowTask {
 						}
 						boolean ok = applyFormatters(q, cols, map);
 						if (!ok) {
+							closeConnection(con);
 							return false;
 						}
-						return false;
 					} else {
 						dataArray.add(map);
 						boolean ok = applyFormatters(q, cols, map);
 						if (!ok) {
+							closeConnection(con);
 							return false;
 						}
 					}
@@ -826,12 +829,14 @@ public class ReportWriter implements WorkflowTask {
 						}
 						boolean ok = applyFormatters(q, cols, map);
 						if (!ok) {
+							closeConnection(con);
 							return false;
 						}
 					} else {
 						v = DataConverter.dbToSituate(coltypes[0], 1, rs);
 						v = applyFormatter(q, v, cols.get(1), null);
 						if (v == null) {
+							closeConnection(con);
 							return false;
 						}
 					}
@@ -891,12 +896,14 @@ public class ReportWriter implements WorkflowTask {
 						}
 						boolean ok = applyFormatters(q, cols, mm);
 						if (!ok) {
+							closeConnection(con);
 							return false;
 						}
 					} else {
 						v = DataConverter.dbToSituate(coltypes[0], 1, rs);
 						v = applyFormatter(q, v, cols.get(1), null);
 						if (v == null) {
+							closeConnection(con);
 							return false;
 						}
 						mm.setAttribute(cols.get(1), v);
@@ -1239,6 +1246,7 @@ public class ReportWriter implements WorkflowTask {
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
 			} catch (CloneNotSupportedException x) {
 			}
+			return false;
 		}
 
 		// The result is stored on the current "this" row under the computation's variable. It is
@@ -1525,6 +1533,7 @@ public class ReportWriter implements WorkflowTask {
 		}
 		
 	public byte[] post(String json) {
+		HttpURLConnection conn = null;
 		try {
 
 			String template = m_config.getReportName();
@@ -1542,7 +1551,7 @@ public class ReportWriter implements WorkflowTask {
 				log.info(getUniqueName() + ": posting to jsreport: " + js);
 			}
 
-			HttpURLConnection conn =
+			conn =
 				(HttpURLConnection) m_jsReportURL.openConnection();
 
 			conn.setDoOutput(true);
@@ -1550,8 +1559,9 @@ public class ReportWriter implements WorkflowTask {
 			conn.setRequestProperty("Content-Type", "application/json");
 
 			OutputStream os = conn.getOutputStream();
-			os.write(js.getBytes());
+			os.write(js.getBytes(StandardCharsets.UTF_8));
 			os.flush();
+			os.close();
 
 			// Any response other than 200 sets the status, publishes it and returns null, so
 			// generateReport stops.
@@ -1564,6 +1574,7 @@ public class ReportWriter implements WorkflowTask {
 					m_publisher.update((ReportWriterTaskStatus) status.clone());
 				} catch (CloneNotSupportedException x) {
 				}
+				conn.disconnect();
 				return null;
 			}
 
@@ -1591,6 +1602,9 @@ public class ReportWriter implements WorkflowTask {
 			try {
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
 			} catch (CloneNotSupportedException x) {
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 			return null;
 		}
