@@ -32,6 +32,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -50,6 +51,8 @@ public class RestTask implements WorkflowTask {
 	private String inputPayload = null;
 	private URL url;
 	private byte[] outputPayload;
+	private SSLSocketFactory trustAllFactory;
+	private HostnameVerifier trustAllHosts;
 
 	public String getUniqueName() {
 		return em.getUniqueName() + "/" + taskRef.getName();
@@ -85,16 +88,16 @@ public class RestTask implements WorkflowTask {
 			public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
 			}
 		} };
-		// Install the all-trusting trust manager
+		// Install the all-trusting trust manager on this task's own connections only
 		try {
 			SSLContext sslContext = SSLContext.getInstance("SSL");
 			sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+			trustAllFactory = sslContext.getSocketFactory();
+			trustAllHosts = new HostnameVerifier() {
 				public boolean verify(String string, SSLSession ssls) {
 					return true;
 				}
-			});
+			};
 		} catch (GeneralSecurityException ignored) {
 		}
 
@@ -314,6 +317,10 @@ public class RestTask implements WorkflowTask {
 			}
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			if (conn instanceof HttpsURLConnection && trustAllFactory != null) {
+				((HttpsURLConnection) conn).setSSLSocketFactory(trustAllFactory);
+				((HttpsURLConnection) conn).setHostnameVerifier(trustAllHosts);
+			}
 			conn.setDoOutput(true);
 
 			conn.setConnectTimeout(config.getTimeout() * 1000);
@@ -344,7 +351,7 @@ public class RestTask implements WorkflowTask {
 					|| config.getOperation() == 4
 					|| config.getOperation() == 2) {
 				OutputStream out = conn.getOutputStream();
-				out.write(inputPayload.getBytes());
+				out.write(inputPayload.getBytes(StandardCharsets.UTF_8));
 				out.flush();
 			}
 
@@ -364,8 +371,12 @@ public class RestTask implements WorkflowTask {
 				int nRead;
 				byte[] data = new byte[16384 * 2];
 
-				while ((nRead = stream.read(data, 0, data.length)) != -1) {
-					buffer.write(data, 0, nRead);
+				try {
+					while ((nRead = stream.read(data, 0, data.length)) != -1) {
+						buffer.write(data, 0, nRead);
+					}
+				} finally {
+					stream.close();
 				}
 
 				buffer.flush();
@@ -386,6 +397,7 @@ public class RestTask implements WorkflowTask {
 					// can't occur
 				}
 
+				conn.disconnect();
 				return false;
 			}
 
