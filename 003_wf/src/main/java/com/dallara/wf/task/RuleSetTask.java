@@ -78,6 +78,10 @@ public class RuleSetTask implements WorkflowTask, FutureResultListener
 						em.getWorkflowInstance().getDirectory().execute( dn, listener, "removeRuleSet", new Object[] {tc.getRuleSet().getGroupCls(), tc.getRuleSet().getGroupId()} );
 					}
 				} catch ( Exception ex ){
+					log.error( "Rule set task failed", ex );
+					TaskStatus ts = new TaskStatus( 6 );
+					ts.setDescription( ex.getMessage() );
+					p.update( ts );
 					
 				}
 			}
