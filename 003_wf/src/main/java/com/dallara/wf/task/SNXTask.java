@@ -312,6 +312,8 @@ public class SNXTask implements WorkflowTask
 					break;
 				}
 			}
+			// An operation that returns early on bad inputs leaves its task log open
+			if (fileOutputStream != null) closeTaskLog();
 			if (canceled) {
 
 				status.setStatus(7);
@@ -910,8 +912,8 @@ public class SNXTask implements WorkflowTask
 								AnyMap pp = attr.getMap();
 								purchasePrice = new BigDecimal(pp.getAttribute("amount").getString());
 								attr = pp.getAttribute("currency");
-								printStream.println("currency type - " + attr.getTypeAsString());
-								if (!attr.isNull() && (attr.getType() != 10)) {
+								printStream.println("currency type - " + ((attr == null) ? "null" : attr.getTypeAsString()));
+								if ((attr != null) && !attr.isNull() && (attr.getType() != 10)) {
 									purchaseCurrency = attr.getString();
 								}
 								
@@ -1010,7 +1012,7 @@ public class SNXTask implements WorkflowTask
 							tx.setEntityID(entityID);
 							tx.setInstrID(instr.getID());
 							tx.setTotalQuantity(quantity);
-							tx.setTransferDate(new Timestamp(tradeDate.getTime()));
+							tx.setTransferDate(new Timestamp(((tradeDate != null) ? tradeDate : importDate).getTime()));
 							tx.setType("O");
 							tx.setTradeAcctNumID(accountID);
 								
@@ -1043,7 +1045,7 @@ public class SNXTask implements WorkflowTask
 							if ((instr.getInstrTypeCodeID() == 13) || (instr.getInstrTypeCodeID() == 14)) {
 								
 								String id = "obt-" + SituateFactory.getInstance().makeMiniGUID();
-								Timestamp t = new Timestamp(tradeDate.getTime());
+								Timestamp t = new Timestamp(((tradeDate != null) ? tradeDate : importDate).getTime());
 								
 								if (instr.getInstrTypeCodeID() == 14) {
 
@@ -1741,10 +1743,12 @@ public class SNXTask implements WorkflowTask
 					+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
 			
 			boolean				addedCache = false;
+			int					baseAccountID = accountID;
 			
 			for (int i = 0; ca != null && !canceled && (i < ca.size()); i++)
 			{
 				boolean isInstr = true;
+				accountID = baseAccountID;
 				CAnyMap m = (CAnyMap) ca.get(i).getMap();
 				
 				String market = "";
@@ -2013,10 +2017,10 @@ public class SNXTask implements WorkflowTask
 			if (sysLastProcessTime != null) {
 				t = sysLastProcessTime.getTime();
 			} else {
-				if ((mt.getResetProcessTime() != null) && (mt.getResetProcessTime().getTime() < mt.getLastProcessTime().getTime())) {
+				if ((mt.getResetProcessTime() != null) && ((mt.getLastProcessTime() == null) || (mt.getResetProcessTime().getTime() < mt.getLastProcessTime().getTime()))) {
 					t = mt.getResetProcessTime().getTime();
 				} else {
-					t = mt.getLastProcessTime().getTime();
+					t = (mt.getLastProcessTime() == null) ? 0L : mt.getLastProcessTime().getTime();
 				}
 			}
 			// The EODRun query starts 1,778,065,408 ms (about 20.6 days) before t. Recorded EOD
@@ -2656,7 +2660,10 @@ public class SNXTask implements WorkflowTask
 			
 			sysProcessTime = (Date)execModel.getWiVs().getVariable("sysProcessTime");
 
-			eodTime = (CAnyMap)execModel.getWiVs().getVariable("EODTime");
+			try {
+				eodTime = (CAnyMap)execModel.getWiVs().getVariable("EODTime");
+			} catch (UndefinedVariableException x) {
+			}
 
 			try {
 				noPriceCache = execModel.getWiVs().getVariable("noPriceCache");
@@ -2897,7 +2904,7 @@ public class SNXTask implements WorkflowTask
 		dm.realizeTrades(ssn);
 		ssn.commit();
 		
-		doUpdateStaticOpen(ssn);
+		if (!doUpdateStaticOpen(ssn)) return false;
 		
 		return true;
 	}
@@ -3853,10 +3860,11 @@ public class SNXTask implements WorkflowTask
 			while (it.hasNext()) {
 				Trade t = it.next();
 				if (t.getOrderId().equals(trade.getOrderId())) {
+					it.remove();
 					al.add(t);
 				}
 			}
-			if (al.size() > 1) {
+			if (al.size() > 0) {
 				trade.aggregate(al);
 			}
 
@@ -4207,7 +4215,7 @@ public class SNXTask implements WorkflowTask
 			
 			String [] files = base.list();
 			
-			for (int i = 0; i < files.length; ++i) {
+			for (int i = 0; files != null && i < files.length; ++i) {
 				// Only files named "<exchange>-<accountID>…" and ending in .json are read.
 				if (files[i].startsWith(begin) && files[i].endsWith(".json")) {
 					printStream.println("found file = " + files[i]);

@@ -173,6 +173,15 @@ public class SenexJobsTest {
         assertEquals(1, rows("SELECT ID FROM MainTrade").size());
     }
 
+    /** Op 3: unfilled partials of one order are imported once, as one trade. */
+    @Test
+    public void testImportPartials() throws Exception {
+        importTrades(trade("9", "buy", "1", "100", "2021-01-01T01:00:00Z").replace("filled", "partial"),
+                trade("9", "buy", "2", "100", "2021-01-01T02:00:00Z").replace("filled", "partial"),
+                trade("9", "buy", "3", "100", "2021-01-01T03:00:00Z").replace("filled", "partial"));
+        assertEquals(Arrays.asList("B|6.000000000000|100.000000000000"), rows("SELECT BuySell, FilledQty, DecimalPrice FROM MainTrade"));
+    }
+
     /** Op 8 (rt engine, FIFO): a sell realizes against the earliest buys; StaticOpen keeps what stays open. */
     @Test
     public void testRealizeTrades() throws Exception {
