@@ -106,13 +106,15 @@ public class SSHBaseTask implements WorkflowTask, LengthyOperationListener
         		public Object run(){
         			try {
         				// Exceptions from executeIt are handled inside the operation. The outer
-        				// catch only logs and publishes no status.
+        				// catch logs and publishes a failure status.
         				executeIt( lomListener, endpoint );
         			} catch ( Exception ex ) {
         				log.error( "Unable to perform ssh operation", ex );
         				TaskStatus ts = new TaskStatus( 6 );
         				ts.setDescription( ex.getMessage() );
-        				lom.executeFailed();
+        				if ( lom != null ) {
+        					lom.executeFailed();
+        				}
         				p.update( ts );
         			}
         			return 0;
@@ -121,6 +123,9 @@ public class SSHBaseTask implements WorkflowTask, LengthyOperationListener
         	operation.execute();
   		}  catch ( Throwable t ){
   			log.error( "Unable to execute ssh", t );
+  			TaskStatus s = new TaskStatus( 6 );
+  			s.setDescription( t.getMessage() );
+  			p.update( s );
   		}  
     }
 
