@@ -320,17 +320,17 @@ public class ScheduleTaskImpl implements ScheduleTask {
         break;
     }
 
+    // round to the nearest minute
+    if (now.get(Calendar.SECOND) > 30) {
+      now.add(Calendar.MINUTE, 1);
+    }
+
     int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
     // Calendar.MONTH is zero-based, so +1 gives the 1-12 month that CalendarDate is built with.
     int month = now.get(Calendar.MONTH) + 1;
     int year = now.get(Calendar.YEAR);
     int hour = now.get(Calendar.HOUR_OF_DAY);
     int min = now.get(Calendar.MINUTE);
-
-    // round to the nearest minute
-    if (now.get(Calendar.SECOND) > 30) {
-      min++;
-    }
 
     subSchedule.setStartHour(hour);
     subSchedule.setStartMinute(min);
