@@ -44,11 +44,12 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 			String av = annotatedAsset.getValue();
 			av = execModel.remapAsset(av);
 			
-			// Any exception while expanding or parsing makes this method return null.
+			// Any exception while expanding or parsing is rethrown as an IllegalStateException.
 			String dnString = "//host:id=\"" + av + "\"/service:name=\"" + svc + "\"";
 			return DirName.createFromString(dnString);
-		} catch (Exception e) {}
-		return null;
+		} catch (Exception e) {
+			throw new IllegalStateException("Unable to resolve asset or service: " + e.getMessage(), e);
+		}
 	}
 
 	
@@ -161,14 +162,26 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 			// The directory operation runs as the workflow's effective user.
 			GuardedOperation g = new GuardedOperation(execModel.getWorkflowInstance().getDirectory(), execModel.getEffectiveUser()) {
 				public Object run() {
-					guid = SituateFactory.getInstance().makeGUID();
-					dn = getDn(config);
-					lom = new LengthyOperationMonitor(execModel, dn, guid, "service",
+					String newGuid = SituateFactory.getInstance().makeGUID();
+					DirName newDn = getDn(config);
+					boolean wasCanceled;
+					synchronized(ServiceTask.this) {
+						wasCanceled = canceled;
+						if(!wasCanceled) {
+							guid = newGuid;
+							dn = newDn;
+						}
+					}
+					if(wasCanceled) {
+						publisher.update(new TaskStatus(7));
+						return null;
+					}
+					lom = new LengthyOperationMonitor(execModel, newDn, newGuid, "service",
 							finalCommand, ServiceTask.this, null);
 	
 					FutureResult fr = execModel.getWorkflowInstance().getDirectory().executeWithLengthyOp(
-							dn, guid, listener, finalCommand,
-							new Object[]{guid, config.getTimeout(), startTypeArg});
+							newDn, newGuid, listener, finalCommand,
+							new Object[]{newGuid, config.getTimeout(), startTypeArg});
 					
 					fr.setTimeout(90);
 					return null;
@@ -186,6 +199,7 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 	@Override
 	public void cancel() {
 		String currentGuid = null;
+		DirName currentDn = null;
 		
 		// guid is read under the same lock that lenghyUpdate uses to check canceled. If cancel
 		// arrives before run() assigns a guid, it only sets the flag, and the next update is
@@ -193,6 +207,7 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 		synchronized(this) {
 			this.canceled = true;
 			currentGuid = guid;
+			currentDn = dn;
 		}
 		
 		if(currentGuid == null) {
@@ -206,12 +221,13 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 			}
 		};
 		final String gg = currentGuid;
+		final DirName cdn = currentDn;
 		
 		try {		
 			new GuardedOperation(execModel.getWorkflowInstance().getDirectory(), execModel.getEffectiveUser()) {
 				public Object run() throws Exception {
 					// The cancel result is ignored, and any failure to send it is swallowed.
-					execModel.getWorkflowInstance().getDirectory().execute(dn, cancelListener, "cancel", new Object[]{gg});
+					execModel.getWorkflowInstance().getDirectory().execute(cdn, cancelListener, "cancel", new Object[]{gg});
 					return null;
 				}
 			}.execute();
