@@ -531,6 +531,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
 
             for (Iterator k = list.iterator(); k.hasNext(); )
             {
+                Object obj = k.next();
                 for (Iterator<EdgeRef> i = l.iterator(); i.hasNext(); )
                 {
                     EdgeRef er = i.next();
@@ -570,8 +571,6 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                         return;
                     }
 
-                    // k.next() is called once per edge, not once per list item.
-                    Object obj = k.next();
                     try
                     {
                         cem.getLegacyVariableSet().defineVariable(splitConfig.getIteratorVariable(), obj);

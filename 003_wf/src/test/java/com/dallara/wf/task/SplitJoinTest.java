@@ -77,6 +77,24 @@ public class SplitJoinTest {
         assertTrue("took " + took, took >= 750);
     }
 
+    /** For every item of a legacy list on two paths: each path runs once for each item. */
+    @Test
+    public void testForEveryItemOnEachPath() throws Exception {
+        Workflow w = workflow("foreverypaths");
+        SplitConfig sc = new SplitConfig().setKind(SplitConfig.SPLIT_KIND_FOREVERY).setListVariable("x,y").setIteratorVariable("item");
+        sc.setUseLegacy(true);
+        task(w, "split", SplitTask.class, sc);
+        task(w, "a", NoOpTask.class, null);
+        task(w, "b", NoOpTask.class, null);
+        chain(w, "split");
+        edge(w, "split", "a", null);
+        edge(w, "split", "b", null);
+        WorkflowInstance wi = run(w);
+        assertEquals(2, count(wi, "a", 3));
+        assertEquals(2, count(wi, "b", 3));
+        assertEquals(3, status(wi, "split"));
+    }
+
     /** A list expression that does not parse fails the split. */
     @Test
     public void testForEveryBadList() throws Exception {
