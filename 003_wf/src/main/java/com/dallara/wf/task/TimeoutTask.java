@@ -32,18 +32,20 @@ public class TimeoutTask extends AbstractContainerTask {
     private TimeoutTaskStatus masterStatus;
     private boolean done = false;
     private boolean softActionDone = false;
+    private boolean softActionFired = false;
     private TimeoutTaskConfig tc;
     private Alert softAlert = null;
     private Runnable realSoftRunnable = null;
     private Runnable realHardRunnable = null;
 
     /**
-     * Only done is cleared, so a soft action that already fired before the restart will not fire
-     * again.
+     * done is cleared and softActionDone is cleared unless the soft action fired, so a soft action
+     * that already fired before the restart will not fire again.
      */
     @Override
     public synchronized void restartContainer() {
         this.done = false;
+        this.softActionDone = softActionFired;
         if (em.getWorkflowInstance().isDebugEnabled()) {
             log.info(getUniqueName() + ": restartContainer()");
         }
@@ -306,6 +308,7 @@ public class TimeoutTask extends AbstractContainerTask {
             return;
         }
         softActionDone = true;
+        softActionFired = true;
 
         masterStatus.setAction(tc.getSoftAction());
 
