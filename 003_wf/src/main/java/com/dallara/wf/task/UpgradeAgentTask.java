@@ -119,7 +119,10 @@ public class UpgradeAgentTask implements WorkflowTask
       try
       {
          // A missing file and a failed parse are both reported as a missing repo-index.xml.
-         rx = (RepoIndex)x.fromXML(new FileInputStream(src));
+         try(FileInputStream in = new FileInputStream(src))
+         {
+            rx = (RepoIndex)x.fromXML(in);
+         }
       }
       catch(FileNotFoundException ex)
       {
@@ -680,9 +683,18 @@ public class UpgradeAgentTask implements WorkflowTask
 							Throwable t = fr.getException();
 							if(t instanceof TimeoutException)
 							{
-								// A timeout while polling copy status re-polls at once, with no
-								// delay and no limit.
-								waitForCopy();
+								// A timeout while polling copy status re-polls after 2000, up to
+								// ten consecutive timeouts before the task fails.
+								if(copyErrors++ < 10)
+								{
+									em.setTimer(new Runnable() { public void run() { waitForCopy(); } }, 2000);
+								}
+								else
+								{
+									TaskStatus s = new TaskStatus(6);
+									s.setDescription("Copy operation to move package failed, " + t.getMessage());
+									publisher.update(s);
+								}
 							}
 							else
 							{
@@ -712,6 +724,7 @@ public class UpgradeAgentTask implements WorkflowTask
 							else
 							{
 								// update status
+								copyErrors = 0;
 								long tc = f.getTotalBytesCopied();
 								long tt = f.getTotalBytesToCopy();
 								TaskStatus tts = new TaskStatus(1);
@@ -908,6 +921,7 @@ public class UpgradeAgentTask implements WorkflowTask
     * Shared by the timeout and null-status retries in waitForPreCopy, and never reset.
     */
    private int precopyErrors = 0;
+   private int copyErrors = 0;
    Workflow.TaskRef tr;
    AssetData ad;
    private String targetVersion;
