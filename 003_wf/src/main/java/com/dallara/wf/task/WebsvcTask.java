@@ -94,6 +94,10 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 	 */
 	public void runWebsvc()
 	{
+		if (canceled)
+		{
+			return;
+		}
 		// lookup the situate id that represents this endpoint
 		EndpointData endpoint;
 		try
@@ -188,7 +192,10 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 						log.error("Unable to perform websvc operation", ex);
 						TaskStatus failStatus = new TaskStatus(6);
 						failStatus.setDescription(ex.getMessage());
-						lom.executeFailed();
+						if (lom != null)
+						{
+							lom.executeFailed();
+						}
 						publisher.update(failStatus);
 					}
 					return 0;
@@ -199,11 +206,14 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 		catch (Throwable t) 
 		{
 		log.error("Unable to send mail. ", t);
+		TaskStatus failStatus = new TaskStatus(6);
+		failStatus.setDescription(t.getMessage());
+		publisher.update(failStatus);
 		}
 	}
 	
 	// Workflow task
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private TaskStatusPublisher publisher;
 	private WebsvcTaskConfig config;
 	private ExecutionModel em;
