@@ -107,6 +107,15 @@ public class WorkflowExecTask implements WorkflowTask
 		});
 	}
 	
+	private synchronized void releaseVariableSet()
+	{
+		if (!complete && wfDocVersion < 3)
+		{
+			complete = true;
+			em.popVariableSet();
+		}
+	}
+
 	private void fail(String why, 
 					   Exception ex)
 	{
@@ -282,6 +291,7 @@ public class WorkflowExecTask implements WorkflowTask
 						if (value == null)
 						{
 							fail("Parameter '" + params[i].getVariable() + "' is required but was not passed by the calling workflow", null);
+							releaseVariableSet();
 							return;
 						}
 						try
@@ -310,6 +320,7 @@ public class WorkflowExecTask implements WorkflowTask
 						catch (DirectoryException ex)
 						{
 							fail("Unable to evaluate parameter: " + params[i].getVariable() + " value: " + params[i].getValue(), ex);
+							releaseVariableSet();
 							return;
 						}													
 // define the parameter in the variable set
@@ -437,15 +448,18 @@ public class WorkflowExecTask implements WorkflowTask
 		}
 		catch (WorkflowException ex)
 		{
+			releaseVariableSet();
 			status.setStatus(6);
 			status.setException(ex);
 			publisher.update(status);
 		}
 		catch (Exception ex)
 		{
-			//Workflow not found!
+			// Unable to start the child workflow
+			releaseVariableSet();
+			log.error(em.getWorkflowInstance().getUniqueName() + ": Task " + taskRef.getTaskName() + ": unable to execute child workflow", ex);
 			status.setStatus(6);
-			status.setDescription("Workflow not found");
+			status.setDescription("Unable to execute workflow: " + ex);
 			publisher.update(status);
 		}
 	}
