@@ -106,7 +106,7 @@ public class WorkflowExecTaskStatus extends TaskStatus
 		return jb.append("triggerName", triggerName).
 		  append("workflowName", workflowName).
 		  append("workflowInstanceId", workflowGuid).
-		  append("workflowId", workflowGuid).
+		  append("workflowId", workflowId).
 		  append("vars", vars).
 		  endObject();
 	}	
