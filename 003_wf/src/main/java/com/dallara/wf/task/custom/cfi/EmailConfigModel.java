@@ -209,13 +209,13 @@ public class EmailConfigModel {
         for (EmailConfig c : emailConfigs) {
             // Null, empty or "*" puts no constraint on the sender.
             if (c.getEmailFromContains() != null && !c.getEmailFromContains().isEmpty() && !c.getEmailFromContains().equals("*")) {
-                if (!from.toLowerCase().contains(c.getEmailFromContains().toLowerCase())) {
+                if (from == null || !from.toLowerCase().contains(c.getEmailFromContains().toLowerCase())) {
                     continue;
                 }
             }
 
             if (c.getEmailSubjectContains() != null && !c.getEmailSubjectContains().isEmpty() && !c.getEmailSubjectContains().equals("*")) {
-                if (!subject.toLowerCase().contains(c.getEmailSubjectContains().toLowerCase())) {
+                if (subject == null || !subject.toLowerCase().contains(c.getEmailSubjectContains().toLowerCase())) {
                     continue;
                 }
             }
@@ -318,6 +318,7 @@ public class EmailConfigModel {
         ModuleClassLoader mcl = (ModuleClassLoader) Thread.currentThread().getContextClassLoader();
 
         ArrayList<EmailConfig> cfgs = new ArrayList<>();
+        boolean loadFailed = false;
         File file = new File(mcl.getInstallPath() + "/data/email-router-config.json");
         if (file.exists()) {
             log.info("EmailConfigModel: found email router config in the filesystem");
@@ -331,6 +332,7 @@ public class EmailConfigModel {
 
             } catch (Exception ex) {
                 log.error("Unable to read email-router-config.json", ex);
+                loadFailed = true;
             } finally {
                 // Close the input stream
                 if (fis != null) {
@@ -396,6 +398,7 @@ public class EmailConfigModel {
 
             } catch (SQLException ex) {
                 log.error("EmailConfigModel: Unexpected error loading data from the database", ex);
+                loadFailed = true;
             } finally {
                 if (rs != null) {
                     try {
@@ -420,7 +423,9 @@ public class EmailConfigModel {
         }
 
         // A single reference swap: readers see either the old list or the new one.
-        emailConfigs = cfgs;
+        if (!loadFailed) {
+            emailConfigs = cfgs;
+        }
     }
 
 }
