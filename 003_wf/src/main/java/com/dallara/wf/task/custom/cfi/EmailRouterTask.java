@@ -38,7 +38,9 @@ public class EmailRouterTask implements WorkflowTask {
     static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z");
 
     public synchronized String formatSdf(Date d) {
-        return sdf.format(d);
+        synchronized (sdf) {
+            return sdf.format(d);
+        }
     }
 
     private TaskStatusPublisher publisher;
@@ -172,6 +174,17 @@ public class EmailRouterTask implements WorkflowTask {
 
             log.info(this.getUniqueName()+": processing attachment: " + name + " at "+uri);
 
+            if (date == null || uri == null || uri.length() < 18) {
+                log.info(this.getUniqueName()+": email date or attachment URI is not valid");
+                status.setStatus(6);
+                status.setDescription("emailRouter", new Attribute[]{new Attribute("Email date or attachment URI is not valid")});
+                try {
+                    publisher.update((TaskStatus) status.clone());
+                } catch (CloneNotSupportedException ignored) {
+                }
+                return;
+            }
+
             // Fix the date based upon the next business day config
             String tnbd = ac.getTimeNextBusinessDayStarts();
             Calendar endOfDay = Calendar.getInstance();
@@ -201,9 +214,24 @@ public class EmailRouterTask implements WorkflowTask {
                     return;
                 }
 
-                int hour = Integer.parseInt(parts[0]);
-                int minute = Integer.parseInt(parts[1]);
-                int second = Integer.parseInt(parts[2]);
+                int hour;
+                int minute;
+                int second;
+                try {
+                    hour = Integer.parseInt(parts[0]);
+                    minute = Integer.parseInt(parts[1]);
+                    second = Integer.parseInt(parts[2]);
+                } catch (NumberFormatException ex) {
+                    log.info(this.getUniqueName()+": TimeNextBusinessDayStarts field is not valid");
+                    status.setStatus(6);
+                    status.setDescription("emailRouter", new Attribute[]{new Attribute("TimeNextBusinessDayStarts field is not valid in EmailMonitorID " + ac.getEmailMonitorAttachmentID())});
+                    status.setException(ex);
+                    try {
+                        publisher.update((TaskStatus) status.clone());
+                    } catch (CloneNotSupportedException ignored) {
+                    }
+                    return;
+                }
 
                 // The cutoff falls on the email's own calendar day and keeps the email's
                 // milliseconds.
