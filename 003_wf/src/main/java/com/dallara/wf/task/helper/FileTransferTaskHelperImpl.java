@@ -196,7 +196,7 @@ public class FileTransferTaskHelperImpl implements FileTransferTaskHelper
          // "C:\x" becomes filesystem "C:", and the rest ("\x") is parsed as the path.
          filesystem = filepath.substring(0, 2);
          dirNameEntry.append(filesystem).append("\"");
-         path = new File(filepath.substring(2));
+         path = new File(filepath.substring(2).replace('\\', '/'));
       }
       else
       {
