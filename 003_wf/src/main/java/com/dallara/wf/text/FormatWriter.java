@@ -177,7 +177,7 @@ public abstract class FormatWriter
             StringBuilder b = new StringBuilder();
             String firstMessage = null;
             TaskStatus.ExceptionInfo[] e = taskStatus.getExceptionInfo();
-            boolean first = false;
+            boolean first = true;
             // The first entry's message becomes the shown value; every message and stack trace,
             // with tabs widened to six spaces, goes into the tooltip. An empty array leaves the
             // value null.
