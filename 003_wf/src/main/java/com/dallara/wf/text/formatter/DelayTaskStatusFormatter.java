@@ -25,7 +25,7 @@ public class DelayTaskStatusFormatter extends Formatter {
 		// The date is built only for a positive value. Zero or negative leaves it null, and the
 		// value is then never formatted.
 		if (delayStatus.getDelayUntilInSecs() > 0) {
-			date = new Date(delayStatus.getDelayUntilInSecs());
+			date = new Date(delayStatus.getDelayUntilInSecs() * 1000L);
 		}
 		// Statuses 3, 6 and 7 show no "Delay until" row. Every other status shows either the time
 		// or "calculating...".
