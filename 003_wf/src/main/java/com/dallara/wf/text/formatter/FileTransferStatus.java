@@ -52,7 +52,7 @@ public class FileTransferStatus extends Formatter {
 				host = hostStatus.getAssetData().getName() + " (" + hostStatus.getAssetData().getHostname() + ")";
 			}
 			else {
-				host = hostStatus.getAssetData().getName();
+				host = "";
 			}
 			formatWriter.addSectionTitle(host);
 			ArrayList<com.dallara.situate.FileTransferStatus> fileStatusList = hostStatus.getTransferStatus();
@@ -181,7 +181,7 @@ public class FileTransferStatus extends Formatter {
 
 			formatWriter.addValue(value, null, null, 0);
 
-			if (logFile != null) {
+			if (logFile != null && statusData.getSourceAssetData() != null) {
 				// The source asset's id takes the host position in the file URL.
 				String logUrl = "file://" + statusData.getSourceAssetData().getId() + logFile;
 				formatWriter.addViewLogAction(logUrl, "UTF-8");
@@ -196,7 +196,7 @@ public class FileTransferStatus extends Formatter {
 		if (path == null) {
 			return "";
 		}
-		if (path.length() >= 3 && path.charAt(0) < 'a' && path.charAt(1) == ':' && path.charAt(2) == '\\') {
+		if (path.length() >= 3 && path.charAt(0) <= 13 && path.charAt(1) == ':' && path.charAt(2) == '\\') {
 			String envName = "";
 			switch (path.charAt(0)) {
 				case 1: envName = "(Home)\\"; break;
