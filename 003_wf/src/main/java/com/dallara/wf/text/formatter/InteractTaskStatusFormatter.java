@@ -25,7 +25,7 @@ public class InteractTaskStatusFormatter extends Formatter {
 		// The date is built only for a positive value. Zero or negative leaves it null, and the
 		// value is then never formatted.
 		if (interactStatus.getExpiresTimeInSecs() > 0) {
-			date = new Date(interactStatus.getExpiresTimeInSecs());
+			date = new Date(interactStatus.getExpiresTimeInSecs() * 1000L);
 		}
 		// Statuses 3, 6 and 7 show no "Expires at" row. Every other status shows either the time
 		// or "calculating...".
