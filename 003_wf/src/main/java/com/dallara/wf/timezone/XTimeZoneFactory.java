@@ -68,6 +68,7 @@ public class XTimeZoneFactory
                             ds.close();
                         }
                     } catch (Exception e) {
+                        ds.close();
                     }
                 } catch (Exception e) {
                 }
