@@ -125,9 +125,12 @@ public class AlertTrigger extends Trigger implements AlertListener
 		// Only the first update for a GUID starts a timer. Later updates just replace the stored
 		// alert, so the timer fires with the latest version. Until the alert is destroyed, further
 		// updates start no new timer.
-		boolean runit = !alerts.containsKey(alert.getGuid());
-
-		alerts.put(alert.getGuid(), alert);
+		boolean runit;
+		synchronized (alerts)
+		{
+			runit = !alerts.containsKey(alert.getGuid());
+			alerts.put(alert.getGuid(), alert);
+		}
 
 		if (runit)
 		{
@@ -137,7 +140,11 @@ public class AlertTrigger extends Trigger implements AlertListener
 			{
 				public void run()
 				{
-					Alert a = alerts.get(s);
+					Alert a;
+					synchronized (alerts)
+					{
+						a = alerts.get(s);
+					}
 
 					// A destroyed alert is removed from the map, so a pending timer then fires
 					// nothing.
@@ -153,7 +160,10 @@ public class AlertTrigger extends Trigger implements AlertListener
 		if (log.isDebugEnabled())
 			log.debug("AlertTrigger alert destroyed: " + guid);
 
-		alerts.remove(guid);
+		synchronized (alerts)
+		{
+			alerts.remove(guid);
+		}
 	}
 
 	public void onAlertListenerConnected()
