@@ -113,8 +113,8 @@ public class CiTrigger extends Trigger implements SitEventListener
 		CVariableSet variables = new CVariableSet();
 		try
 		{						
-			// Load, JSON and variable errors are caught and ignored. The workflow still fires,
-			// with the variable left undefined.
+			// Load errors are logged; JSON and variable errors are ignored. The workflow still
+			// fires, with the variable left undefined.
 			CI c = wm.getCMDB().load( getUserContext(), id );
 			log.info( this.getContainer().getUniqueName() + ": " + tr.getName() + ": At fire ci is: " + JSONUtils.convertToJSON(2,null,c) );
 			CI from = null;
@@ -144,6 +144,7 @@ public class CiTrigger extends Trigger implements SitEventListener
 		}
 		catch (DirectoryException e)
 		{
+			log.error( this.getContainer().getUniqueName() + ": " + tr.getName() + ": cannot load CI " + id, e );
 		}
 		catch (NoJSONMappingException e)
 		{	
