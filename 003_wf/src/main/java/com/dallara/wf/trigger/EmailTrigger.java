@@ -58,8 +58,8 @@ public class EmailTrigger extends Trigger implements SitEventListener, Runnable
 	 * Both flags start true, so run() does nothing until arm(). disarmed with !disarmSuccessful
 	 * means stopTail is still pending.
 	 */
-	private boolean disarmed = true;
-	private boolean disarmSuccessful = true;
+	private volatile boolean disarmed = true;
+	private volatile boolean disarmSuccessful = true;
 
 	public EmailTrigger(WorkflowMgr wm, WorkflowContainer w, Workflow.TriggerRef tr)
 	{
@@ -132,11 +132,12 @@ public class EmailTrigger extends Trigger implements SitEventListener, Runnable
 				{
 					if (result.isError())
 					{
-						// A start that finds the tail already running is only logged, with no
-						// retry scheduled.
+						// A start that finds the tail already running is logged and checked
+						// again in 2 min.
 						if (result.getException() instanceof AlreadyExistsException)
 						{
 							log.debug(getContainer().getUniqueName() + ": " + tr.getName() + ", tailer already exists");
+							timer.resetIfEarlier(120000); // check again in 2 min
 						}
 						else
 						if (disarmed && (result.getException() instanceof NotFoundException))
