@@ -182,6 +182,7 @@ public class SysdTrigger
     public synchronized int arm() {
         // called by runtime when workflow is armed
         startCount = 0; // resets with app is re-armed
+        disarmed = false;
         SysdTriggerConfig tc = (SysdTriggerConfig)getTriggerRef().getTriggerConfig();
         // The configured delay is in seconds. A delay of 0 means no wait; a negative one becomes
         // one second.
@@ -614,12 +615,15 @@ public class SysdTrigger
             log2.error(getContainer().getUniqueName() + ": start_trigger: close called on running sysd entry");
         }
         
-        canceled = false;
-        initialCancelTime = 0;
-        hardCancelTime = 0;
-        hardCancelSent = 0;
-        softCancelSent = 0;
-        activeActions.clear();
+        synchronized(this) {
+            canceled = false;
+            initialCancelTime = 0;
+            hardCancelTime = 0;
+            hardCancelSent = 0;
+            softCancelSent = 0;
+            activeActions.clear();
+            registeredListener = false;
+        }
 
         // closeout alerts
         if (recoverAlert != null) {
@@ -667,9 +671,9 @@ public class SysdTrigger
                         log2.info(getContainer().getUniqueName() + ": unable to log new trigger config",nje);
                     }
                 }
-                else if (isDebug())
-                    log2.info(getContainer().getUniqueName() + ": unable to update trigger config");
             }
+            else if (isDebug())
+                log2.info(getContainer().getUniqueName() + ": unable to update trigger config");
             SysdTriggerConfig tc = (SysdTriggerConfig) getTriggerRef().getTriggerConfig();
             restartDelay = tc.getRestartDelay() * 1000;
             if (restartDelay < 0) {
@@ -831,11 +835,15 @@ public class SysdTrigger
                 log2.error(getContainer().getUniqueName() + ": start_trigger: Unable to cancel sysd task", result.getException());
 
                 // act as if it worked
-                activeActions.clear();
+                synchronized(SysdTrigger.this) {
+                    activeActions.clear();
+                }
                 timer.resetIfEarlier(3000);
             }
             else {
-                activeActions.clear();
+                synchronized(SysdTrigger.this) {
+                    activeActions.clear();
+                }
                 if (isDebug()) {
                     log2.info(getContainer().getUniqueName() + ": start_trigger: kill request completed successfully");
                 }
@@ -878,12 +886,17 @@ public class SysdTrigger
                         return null;
                     }
 
-                    // Exceptions from execute are dropped, and the completion listener is not
-                    // called in that case.
+                    // Exceptions from execute are handled like an error reply to the completion
+                    // listener.
                     try {
                         //invoke the kill command
                         SysdTrigger.this.getDirectory().execute(dn, killFRL, "cancel", new Object[] { strength });
                     } catch (Exception xx) {
+                        log2.error(getContainer().getUniqueName() + ": start_trigger: Unable to cancel sysd task", xx);
+                        synchronized(SysdTrigger.this) {
+                            activeActions.clear();
+                        }
+                        timer.resetIfEarlier(3000);
                     }
                     return null;
                 }
