@@ -70,7 +70,9 @@ public class FileTriggerEventImpl implements FileTriggerInterface, FutureResultL
 			return 0;
 		}
 		String asset = s.substring(7);
-		asset = asset.substring(0, asset.indexOf("/"));
+		if (asset.indexOf("/") >= 0) {
+			asset = asset.substring(0, asset.indexOf("/"));
+		}
 		rae.setName(asset);
 		aa.add(rae);
 		rs.setAssets(aa);
@@ -87,8 +89,8 @@ public class FileTriggerEventImpl implements FileTriggerInterface, FutureResultL
 				public Object run() throws Throwable {
 					DirName dn = DirName.createFromString("/rule:");
 					// Runs under the trigger's user context. This instance is the result listener,
-					// so onComplete logs failures. A thrown exception still leaves arm returning
-					// 1.
+					// so onComplete logs failures. A thrown exception is logged and makes arm
+					// return 0.
 					t.getDirectory().execute(dn, FileTriggerEventImpl.this, "setRuleSet", new Object [] { rs.getGroupCls(), rs.getGroupId(), rs });
 
 					return null;
@@ -97,7 +99,8 @@ public class FileTriggerEventImpl implements FileTriggerInterface, FutureResultL
 			};
 			g.execute();
 		} catch (Throwable e) {
-			
+			log.error("Unable to set file trigger", e);
+			return 0;
 		}
 		return 1;
 	}
