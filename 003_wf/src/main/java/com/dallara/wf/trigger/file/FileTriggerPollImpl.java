@@ -195,6 +195,8 @@ public class FileTriggerPollImpl
                 as.setString(config.getAsset());
             }
             catch (AnnotatedStringException e) {
+                log.error("Invalid asset specified for file trigger, "+e.getMessage());
+                return;
             }
             // Builds "//asset/path" and turns backslashes into slashes. Asset value "h1" with path
             // "in\drop" gives "//h1/in/drop". A path starting with "/" is appended as is.
@@ -442,7 +444,7 @@ public class FileTriggerPollImpl
 
                                         String expandedPattern = workflowMgr.getVarEngine().expandString(
                                             wc.getVc(),
-                                            "trigger/"+tr.getName()+"/pattern/"+(n+1),
+                                            "trigger/"+tr.getName()+"/pattern/"+n,
                                             filter.getPattern(),
                                             wc.getWorkflow().getOptions(),
                                             true,
@@ -472,6 +474,7 @@ public class FileTriggerPollImpl
                             guardedOpException = ex;
                             return null;
                         }
+                        n++;
                     }
 
                     // When all filters are matched and none of the matched files
