@@ -55,7 +55,7 @@ public class TriggerStatus extends TaskStatus
         if (variables != null)
         {
             for (Map.Entry<String, String> e : variables.entrySet())
-                obj.variables.put(new String(e.getKey()), new String(e.getValue()));
+                obj.variables.put(e.getKey(), e.getValue());
         }
         return (obj);
     }
