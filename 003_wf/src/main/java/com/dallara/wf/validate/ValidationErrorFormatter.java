@@ -78,9 +78,11 @@ public class ValidationErrorFormatter
         if ((pattern == null) || (pattern.length() == 0))
             return (null);
 
-        // Created with the default locale, so numbers or dates inside the pattern use that locale
-        // even when another one was passed in.
+        // Numbers or dates inside the pattern use the requested locale, or the default locale
+        // when none was passed in.
         final MessageFormat formatter = new MessageFormat("");
+        if (locale != null)
+            formatter.setLocale(locale);
         formatter.applyPattern(pattern);
 
         String message = formatter.format(DirectoryException.getUserObjectsAsArray(userObjects));
