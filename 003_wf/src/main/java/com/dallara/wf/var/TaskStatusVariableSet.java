@@ -59,7 +59,7 @@ public class TaskStatusVariableSet extends AbstractVariableSet {
       case PERCENT_COMPLETE:return ts.getPercentComplete();
       case SPLITS:          return splitsName();
       case FRAME_INFO:      return ts.getFrameInfo();
-      case TASK_LOG:        taskLog();
+      case TASK_LOG:        return taskLog();
     }
 
     throw new UndefinedVariableException();
