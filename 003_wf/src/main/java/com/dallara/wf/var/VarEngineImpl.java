@@ -2105,7 +2105,7 @@ public class VarEngineImpl implements VarEngine {
         while (ix < more.length()) {
             // a "${" starts an embedded reference. Text outside references builds up the current
             // item until a comma ends it. With x=1 and y=2, "a${x}b,${y}" gives ["a1b", "2"].
-            if ((more.charAt(ix) == '$') && (more.charAt(ix + 1) == '{')) {
+            if ((more.charAt(ix) == '$') && (ix + 1 < more.length()) && (more.charAt(ix + 1) == '{')) {
                 ix += 2;
                 // now scan for the end, allowing nested ${}
                 int iy = ix + 1;
@@ -2224,11 +2224,11 @@ public class VarEngineImpl implements VarEngine {
             if (xl == null) {
                 return null;
             }
-            // only the first item of the expansion is returned. Any failure is printed and turned
+            // only the first item of the expansion is returned. Any failure is logged and turned
             // into null.
             return xl.get(0);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            log.error("Failed to expand postfix: " + rest, ex);
             return null;
         }
     }
@@ -2307,6 +2307,10 @@ public class VarEngineImpl implements VarEngine {
         if ((rest.length() > 1) && (rest.charAt(0) == '.')) {
             // we had some more, process the temp variable
             oa = processMore(oa, varSet, rest);
+            if (oa == null) {
+                throw new com.dallara.situate.wf.WorkflowException("undefinedVariable",
+                        new Attribute[] { new Attribute(listExpr) });
+            }
             return oa;
         }
         // array results are added element by element. Elements compared equal to the character
@@ -2541,15 +2545,17 @@ public class VarEngineImpl implements VarEngine {
                                 List aList = this.processListVariableLegacy(expr, avs);
 
                                 expandedList.addAll(aList);
-                                return aList;
+                                continue;
                             }
                             if (objRef instanceof List) {
                                 List l = (List) objRef;
+                                int start = expandedList.size();
                                 for (Object o : l) {
                                     if (o instanceof String) {
                                         String nextItem = (String) o;
                                         expandedList.add(nextItem);
                                     } else {
+                                        expandedList.subList(start, expandedList.size()).clear();
                                         expandedList.addAll((List) objRef);
                                         break;
                                     }
