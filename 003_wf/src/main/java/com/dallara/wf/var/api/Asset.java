@@ -76,6 +76,7 @@ public class Asset {
         try {
             ad.encodeJSON(builder);
         } catch (NoJSONMappingException e) {
+            throw new IllegalStateException(e);
         }
 
         return builder.toString();
