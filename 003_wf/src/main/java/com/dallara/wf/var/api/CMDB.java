@@ -23,6 +23,9 @@ public class CMDB {
     public static final int objectID = 20016;
 
     public static Ci load(Principal caller, String id) throws CMDBException, PermissionDeniedException {
+        if (wfm.getCMDB() == null) {
+            return null;
+        }
         CI ci = wfm.getCMDB().load(caller, id);
         if (ci instanceof com.dallara.situate.cmdb2.Relationship) {
             com.dallara.situate.cmdb2.Relationship r = (com.dallara.situate.cmdb2.Relationship) ci;
