@@ -16,6 +16,7 @@ import com.dallara.wf.senex.rt.RealizedTradesSession;
 import com.dallara.wf.task.DailyPNL;
 import com.dallara.wf.task.SNXTask;
 import com.dallara.wf.task.WfEngine;
+import com.dallara.wf.var.api.Senex;
 import com.senex.tableObj.DatabaseConnector;
 import com.senex.tableObj.Instrument;
 
@@ -322,6 +323,16 @@ public class SenexJobsTest {
         }
         assertEquals(Arrays.asList("2021-01-01 00:00:00|-100.000000000000|-100.000000000000|-100.000000000000|-100.000000000000"),
                 rows("SELECT ReportDate, DayRealized, MonthRealized, YearRealized, DayPnl FROM ReportData WHERE TradeAcctNumID = 1"));
+    }
+
+    /** The report dates: the year of the last day of a year, and yesterday for an entity whose day ends at 17:00. */
+    @Test
+    public void testReportDates() throws Exception {
+        sql("INSERT INTO EntityMaster (ID, DisplayName, EODTime, EODTimezone) VALUES (2, 'Late', '17:00', 'UTC')");
+        Senex senex = new Senex(dm);
+        assertEquals("2020-01-01T00:00:00Z", senex.getReportDates(null, "2020-12-31T00:00:00Z", 1).getAttribute("beginYearISO").getString());
+        assertEquals(Arrays.asList("2021-01-01T07:00:00Z", "2021-01-02T07:00:00Z", "2020-12-31T07:00:00Z"),
+                Arrays.asList(senex.reportDateToEOD(null, "2021-01-02", 2, "day")));
     }
 
     /** DailyPNL (a workflow task on its own endpoint): a day's money, MTDVOL and position rows become tmp_pnl journal rows. */

@@ -138,7 +138,7 @@ public class Senex {
             dates.setAttribute("lastDayOfMonth",
                     Date.from(utcLDOM.toInstant()));
             dates.setAttribute("lastDayOfMonthISO", utcLDOM.format(DateTimeFormatter.ISO_INSTANT));
-            ZonedDateTime utcBOY = utcStartOfDay.plusDays(1).withDayOfMonth(1).withMonth(1);
+            ZonedDateTime utcBOY = utcStartOfDay.withDayOfMonth(1).withMonth(1);
             ZonedDateTime utcEOY = utcBOY.plusYears(1);
             ZonedDateTime utcLDOY = utcEOY.minusDays(1);
             dates.setAttribute("beginYear",
@@ -205,7 +205,7 @@ public class Senex {
                 ZonedDateTime utcBOD = utcEOD.minusHours(24);
                 dateRange[0] = utcBOD.format(DateTimeFormatter.ISO_INSTANT);
                 dateRange[1] = utcEOD.format(DateTimeFormatter.ISO_INSTANT);
-                ZonedDateTime utcBODYesterday = utcBOD.minusHours(eodHour);
+                ZonedDateTime utcBODYesterday = utcBOD.minusHours(24);
                 dateRange[2] = utcBODYesterday.format(DateTimeFormatter.ISO_INSTANT);
                 break;
                 }
