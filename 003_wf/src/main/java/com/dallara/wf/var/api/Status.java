@@ -110,6 +110,7 @@ public class Status
          ts.encodeJSON(j);
       } catch (NoJSONMappingException x)
       {
+         throw new IllegalStateException(x);
       }
       return j.toString();
    }
