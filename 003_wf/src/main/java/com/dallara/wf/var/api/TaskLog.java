@@ -56,17 +56,24 @@ public class TaskLog
                     public Object run()
                         throws Throwable
                         {
+                            lines.clear();
                             SitInputStream sis = new SitInputStream(file);
-                            LineNumberReader r =
-                                new LineNumberReader(
-                                    new InputStreamReader(sis));
-                            String line;
-                            while ( (line = r.readLine()) != null)
+                            try
                             {
-                                lines.add(line);
+                                LineNumberReader r =
+                                    new LineNumberReader(
+                                        new InputStreamReader(sis));
+                                String line;
+                                while ( (line = r.readLine()) != null)
+                                {
+                                    lines.add(line);
+                                }
+                                r.close();
                             }
-                            r.close();
-                            sis.close();
+                            finally
+                            {
+                                sis.close();
+                            }
                             return null;
                         }
                 };
