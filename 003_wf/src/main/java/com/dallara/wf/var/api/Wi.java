@@ -164,7 +164,7 @@ public class Wi
    public Wi getPriorRun(Principal p) throws PermissionDeniedException
    {
       Acl.hasPermission(p, wi.getWorkflow().getAcl(), "Read", null, true);                                    
-      if (restartNumber < 1)
+      if (restartNumber <= 1)
          return null;
       return new Wi(wi, restartNumber - 1);
    }
@@ -192,6 +192,7 @@ public class Wi
     */
    public boolean reportToCI(Principal p, String ciId) throws PermissionDeniedException
    {
+      Acl.hasPermission(p, wi.getWorkflow().getAcl(), "Read", null, true);
       wi.reportToCI(ciId);
       return true;
    }
