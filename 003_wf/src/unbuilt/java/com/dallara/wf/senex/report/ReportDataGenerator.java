@@ -111,13 +111,12 @@ public class ReportDataGenerator {
 			// ALWAYS remove existing rows to work new ones in
 			ps=ssn.getTransaction().getConnection().prepareStatement("DELETE FROM ReportData WHERE TradeAcctNumID = ? AND ReportDate >= ?");
 			// The delete covers the last process time and everything after it, so rerunning a day
-			// replaces its row instead of adding a second one. The commit below runs before the
-			// new row is built. If a later step throws, the account keeps no row for this date.
+			// replaces its row instead of adding a second one. The delete is committed together
+			// with the new row, after the insert.
 			ps.setInt(1, accountID);
 			ps.setTimestamp(2, new Timestamp(ssn.getLastProcessTime().getTime()));
 			ps.execute();
 			ps.close();
-			ssn.getTransaction().commit();
 			
 			BigDecimal dayBB=DataModel.zero;
 			BigDecimal dayEBChange=DataModel.zero;
@@ -240,6 +239,26 @@ public class ReportDataGenerator {
 					yearInit=DataModel.zero;
 				}
 				
+				rs.close();
+				ps.close();
+
+				dayBB=rd.getDayBeginBalance();
+				// Compute todays delta
+				ps=ssn.getTransaction().getConnection().prepareStatement(
+						"SELECT SUM(GeneralLedger.BaseAmount) FROM GeneralLedger, GLAcctMaster WHERE "+
+						"GeneralLedger.TradeAcctNumID = ? AND GeneralLedger.GLAcctNumID = GLAcctMaster.ID "+
+						"AND (GLAcctMaster.GLAcctTypeID = 2 OR GLAcctMaster.GLAcctTypeID = 3) "+
+						"AND GeneralLedger.EffectDate >= ? AND GeneralLedger.EffectDate < ?");
+				ps.setInt(1, accountID);
+				ps.setTimestamp(2, bd);
+				ps.setTimestamp(3, ed);
+				rs=ps.executeQuery();
+				if(rs.next()) {
+					dayEBChange=rs.getBigDecimal(1);
+				}
+				if(dayEBChange==null) {
+					dayEBChange=DataModel.zero;
+				}
 				rs.close();
 				ps.close();
 
@@ -564,6 +583,7 @@ public class ReportDataGenerator {
 			rd.setTradeAcctNumID(accountID);
 			
 			ssn.getTransaction().insert(rd);
+			ssn.getTransaction().commit();
 			
 		} catch (Throwable ex) {
 			dm.getLog().info("Unexpected error processing report data",ex);
