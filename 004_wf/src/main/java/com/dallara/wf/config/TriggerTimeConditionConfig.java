@@ -32,7 +32,7 @@ public class TriggerTimeConditionConfig extends WorkflowConfigObject {
      */
     public static TriggerTimeConditionConfig fromConditionString(String condition) {
         TriggerTimeConditionConfig config = new TriggerTimeConditionConfig();
-        String[] parts = condition.split(",");
+        String[] parts = condition.split(",", -1);
         config.setStartTime(parts[1]);
         config.setEndTime(parts[2]);
         // A non-numeric level field throws NumberFormatException.
