@@ -127,11 +127,13 @@ public class CSVHelper {
                 }
                 try {
                     CAnyArray array = (CAnyArray) value.getArray();
+                    HashMap<String, Integer> shared = new HashMap<String, Integer>();
                     for (int i = 0; i < array.size(); i++) {
                         // A non-map element throws TypeException, which ends the loop, so the
                         // elements after it are not converted.
                         CAnyMap m = (CAnyMap) array.get(i).getMap();
                         Level l = new Level();
+                        l.colMap = shared;
                         ssn.cur.children.add(l);
                         l.prior = ssn.cur;
                         ssn.cur = l;
