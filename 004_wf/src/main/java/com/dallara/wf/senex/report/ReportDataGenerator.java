@@ -177,7 +177,7 @@ public class ReportDataGenerator {
 			
 			ssn.getTransaction().commit();
 			
-			// dayBB is zero unless a prior entry exists.
+			// dayBB is set below, from the prior entry or from inception.
 			BigDecimal dayBB = DataModel.zero;
 			BigDecimal dayEBChange = DataModel.zero;
 			 
@@ -373,9 +373,12 @@ public class ReportDataGenerator {
 	        ps.setInt(3, accountID);
 	        rs = ps.executeQuery();
 	        
-	        if(rs.next()) {
+	        while(rs.next()) {
 	        	CurrencyMaster m = dm.getCurrencyLookup().lookup(rs.getInt(1));
 	        	InstrMaster im = dm.getInstrument(m.getInstrID());
+	        	if(instrList.containsKey(im.getID())) {
+	        		continue;
+	        	}
 	        	
 	        	PerCurrencyData d2 = new PerCurrencyData(
 		        	config.getColumns(),
@@ -432,6 +435,7 @@ public class ReportDataGenerator {
 	            if(rd.getDayBeginBalance() == null) {
 	            	rd.setDayBeginBalance(DataModel.zero);
 	            }
+	            dayBB = rd.getDayBeginBalance();
 		        rs.close();
 		        ps.close();
 		        
@@ -1170,7 +1174,6 @@ public class ReportDataGenerator {
 	        ps.setInt(2, accountID);
 	        rs = ps.executeQuery();
 	        while(rs.next()) {
-	        	acctValue = acctValue.add(rs.getBigDecimal(1));
 	        	PerCurrencyData d = curList.get(rs.getInt(2));
 	        	ssn.taskLog().println("    Currency: " + rs.getInt(2) + " adding prior day OTE " + rs.getBigDecimal(1).toPlainString());
 	        	if(d != null) {
@@ -1183,8 +1186,8 @@ public class ReportDataGenerator {
 	        ps.close();
 	        rs.close();
 	        
-	        // This call replaces the value set above with the total that now also includes the
-	        // beginning-of-day amounts.
+	        // This call sets the end-of-day total again; the beginning-of-day amounts go only to
+	        // the per-currency begin balances.
 	        rd.setAccountValueFromStaticOpen(acctValue);
 	        
 	        if(debug && rd.getAccountValueFromStaticOpen() != null) {
@@ -1231,6 +1234,9 @@ public class ReportDataGenerator {
 		    		rs = ps.executeQuery();
 		    		if(rs.next()) {
 		    			d.setBeginBalance(rs.getBigDecimal(1));
+		    			if(d.getBeginBalance() == null) {
+		    				d.setBeginBalance(DataModel.zero);
+		    			}
 		    			if(debug) {
 		    				ssn.taskLog().println("    " + d.shortName + " = " + d.getBeginBalance() + " (computed from inception)");
 		    			}
@@ -1266,9 +1272,11 @@ public class ReportDataGenerator {
 	    		rs = ps.executeQuery();
 	    		if(rs.next()) {
 	    			// With no native activity in the day, the sum is null and the end balance
-	    			// keeps whatever value it already had.
+	    			// keeps whatever value it already had, or takes the begin balance if it had none.
 	    			if(rs.getBigDecimal(1) != null) {
 	    				d.setEndBalance(rs.getBigDecimal(1).add(d.getBeginBalance()));
+	    			} else if(d.getEndBalance() == null) {
+	    				d.setEndBalance(d.getBeginBalance());
 	    			}
 	    			ssn.taskLog().println("    "  + d.currCodeID + " = " + rs.getBigDecimal(1));
 	    		}	    		
