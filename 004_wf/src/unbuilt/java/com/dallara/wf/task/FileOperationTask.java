@@ -136,14 +136,14 @@ public class FileOperationTask
 		}
 		catch (Throwable t)
 		{
-			// After an expansion failure the task still goes on to the operation, with asset and
-			// path left as they were.
+			// After an expansion failure the task reports failure and does not run the operation.
 			log.error("FileOps Task failed", t);
 
 			TaskStatus ts = new FileOperationTaskStatus((FileOperationTaskConfig)taskRef.getTaskConfig(), 6);
 			ts.setDescription(t.getMessage());
 
 			publisher.update(ts);
+			return;
 		}
 
 		try
@@ -278,9 +278,7 @@ public class FileOperationTask
 							case 3:
 								{
 									DirName dn = getStaticDn();
-									// path is expanded again here, on top of the expansion done in
-									// expandConfig.
-									path = em.expandString(taskRef.getName(), "filePath", path, true);
+									// path was already expanded in expandConfig.
 									String target = em.expandString(taskRef.getName(), "linkTarget", config.getLinkTarget(), true);
 									expandConfig.setLinkTarget(target);
 	
@@ -533,19 +531,21 @@ public class FileOperationTask
 						aa.add(a);
 					}
 
-					// If the variable set is read-only, the listing is dropped and the status is
-					// still published.
+					// If the variable set is read-only, the listing cannot be stored and the task
+					// reports failure.
 					try
 					{
 						em.getWiVs().defineVariable(
 							config.getVariable(),
 							aa);
+						ts = new FileOperationTaskStatus(expandConfig, status.getStatus());
 					}
 					catch (ReadOnlyVariableSetException ex)
 					{
+						log.error("Unable to store the directory listing", ex);
+						ts = new FileOperationTaskStatus(expandConfig, 6);
+						ts.setDescription("The directory listing could not be stored.");
 					}
-
-					ts = new FileOperationTaskStatus(expandConfig, status.getStatus());
 				}
 			}
 			else
