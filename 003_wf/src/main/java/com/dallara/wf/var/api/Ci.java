@@ -44,7 +44,7 @@ public class Ci {
         try {
             ci.encodeJSON(builder);
         } catch (NoJSONMappingException e) {
-            // ignore
+            throw new IllegalStateException(e);
         }
         return builder.toString();
     }
