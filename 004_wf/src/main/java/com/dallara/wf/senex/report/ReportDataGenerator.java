@@ -171,12 +171,6 @@ public class ReportDataGenerator {
 			ps.execute();
 			ps.close();
 			
-			//
-			// Commit this change.
-			//
-			
-			ssn.getTransaction().commit();
-			
 			// dayBB is set below, from the prior entry or from inception.
 			BigDecimal dayBB = DataModel.zero;
 			BigDecimal dayEBChange = DataModel.zero;
