@@ -243,24 +243,6 @@ public class ReportDataGenerator {
 				ps.close();
 
 				dayBB=rd.getDayBeginBalance();
-				// Compute todays delta
-				ps=ssn.getTransaction().getConnection().prepareStatement(
-						"SELECT SUM(GeneralLedger.BaseAmount) FROM GeneralLedger, GLAcctMaster WHERE "+
-						"GeneralLedger.TradeAcctNumID = ? AND GeneralLedger.GLAcctNumID = GLAcctMaster.ID "+
-						"AND (GLAcctMaster.GLAcctTypeID = 2 OR GLAcctMaster.GLAcctTypeID = 3) "+
-						"AND GeneralLedger.EffectDate >= ? AND GeneralLedger.EffectDate < ?");
-				ps.setInt(1, accountID);
-				ps.setTimestamp(2, bd);
-				ps.setTimestamp(3, ed);
-				rs=ps.executeQuery();
-				if(rs.next()) {
-					dayEBChange=rs.getBigDecimal(1);
-				}
-				if(dayEBChange==null) {
-					dayEBChange=DataModel.zero;
-				}
-				rs.close();
-				ps.close();
 
 			} else {
 				ssn.taskLog().println("Prior entry found. Computing deltas");
@@ -291,27 +273,6 @@ public class ReportDataGenerator {
 				rd.setDayBeginBalance(dayBB);
 				ssn.taskLog().println("today's BB = "+ dayBB);
 
-				// Compute todays delta
-				dayEBChange=DataModel.zero;
-				ps=ssn.getTransaction().getConnection().prepareStatement(
-						"SELECT SUM(GeneralLedger.BaseAmount) FROM GeneralLedger, GLAcctMaster WHERE "+
-						"GeneralLedger.TradeAcctNumID = ? AND GeneralLedger.GLAcctNumID = GLAcctMaster.ID "+
-						"AND (GLAcctMaster.GLAcctTypeID = 2 OR GLAcctMaster.GLAcctTypeID = 3) "+
-						"AND GeneralLedger.EffectDate >= ? AND GeneralLedger.EffectDate < ?");
-				ps.setInt(1, accountID);
-				ps.setTimestamp(2, bd);
-				ps.setTimestamp(3, ed);
-				rs=ps.executeQuery();
-				if(rs.next()) {
-					dayEBChange=rs.getBigDecimal(1);
-				}
-				if(dayEBChange==null) {
-					dayEBChange=DataModel.zero;
-				}
-				ps.close();
-				rs.close();
-
-				ssn.taskLog().println("today's change = "+ dayEBChange);
 			
 				
 				// At the start of a month/year the begin balance is the day's begin balance
@@ -332,6 +293,28 @@ public class ReportDataGenerator {
 				ps.close();
 				rs.close();
 			}
+
+			// Compute todays delta
+			dayEBChange=DataModel.zero;
+			ps=ssn.getTransaction().getConnection().prepareStatement(
+					"SELECT SUM(GeneralLedger.BaseAmount) FROM GeneralLedger, GLAcctMaster WHERE "+
+					"GeneralLedger.TradeAcctNumID = ? AND GeneralLedger.GLAcctNumID = GLAcctMaster.ID "+
+					"AND (GLAcctMaster.GLAcctTypeID = 2 OR GLAcctMaster.GLAcctTypeID = 3) "+
+					"AND GeneralLedger.EffectDate >= ? AND GeneralLedger.EffectDate < ?");
+			ps.setInt(1, accountID);
+			ps.setTimestamp(2, bd);
+			ps.setTimestamp(3, ed);
+			rs=ps.executeQuery();
+			if(rs.next()) {
+				dayEBChange=rs.getBigDecimal(1);
+			}
+			if(dayEBChange==null) {
+				dayEBChange=DataModel.zero;
+			}
+			ps.close();
+			rs.close();
+
+			ssn.taskLog().println("today's change = "+ dayEBChange);
 			
 			HashMap<String,BigDecimal> colSums=new HashMap<String,BigDecimal>();
 			HashMap<String,BigDecimal> catSums=new HashMap<String,BigDecimal>();
