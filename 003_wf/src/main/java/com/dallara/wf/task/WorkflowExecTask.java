@@ -120,6 +120,7 @@ public class WorkflowExecTask implements WorkflowTask
 					   Exception ex)
 	{
 		log.error(em.getWorkflowInstance().getUniqueName() + ": Task " + taskRef.getTaskName() + " parameter passing failed", ex);
+		releaseVariableSet();
 		TaskStatus ts = new TaskStatus(6);
 		ts.setDescription(why);
 		publisher.update(ts);
@@ -291,7 +292,6 @@ public class WorkflowExecTask implements WorkflowTask
 						if (value == null)
 						{
 							fail("Parameter '" + params[i].getVariable() + "' is required but was not passed by the calling workflow", null);
-							releaseVariableSet();
 							return;
 						}
 						try
@@ -320,7 +320,6 @@ public class WorkflowExecTask implements WorkflowTask
 						catch (DirectoryException ex)
 						{
 							fail("Unable to evaluate parameter: " + params[i].getVariable() + " value: " + params[i].getValue(), ex);
-							releaseVariableSet();
 							return;
 						}													
 // define the parameter in the variable set
