@@ -21,7 +21,7 @@ import com.dallara.wf.trigger.status.AlertTriggerStatus;
 import com.dallara.wf.trigger.status.TriggerStatus;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 
@@ -31,7 +31,7 @@ public class AlertTrigger extends Trigger implements AlertListener
 	/**
 	 * Alerts that passed the filter, keyed by GUID. An entry stays until the alert is destroyed.
 	 */
-	private final HashMap<String, Alert>	alerts	= new HashMap<String, Alert>();
+	private final ConcurrentHashMap<String, Alert>	alerts	= new ConcurrentHashMap<String, Alert>();
 	private AlertTriggerConfig		conf;
 
 	public AlertTrigger(WorkflowMgr wm, WorkflowContainer w, Workflow.TriggerRef tr)
@@ -125,12 +125,7 @@ public class AlertTrigger extends Trigger implements AlertListener
 		// Only the first update for a GUID starts a timer. Later updates just replace the stored
 		// alert, so the timer fires with the latest version. Until the alert is destroyed, further
 		// updates start no new timer.
-		boolean runit;
-		synchronized (alerts)
-		{
-			runit = !alerts.containsKey(alert.getGuid());
-			alerts.put(alert.getGuid(), alert);
-		}
+		boolean runit = alerts.put(alert.getGuid(), alert) == null;
 
 		if (runit)
 		{
@@ -140,11 +135,7 @@ public class AlertTrigger extends Trigger implements AlertListener
 			{
 				public void run()
 				{
-					Alert a;
-					synchronized (alerts)
-					{
-						a = alerts.get(s);
-					}
+					Alert a = alerts.get(s);
 
 					// A destroyed alert is removed from the map, so a pending timer then fires
 					// nothing.
@@ -160,10 +151,7 @@ public class AlertTrigger extends Trigger implements AlertListener
 		if (log.isDebugEnabled())
 			log.debug("AlertTrigger alert destroyed: " + guid);
 
-		synchronized (alerts)
-		{
-			alerts.remove(guid);
-		}
+		alerts.remove(guid);
 	}
 
 	public void onAlertListenerConnected()
