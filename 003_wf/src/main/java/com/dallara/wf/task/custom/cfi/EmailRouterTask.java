@@ -37,7 +37,7 @@ public class EmailRouterTask implements WorkflowTask {
      */
     static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z");
 
-    public synchronized String formatSdf(Date d) {
+    public String formatSdf(Date d) {
         synchronized (sdf) {
             return sdf.format(d);
         }
