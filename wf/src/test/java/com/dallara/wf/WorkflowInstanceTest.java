@@ -30,7 +30,7 @@ public class WorkflowInstanceTest {
     public static void beforeStart(File install) throws Exception {
         placeSampleApproved(install);
         placeApproved(install, workflow("wf-fail", "Fails", task("First", "NoOpTask", new NoOpConfig()),
-                task("Halt", "StopTask", new StopConfig().setFinalStatus(6))));
+                task("Halt", "StopTask", new StopConfig().setFinalStatus(TaskStatus.FAILED))));
         DelayTaskConfig d = new DelayTaskConfig();
         d.setDelay("60");
         placeApproved(install, workflow("wf-long", "Long", task("Wait", "DelayTask", d)));
@@ -70,8 +70,8 @@ public class WorkflowInstanceTest {
 
         WorkflowInstance wi = (WorkflowInstance) call(instance(id), "getWorkflowInstance", "sample-1");
         assertTrue(wi.isSucceeded());
-        assertEquals(3, ((TaskStatus) call(instance(id), "getTaskStatus", "Greet")).getStatus());
-        assertEquals(3, ((TaskStatus) call(instance(id), "getTaskStatus", "Done")).getStatus());
+        assertEquals(TaskStatus.COMPLETE, ((TaskStatus) call(instance(id), "getTaskStatus", "Greet")).getStatus());
+        assertEquals(TaskStatus.COMPLETE, ((TaskStatus) call(instance(id), "getTaskStatus", "Done")).getStatus());
         Object[] log = (Object[]) call(instance(id), "getLogEntries", 0, "sample-1");
         assertTrue(log.length > 0);
         assertNotNull(call(instance(id), "getLogEntries2", 0, "sample-1"));

@@ -94,7 +94,7 @@ public class SenexJobsTest {
         }
         DataModelImpl.unitTest = true;
         dm = new DataModelImpl(mgr());
-        TaskStatus ts = new TaskStatus(1);
+        TaskStatus ts = new TaskStatus(TaskStatus.RUNNING);
         dm.initForTesting(EndpointTools.getConnector(mgr(), null, null, s -> { }, "clarity", ts));
         assertNotNull(dm.getConnector());
         task = new SNXTask();
@@ -351,7 +351,7 @@ public class SenexJobsTest {
             task(w, "pnl", DailyPNL.class, new DailyPNLConfig());
             chain(w, "pnl");
             WorkflowInstance wi = run(w);
-            assertEquals(3, status(wi, "pnl"));
+            assertEquals(TaskStatus.COMPLETE, status(wi, "pnl"));
         } finally {
             cache.delete();
         }

@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -87,7 +88,7 @@ public class CSVToDbTest {
         task(w, "load", CSVToDb.class, config(csv, "people"));
         chain(w, "load");
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "load"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "load"));
         try (Connection c = DriverManager.getConnection(MARIADB + db, "test", "test"); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("SELECT id, name FROM people ORDER BY id")) {
             StringBuilder b = new StringBuilder();
@@ -106,7 +107,7 @@ public class CSVToDbTest {
         task(w, "load", CSVToDb.class, config(csv, "people"));
         chain(w, "load");
         WorkflowInstance wi = run(w);
-        assertEquals(6, status(wi, "load"));
+        assertEquals(TaskStatus.FAILED, status(wi, "load"));
         assertTrue(wi.isFailed());
     }
 }

@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowContainer;
@@ -50,15 +51,15 @@ public class ContainerTasksTest {
                 .setMode(TestTaskConfig.TEST_FAIL_IN_RUN).setAfter(2, TestTaskConfig.TEST_SUCCEED_IN_RUN);
         WorkflowInstance wi = run(grouped("retry", TryCatchTask.class, new TryCatchTaskConfig().setRetries(2),
                 TestTask.class, flaky));
-        assertEquals(3, status(wi, "body"));
-        assertEquals(3, status(wi, "after"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "body"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "after"));
         assertTrue(wi.isSucceeded());
 
         flaky = new TestTaskConfig(new TestTaskConfigRuntime())
                 .setMode(TestTaskConfig.TEST_FAIL_IN_RUN).setAfter(2, TestTaskConfig.TEST_SUCCEED_IN_RUN);
         wi = run(grouped("retry1", TryCatchTask.class, new TryCatchTaskConfig().setRetries(1),
                 TestTask.class, flaky));
-        assertEquals(6, status(wi, "group"));
+        assertEquals(TaskStatus.FAILED, status(wi, "group"));
         assertEquals(0, status(wi, "after"));
         assertTrue(wi.isFailed());
     }
@@ -76,19 +77,19 @@ public class ContainerTasksTest {
         long t0 = System.currentTimeMillis();
         WorkflowInstance wi = run(grouped("hard", TimeoutTask.class, timeout("1", null), DelayTask.class, seconds("5")));
         assertTrue(System.currentTimeMillis() - t0 < 4000);
-        assertEquals(6, status(wi, "group"));
+        assertEquals(TaskStatus.FAILED, status(wi, "group"));
         assertEquals(0, status(wi, "after"));
 
         wi = run(grouped("inTime", TimeoutTask.class, timeout("5", null), NoOpTask.class, null));
-        assertEquals(3, status(wi, "group"));
-        assertEquals(3, status(wi, "after"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "group"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "after"));
     }
 
     /** A soft timeout starts the named workflow and lets the body go on. */
     @Test
     public void testSoftTimeoutStartsWorkflow() throws Exception {
         Workflow alarm = workflow("alarm");
-        task(alarm, "note", StopTask.class, new StopConfig().setFinalStatus(3));
+        task(alarm, "note", StopTask.class, new StopConfig().setFinalStatus(TaskStatus.COMPLETE));
         chain(alarm, "note");
         WorkflowContainer ac = approve(alarm);
 
@@ -97,8 +98,8 @@ public class ContainerTasksTest {
         tc.setSoftWorkflowId(alarm.getName());
         tc.setSoftTriggerId("start");
         WorkflowInstance wi = run(grouped("soft", TimeoutTask.class, tc, DelayTask.class, seconds("2")));
-        assertEquals(3, status(wi, "body"));
-        assertEquals(3, status(wi, "after"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "body"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "after"));
         assertNotNull("soft timeout did not start the workflow", ac.getWorkflow().getLastRun());
     }
 
@@ -106,7 +107,7 @@ public class ContainerTasksTest {
     @Test
     public void testBadTimeout() throws Exception {
         WorkflowInstance wi = run(grouped("badtimeout", TimeoutTask.class, timeout("soon", null), NoOpTask.class, null));
-        assertEquals(6, status(wi, "group"));
+        assertEquals(TaskStatus.FAILED, status(wi, "group"));
         assertEquals(0, status(wi, "body"));
     }
 
@@ -115,12 +116,12 @@ public class ContainerTasksTest {
     public void testSubstituteUser() throws Exception {
         WorkflowInstance wi = run(grouped("su", SubstituteUserTask.class, new SubstituteUserTaskConfig().setUser(ADMIN),
                 NoOpTask.class, null));
-        assertEquals(3, status(wi, "body"));
-        assertEquals(3, status(wi, "after"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "body"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "after"));
 
         wi = run(grouped("sunobody", SubstituteUserTask.class, new SubstituteUserTaskConfig().setUser("nobody"),
                 NoOpTask.class, null));
-        assertEquals(6, status(wi, "group"));
+        assertEquals(TaskStatus.FAILED, status(wi, "group"));
         assertEquals(0, status(wi, "body"));
     }
 }

@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -64,9 +65,9 @@ public class DatabaseTaskTest {
         e.setExpression("rows.totalRows == 2 && rows.objects[1].s == 'b' && rows.objects[0].n == 1");
         exprEdge(w, "select", "rowsOk", e);
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "insert"));
-        assertEquals(3, status(wi, "select"));
-        assertEquals(3, status(wi, "rowsOk"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "insert"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "select"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "rowsOk"));
         try (Connection c = DriverManager.getConnection(MARIADB + db, "test", "test"); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t")) {
             assertTrue(rs.next());
@@ -81,12 +82,12 @@ public class DatabaseTaskTest {
         task(w, "bad", DatabaseTaskImpl.class, sql(0, "INSERT INTO no_such_table VALUES (1)", null));
         chain(w, "bad");
         WorkflowInstance wi = run(w);
-        assertEquals(6, status(wi, "bad"));
+        assertEquals(TaskStatus.FAILED, status(wi, "bad"));
 
         w = workflow("dbnovar");
         task(w, "novar", DatabaseTaskImpl.class, sql(1, "SELECT 1", ""));
         chain(w, "novar");
         wi = run(w);
-        assertEquals(6, status(wi, "novar"));
+        assertEquals(TaskStatus.FAILED, status(wi, "novar"));
     }
 }

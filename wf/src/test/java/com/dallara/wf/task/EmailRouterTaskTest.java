@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -91,8 +92,8 @@ public class EmailRouterTaskTest {
                 + " && attachment.CopyFrom == '/in/report_1.csv' && t.getDate() == 14");
         exprEdge(w, "route", "routed", x);
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "route"));
-        assertEquals(3, status(wi, "routed"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "route"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "routed"));
     }
 
     /** Without the email and attachment variables the task fails. */
@@ -102,6 +103,6 @@ public class EmailRouterTaskTest {
         task(w, "route", EmailRouterTask.class, null);
         chain(w, "route");
         WorkflowInstance wi = run(w);
-        assertEquals(6, status(wi, "route"));
+        assertEquals(TaskStatus.FAILED, status(wi, "route"));
     }
 }

@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -80,13 +81,13 @@ public class ExcelDataTaskTest {
         in.delete();
         res.delete();
         WorkflowInstance wi = run(excel(out));
-        assertEquals(6, status(wi, "excel"));
+        assertEquals(TaskStatus.FAILED, status(wi, "excel"));
 
         demo.mkdirs();
         lineDetails(in, new String[][] { { "Acme", "K-2" }, { "Beta", "K-1" }, { "Acme", "K-2" } });
         reseller(res);
         wi = run(excel(out));
-        assertEquals(3, status(wi, "excel"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "excel"));
         try (Workbook wb = WorkbookFactory.create(out)) {
             List<String> names = new ArrayList<>();
             for (Sheet s : wb)

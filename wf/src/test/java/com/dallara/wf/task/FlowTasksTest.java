@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -34,16 +35,16 @@ public class FlowTasksTest {
     /** A Stop task ends the workflow succeeded with final status 3 and failed with any other (6). */
     @Test
     public void testNoOpThenStop() throws Exception {
-        for (int finalStatus : new int[] { 3, 6 }) {
+        for (int finalStatus : new int[] { TaskStatus.COMPLETE, TaskStatus.FAILED }) {
             Workflow w = workflow("stop" + finalStatus);
             task(w, "noop", NoOpTask.class, null);
             task(w, "stop", StopTask.class, new StopConfig().setFinalStatus(finalStatus));
             chain(w, "noop", "stop");
             WorkflowInstance wi = run(w);
-            assertEquals(3, status(wi, "noop"));
+            assertEquals(TaskStatus.COMPLETE, status(wi, "noop"));
             assertEquals(finalStatus, status(wi, "stop"));
-            assertEquals(finalStatus == 3, wi.isSucceeded());
-            assertEquals(finalStatus != 3, wi.isFailed());
+            assertEquals(finalStatus == TaskStatus.COMPLETE, wi.isSucceeded());
+            assertEquals(finalStatus != TaskStatus.COMPLETE, wi.isFailed());
         }
     }
 
@@ -58,8 +59,8 @@ public class FlowTasksTest {
         edge(w, "ok", "bad", null);
         edge(w, "bad", "boom", new BasicEdgeConfig().setCondition(BasicEdgeConfig.COND_ON_FAILURE));
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "ok"));
-        assertEquals(6, status(wi, "bad"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "ok"));
+        assertEquals(TaskStatus.FAILED, status(wi, "bad"));
         assertTrue(wi.isFailed());
     }
 
@@ -75,7 +76,7 @@ public class FlowTasksTest {
         edge(w, "fail", "onFailure", new BasicEdgeConfig().setCondition(BasicEdgeConfig.COND_ON_FAILURE));
         WorkflowInstance wi = run(w);
         assertEquals(0, status(wi, "onSuccess"));
-        assertEquals(3, status(wi, "onFailure"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "onFailure"));
     }
 
     static ExpressionEdgeConfig expr(int method, String e) {
@@ -96,7 +97,7 @@ public class FlowTasksTest {
         exprEdge(w, "a", "yes", expr(7, "1 + 1 == 2"));
         exprEdge(w, "a", "no", expr(7, "1 + 1 == 3"));
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "yes"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "yes"));
         assertEquals(0, status(wi, "no"));
 
         w = workflow("vmedge");
@@ -108,7 +109,7 @@ public class FlowTasksTest {
         exprEdge(w, "a", "yes", expr(1, "2 > 1"));
         exprEdge(w, "a", "no", expr(1, "1 > 2"));
         wi = run(w);
-        assertEquals(3, status(wi, "yes"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "yes"));
         assertEquals(0, status(wi, "no"));
     }
 
@@ -145,9 +146,9 @@ public class FlowTasksTest {
         long t0 = System.currentTimeMillis();
         WorkflowInstance wi = run(w);
         long took = System.currentTimeMillis() - t0;
-        assertEquals(3, status(wi, "seconds"));
-        assertEquals(3, status(wi, "expression"));
-        assertEquals(3, status(wi, "clock"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "seconds"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "expression"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "clock"));
         assertTrue("took " + took, took >= 2000 && took < 8000);
     }
 
@@ -158,7 +159,7 @@ public class FlowTasksTest {
         task(w, "clock", DelayTask.class, delay(2, null, null, "25 o'clock"));
         chain(w, "clock");
         WorkflowInstance wi = run(w);
-        assertEquals(6, status(wi, "clock"));
+        assertEquals(TaskStatus.FAILED, status(wi, "clock"));
     }
 
     static ExpectConfig expect(String task, int exit) {
@@ -178,8 +179,8 @@ public class FlowTasksTest {
         edge(w, "t", "expectFailed", new BasicEdgeConfig().setCondition(BasicEdgeConfig.COND_ON_FAILURE));
         edge(w, "expectFailed", "expectComplete", null);
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "expectFailed"));
-        assertEquals(6, status(wi, "expectComplete"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "expectFailed"));
+        assertEquals(TaskStatus.FAILED, status(wi, "expectComplete"));
     }
 
     static com.dallara.wf.config.TransformTaskConfig transform(String function, String var) {
@@ -199,14 +200,14 @@ public class FlowTasksTest {
         chain(w, "calc");
         exprEdge(w, "calc", "seen", expr(1, "$out == \"22\""));
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "calc"));
-        assertEquals(3, status(wi, "seen"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "calc"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "seen"));
 
         w = workflow("transformbad");
         w.setOptions(1);
         task(w, "calc", TransformTaskImpl.class, transform("x", ""));
         chain(w, "calc");
         wi = run(w);
-        assertEquals(6, status(wi, "calc"));
+        assertEquals(TaskStatus.FAILED, status(wi, "calc"));
     }
 }

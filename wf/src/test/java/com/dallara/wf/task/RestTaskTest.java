@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -85,8 +86,8 @@ public class RestTaskTest {
         e.setExpression("r0.method == 'GET' && r1.method == 'POST' && r1.got.n == 2 && r2.got.name == 'b'");
         exprEdge(w, "delete", "replyOk", e);
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "delete"));
-        assertEquals(3, status(wi, "replyOk"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "delete"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "replyOk"));
         assertEquals(Arrays.asList("GET /api/items ", "POST /api/items {\"name\":\"a\",\"n\":2}",
                 "PUT /api/items/1 {\"name\":\"b\"}", "DELETE /api/items/1 "), calls);
     }
@@ -98,7 +99,7 @@ public class RestTaskTest {
         task(w, "get", RestTask.class, rest(0, "broken", null, "r"));
         chain(w, "get");
         WorkflowInstance wi = run(w);
-        assertEquals(6, status(wi, "get"));
+        assertEquals(TaskStatus.FAILED, status(wi, "get"));
         assertEquals(1, calls.size());
     }
 }

@@ -1,6 +1,7 @@
 package com.dallara.wf.task;
 
 import com.dallara.situate.datetime.OffsetDateTime;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -67,6 +68,6 @@ public class ScheduleTaskTest {
         assertEquals(expect.get(Calendar.DAY_OF_MONTH), s.getFrom().getDay());
         WorkflowExecTaskConfig exec = (WorkflowExecTaskConfig) made.getTasks().get(0).getTaskConfig();
         assertEquals("42", exec.getParameters()[0].getValue());
-        assertEquals(3, status(wi, "schedule"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "schedule"));
     }
 }

@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -53,10 +54,10 @@ public class SplitJoinTest {
         edge(w, "b", "join", null);
         edge(w, "join", "after", null);
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "a"));
-        assertEquals(3, status(wi, "b"));
-        assertEquals(3, status(wi, "split"));
-        assertEquals(3, status(wi, "after"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "a"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "b"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "split"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "after"));
         assertTrue(wi.isSucceeded());
     }
 
@@ -73,7 +74,7 @@ public class SplitJoinTest {
         WorkflowInstance wi = run(w);
         long took = System.currentTimeMillis() - t0;
         assertEquals(3, count(wi, "each", 3));
-        assertEquals(3, status(wi, "split"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "split"));
         assertTrue("took " + took, took >= 750);
     }
 
@@ -92,7 +93,7 @@ public class SplitJoinTest {
         WorkflowInstance wi = run(w);
         assertEquals(2, count(wi, "a", 3));
         assertEquals(2, count(wi, "b", 3));
-        assertEquals(3, status(wi, "split"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "split"));
     }
 
     /** A list expression that does not parse fails the split. */
@@ -105,7 +106,7 @@ public class SplitJoinTest {
         chain(w, "split");
         edge(w, "split", "each", null);
         WorkflowInstance wi = run(w);
-        assertEquals(6, status(wi, "split"));
+        assertEquals(TaskStatus.FAILED, status(wi, "split"));
         assertEquals(0, count(wi, "each", 3));
     }
 
@@ -129,17 +130,17 @@ public class SplitJoinTest {
     @Test
     public void testFailurePolicy() throws Exception {
         WorkflowInstance wi = run(failingSplit(SplitConfig.FAIL_TRY_ALL));
-        assertEquals(6, status(wi, "fail"));
-        assertEquals(3, status(wi, "slow"));
-        assertEquals(6, status(wi, "split"));
+        assertEquals(TaskStatus.FAILED, status(wi, "fail"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "slow"));
+        assertEquals(TaskStatus.FAILED, status(wi, "split"));
 
         wi = run(failingSplit(SplitConfig.FAIL_CANCEL));
-        assertEquals(6, status(wi, "fail"));
+        assertEquals(TaskStatus.FAILED, status(wi, "fail"));
         // the cancelled path logs its status on its own thread, possibly after the run has ended
-        for (long end = System.currentTimeMillis() + 5000; status(wi, "slow") != 7 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 5000; status(wi, "slow") != TaskStatus.CANCELED && System.currentTimeMillis() < end; )
             Thread.sleep(50);
-        assertEquals(7, status(wi, "slow"));
-        assertEquals(6, status(wi, "split"));
+        assertEquals(TaskStatus.CANCELED, status(wi, "slow"));
+        assertEquals(TaskStatus.FAILED, status(wi, "split"));
     }
 
     /** Wait in one path ends when a task of another path completes; a success condition met by a failure fails it. */
@@ -159,8 +160,8 @@ public class SplitJoinTest {
         for (String t : new String[] { "slow", "fails", "waitOk", "waitBad" })
             edge(w, "split", t, null);
         WorkflowInstance wi = run(w);
-        assertEquals(3, status(wi, "slow"));
-        assertEquals(3, status(wi, "waitOk"));
-        assertEquals(6, status(wi, "waitBad"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "slow"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "waitOk"));
+        assertEquals(TaskStatus.FAILED, status(wi, "waitBad"));
     }
 }

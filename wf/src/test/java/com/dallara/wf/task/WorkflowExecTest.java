@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -35,8 +36,8 @@ public class WorkflowExecTest {
         tc.setTriggerVarMap(vars);
         c.addTrigger(new Workflow.TriggerRef("fromParent", "com.dallara.wf.trigger.WorkflowTrigger", tc));
         task(c, "check", NoOpTask.class, null);
-        task(c, "ok", StopTask.class, new StopConfig().setFinalStatus(3));
-        task(c, "bad", StopTask.class, new StopConfig().setFinalStatus(6));
+        task(c, "ok", StopTask.class, new StopConfig().setFinalStatus(TaskStatus.COMPLETE));
+        task(c, "bad", StopTask.class, new StopConfig().setFinalStatus(TaskStatus.FAILED));
         edge(c, "fromParent", "check", null);
         exprEdge(c, "check", "ok", js("x == 5"));
         exprEdge(c, "check", "bad", js("x != 5"));
@@ -66,11 +67,11 @@ public class WorkflowExecTest {
     public void testChildResultMapsOntoTask() throws Exception {
         Workflow c = child();
         WorkflowInstance wi = run(parent(c.getName(), "2 + 3"));
-        assertEquals(3, status(wi, "callChild"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "callChild"));
         assertTrue(wi.isSucceeded());
 
         wi = run(parent(c.getName(), "2 + 2"));
-        assertEquals(6, status(wi, "callChild"));
+        assertEquals(TaskStatus.FAILED, status(wi, "callChild"));
         assertTrue(wi.isFailed());
     }
 
@@ -78,6 +79,6 @@ public class WorkflowExecTest {
     @Test
     public void testMissingChild() throws Exception {
         WorkflowInstance wi = run(parent("no-such-workflow", "1"));
-        assertEquals(6, status(wi, "callChild"));
+        assertEquals(TaskStatus.FAILED, status(wi, "callChild"));
     }
 }

@@ -1,6 +1,7 @@
 package com.dallara.wf.trigger;
 
 import com.dallara.situate.calendar.CalendarDate;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -75,7 +76,7 @@ public class ScheduleTriggerTest {
         WorkflowInstance wi = instanceOf(w, 15000);
         assertNotNull("schedule did not fire", wi);
         assertEquals("sched", wi.getTriggerName());
-        assertEquals(3, status(waitFor(wi.getId(), 10000), "a"));
+        assertEquals(TaskStatus.COMPLETE, status(waitFor(wi.getId(), 10000), "a"));
     }
 
     /** A scheduled run has no caller: without a run-as user it fails before its first task. */

@@ -2,6 +2,7 @@ package com.dallara.wf.trigger;
 
 import com.dallara.situate.Attributes;
 import com.dallara.situate.NotFoundException;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowInstance;
@@ -35,7 +36,7 @@ public class TriggersTest {
         chain(w, "a");
         approve(w);
         WorkflowInstance wi = runApproved(w.getId(), "start", 10000);
-        assertEquals(3, status(wi, "a"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "a"));
         assertEquals("start", wi.getTriggerName());
         try {
             mgr().exec(mgr().getAdminUser(), w.getId(), "nosuch", null);
@@ -53,7 +54,7 @@ public class TriggersTest {
         approve(w);
         String iid = mgr().executeActionWorkflow(mgr().getAdminUser(), w.getId(), "act", new Attributes());
         WorkflowInstance wi = waitFor(iid, 10000);
-        assertEquals(3, status(wi, "a"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "a"));
         assertEquals("act", wi.getTriggerName());
         try {
             mgr().executeActionWorkflow(mgr().getAdminUser(), w.getId(), "nosuch", new Attributes());
@@ -95,7 +96,7 @@ public class TriggersTest {
         q.setValue("Ada");
         mgr().setUserPrompt(iid, p);
         WorkflowInstance wi = waitFor(iid, 10000);
-        assertEquals(3, status(wi, "greeted"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "greeted"));
     }
 
     /** A list of choices that cannot be evaluated fails the run before its first task. */

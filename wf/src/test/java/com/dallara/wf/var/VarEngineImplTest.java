@@ -97,7 +97,7 @@ public class VarEngineImplTest
         w.setTimeZone("UTC");
         w.setOptions(2);
 
-        TaskStatus copied = new TaskStatus(3);
+        TaskStatus copied = new TaskStatus(TaskStatus.COMPLETE);
         copied.setTaskName("copy");
         Map<String, Object> log = new HashMap<>();
         log.put("getTaskStatus", copied);

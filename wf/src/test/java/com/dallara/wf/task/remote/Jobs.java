@@ -172,7 +172,7 @@ final class Jobs
         {
             WorkflowInstance wi = wfm().getWorkflowInstance(iid);
             com.dallara.wf.ExecutionModel em = wi == null ? null : (com.dallara.wf.ExecutionModel) f.get(wi);
-            if (em != null && wfm().getTaskStatus(iid, task) != null && wfm().getTaskStatus(iid, task).getStatus() == 3)
+            if (em != null && wfm().getTaskStatus(iid, task) != null && wfm().getTaskStatus(iid, task).getStatus() == TaskStatus.COMPLETE)
                 return em.getWiVs().getVariable(name);
             Thread.sleep(50);
         }
