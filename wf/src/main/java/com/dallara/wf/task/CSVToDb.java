@@ -99,7 +99,7 @@ public class CSVToDb implements WorkflowTask {
     @Override
     public void run() {
         // A fresh status for each run, so nothing from an earlier run carries over.
-        status = new CSVToDbTaskStatus(1);
+        status = new CSVToDbTaskStatus(TaskStatus.RUNNING);
         if (execModel.getWorkflowInstance().isDebugEnabled()) {
             log.info(getUniqueId() + ": CSVtoDb task is executing");
         }
@@ -117,7 +117,7 @@ public class CSVToDb implements WorkflowTask {
             // and the field name, notifies listeners, and returns without queuing any work.
             endpoint = execModel.expandString(taskRef.getTaskName(), "endpoint", config.getEndpoint(), true);
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("endpoint")});
             status.setException(ex);
             // Notify listeners that the task failed
@@ -137,7 +137,7 @@ public class CSVToDb implements WorkflowTask {
             as.setString(endpoint);
             endpointData = execModel.lookupEndpoint(as.getValue());
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpoint", null);
             status.setException(ex);
             status.setException(ex);
@@ -164,7 +164,7 @@ public class CSVToDb implements WorkflowTask {
         // A missing uri attribute, or one whose type is anything other than 7, fails the task
         // before any connection is tried. The login check below follows the same rule.
         if (at == null || at.getType() != 7) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpointURL", null);
             // Notify listeners that the task failed
             try {
@@ -186,7 +186,7 @@ public class CSVToDb implements WorkflowTask {
             dbUrl = execModel.expandString(taskRef.getName(), "URL",
                 dbUrl, true);
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("URL")});
             status.setException(ex);
             // Notify listeners that the task failed
@@ -202,7 +202,7 @@ public class CSVToDb implements WorkflowTask {
         //Get login and password for that database
         at = da.getAttribute("login");
         if (at == null || at.getType() != 7) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpointLogin", null);
             // Notify listeners that the task failed
             try {
@@ -221,7 +221,7 @@ public class CSVToDb implements WorkflowTask {
         try {
             user = execModel.expandString(taskRef.getName(), "user", user, true);
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("user")});
             status.setException(ex);
             // Notify listeners that the task failed
@@ -238,7 +238,7 @@ public class CSVToDb implements WorkflowTask {
         try {
             table = execModel.expandString(taskRef.getName(), "table", config.getTable(), true);
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("table")});
             status.setException(ex);
             // Notify listeners that the task failed
@@ -254,7 +254,7 @@ public class CSVToDb implements WorkflowTask {
         try {
             inputFile = execModel.expandString(taskRef.getName(), "inputFile", config.getFileName(), true);
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("inputFile")});
             status.setException(ex);
             // Notify listeners that the task failed
@@ -326,7 +326,7 @@ public class CSVToDb implements WorkflowTask {
 
         } catch (DirectoryException ex) {
 
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
 
             status.setDescription("databaseConnect", null);
 
@@ -353,7 +353,7 @@ public class CSVToDb implements WorkflowTask {
         }
 
         if (con == null) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("databaseConnect", null);
             try {
                 publisher.update((CSVToDbTaskStatus) status.clone());
@@ -407,7 +407,7 @@ public class CSVToDb implements WorkflowTask {
 
                 // Any Throwable from building the reader, not only checked exceptions, fails the
                 // task here.
-                status.setStatus(6);
+                status.setStatus(TaskStatus.FAILED);
 
                 status.setDescription("precopyFailed", null);
 
@@ -479,7 +479,7 @@ public class CSVToDb implements WorkflowTask {
             tableInsert += ", errors) VALUES (" + tableInsertQ + ", ?)";
             
         } catch (SQLException | TypeException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("databaseTableCreate", new Attribute[]{new Attribute(table)});
             status.setException(ex);
             // Notify listeners that the task failed
@@ -508,7 +508,7 @@ public class CSVToDb implements WorkflowTask {
                 ps.close();
             } catch (SQLException ex) {
                 try {
-                    status.setStatus(6);
+                    status.setStatus(TaskStatus.FAILED);
                     status.setDescription("databaseTableCreate", new Attribute[]{new Attribute(table)});
                     publisher.update((CSVToDbTaskStatus) status.clone());
                 } catch (CloneNotSupportedException ex4) {
@@ -531,7 +531,7 @@ public class CSVToDb implements WorkflowTask {
         try {
             ps = con.prepareStatement(tableInsert);
         } catch (SQLException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("databaseTableInsert", new Attribute[]{new Attribute(table)});
             status.setException(ex);
             // Notify listeners that the task failed
@@ -586,7 +586,7 @@ public class CSVToDb implements WorkflowTask {
                     result.close();
                 }
             } catch (SQLException | TypeException ex) {
-                status.setStatus(6);
+                status.setStatus(TaskStatus.FAILED);
                 status.setDescription("databaseTableInsert", new Attribute[]{new Attribute(table)});
                 status.setException(ex);
                 // Notify listeners that the task failed
@@ -615,7 +615,7 @@ public class CSVToDb implements WorkflowTask {
             if (execModel.getWorkflowInstance().isDebugEnabled()) {
                 log.info(getUniqueId() + ": CSVtoDb: task was canceled");
             }
-            status.setStatus(7);
+            status.setStatus(TaskStatus.CANCELED);
             try {
                 // Notify listeners that we have been canceled
                 publisher.update((CSVToDbTaskStatus) status.clone());
@@ -638,7 +638,7 @@ public class CSVToDb implements WorkflowTask {
                 } catch (NoJSONMappingException ex) {
                 }
             }
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("csvToDbCompleteWithErrors", new Attribute[]{new Attribute(table)});
             status.setError(status.getErrors()[0]);
             try {
@@ -646,7 +646,7 @@ public class CSVToDb implements WorkflowTask {
             } catch (CloneNotSupportedException ex) {
             }
         } else {
-            status.setStatus(3);
+            status.setStatus(TaskStatus.COMPLETE);
             try {
                 // Notify listeners that we have completed.
                 publisher.update((CSVToDbTaskStatus) status.clone());

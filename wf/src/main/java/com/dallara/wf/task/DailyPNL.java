@@ -103,7 +103,7 @@ public class DailyPNL implements WorkflowTask {
     @Override
     public synchronized void cancel() {
         this.canceled = true;
-        publisher.update(new DelayTaskStatus(7));
+        publisher.update(new DelayTaskStatus(TaskStatus.CANCELED));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DailyPNL implements WorkflowTask {
 
     @Override
     public synchronized void run() {
-        status = new CSVToDbTaskStatus(1);
+        status = new CSVToDbTaskStatus(TaskStatus.RUNNING);
 
         // Publishing happens through a clone so the published status is a separate object from
         // status, which this method keeps changing.
@@ -139,7 +139,7 @@ public class DailyPNL implements WorkflowTask {
             // Each setup failure below follows the same pattern. It sets status 6, publishes a
             // clone, logs only when workflow debug is on, and returns without queuing go(), so no
             // database work starts.
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("endpoint")});
             status.setException(ex);
             try {
@@ -160,7 +160,7 @@ public class DailyPNL implements WorkflowTask {
             as.setString(endpoint);
             d = execModel.lookupEndpoint(as.getValue());
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpoint", null);
             status.setException(ex);
             status.setException(ex);
@@ -190,7 +190,7 @@ public class DailyPNL implements WorkflowTask {
         // type 7 is a string value
         Any ax = at.getAttribute("uri");
         if ((ax == null) || (ax.getType() != 7)) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpointURL", null);
             try {
                 publisher.update((CSVToDbTaskStatus) status.clone());
@@ -212,7 +212,7 @@ public class DailyPNL implements WorkflowTask {
         try {
             dbUrl = execModel.expandString(taskRef.getName(), "URL", dbUrl, true);
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("URL")});
             status.setException(ex);
             try {
@@ -229,7 +229,7 @@ public class DailyPNL implements WorkflowTask {
 
         ax = at.getAttribute("login");
         if ((ax == null) || (ax.getType() != 7)) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpointLogin", null);
             try {
                 publisher.update((CSVToDbTaskStatus) status.clone());
@@ -251,7 +251,7 @@ public class DailyPNL implements WorkflowTask {
         try {
             user = execModel.expandString(taskRef.getName(), "user", user, true);
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("user")});
             status.setException(ex);
             try {
@@ -908,10 +908,10 @@ public class DailyPNL implements WorkflowTask {
             return;
         }
         if (errors != 0) {
-            publisher.update(new DelayTaskStatus(6));
+            publisher.update(new DelayTaskStatus(TaskStatus.FAILED));
         }
         else {
-            publisher.update(new DelayTaskStatus(3));
+            publisher.update(new DelayTaskStatus(TaskStatus.COMPLETE));
         }
     }
 

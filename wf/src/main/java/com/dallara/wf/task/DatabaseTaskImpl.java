@@ -110,12 +110,12 @@ public class DatabaseTaskImpl implements DatabaseTask {
 	 */
 	@Override
 	public void run() {
-		TaskStatus taskStatus = new TaskStatus(1);
+		TaskStatus taskStatus = new TaskStatus(TaskStatus.RUNNING);
 
 		publisher.update(taskStatus);
 
 		if (tr == null || tr.getTaskConfig() == null) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("missingConfig", null);
 
 			publisher.update(ts);
@@ -142,7 +142,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 			endpoint = em.expandString(tr.getTaskName(), "endpoint", config
 					.getEndpoint(), true);
 		} catch (DirectoryException ex) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("configExpand",
 					new Attribute[] { new Attribute("endpoint") });
 			ts.setException(ex);
@@ -156,7 +156,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 			as.setString(endpoint);
 			endpointData = em.lookupEndpoint(as.getValue());
 		} catch (DirectoryException ex) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("endpoint", null);
 			ts.setException(ex);
 			publisher.update(ts);
@@ -168,7 +168,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 		// The attribute must be present and carry exactly this type code, otherwise the task ends
 		// before any URL is read.
 		if (uriAttr == null || uriAttr.getType() != 7) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("endpointURL", null);
 			publisher.update(ts);
 			return;
@@ -181,7 +181,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 		try {
 			dbUrl = em.expandString(tr.getName(), "URL", dbUrl, true);
 		} catch (DirectoryException ex) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("configExpand",
 					new Attribute[] { new Attribute("URL") });
 			ts.setException(ex);
@@ -192,7 +192,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 		uriAttr = attributes.getAttribute("login");
 
 		if (uriAttr == null || uriAttr.getType() != 7) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("endpointLogin", null);
 			publisher.update(ts);
 			return;
@@ -205,7 +205,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 		try {
 			user = em.expandString(tr.getName(), "user", user, true);
 		} catch (DirectoryException ex) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("configExpand",
 					new Attribute[] { new Attribute("user") });
 			ts.setException(ex);
@@ -219,7 +219,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 
 			query = removeComments(query);
 		} catch (DirectoryException ex) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("configExpand",
 					new Attribute[] { new Attribute("query") });
 			ts.setException(ex);
@@ -232,7 +232,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 		if (query == null || query.isEmpty()) {
 			log.error(em.getUniqueName()
 					+ ": DbTask: ERROR: query is null or zero length");
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("databaseQuery", null);
 			publisher.update(ts);
 			return;
@@ -246,7 +246,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 						config.getObjReference(), config.getObjReference(),
 						true);
 			} catch (DirectoryException ex) {
-				TaskStatus ts = new TaskStatus(6);
+				TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 				ts.setDescription("configExpand",
 						new Attribute[] { new Attribute("variable") });
 				ts.setException(ex);
@@ -259,7 +259,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 						.error(em.getUniqueName()
 								+ ": DbTask: ERROR: Unable to inject dataset, no variable reference defined for dataset.");
 
-				TaskStatus ts = new TaskStatus(6);
+				TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 				ts.setDescription("databaseVariable", null);
 				publisher.update(ts);
 				return;
@@ -293,7 +293,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 				try {
 					dbConnection = getConnection(user, password, dbUrl);
 				} catch (DirectoryException ex) {
-					TaskStatus ts = new TaskStatus(6);
+					TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 					ts.setDescription("databaseConnect", null);
 					ts.setException(ex);
 					publisher.update(ts);
@@ -321,7 +321,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 						// already built.
 						updateData(dbConnection, "rollback", queryTimeout_);
 
-						TaskStatus ts = new TaskStatus(7);
+						TaskStatus ts = new TaskStatus(TaskStatus.CANCELED);
 						publisher.update(ts);
 					} else {
 						// The variable is only set after a successful, uncanceled run. Each result
@@ -333,7 +333,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 								em.getLegacyVariableSet().defineVariable(
 										variable, legacyTaskResult);
 							} catch (ReadOnlyVariableSetException ex) {
-								TaskStatus ts = new TaskStatus(6);
+								TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 								ts.setDescription("assignVar", new Attribute[] { new Attribute(
 										variable) });
 								ts.setException(new WorkflowException(
@@ -356,7 +356,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 								}
 
 							} catch (ReadOnlyVariableSetException ex) {
-								TaskStatus ts = new TaskStatus(6);
+								TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 								ts.setDescription("assignVar", new Attribute[] { new Attribute(
 										variable) });
 								ts.setException(new WorkflowException(
@@ -371,7 +371,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 							return;
 						}
 
-						TaskStatus ts = new TaskStatus(3);
+						TaskStatus ts = new TaskStatus(TaskStatus.COMPLETE);
 						publisher.update(ts);
 					}
 				} catch (DirectoryException ex) {
@@ -380,10 +380,10 @@ public class DatabaseTaskImpl implements DatabaseTask {
 						canceled_ = canceled;
 					}
 					if (canceled_) {
-						publisher.update(new TaskStatus(7));
+						publisher.update(new TaskStatus(TaskStatus.CANCELED));
 						return;
 					}
-					TaskStatus ts = new TaskStatus(6);
+					TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 					ts.setDescription("databasePerform", null);
 					ts.setException(ex);
 					publisher.update(ts);
@@ -414,7 +414,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 	 */
 	@Override
 	public void cancel() {
-		TaskStatus taskStatus = new TaskStatus(9);
+		TaskStatus taskStatus = new TaskStatus(TaskStatus.CANCELING);
 		publisher.update(taskStatus);
 
 		final Statement s;

@@ -53,7 +53,7 @@ public class ExcelDataTaskImpl implements WorkflowTask {
 
     @Override
     public void run() {
-        publisher.update(new TaskStatus(1));
+        publisher.update(new TaskStatus(TaskStatus.RUNNING));
 
         // This cast requires the class to be loaded by ModuleClassLoader. Otherwise a
         // ClassCastException is thrown before any file is read.
@@ -69,9 +69,9 @@ public class ExcelDataTaskImpl implements WorkflowTask {
             needLegacyResult = false;
         }
 
-        publisher.update(new TaskStatus(1));
+        publisher.update(new TaskStatus(TaskStatus.RUNNING));
 
-        publisher.update(new TaskStatus(2));
+        publisher.update(new TaskStatus(TaskStatus.WAITING));
 
         // try-with-resources closes the source stream. The buffer holds 64000 bytes.
         try (InputStream fileInput = new FileInputStream(demoPath + File.separator + "test_LineDetails_6.xlsx")) {
@@ -285,20 +285,20 @@ public class ExcelDataTaskImpl implements WorkflowTask {
         } catch (IOException ex) {
             log.error(executionModel.getUniqueName() + ": ExcelDataTask: ERROR: Unable read/write file, ", ex);
 
-            TaskStatus taskStatus = new TaskStatus(6);
+            TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
             taskStatus.setDescription("openMSExcel", null);
             publisher.update(taskStatus);
             return;
         } catch (WorkflowException ex) {
             log.error(executionModel.getUniqueName() + ": ExcelDataTask: ERROR: Unable create new sheet, ", ex);
 
-            TaskStatus taskStatus = new TaskStatus(6);
+            TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
             taskStatus.setDescription("openMSExcel", null);
             publisher.update(taskStatus);
             return;
         }
 
-        publisher.update(new TaskStatus(3));
+        publisher.update(new TaskStatus(TaskStatus.COMPLETE));
     }
 
     @Override
@@ -313,7 +313,7 @@ public class ExcelDataTaskImpl implements WorkflowTask {
     @Override
     public void cancel() {
         log.info(executionModel.getUniqueName() + ": ExcelDataTask: cancelled");
-        publisher.update(new TaskStatus(7));
+        publisher.update(new TaskStatus(TaskStatus.CANCELED));
     }
 
     @Override

@@ -70,7 +70,7 @@ public class ReportTemplateTask implements WorkflowTask
       {
         return;
       }
-      taskStatus = new ReportTemplateTaskStatus(1);
+      taskStatus = new ReportTemplateTaskStatus(TaskStatus.RUNNING);
       try
       {
         // A clone is published, never taskStatus itself. If cloning fails, nothing is published.
@@ -147,7 +147,7 @@ public class ReportTemplateTask implements WorkflowTask
             return;
           }
 
-          taskStatus.setStatus(6);
+          taskStatus.setStatus(TaskStatus.FAILED);
           String exMsg = (ex.getMessage() == null) ? "Unknown issue" : ex.getMessage();
           taskStatus.setDescription("Unable to get input from prior task. " + exMsg);
           try
@@ -178,7 +178,7 @@ public class ReportTemplateTask implements WorkflowTask
       }
       catch (ReadOnlyVariableSetException ex)
       {
-        TaskStatus s = new TaskStatus(6);
+        TaskStatus s = new TaskStatus(TaskStatus.FAILED);
         s.setDescription("Unable to process report, " + ex.getMessage());
         publisher.update(s);
         return;
@@ -258,7 +258,7 @@ public class ReportTemplateTask implements WorkflowTask
             return;
           }
 
-          taskStatus.setStatus(6);
+          taskStatus.setStatus(TaskStatus.FAILED);
           taskStatus.setDescription("Unable to expand destination file");
           taskStatus.setException(ex);
           try
@@ -281,7 +281,7 @@ public class ReportTemplateTask implements WorkflowTask
             return;
           }
 
-          taskStatus.setStatus(6);
+          taskStatus.setStatus(TaskStatus.FAILED);
           taskStatus.setDescription("Unable to expand destination file: " + ex.getMessage());
 
           try
@@ -330,7 +330,7 @@ public class ReportTemplateTask implements WorkflowTask
             return;
           }
 
-          taskStatus.setStatus(6);
+          taskStatus.setStatus(TaskStatus.FAILED);
           taskStatus.setDescription("Unable to expand report body");
           taskStatus.setException(ex);
 
@@ -356,7 +356,7 @@ public class ReportTemplateTask implements WorkflowTask
             return;
           }
 
-          taskStatus.setStatus(6);
+          taskStatus.setStatus(TaskStatus.FAILED);
           taskStatus.setDescription("Unable to generate report: " + ex.getMessage());
 
           try
@@ -380,7 +380,7 @@ public class ReportTemplateTask implements WorkflowTask
         return;
       }
 
-      taskStatus.setStatus(3);
+      taskStatus.setStatus(TaskStatus.COMPLETE);
       try
       {
         publisher.update((TaskStatus) taskStatus.clone());
@@ -399,9 +399,9 @@ public class ReportTemplateTask implements WorkflowTask
     canceled = true;
     if (taskStatus == null)
     {
-      taskStatus = new ReportTemplateTaskStatus(7);
+      taskStatus = new ReportTemplateTaskStatus(TaskStatus.CANCELED);
     }
-    taskStatus.setStatus(7);
+    taskStatus.setStatus(TaskStatus.CANCELED);
     try
     {
       publisher.update((TaskStatus) taskStatus.clone());

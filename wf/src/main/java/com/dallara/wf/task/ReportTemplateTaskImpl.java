@@ -10,6 +10,7 @@ import com.dallara.situate.log.LogFactory;
 import com.dallara.situate.sel.AbstractVariableSet;
 import com.dallara.situate.sel.ReadOnlyVariableSetException;
 import com.dallara.wf.ExecutionModel;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.TaskStatusPublisher;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.config.ReportTemplateTaskConfig;
@@ -53,7 +54,7 @@ public class ReportTemplateTaskImpl {
 		final ReportTemplateTaskConfig taskConfig = (ReportTemplateTaskConfig) taskRef
 				.getTaskConfig();
 
-		taskStatus = new ReportTemplateTaskStatus(1);
+		taskStatus = new ReportTemplateTaskStatus(TaskStatus.RUNNING);
 		taskStatus.setDescription(TASK_DESC);
 		publisher.update(taskStatus);
 
@@ -93,7 +94,7 @@ public class ReportTemplateTaskImpl {
 				};
 				priorTaskText = (String) readPriorOp.execute();
 			} catch (Throwable ex) {
-				taskStatus = new ReportTemplateTaskStatus(6);
+				taskStatus = new ReportTemplateTaskStatus(TaskStatus.FAILED);
 				taskStatus.setDescription(TASK_DESC);
 				taskStatus.setSaved(taskConfig.isSaveToFile());
 
@@ -170,7 +171,7 @@ public class ReportTemplateTaskImpl {
 
 				writeOp.execute();
 			} catch (DirectoryException ex) {
-				taskStatus = new ReportTemplateTaskStatus(6);
+				taskStatus = new ReportTemplateTaskStatus(TaskStatus.FAILED);
 				taskStatus.setDescription(TASK_DESC);
 				taskStatus.setSaved(taskConfig.isSaveToFile());
 				taskStatus.setException(ex);
@@ -185,7 +186,7 @@ public class ReportTemplateTaskImpl {
 
 				return;
 			} catch (IOException ex) {
-				taskStatus = new ReportTemplateTaskStatus(6);
+				taskStatus = new ReportTemplateTaskStatus(TaskStatus.FAILED);
 				taskStatus.setDescription(TASK_DESC);
 				taskStatus.setSaved(taskConfig.isSaveToFile());
 
@@ -199,7 +200,7 @@ public class ReportTemplateTaskImpl {
 
 				return;
 			} catch (Throwable ex) {
-				taskStatus = new ReportTemplateTaskStatus(6);
+				taskStatus = new ReportTemplateTaskStatus(TaskStatus.FAILED);
 				taskStatus.setDescription(TASK_DESC);
 				taskStatus.setSaved(taskConfig.isSaveToFile());
 
@@ -215,7 +216,7 @@ public class ReportTemplateTaskImpl {
 			}
 		}
 
-		taskStatus = new ReportTemplateTaskStatus(3);
+		taskStatus = new ReportTemplateTaskStatus(TaskStatus.COMPLETE);
 		taskStatus.setSaved(taskConfig.isSaveToFile());
 
 		if (taskConfig != null && taskConfig.isSaveToFile()) {
@@ -230,7 +231,7 @@ public class ReportTemplateTaskImpl {
 
 	public void cancel() {
 		taskStatus.setDescription("Cancelled");
-		taskStatus.setStatus(7);
+		taskStatus.setStatus(TaskStatus.CANCELED);
 		publisher.update(this.taskStatus);
 	}
 

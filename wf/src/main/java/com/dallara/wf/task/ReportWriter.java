@@ -23,6 +23,7 @@ import com.dallara.situate.sel.ReadOnlyVariableSetException;
 import com.dallara.situate.sel.SelBigDecimal;
 import com.dallara.situate.wf.WorkflowException;
 import com.dallara.wf.ExecutionModel;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.TaskStatusPublisher;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowTask;
@@ -98,7 +99,7 @@ public class ReportWriter implements WorkflowTask {
 		}
 
 		// Every update publishes a clone of status rather than the status object itself.
-		status = new ReportWriterTaskStatus(1);
+		status = new ReportWriterTaskStatus(TaskStatus.RUNNING);
 		try {
 			m_publisher.update((ReportWriterTaskStatus) status.clone());
 		} catch (CloneNotSupportedException ex) {
@@ -143,11 +144,11 @@ public class ReportWriter implements WorkflowTask {
 						// The final status is 7 if cancel was called during the run, otherwise 3.
 						if (canceled)
 							{
-							status.setStatus(7);
+							status.setStatus(TaskStatus.CANCELED);
 							}
 						else
 							{
-							status.setStatus(3);
+							status.setStatus(TaskStatus.COMPLETE);
 							}
 						try {
 							m_publisher.update(
@@ -164,7 +165,7 @@ public class ReportWriter implements WorkflowTask {
 
 		} catch (Throwable ex) {
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setException(ex);
 
 			try {
@@ -205,7 +206,7 @@ public class ReportWriter implements WorkflowTask {
 					m_reportPath = m_reportPath + ".zip";
 
 		} catch (DirectoryException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("configExpand", new Attribute[] {
 				new Attribute("base") });
 			status.setException(ex);
@@ -226,7 +227,7 @@ public class ReportWriter implements WorkflowTask {
 					m_config.getJsonBase(),
 					true);
 		} catch (DirectoryException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("configExpand", new Attribute[] {
 				new Attribute("base") });
 			status.setException(ex);
@@ -249,7 +250,7 @@ public class ReportWriter implements WorkflowTask {
 				}
 			}
 		} catch (WorkflowException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("convertToJSON", null);
 			status.setException(ex);
 			try {
@@ -265,7 +266,7 @@ public class ReportWriter implements WorkflowTask {
 		if (jsreportUrlString == null || jsreportUrlString.isEmpty())
 		{
 			log.info(getUniqueName() + ": jsreport_url must be defined in situate.properties");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("endpointURL", null);
 			try {
 				attachReport();
@@ -280,7 +281,7 @@ public class ReportWriter implements WorkflowTask {
 		} catch (MalformedURLException ex)
 		{
 			log.info(getUniqueName() + ": jsreport_url is not valid in situate.properties");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("endpointURL", null);
 			status.setException(ex);
 			try {
@@ -304,10 +305,10 @@ public class ReportWriter implements WorkflowTask {
 				return false;
 			}
 			// Update debug report (if any) and only update status if workflow was canceled 
-			if (canceled && status.getStatus() == 1) {
-				status.setStatus(7);
+			if (canceled && status.getStatus() == TaskStatus.RUNNING) {
+				status.setStatus(TaskStatus.CANCELED);
 				if (m_cur != null)
-					m_cur.setStatus(7);
+					m_cur.setStatus(TaskStatus.CANCELED);
 				try {
 					attachReport();
 					m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -333,7 +334,7 @@ public class ReportWriter implements WorkflowTask {
 		// The path is the enclosing transaction's path plus this variable. Example: "/orders" and
 		// variable "lines" give "/orders/lines". The stack front is always the transaction
 		// currently running.
-		m_cur = new ReportWriterTaskStatus.TransactionStatus(q, 1);
+		m_cur = new ReportWriterTaskStatus.TransactionStatus(q, TaskStatus.RUNNING);
 		m_cur.setStartMsec(System.currentTimeMillis());
 		String path = "";
 		if (!m_transactionStack.isEmpty())
@@ -375,7 +376,7 @@ public class ReportWriter implements WorkflowTask {
 
 		if (rv) {
 			m_cur.setEndMsec(System.currentTimeMillis());
-			m_cur.setStatus(3);
+			m_cur.setStatus(TaskStatus.COMPLETE);
 			if (debug) {
 				// Update debug report (if any)
 				try {
@@ -496,7 +497,7 @@ public class ReportWriter implements WorkflowTask {
 						   sos.write(result);
 						}
 					} catch (DirectoryException | IOException ex) {
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						status.setDescription("unableToSaveFile", new Attribute[] {
 								new Attribute(m_reportPath) });
 						status.setException(ex);
@@ -549,12 +550,12 @@ public class ReportWriter implements WorkflowTask {
 					true);
 		} catch (DirectoryException ex) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("configExpand", new Attribute[] {
 				new Attribute("query/" + q.getVariable()) });
 			m_cur.setException(ex);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -922,12 +923,12 @@ public class ReportWriter implements WorkflowTask {
 				}
 			}
 		} catch (SQLException ex) {
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("databasePerform", new Attribute[] {
 			});
 			m_cur.setException(ex);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -937,12 +938,12 @@ public class ReportWriter implements WorkflowTask {
 			return false;
 			
 		} catch (Throwable exa) {
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("databasePerform", new Attribute[] {
 			});
 			m_cur.setException(exa);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1053,12 +1054,12 @@ public class ReportWriter implements WorkflowTask {
 					d = in.getBigDecimal();
 				} catch (TypeException ex) {
 
-					m_cur.setStatus(6);
+					m_cur.setStatus(TaskStatus.FAILED);
 					m_cur.setDescription("reportWriterFormatter", new Attribute[] {
 						new Attribute("Currency formatter's expected decimal field") });
 					m_cur.setException(ex);
 
-					status.setStatus(6);
+					status.setStatus(TaskStatus.FAILED);
 					try {
 						attachReport();
 						m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1087,11 +1088,11 @@ public class ReportWriter implements WorkflowTask {
 					Any other = others.getAttribute(cf.getOtherField());
 					if (other == null)
 					{
-						m_cur.setStatus(6);
+						m_cur.setStatus(TaskStatus.FAILED);
 						m_cur.setDescription("reportWriterFormatter", new Attribute[] {
 							new Attribute("Formatter requires a value for missing field: " + cf.getOtherField()) });
 
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						try {
 							attachReport();
 							m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1103,12 +1104,12 @@ public class ReportWriter implements WorkflowTask {
 					try {
 						id = other.getInt32();
 					} catch (TypeException ex) {
-						m_cur.setStatus(6);
+						m_cur.setStatus(TaskStatus.FAILED);
 						m_cur.setDescription("reportWriterFormatter", new Attribute[] {
 							new Attribute("Currency formatter's other field did not contain an integer") });
 						m_cur.setException(ex);
 
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						try {
 							attachReport();
 							m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1128,11 +1129,11 @@ public class ReportWriter implements WorkflowTask {
 						else
 							scale = dm.getScaleForInstrument(id, false);
 					} else {
-						m_cur.setStatus(6);
+						m_cur.setStatus(TaskStatus.FAILED);
 						m_cur.setDescription("reportWriterFormatter", new Attribute[] {
 							new Attribute("Currency formatter did not specify decimal type") });
 
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						try {
 							attachReport();
 							m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1218,11 +1219,11 @@ public class ReportWriter implements WorkflowTask {
 		// Only computations of type 3 are run; any other type sets the status and stops.
 		if (q.getType() != 3) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("unsupportedOperation", new Attribute[] {
 			});
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1235,12 +1236,12 @@ public class ReportWriter implements WorkflowTask {
 		try {
 			result = m_em.evaluate("computation/" + q.getVariable(), q.getJS());
 		} catch (WorkflowException ex) {
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("javascriptError", new Attribute[] {
 			});
 			m_cur.setException(ex);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1306,12 +1307,12 @@ public class ReportWriter implements WorkflowTask {
 				m_em.expandString(m_tr.getTaskName(),"endpoint",q.getEndpoint(), true);
 		} catch (DirectoryException ex) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("configExpand", new Attribute[] {
 				new Attribute("endpoint") });
 			m_cur.setException(ex);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1330,11 +1331,11 @@ public class ReportWriter implements WorkflowTask {
 			d = m_em.lookupEndpoint(as.getValue());
 		} catch (DirectoryException ex) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("endpoint", null);
 			m_cur.setException(ex);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1351,10 +1352,10 @@ public class ReportWriter implements WorkflowTask {
 		// as strings and expanded.
 		if (ax == null || ax.getType() != 7) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("endpointURL", null);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1372,12 +1373,12 @@ public class ReportWriter implements WorkflowTask {
 				m_em.expandString(m_tr.getName(), "URL", dbUrl, true);
 		} catch (DirectoryException ex) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("configExpand", new Attribute[] {
 				new Attribute("URL") });
 			m_cur.setException(ex);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1390,10 +1391,10 @@ public class ReportWriter implements WorkflowTask {
 		ax = at.getAttribute("login");
 		if (ax == null || ax.getType() != 7) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("endpointLogin", null);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				attachReport();
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
@@ -1411,12 +1412,12 @@ public class ReportWriter implements WorkflowTask {
 				m_em.expandString(m_tr.getName(),"user",user, true);
 		} catch (DirectoryException ex) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("configExpand", new Attribute[] {
 				new Attribute("user") });
 			m_cur.setException(ex);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
 			} catch (CloneNotSupportedException x) {
@@ -1439,14 +1440,14 @@ public class ReportWriter implements WorkflowTask {
 
 			log.error(
 				m_em.getUniqueName() + ": Unable to create connection to database, user is invalid.");
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("configExpand", new Attribute[] {
 				new Attribute("user") });
 			m_cur.setException(
 				new EndpointException("missingLoginPassword", new Attribute[] {
 				new Attribute("user") }));
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
 			} catch (CloneNotSupportedException x) {
@@ -1458,14 +1459,14 @@ public class ReportWriter implements WorkflowTask {
 
 			log.error(
 				m_em.getUniqueName() + ": Unable to create connection to database, user is invalid.");
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("configExpand", new Attribute[] {
 				new Attribute("password") });
 			m_cur.setException(
 				new EndpointException("missingLoginPassword", new Attribute[] {
 				new Attribute("password") }));
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
 			} catch (CloneNotSupportedException x) {
@@ -1486,11 +1487,11 @@ public class ReportWriter implements WorkflowTask {
 			}
 		} catch (SQLException ex) {
 
-			m_cur.setStatus(6);
+			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("databaseConnect", null);
 			m_cur.setException(ex);
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			try {
 				m_publisher.update((ReportWriterTaskStatus) status.clone());
 			} catch (CloneNotSupportedException x) {
@@ -1567,7 +1568,7 @@ public class ReportWriter implements WorkflowTask {
 			// generateReport stops.
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setDescription("postToJSReportFailed", new Attribute[] {
 					new Attribute(conn.getResponseCode()) });
 				try {
@@ -1596,7 +1597,7 @@ public class ReportWriter implements WorkflowTask {
 
 		} catch (IOException ex) {
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("postToJSReportFailedIo", null);
 			status.setException(ex);
 			try {

@@ -155,7 +155,7 @@ public class SNXTask implements WorkflowTask
 	public synchronized void cancel()
 	{
 		canceled = true;
-		publisher.update(new TaskStatus(9));
+		publisher.update(new TaskStatus(TaskStatus.CANCELING));
 	}
 
 	public void setDataModel(DataModel dm) {
@@ -188,7 +188,7 @@ public class SNXTask implements WorkflowTask
 		log.info(getUniqueName() + ": SNX task starts, operation is: " + config.getOperation());
 		// status must exist before an operation calls createTaskLog, which writes the log path
 		// into it.
-		status = new SNXTaskStatus(1);
+		status = new SNXTaskStatus(TaskStatus.RUNNING);
 		try {
 			// A clone is published so that later changes to status do not show through the object
 			// already sent.
@@ -316,7 +316,7 @@ public class SNXTask implements WorkflowTask
 			if (fileOutputStream != null) closeTaskLog();
 			if (canceled) {
 
-				status.setStatus(7);
+				status.setStatus(TaskStatus.CANCELED);
 				try {
 					publisher.update((SNXTaskStatus)status.clone());
 				} catch (CloneNotSupportedException e) {
@@ -326,7 +326,7 @@ public class SNXTask implements WorkflowTask
 
 			if (rv)
 			{
-				status.setStatus(3);
+				status.setStatus(TaskStatus.COMPLETE);
 				try {
 					publisher.update((SNXTaskStatus)status.clone());
 				} catch (CloneNotSupportedException e) {
@@ -334,7 +334,7 @@ public class SNXTask implements WorkflowTask
 				return;
 			}
 		} catch (Throwable t) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setException(t);
 			try {
 				publisher.update((SNXTaskStatus)status.clone());
@@ -364,7 +364,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException|WorkflowException ex) {
 			printStream.println("Data conversion or type conversion exception");
 			ex.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(ex);
 			try {
@@ -415,7 +415,7 @@ public class SNXTask implements WorkflowTask
 			}
 		} catch (WorkflowException|UndefinedVariableException ex) {
 			dm.getLog().error("Failed to decode inputs",ex);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -440,7 +440,7 @@ public class SNXTask implements WorkflowTask
 		} catch (DataConversionException|TypeException|WorkflowException e) {
 			printStream.println("Data conversion or type conversion exception");
 			e.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(e);
 			try {
@@ -470,7 +470,7 @@ public class SNXTask implements WorkflowTask
 		if ((attr == null) || (attr.getType() == 10))
 		{
 			printStream.println("Effect date must be specified");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			try {
 				publisher.update((SNXTaskStatus)status.clone());
@@ -488,7 +488,7 @@ public class SNXTask implements WorkflowTask
 			lastProcessTime = (Date) execModel.getWiVs().getVariable("lastProcessTime");
 		} catch (UndefinedVariableException ex) {
 			printStream.println("last and cur process time must be set");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			try {
 				publisher.update((SNXTaskStatus)status.clone());
@@ -530,7 +530,7 @@ public class SNXTask implements WorkflowTask
 					attr = m.getAttribute("exchange");
 					if ((attr == null) || (attr.getType() == 10)) {
 						printStream.println("'exchange' must be specified in onboard");
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						status.setDescription("dataConversion", null);
 						try {
 							publisher.update((SNXTaskStatus)status.clone());
@@ -606,7 +606,7 @@ public class SNXTask implements WorkflowTask
 
 					// tradeCurrency is required, while incomeCurrency may stay null.
 					if (tradeCurrency == null) {
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						status.setDescription("snxGeneric", new Attribute[] { new Attribute("One or more fields failed to parse"), });
 						try {
 							publisher.update((SNXTaskStatus)status.clone());
@@ -642,7 +642,7 @@ public class SNXTask implements WorkflowTask
 						
 					if ((attr == null) || ((attr.getType() != 3) && (attr.getType() != 4))) {
 						printStream.println("accountID not set in input");
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						status.setDescription("dataConversion", null);
 						try {
 							publisher.update((SNXTaskStatus)status.clone());
@@ -682,7 +682,7 @@ public class SNXTask implements WorkflowTask
 							// that role.
 							if (traderID != -1) {
 								printStream.println("Cannot find traderID from accountID");
-								status.setStatus(6);
+								status.setStatus(TaskStatus.FAILED);
 								status.setDescription("dataConversion", null);
 								try {
 									publisher.update((SNXTaskStatus)status.clone());
@@ -694,7 +694,7 @@ public class SNXTask implements WorkflowTask
 
 						if (traderID == -1) {
 							printStream.println("Cannot find traderID from accountID");
-							status.setStatus(6);
+							status.setStatus(TaskStatus.FAILED);
 							status.setDescription("dataConversion", null);
 							try {
 								publisher.update((SNXTaskStatus)status.clone());
@@ -723,7 +723,7 @@ public class SNXTask implements WorkflowTask
 					// else fails the onboard.
 					if ((attr != null) && !attr.isNull() && (attr.getType() != 10) && (attr.getType() != 7)) {
 						printStream.println("action expected to be a string");
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						status.setDescription("dataConversion", null);
 						try {
 							publisher.update((SNXTaskStatus)status.clone());
@@ -842,7 +842,7 @@ public class SNXTask implements WorkflowTask
 							attr = pos.getAttribute("instrument");
 							if ((attr == null) || attr.isNull() || (attr.getType() == 10)) {
 								printStream.println("Instrument not found in input");
-								status.setStatus(6);
+								status.setStatus(TaskStatus.FAILED);
 								status.setDescription("dataConversion", null);
 								try {
 									publisher.update((SNXTaskStatus)status.clone());
@@ -891,7 +891,7 @@ public class SNXTask implements WorkflowTask
 							InstrMaster instr = dm.getInstrForExchangeAndName(exchID, instrument, instrumentType);
 							if (instr == null) {
 								printStream.println("Unable to find instrument " + instrument + ", instrumentType = "  + instrumentType);
-								status.setStatus(6);
+								status.setStatus(TaskStatus.FAILED);
 								status.setDescription("dataConversion", null);
 								try {
 									publisher.update((SNXTaskStatus)status.clone());
@@ -958,7 +958,7 @@ public class SNXTask implements WorkflowTask
 							attr = pos.getAttribute("quantity");
 							if ((attr == null) || attr.isNull() || (attr.getType() == 10)) {
 								printStream.println("Quantity not found in input");
-								status.setStatus(6);
+								status.setStatus(TaskStatus.FAILED);
 								status.setDescription("dataConversion", null);
 								try {
 									publisher.update((SNXTaskStatus)status.clone());
@@ -984,7 +984,7 @@ public class SNXTask implements WorkflowTask
 
 							if (purchasePrice == null) {
 								printStream.println("Unable to compute purchase price. Supply a price or a tradeDate");
-								status.setStatus(6);
+								status.setStatus(TaskStatus.FAILED);
 								status.setDescription("snxGeneric", new Attribute[] { new Attribute("the purchase price could not be determined"), });
 								try {
 									publisher.update((SNXTaskStatus)status.clone());
@@ -1206,7 +1206,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException ex) {
 			printStream.println("Data conversion or type conversion exception");
 			ex.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(ex);
 			try {
@@ -1288,7 +1288,7 @@ public class SNXTask implements WorkflowTask
 			} catch (SQLException ex) {
 				printStream.println("SQL Query failure in " + action);
 				ex.printStackTrace(printStream);
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setDescription("snxGeneric", new Attribute[] { new Attribute("SQL Query failure in " + action) });
 				status.setException(ex);
 				try {
@@ -1298,7 +1298,7 @@ public class SNXTask implements WorkflowTask
 			}
 		} else {
 			printStream.println("Action " + action + " is illegal or not supported");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			try {
 				publisher.update((SNXTaskStatus)status.clone());
@@ -1343,7 +1343,7 @@ public class SNXTask implements WorkflowTask
 				merge = execModel.evaluateBoolean("merge", "merge");
 			} catch (WorkflowException ex) {
 				printStream.println("merge property is of illegal value");
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setDescription("dataConversion", null);
 				try {
 					publisher.update((SNXTaskStatus)status.clone());
@@ -1354,7 +1354,7 @@ public class SNXTask implements WorkflowTask
 
 		} catch (UndefinedVariableException|WorkflowException ex) {
 			dm.getLog().error("Failed to decode inputs",ex);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -1569,7 +1569,7 @@ public class SNXTask implements WorkflowTask
 		} catch (DataConversionException | TypeException e) {
 			printStream.println("Data conversion or type conversion exception");
 			e.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(e);
 			try {
@@ -1580,7 +1580,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException ex) {
 			printStream.println("SQL Exception");
 			ex.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("databaseQuery", null);
 			status.setException(ex);
 			try {
@@ -1646,7 +1646,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException ex) {
 			printStream.println("SQL Exception");
 			ex.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("databaseQuery", null);
 			status.setException(ex);
 			try {
@@ -1721,7 +1721,7 @@ public class SNXTask implements WorkflowTask
 			
 		} catch (UndefinedVariableException|WorkflowException|TypeException ex) {
 			dm.getLog().error("Failed to decode inputs",ex);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -1892,7 +1892,7 @@ public class SNXTask implements WorkflowTask
 		} catch (WorkflowException|TypeException|DataConversionException e) {
 			printStream.println("Data conversion or type conversion exception");
 			e.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(e);
 			try {
@@ -1902,7 +1902,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException ex) {
 			printStream.println("SQL Exception");
 			ex.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("databaseQuery", null);
 			status.setException(ex);
 			try {
@@ -1976,7 +1976,7 @@ public class SNXTask implements WorkflowTask
 			}
 		} catch (UndefinedVariableException|WorkflowException ex) {
 			dm.getLog().error("Failed to decode inputs",ex);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -1994,7 +1994,7 @@ public class SNXTask implements WorkflowTask
 			ArrayList<EntityMaster> em = EntityMasterFactory.instance().queryAll(dm.getConnector(), "ID = " + entityID);
 			if (em.size() != 1) {
 				dm.getLog().info(getUniqueName() + ": The entity was not found");
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setDescription("snxGeneric", new Attribute[] { new Attribute("The entity was not found"), });
 				try {
 					publisher.update((SNXTaskStatus)status.clone());
@@ -2246,7 +2246,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException|DAOException ex) {
 			if (ssn != null) ssn.rollback();
 			dm.getLog().info(getUniqueName() + ": Unexpected SQL exception in unmatch");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("Unexpected SQL Exception"), });
 			status.setException(ex);
 			try {
@@ -2256,7 +2256,7 @@ public class SNXTask implements WorkflowTask
 		} catch (WorkflowException ex) {
 			if (ssn != null) ssn.rollback();
 			dm.getLog().info(getUniqueName() + ": The realized trade engine failed");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("The realized trade process failed"), });
 			status.setException(ex);
 			try {
@@ -2348,7 +2348,7 @@ public class SNXTask implements WorkflowTask
 			dm.getLog().info("           entityID: " + entityID);
 		} catch (WorkflowException ex) {
 			dm.getLog().info(getUniqueName() + ": testEOD failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -2368,7 +2368,7 @@ public class SNXTask implements WorkflowTask
 				em = EntityMasterFactory.instance().queryAll(dm.getConnector(), "ID = " + entityID);
 				if (em.size() != 1) {
 					dm.getLog().info(getUniqueName() + ": The entity was not found");
-					status.setStatus(6);
+					status.setStatus(TaskStatus.FAILED);
 					status.setDescription("snxGeneric", new Attribute[] { new Attribute("The entity was not found"), });
 					try {
 						publisher.update((SNXTaskStatus)status.clone());
@@ -2425,7 +2425,7 @@ public class SNXTask implements WorkflowTask
 					}
 					
 					printStream.println("           Will fail!");
-					status.setStatus(6);
+					status.setStatus(TaskStatus.FAILED);
 					status.setDescription("snxGeneric", new Attribute[] { new Attribute("Not EOD"), });
 					try {
 						publisher.update((SNXTaskStatus)status.clone());
@@ -2435,7 +2435,7 @@ public class SNXTask implements WorkflowTask
 				printStream.println("           Will succeed!");
 			} catch (SQLException|DAOException ex) {
 				dm.getLog().info(getUniqueName() + ": Unable to load the entity");
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setDescription("snxGeneric", new Attribute[] { new Attribute("Unable to load the entity"), });
 				status.setException(ex);
 				try {
@@ -2474,7 +2474,7 @@ public class SNXTask implements WorkflowTask
 			dm.getLog().info("          entityID: " + entityID);
 		} catch (UndefinedVariableException|WorkflowException ex) {
 			dm.getLog().info(getUniqueName() + ": RunRealizedTrades failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -2488,7 +2488,7 @@ public class SNXTask implements WorkflowTask
 			ArrayList<EntityMaster> al = EntityMasterFactory.instance().queryAll(dm.getConnector(), "ID = " + entityID);
 			if (al.size() != 1) {
 				dm.getLog().info(getUniqueName() + ": The entity was not found");
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setDescription("snxGeneric", new Attribute[] { new Attribute("The entity was not found"), });
 				try {
 					publisher.update((SNXTaskStatus)status.clone());
@@ -2536,7 +2536,7 @@ public class SNXTask implements WorkflowTask
 			al = EntityMasterFactory.instance().queryAll(dm.getMasterConnector(), "ID = " + entityID);
 			if (al.size() != 1) {
 				dm.getLog().info(getUniqueName() + ": The entity was not found");
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setDescription("snxGeneric", new Attribute[] { new Attribute("The entity was not found"), });
 				try {
 					publisher.update((SNXTaskStatus)status.clone());
@@ -2585,7 +2585,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException|DAOException|WorkflowException ex) {
 			if (ssn != null) ssn.rollback();
 			dm.getLog().info(getUniqueName() + ": Failed to record entity timing");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("Failed to record entity timing"), });
 			status.setException(ex);
 			try {
@@ -2676,7 +2676,7 @@ public class SNXTask implements WorkflowTask
 			printStream.println("                EntityID: " + entityID);
 		} catch (WorkflowException ex) {
 			dm.getLog().info(getUniqueName() + ": RunRealizedTrades failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -2767,7 +2767,7 @@ public class SNXTask implements WorkflowTask
 				ArrayList<EntityMaster> el = EntityMasterFactory.instance().queryAll(dm.getConnector(), "ID = " + entityID);
 				if (el.size() != 1) {
 					dm.getLog().info(getUniqueName() + ": The entity was not found");
-					status.setStatus(6);
+					status.setStatus(TaskStatus.FAILED);
 					status.setDescription("snxGeneric", new Attribute[] { new Attribute("The entity was not found"), });
 					try {
 						publisher.update((SNXTaskStatus)status.clone());
@@ -2819,7 +2819,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException|DAOException|ReadOnlyVariableSetException|WorkflowException ex) {
 			if (ssn != null) ssn.rollback();
 			dm.getLog().info(getUniqueName() + ": The realized trade engine failed");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("The realized trade process failed"), });
 			status.setException(ex);
 			try {
@@ -2861,7 +2861,7 @@ public class SNXTask implements WorkflowTask
 			dm.getLog().info("    lastProcessTime: " + dm.format(lastProcessTime));
 		} catch (UndefinedVariableException|WorkflowException ex) {
 			dm.getLog().info(getUniqueName() + ": RunRealizedTrades failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -2883,7 +2883,7 @@ public class SNXTask implements WorkflowTask
 		} catch (WorkflowException ex) {
 			if (ssn != null) ssn.rollback();
 			dm.getLog().info(getUniqueName() + ": The realized trade engine failed");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("The realized trade process failed"), });
 			status.setException(ex);
 			try {
@@ -2945,7 +2945,7 @@ public class SNXTask implements WorkflowTask
 			
 		} catch (SQLException ex) {
 			dm.getLog().info(getUniqueName() + ": Unable to query database for update to StaticOpen");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -2996,7 +2996,7 @@ public class SNXTask implements WorkflowTask
 			dm.getLog().info("    lastProcessTime: " + dm.format(lastProcessTime));
 		} catch (UndefinedVariableException|WorkflowException ex) {
 			dm.getLog().info(getUniqueName() + ": M2M failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -3018,7 +3018,7 @@ public class SNXTask implements WorkflowTask
 		} catch (WorkflowException ex) {
 			if (ssn != null) ssn.rollback();
 			dm.getLog().info(getUniqueName() + ": The M2M engine failed");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("The M2M process failed"), });
 			status.setException(ex);
 			try {
@@ -3072,7 +3072,7 @@ public class SNXTask implements WorkflowTask
 			dm.getLog().info("    lastProcessTime: " + dm.format(lastProcessTime));
 		} catch (UndefinedVariableException|WorkflowException ex) {
 			dm.getLog().info(getUniqueName() + ": SV failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -3094,7 +3094,7 @@ public class SNXTask implements WorkflowTask
 		} catch (WorkflowException ex) {
 			if (ssn != null) ssn.rollback();
 			dm.getLog().info(getUniqueName() + ": The SV engine failed");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("The SV process failed"), });
 			status.setException(ex);
 			try {
@@ -3147,7 +3147,7 @@ public class SNXTask implements WorkflowTask
 			dm.getLog().info("    lastProcessTime: " + dm.format(lastProcessTime));
 		} catch (UndefinedVariableException|WorkflowException ex) {
 			dm.getLog().info(getUniqueName() + ": EGL failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -3169,7 +3169,7 @@ public class SNXTask implements WorkflowTask
 		} catch (WorkflowException ex) {
 			if (ssn != null) ssn.rollback();
 			dm.getLog().info(getUniqueName() + ": The EGL engine failed");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("The EGL process failed"), });
 			status.setException(ex);
 			try {
@@ -3256,7 +3256,7 @@ public class SNXTask implements WorkflowTask
 			
 		} catch (ClassCastException|UndefinedVariableException|WorkflowException|TypeException ex) {
 			dm.getLog().info("processJSONTransactions, failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -3291,7 +3291,7 @@ public class SNXTask implements WorkflowTask
 			
 		} catch (DataConversionException|TypeException e) {
 
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(e);
 			try {
@@ -3299,7 +3299,7 @@ public class SNXTask implements WorkflowTask
 			} catch (CloneNotSupportedException e1) { }
 			return false;
 		} catch (WorkflowException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", null);
 			status.setException(ex);
 			try {
@@ -3370,7 +3370,7 @@ public class SNXTask implements WorkflowTask
 		    return true;
 		} catch (FileNotFoundException ex) {
 			dm.getLog().info("processJSONTransactions: Unable to create task log", ex);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -3435,7 +3435,7 @@ public class SNXTask implements WorkflowTask
 
 		} catch (UndefinedVariableException|WorkflowException|TypeException ex) {
 			dm.getLog().info("processJSONTrades: failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -3462,7 +3462,7 @@ public class SNXTask implements WorkflowTask
 			}
 			is.commit();			
 		} catch (DataConversionException|TypeException e) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(e);
 			try {
@@ -3470,7 +3470,7 @@ public class SNXTask implements WorkflowTask
 			} catch (CloneNotSupportedException e1) { }
 			return false;
 		} catch (ModelParserException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("Could not parse input data"), });
 			status.setException(ex);
 			try {
@@ -3478,7 +3478,7 @@ public class SNXTask implements WorkflowTask
 			} catch (CloneNotSupportedException e) { }
 			return false;
 		} catch (WorkflowException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("Unexpected exception"), });
 			status.setException(ex);
 			try {
@@ -3522,7 +3522,7 @@ public class SNXTask implements WorkflowTask
 
 		} catch (UndefinedVariableException|WorkflowException ex) {
 			dm.getLog().info("processExchangeInfo: failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -3627,7 +3627,7 @@ public class SNXTask implements WorkflowTask
 				
 				
 				if (tradeCurrency == null) {
-					status.setStatus(6);
+					status.setStatus(TaskStatus.FAILED);
 					status.setDescription("snxGeneric", new Attribute[] { new Attribute("One or more fields failed to parse"), });
 					try {
 						publisher.update((SNXTaskStatus)status.clone());
@@ -3732,7 +3732,7 @@ public class SNXTask implements WorkflowTask
 			}
 
 		} catch (TypeException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(ex);
 			try {
@@ -3740,7 +3740,7 @@ public class SNXTask implements WorkflowTask
 			} catch (CloneNotSupportedException e) { }
 			return false;
 		} catch (WorkflowException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", null);
 			status.setException(ex);
 			try {
@@ -3956,7 +3956,7 @@ public class SNXTask implements WorkflowTask
 
 		} catch (WorkflowException ex) {
 			dm.getLog().info("doPerf: failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -4022,7 +4022,7 @@ public class SNXTask implements WorkflowTask
 			if (is != null) is.commit();
 			
 		} catch (WorkflowException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", null);
 			status.setException(ex);
 			try {
@@ -4141,7 +4141,7 @@ public class SNXTask implements WorkflowTask
 		} catch (WorkflowException|IOException ex) {
 			printStream.println("Sim exception");
 			ex.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(ex);
 			try {
@@ -4331,7 +4331,7 @@ public class SNXTask implements WorkflowTask
 			
 		} catch (WorkflowException|UndefinedVariableException ex) {
 			dm.getLog().info("rebuildPNLOffsets: failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -4349,7 +4349,7 @@ public class SNXTask implements WorkflowTask
 			
 			
 		} catch (ModelParserException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("Could not parse input data"), });
 			status.setException(ex);
 			try {
@@ -4357,7 +4357,7 @@ public class SNXTask implements WorkflowTask
 			} catch (CloneNotSupportedException e) { }
 			return false;
 		} catch (WorkflowException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxGeneric", new Attribute[] { new Attribute("Unexpected exception"), });
 			status.setException(ex);
 			try {
@@ -4412,7 +4412,7 @@ public class SNXTask implements WorkflowTask
 
 		} catch (WorkflowException|UndefinedVariableException ex) {
 			dm.getLog().info("buildReportData: failed to find required inputs");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -4435,7 +4435,7 @@ public class SNXTask implements WorkflowTask
 			
 		} catch (Throwable t) {
 			dm.getLog().info("buildReportData: Unable to load report config");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(t);
 			t.printStackTrace(printStream);
@@ -4458,7 +4458,7 @@ public class SNXTask implements WorkflowTask
 						
 		} catch (WorkflowException ex) {
 			dm.getLog().info("buildReportData: generate report data");
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -4552,7 +4552,7 @@ public class SNXTask implements WorkflowTask
 			
 		} catch (WorkflowException ex) {
 			dm.getLog().error("Failed to decode inputs", ex);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("snxBadInputs", null);
 			status.setException(ex);
 			try {
@@ -4725,7 +4725,7 @@ public class SNXTask implements WorkflowTask
 		} catch (SQLException | WorkflowException ex) {
 			printStream.println("Data conversion or type conversion exception");
 			ex.printStackTrace(printStream);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("dataConversion", null);
 			status.setException(ex);
 			try {
