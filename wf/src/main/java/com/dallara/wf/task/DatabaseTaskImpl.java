@@ -240,7 +240,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 
 		// A result variable is only resolved for read tasks, and a read without a variable name is
 		// rejected before connecting.
-		if (config.getType() == 1) {
+		if (config.getType() == DatabaseTaskConfig.TYPE_QUERY) {
 			try {
 				variable = em.expandString(tr.getName(),
 						config.getObjReference(), config.getObjReference(),
@@ -277,7 +277,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 		// A configured timeout of zero or less falls back to 60 seconds, so -5 gives 60 and 120
 		// stays 120. The final copy lets the anonymous Runnable below capture it.
 		final int qt = config.getQueryTimeout();
-		int queryTimeout = 60;
+		int queryTimeout = DEFAULT_QUERY_TIMEOUT;
 		if (qt > 0) {
 			queryTimeout = qt;
 		}
@@ -301,7 +301,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 				}
 
 				try {
-					if (config.getType() == 1) {
+					if (config.getType() == DatabaseTaskConfig.TYPE_QUERY) {
 						readData(dbConnection, query, queryTimeout_);
 					} else {
 						updateData(dbConnection, query, queryTimeout_);
@@ -602,7 +602,7 @@ public class DatabaseTaskImpl implements DatabaseTask {
 	 */
 	protected void readData(Connection conn, String selectQuery)
 			throws DirectoryException {
-		readData(conn, selectQuery, 60);
+		readData(conn, selectQuery, DEFAULT_QUERY_TIMEOUT);
 	}
 
 	@Override
@@ -647,8 +647,8 @@ public class DatabaseTaskImpl implements DatabaseTask {
 
 		// Zero or anything above 300 is clamped to 300, so 0 gives 300, 500 gives 300, and 45
 		// stays 45. Negative values pass through unchanged.
-		if (queryTimeout == 0 || queryTimeout > 300) {
-			timeout = 300;
+		if (queryTimeout == 0 || queryTimeout > MAX_QUERY_TIMEOUT) {
+			timeout = MAX_QUERY_TIMEOUT;
 		} else if (queryTimeout > 0) {
 			timeout = queryTimeout;
 		}
@@ -668,8 +668,8 @@ public class DatabaseTaskImpl implements DatabaseTask {
 				stmt = conn.prepareStatement(selectQuery);
 				// Fields are cut at 4096 bytes and at most 20000 rows are returned, so larger
 				// results are silently truncated.
-				stmt.setMaxFieldSize(4096);
-				stmt.setMaxRows(20000);
+				stmt.setMaxFieldSize(MAX_FIELD_SIZE);
+				stmt.setMaxRows(MAX_ROWS);
 				stmt.setQueryTimeout(Math.max(timeout, 0));
 
 				// publish the statement so cancel() can reach it
@@ -705,8 +705,8 @@ public class DatabaseTaskImpl implements DatabaseTask {
 		if (needResult) {
 			try {
 				stmt = conn.prepareStatement(selectQuery);
-				stmt.setMaxFieldSize(4096);
-				stmt.setMaxRows(20000);
+				stmt.setMaxFieldSize(MAX_FIELD_SIZE);
+				stmt.setMaxRows(MAX_ROWS);
 				stmt.setQueryTimeout(Math.max(timeout, 0));
 
 				// publish the statement so cancel() can reach it
@@ -760,8 +760,8 @@ public class DatabaseTaskImpl implements DatabaseTask {
 			stmt = conn.createStatement();
 			// The query timeout is in seconds, as JDBC defines it.
 			stmt.setQueryTimeout(queryTimeout);
-			stmt.setMaxFieldSize(4096);
-			stmt.setMaxRows(20000);
+			stmt.setMaxFieldSize(MAX_FIELD_SIZE);
+			stmt.setMaxRows(MAX_ROWS);
 
 			// publish the statement so cancel() can reach it
 			synchronized (this) {

@@ -597,9 +597,9 @@ public class ReportWriter implements WorkflowTask {
 				coltypes[i - 1] = meta.getColumnType(i);
 			}
 
-			if (q.getType() == 4
-				|| q.getType() == 2
-				|| q.getType() == 6) {
+			if (q.getType() == ReportWriterConfig.QT_CHILD_MERGE
+				|| q.getType() == ReportWriterConfig.QT_ARRAY
+				|| q.getType() == ReportWriterConfig.QT_CHILD_FOREACH_ARRAY) {
 
 				while (!canceled && rs.next()) {
 
@@ -664,7 +664,7 @@ public class ReportWriter implements WorkflowTask {
 						map.setAttribute(cols.get(i), v);
 					}
 
-					if (q.getType() == 4) {
+					if (q.getType() == ReportWriterConfig.QT_CHILD_MERGE) {
 						boolean merged = mergeItems(parentArray, map);
 						if (!merged) {
 							parentArray.add(map);
@@ -684,14 +684,14 @@ public class ReportWriter implements WorkflowTask {
 					}
 				}
 				CAnyArray pa;
-				if (q.getType() == 4) {
+				if (q.getType() == ReportWriterConfig.QT_CHILD_MERGE) {
 					pa = parentArray;
 				} else {
 					pa = dataArray;
 				}
 				// Type 2 publishes the rows both as a workflow variable and as an attribute of the
 				// report data. Type 6 attaches them to the caller's cursor instead.
-				if (q.getType() == 2) {
+				if (q.getType() == ReportWriterConfig.QT_ARRAY) {
 					try {
 						m_em.getWiVs().defineVariable(q.getVariable(), dataArray);
 						m_data.setAttribute(q.getVariable(), dataArray);
@@ -710,7 +710,7 @@ public class ReportWriter implements WorkflowTask {
 					} catch (ReadOnlyVariableSetException ex) {
 					}
 				} else if (
-					q.getType() == 6) {
+					q.getType() == ReportWriterConfig.QT_CHILD_FOREACH_ARRAY) {
 					cursor.setAttribute(q.getVariable(), dataArray);
 				}
 				// replace null values with the default for the column type
@@ -774,7 +774,7 @@ public class ReportWriter implements WorkflowTask {
 					// current cursor defined as "parent". "parent" is unset after each row. Other
 					// children run once, with the whole dataArray as their parent array.
 					for (ReportWriterConfig.Transaction c : q.getChildren()) {
-						if (c.getType() != 3 && c.getType() != 6) {
+						if (c.getType() != ReportWriterConfig.QT_CHILD_FOREACH && c.getType() != ReportWriterConfig.QT_CHILD_FOREACH_ARRAY) {
 							boolean ok = executeTransaction(q, dataArray, null, cursor, c);
 							if (!ok)
 							{
@@ -808,7 +808,7 @@ public class ReportWriter implements WorkflowTask {
 						}
 					}
 				}
-			} else if (q.getType() == 1) {
+			} else if (q.getType() == ReportWriterConfig.QT_SINGLE) {
 				// Each row redefines the variable, so after the loop it holds the last row. One
 				// column gives the bare value; several give a map keyed by column label.
 				while (!canceled && rs.next()) {
@@ -860,7 +860,7 @@ public class ReportWriter implements WorkflowTask {
 					}
 
 				}
-			} else if (q.getType() == 3) {
+			} else if (q.getType() == ReportWriterConfig.QT_CHILD_FOREACH) {
 				// If no row arrives, the first column's label is set on the cursor to 0.0, so
 				// templates always find a value.
 				boolean atLeastOne = false;
@@ -1077,7 +1077,7 @@ public class ReportWriter implements WorkflowTask {
 				// them. Type 2 passes true and type 1 passes false to the scale lookup.
 				// Other-field type 1 looks the scale up as a currency, and anything else as an
 				// instrument.
-				if (cf.getDecimalType() == 3) {
+				if (cf.getDecimalType() == ReportWriterConfig.CF_BASECURRENCY) {
 					scale = 2;
 				}
 				else 
@@ -1118,13 +1118,13 @@ public class ReportWriter implements WorkflowTask {
 						return null;
 					}
 
-					if (cf.getDecimalType() == 2) {
-						if (cf.getOtherFieldType() == 1)
+					if (cf.getDecimalType() == ReportWriterConfig.CF_LOT) {
+						if (cf.getOtherFieldType() == ReportWriterConfig.CF_OTHERTYPE_CURRENCY)
 							scale = dm.getScaleForCurrency(id, true);
 						else
 							scale = dm.getScaleForInstrument(id, true);
-					} else if (cf.getDecimalType() == 1) {
-						if (cf.getOtherFieldType() == 1)
+					} else if (cf.getDecimalType() == ReportWriterConfig.CF_PAIR) {
+						if (cf.getOtherFieldType() == ReportWriterConfig.CF_OTHERTYPE_CURRENCY)
 							scale = dm.getScaleForCurrency(id, false);
 						else
 							scale = dm.getScaleForInstrument(id, false);
@@ -1217,7 +1217,7 @@ public class ReportWriter implements WorkflowTask {
 		ReportWriterConfig.Computation q) {
 
 		// Only computations of type 3 are run; any other type sets the status and stops.
-		if (q.getType() != 3) {
+		if (q.getType() != ReportWriterConfig.QT_CHILD_FOREACH) {
 
 			m_cur.setStatus(TaskStatus.FAILED);
 			m_cur.setDescription("unsupportedOperation", new Attribute[] {

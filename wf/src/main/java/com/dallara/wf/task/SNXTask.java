@@ -201,112 +201,112 @@ public class SNXTask implements WorkflowTask
 			boolean rv = true;
 			switch (config.getOperation())
 			{
-				case 29:
+				case SNXConfig.OP_BUILD_REPORT_DATA:
 					rv = buildReportData();
 					break;
-				case 31:
+				case SNXConfig.OP_BUILD_COLLECTION:
 					rv = buildCollection();
 					break;
-				case 27:
+				case SNXConfig.OP_REBUILD_PNL_OFFSETS:
 					rv = rebuildPNLOffsets();
 					break;
-				case 26:
+				case SNXConfig.OP_SIM_FUTURES:
 					rv = simFuturesTrades();
 					break;
-				case 25:
+				case SNXConfig.OP_ESTABLISH_SYSPROCESSTIME:
 					rv = establishSysProcessTime();
 					break;
-				case 23:
+				case SNXConfig.OP_PERF:
 					rv = doPerf();
 					break;
-				case 22:
+				case SNXConfig.OP_UNMATCH:
 					rv = processUnmatch();
 					break;
-				case 21:
+				case SNXConfig.OP_RECORD_ENTITY_TIMING:
 					rv = recordEntityTiming();
 					break;
 
-				case 20:
+				case SNXConfig.OP_SET_ENTITY_TIMING:
 					rv = setEntityTiming();
 					break;
 
-				case 14:
+				case SNXConfig.OP_TEST_EOD:
 					rv = testEOD();
 					break;
 	
-				case 1:
+				case SNXConfig.OP_RESET:
 				{
 					dm.rebuildCaches();
 					rv = true;
 					break;
 				}
 	
-				case 3:
+				case SNXConfig.OP_PROCESS_JSON_TRADES:
 				{
 					rv = processJSONTrades();
 					break;
 				}
 	
-				case 4:
+				case SNXConfig.OP_PROCESS_JSON_TRANSACTIONS:
 				{
 					rv = processJSONTransactions();
 					break;
 				}
 				
-				case 18:
+				case SNXConfig.OP_PROCESS_ONBOARD:
 				{
 					rv = processOnboardImport();
 					break;
 				}
 				
-				case 8:
+				case SNXConfig.OP_RUN_REALIZED_TRADES:
 				{
 					rv = runRealizedTrades();
 					break;
 				}
 	
-				case 9:
+				case SNXConfig.OP_RUN_M2M:
 				{
 					rv = runMarkToMarket();
 					break;
 				}
 	
-				case 10:
+				case SNXConfig.OP_RUN_SV:
 				{
 					rv = runSettleValue();
 					break;
 				}
 	
-				case 11:
+				case SNXConfig.OP_RUN_EGL:
 				{
 					rv = runExchangeGainLoss();
 					break;
 				}
 				
-				case 19:
+				case SNXConfig.OP_PROCESS_JSON_POSITIONS:
 				{
 					rv = processJSONPositions("positions");
 					break;
 				}
 				
-				case 7:
+				case SNXConfig.OP_PROCESS_JSON_QUOTES:
 				{
 					rv = processJSONQuotes();
 					break;
 				}
 				
-				case 28:
+				case SNXConfig.OP_PROCESS_JSON_BALANCES:
 				{
 					rv = processJSONPositions("balances");
 					break;
 				}
 
-				case 17:
+				case SNXConfig.OP_PROCESS_EXCHANGE_INFO:
 				{
 					rv = processExchangeInfo();
 					break;
 				}
-				case 30:
+				case SNXConfig.OP_CLEANUP:
 				{
 					rv = runCleanup();
 					break;
