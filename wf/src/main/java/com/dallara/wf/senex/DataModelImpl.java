@@ -146,9 +146,9 @@ public class DataModelImpl implements DataModel {
         rt = new RealizedTradesEngineImpl(this);
         quoteEngine = new QuoteEngine(this);
 
-        TaskStatus ts = new TaskStatus(1);
+        TaskStatus ts = new TaskStatus(TaskStatus.RUNNING);
 
-        ts = new TaskStatus(1);
+        ts = new TaskStatus(TaskStatus.RUNNING);
         quoteConnector = EndpointTools.getConnector(wm, null, null, new TaskStatusPublisher() {
             @Override
             public void update(TaskStatus newStatus) {
@@ -164,7 +164,7 @@ public class DataModelImpl implements DataModel {
             return;
         }
 
-        ts = new TaskStatus(1);
+        ts = new TaskStatus(TaskStatus.RUNNING);
         masterConnector = EndpointTools.getConnector(wm, null, null, new TaskStatusPublisher() {
             @Override
             public void update(TaskStatus newStatus) {
@@ -184,7 +184,7 @@ public class DataModelImpl implements DataModel {
 
     @Override
     public void completeInit(WorkflowMgr wm, ExecutionModel em, Workflow.TaskRef tr) throws WorkflowException {
-        TaskStatus ts = new TaskStatus(1);
+        TaskStatus ts = new TaskStatus(TaskStatus.RUNNING);
 
         try {
 

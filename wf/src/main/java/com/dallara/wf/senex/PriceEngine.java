@@ -129,7 +129,7 @@ public class PriceEngine
 			 */
 			p.setPremiumNative(openingPrice.multiply(quantity).setScale(20, RoundingMode.HALF_EVEN));
 			// disposition bits: 1 = expired, 2 = expired in-the-money, 4 = expired out-of-the-money
-			if ((disposition & 1) == 0) {
+			if ((disposition & DataModel.PRICE_DISPOSITION_EXPIRED) == 0) {
 				/*
 				 * Known price disposition, price given as closing price 
 				 */
@@ -145,9 +145,9 @@ public class PriceEngine
 				 * If not, apply the default decision criteria based on the strike price
 				 * and the current quote
 				 */
-				if ((disposition & 2) != 0) {
+				if ((disposition & DataModel.PRICE_DISPOSITION_EXPIRED_IN_MONEY) != 0) {
 					inMoney = true;
-				} else if ((disposition & 4) != 0) {
+				} else if ((disposition & DataModel.PRICE_DISPOSITION_EXPIRED_OUT_MONEY) != 0) {
 					inMoney = false;
 				} else if (putCall.equals("C")) {
 					// A call is in the money when the quote exceeds the strike, and a put when the

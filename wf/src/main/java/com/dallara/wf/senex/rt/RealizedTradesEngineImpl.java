@@ -2315,7 +2315,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 		rt.isMissingBasis = r.isMissingBasis;
 		// A non-zero disposition sends the type-14 branch of realizeTrade to its expiry paths
 		// rather than the sale path.
-		rt.disposition = 1;
+		rt.disposition = DataModel.PRICE_DISPOSITION_EXPIRED;
 		rt.specificMatch = placeHolder.specificMatch;
 		ssn.addAtCursor(rt);		
 	}
