@@ -341,13 +341,13 @@ public class QuoteEngine {
             log.info("QUOTE: getCurrencyQuote for currency " + liCurrencyID + " failed. Currency does not exist");
             AuditEntry auditEntry =
                     AuditEntry.create(ssn,
-                            1,
-                            3,
+                            AuditEntry.TYPE_EOD,
+                            AuditEntry.SV_ERROR,
                             0,
                             wfStepInstID,
                             AuditEntry.C_QUOTE_NOCURRENCY,
                             "Unable to lookup currency " + liCurrencyID + " in CurrencyMaster");
-            auditEntry.setAttachType(4);
+            auditEntry.setAttachType(AuditEntry.ATTACH_CURRENCY);
             auditEntry.setAttachTo("" + liCurrencyID);
             dm.addAudit(auditEntry);
 
@@ -359,13 +359,13 @@ public class QuoteEngine {
             log.info("QUOTE: getCurrencyQuote for currency " + liCurrencyID + " failed. Currency does not exist");
             AuditEntry auditEntry =
                     AuditEntry.create(ssn,
-                            1,
-                            3,
+                            AuditEntry.TYPE_EOD,
+                            AuditEntry.SV_ERROR,
                             0,
                             wfStepInstID,
                             AuditEntry.C_QUOTE_NOINSTRUMENT,
                             "Currency " + liCurrencyID + " could not be mapped to an instrument");
-            auditEntry.setAttachType(3);
+            auditEntry.setAttachType(AuditEntry.ATTACH_INSTRUMENT);
             auditEntry.setAttachTo("" + curr.getInstrID());
             dm.addAudit(auditEntry);
 
@@ -450,14 +450,14 @@ public class QuoteEngine {
                         if (missedCo.inaccurate) {
                             AuditEntry auditEntry =
                                     AuditEntry.create(ssn,
-                                            1,
-                                            2,
+                                            AuditEntry.TYPE_EOD,
+                                            AuditEntry.SV_WARNING,
                                             0,
                                             wfStepInstID,
                                             AuditEntry.C_QUOTE_INACCURATE,
                                             "Inaccurate quote for " + instrID + " on or around " + dm.format(new java.sql.Date(lTime)) +
                                                     " actual time " + dm.format(new java.sql.Date(missedCo.actual)));
-                            auditEntry.setAttachType(3);
+                            auditEntry.setAttachType(AuditEntry.ATTACH_INSTRUMENT);
                             auditEntry.setAttachTo("" + instrID.getInstrID());
                             dm.addAudit(auditEntry);
                         }
@@ -562,14 +562,14 @@ public class QuoteEngine {
                     {
                         AuditEntry auditEntry =
                                 AuditEntry.create(ssn,
-                                        1,
-                                        2,
+                                        AuditEntry.TYPE_EOD,
+                                        AuditEntry.SV_WARNING,
                                         0,
                                         wfStepInstID,
                                         AuditEntry.C_QUOTE_INACCURATE,
                                         "Inaccurate quote for " + instrID + " on or around " + dm.format(new java.sql.Date(lTime)) +
                                                 " actual time " + dm.format(new java.sql.Date(co.actual)));
-                        auditEntry.setAttachType(3);
+                        auditEntry.setAttachType(AuditEntry.ATTACH_INSTRUMENT);
                         auditEntry.setAttachTo("" + instrID.getInstrID());
                         dm.addAudit(auditEntry);
                     }
@@ -607,13 +607,13 @@ public class QuoteEngine {
         if (price == null) {
             AuditEntry auditEntry =
                     AuditEntry.create(ssn,
-                            1,
-                            2,
+                            AuditEntry.TYPE_EOD,
+                            AuditEntry.SV_WARNING,
                             0,
                             wfStepInstID,
                             AuditEntry.C_QUOTE_MISSING,
                             "Missing quote for " + instrID + " on or around " + dm.format(new java.sql.Date(lTime)));
-            auditEntry.setAttachType(3);
+            auditEntry.setAttachType(AuditEntry.ATTACH_INSTRUMENT);
             auditEntry.setAttachTo(("" + instrID.getInstrID()));
             dm.addAudit(auditEntry);
 

@@ -1848,7 +1848,7 @@ public class SNXTask implements WorkflowTask
 				// the remaining rows go on.
 				if (!isInstr) {
 					printStream.println("Instrument " + instrument + " was not found");	
-					AuditEntry e = AuditEntry.create(iss, 1, 3, 0, accountID, AuditEntry.C_SNX_POS_NOINSTRUMENT,
+					AuditEntry e = AuditEntry.create(iss, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, accountID, AuditEntry.C_SNX_POS_NOINSTRUMENT,
 							"A position for a missing instrument " + instrument + " was found. The position cannot be added.");
 					dm.addAudit(e);
 				} else {

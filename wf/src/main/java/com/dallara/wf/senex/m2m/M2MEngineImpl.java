@@ -310,7 +310,7 @@ public class M2MEngineImpl implements M2MEngine
                 w.printStackTrace(ssn.taskLog());
 
                 // Write an error entry to the audit log
-                AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, accountID, AuditEntry.C_M2M_UNABLE_TO_LOOKUP_INSTRMASTER, "Unable to find instrument in InstrMaster with id = " + r.instrument.getInstrID());
+                AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, accountID, AuditEntry.C_M2M_UNABLE_TO_LOOKUP_INSTRMASTER, "Unable to find instrument in InstrMaster with id = " + r.instrument.getInstrID());
                 e.setException(w);
                 dm.addAudit(e);
                 skipped.add(r);
@@ -329,7 +329,7 @@ public class M2MEngineImpl implements M2MEngine
                 r.delta = quote = new BigDecimal("9999999999");
 
                 // Write an error entry to the audit log
-                AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, accountID, AuditEntry.C_M2M_UNABLE_TO_LOOKUP_NO_QUOTE, "Unable to obtain quote for instrument " + tradeInstr.getRecDesc());
+                AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, accountID, AuditEntry.C_M2M_UNABLE_TO_LOOKUP_NO_QUOTE, "Unable to obtain quote for instrument " + tradeInstr.getRecDesc());
                 e.setException(w);
                 dm.addAudit(e);
                 skipped.add(r);
@@ -431,7 +431,7 @@ public class M2MEngineImpl implements M2MEngine
                         w.printStackTrace(ssn.taskLog());
 
                         // Write an error entry to the audit log
-                        AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, accountID, AuditEntry.C_M2M_NO_MAPPING, "Unable to find M2M accounts for trade " + r.tradeNum + ", instrument type = " + r.instrTypeCodeID);
+                        AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, accountID, AuditEntry.C_M2M_NO_MAPPING, "Unable to find M2M accounts for trade " + r.tradeNum + ", instrument type = " + r.instrTypeCodeID);
                         e.setException(w);
                         dm.addAudit(e);
                         continue;
@@ -467,7 +467,7 @@ public class M2MEngineImpl implements M2MEngine
                         w.printStackTrace(ssn.taskLog());
 
                         // Write an error entry to the audit log
-                        AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, accountID, AuditEntry.C_M2M_ILLEGAL_TYPE, "Invalid account type for trade " + r.tradeNum + ", instrument type = " + r.instrTypeCodeID + ", acctType = " + acctType);
+                        AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, accountID, AuditEntry.C_M2M_ILLEGAL_TYPE, "Invalid account type for trade " + r.tradeNum + ", instrument type = " + r.instrTypeCodeID + ", acctType = " + acctType);
                         e.setException(w);
                         dm.addAudit(e);
                         continue;
@@ -797,7 +797,7 @@ public class M2MEngineImpl implements M2MEngine
                         w.printStackTrace(ssn.taskLog());
 
                         // Write an error entry to the audit log
-                        AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, accountID, AuditEntry.C_M2M_NO_MAPPING, "Unable to find M2M accounts for trade " + r.tradeNum + ", instrument type = " + r.instrTypeCodeID);
+                        AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, accountID, AuditEntry.C_M2M_NO_MAPPING, "Unable to find M2M accounts for trade " + r.tradeNum + ", instrument type = " + r.instrTypeCodeID);
                         e.setException(w);
                         dm.addAudit(e);
                         continue;
@@ -828,7 +828,7 @@ public class M2MEngineImpl implements M2MEngine
                         w.printStackTrace(ssn.taskLog());
 
                         // Write an error entry to the audit log
-                        AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, accountID, AuditEntry.C_M2M_ILLEGAL_TYPE, "Invalid account type for trade " + r.tradeNum + ", instrument type = " + r.instrTypeCodeID + ", acctType = " + acctType);
+                        AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, accountID, AuditEntry.C_M2M_ILLEGAL_TYPE, "Invalid account type for trade " + r.tradeNum + ", instrument type = " + r.instrTypeCodeID + ", acctType = " + acctType);
                         e.setException(w);
                         dm.addAudit(e);
                         continue;

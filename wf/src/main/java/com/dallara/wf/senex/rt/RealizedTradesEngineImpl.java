@@ -480,7 +480,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 		// realization carries on.
 		if ((a.isTransferIn && a.isTemp) || (b.isTransferIn && b.isTemp))
 		{
-			AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, a.tradeAcctNumID,
+			AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, a.tradeAcctNumID,
 				AuditEntry.C_RT_LOGIC_ERROR1,
 				"A transfer trade was encountered in the wrong section of realizeTrade");
 			model.addAudit(e);
@@ -1257,7 +1257,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 
 					BigDecimal diff = ssn.transferOut.filledQty.multiply(DataModel.negativeOne).subtract(totalQty);
 					
-					AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, 
+					AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, 
 						ssn.transferOut.tradeAcctNumID, 
 						AuditEntry.C_RT_XFERDIFF,
 						"A difference of " + diff.toPlainString()
@@ -1496,7 +1496,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 				if (totalQty.compareTo(DataModel.zero) == 0)
 				{
 					ssn.taskLog().println("Error: no lots were found to move. Cannot leave a short balance in an account");						
-					AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, 
+					AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, 
 						ssn.transferOut.tradeAcctNumID, 
 						AuditEntry.C_RT_XFERNOLOTS,
 						"No lots were found to move. Cannot leave a short balance in an account");
@@ -1517,7 +1517,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 
 					BigDecimal diff = ssn.transferOut.filledQty.multiply(DataModel.negativeOne).subtract(totalQty);
 					
-					AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, 
+					AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, 
 						ssn.transferOut.tradeAcctNumID, 
 						AuditEntry.C_RT_XFERDIFF,
 						"A difference of " + diff.toPlainString()
@@ -1837,7 +1837,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 		RealizedTradesSession.TransferEntry t = new RealizedTradesSession.TransferEntry(a, 
 			xferIn.filledQty.subtract(total).multiply(DataModel.negativeOne), b);
 		
-		AuditEntry e = AuditEntry.create(ssn, 1, 3, 0, 
+		AuditEntry e = AuditEntry.create(ssn, AuditEntry.TYPE_EOD, AuditEntry.SV_ERROR, 0, 
 			xferIn.tradeAcctNumID, 
 			AuditEntry.C_RT_MAKEINCOMPLETE,
 			"A trade was created in account " + 
