@@ -47,7 +47,7 @@ public class LicenseFilter implements Filter{
 		 resp.addHeader("Cache-Control", "no-cache");
 		 resp.setCharacterEncoding("UTF-8");
 		 PrintWriter out = resp.getWriter();
-	     CharResponseWrapper wrappedResp = new CharResponseWrapper((HttpServletResponse)resp);
+	     CharResponseWrapper wrappedResp = new CharResponseWrapper(resp);
 	     if (log.isDebugEnabled()) {
 			log.info("Requesting license file");
 	     }

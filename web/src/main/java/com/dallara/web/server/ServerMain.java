@@ -323,7 +323,7 @@ public class ServerMain {
                                     "application/javascript", "text/javascript");
         gzip.addExcludedPaths(ORIGIN + "/*," + ORIGIN + "/auth/");
         gzip.setHandler(contextHandler);
-        SessionHandler sessionHandler = new SituateSessionHandlerImpl((SituateLoginService) injector.getInstance(SituateLoginService.class));
+        SessionHandler sessionHandler = new SituateSessionHandlerImpl(injector.getInstance(SituateLoginService.class));
         sessionHandler.setHandler(gzip);
         SessionIdManager idManager = new DefaultSessionIdManager(server);
 
