@@ -34,14 +34,14 @@ public abstract class AbstractConcurrentTask implements
      * queued. A failure in either step fails the whole task, and nothing is started.
      */
     public void run() {
-        publisher.update(new TaskStatus(1));
+        publisher.update(new TaskStatus(TaskStatus.RUNNING));
 
         // Resolve the list of hosts to deliver to
         try {
             hosts = em.expandHostList(tr.getTaskName(), "assets", atc.getHostList());
         }
         catch (DirectoryException ex) {
-            TaskStatus ts = new TaskStatus(6);
+            TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
             ts.setDescription("assetExpand", null);
             ts.setException(ex);
             publisher.update(ts);
@@ -51,7 +51,7 @@ public abstract class AbstractConcurrentTask implements
         // Entries are added in host order, so index i here, in hosts and in masterStatus all refer
         // to the same host.
         trackingData = new ArrayList<>(hosts.size());
-        masterStatus = new AbstractConcurrentTaskStatus(1, hosts);
+        masterStatus = new AbstractConcurrentTaskStatus(TaskStatus.RUNNING, hosts);
 
         for (String h : hosts) {
             try {
@@ -60,7 +60,7 @@ public abstract class AbstractConcurrentTask implements
                 trackingData.add(t);
             }
             catch (WorkflowException ex) {
-                masterStatus.setStatus(6);
+                masterStatus.setStatus(TaskStatus.FAILED);
                 masterStatus.setDescription("assetLookup", new Attribute[] { new Attribute(h) });
                 masterStatus.setException(ex);
                 publisher.update(masterStatus);
@@ -113,7 +113,7 @@ public abstract class AbstractConcurrentTask implements
 
                 // Store some status for this actual task, and keep a reference in the master
                 // host data.
-                TaskStatus tx = new TaskStatus(6);
+                TaskStatus tx = new TaskStatus(TaskStatus.FAILED);
                 tx.setDescription("taskWorker", null);
                 tx.setException(new WorkflowException("unexpectedThrow", null, t.fr.getException()));
                 hs.setTaskStatus(tx);
@@ -123,14 +123,14 @@ public abstract class AbstractConcurrentTask implements
             // an error.
             if (taskFailed(t.fr)) {
                 // Mark this workflow as failed, keeping the error status stored above if any
-                if (!t.fr.isError()) hs.setTaskStatus(new TaskStatus(6));
+                if (!t.fr.isError()) hs.setTaskStatus(new TaskStatus(TaskStatus.FAILED));
                 t.failed = true;
             }
             else
             {
                 // The task succeeded
                 t.succeeded = true;
-                hs.setTaskStatus(new TaskStatus(3));
+                hs.setTaskStatus(new TaskStatus(TaskStatus.COMPLETE));
             }
         } // Synchronized 
 
@@ -150,7 +150,7 @@ public abstract class AbstractConcurrentTask implements
 
         if (canceled) {
             synchronized(this) {
-                if (tasksRunning == 0) publisher.update(new TaskStatus(7));    // All tasks are done
+                if (tasksRunning == 0) publisher.update(new TaskStatus(TaskStatus.CANCELED));    // All tasks are done
             }
             return;
         }
@@ -170,7 +170,7 @@ public abstract class AbstractConcurrentTask implements
                             t.running = true;
                             tasksRunning++;
                             AbstractConcurrentTaskStatus.HostStatus hs = (AbstractConcurrentTaskStatus.HostStatus) masterStatus.getHostStatus(i);
-                            hs.setTaskStatus(new TaskStatus(1));
+                            hs.setTaskStatus(new TaskStatus(TaskStatus.RUNNING));
                             publisher.update(masterStatus);
                             final int ii = i;
                             em.queueWork(new Runnable() {
@@ -192,8 +192,8 @@ public abstract class AbstractConcurrentTask implements
         // failed if any host failed.
         if (publishFinal) {
             // All tasks are done
-            if (oneFailed) masterStatus.setStatus(6);
-            else masterStatus.setStatus(3);
+            if (oneFailed) masterStatus.setStatus(TaskStatus.FAILED);
+            else masterStatus.setStatus(TaskStatus.COMPLETE);
             publisher.update(masterStatus);
         }
     }
@@ -228,7 +228,7 @@ public abstract class AbstractConcurrentTask implements
                 tasksRunning--;
             }
             
-            TaskStatus tx = new TaskStatus(6);
+            TaskStatus tx = new TaskStatus(TaskStatus.FAILED);
             tx.setDescription("taskWorker", null);
             tx.setException(new WorkflowException("unexpectedThrow", null, ex));
 

@@ -26,7 +26,7 @@ public class AbstractConcurrentTaskStatus extends TaskStatus implements Serializ
          this.hostname = host;
          // Each host starts with its own TaskStatus(0), separate from the overall status passed to
          // the outer constructor.
-         this.taskStatus = new TaskStatus(0);
+         this.taskStatus = new TaskStatus(INITIAL);
       }
 
 		public String getHostname()

@@ -111,7 +111,7 @@ public abstract class AbstractContainerTask implements WorkflowTask
 	
 	public TaskStatus getCompleteStatus()
 	{
-		return new TaskStatus(3);
+		return new TaskStatus(TaskStatus.COMPLETE);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public abstract class AbstractContainerTask implements WorkflowTask
 	
 	public TaskStatus getFailedStatus()
 	{
-		return new TaskStatus(6);
+		return new TaskStatus(TaskStatus.FAILED);
 	}
 	
 	public int getRemainingRetries()

@@ -51,7 +51,7 @@ public class ApplicationTask implements WorkflowTask
    {
       // A new status is created on every run. Each publish sends a clone, so later changes to
       // status do not alter what was already published.
-      status = new ApplicationTaskStatus(1);
+      status = new ApplicationTaskStatus(TaskStatus.RUNNING);
       try
       {
          publisher.update((TaskStatus) status.clone());
@@ -84,7 +84,7 @@ public class ApplicationTask implements WorkflowTask
       {
          log.error(execModel.getUniqueName() + ": " + taskRef.getName() +
                  ": Application task cannot decode application to control", e);
-         status.setStatus(6);
+         status.setStatus(TaskStatus.FAILED);
          status.setDescription("decodeApplication", null);
          status.setException(e);
          try
@@ -107,7 +107,7 @@ public class ApplicationTask implements WorkflowTask
       {
          log.error(execModel.getUniqueName() + ": " + taskRef.getName() +
                  ": Application task cannot decode application to control", e);
-         status.setStatus(6);
+         status.setStatus(TaskStatus.FAILED);
          status.setDescription("decodeAsset", null);
          status.setException(e);
          try
@@ -129,7 +129,7 @@ public class ApplicationTask implements WorkflowTask
       {
          log.error(execModel.getUniqueName() + ": " + taskRef.getName() +
                  ": Application task cannot expand asset", e);
-         status.setStatus(6);
+         status.setStatus(TaskStatus.FAILED);
          status.setDescription("assetExpand", null);
          status.setException(e);
          try
@@ -151,7 +151,7 @@ public class ApplicationTask implements WorkflowTask
       {
          log.error(execModel.getUniqueName() + ": " + taskRef.getName() +
                  ": Application task could not convert app id to copy id");
-         status.setStatus(6);
+         status.setStatus(TaskStatus.FAILED);
          status.setDescription("missingApplication", null);
          try
          {
@@ -209,7 +209,7 @@ public class ApplicationTask implements WorkflowTask
             }
          } catch (WorkflowException e)
          {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("parameterEvalFailed", null);
             status.setException(e);
             try
@@ -257,7 +257,7 @@ public class ApplicationTask implements WorkflowTask
          // closeSysdListener publishes the result.
          if (!config.isWait())
          {
-            status.setStatus(3);
+            status.setStatus(TaskStatus.COMPLETE);
             try
             {
                publisher.update((TaskStatus) status.clone());
@@ -271,7 +271,7 @@ public class ApplicationTask implements WorkflowTask
       {
          log.error(execModel.getUniqueName() + ": " + taskRef.getName() +
                  ": Application task was unable to control the application", e);
-         status.setStatus(6);
+         status.setStatus(TaskStatus.FAILED);
          status.setDescription("controlFailure", new Attribute[]
          { new Attribute(action) });
          status.setException(e);
@@ -292,7 +292,7 @@ public class ApplicationTask implements WorkflowTask
       // Status becomes 6 and the listener is closed off this thread. The listener's callbacks
       // check canceled and return without touching status.
       canceled = true;
-      status.setStatus(6);
+      status.setStatus(TaskStatus.FAILED);
       ThreadPool.queueWork(closeSysdListener);
    }
 
@@ -334,7 +334,7 @@ public class ApplicationTask implements WorkflowTask
             }
             if (!done)
             {
-               status.setStatus(6);
+               status.setStatus(TaskStatus.FAILED);
             }
             done = true;
             ThreadPool.queueWork(closeSysdListener);
@@ -362,7 +362,7 @@ public class ApplicationTask implements WorkflowTask
             if ((state == 1) &&
                     (subState == 2))
             {
-               status.setStatus(3);
+               status.setStatus(TaskStatus.COMPLETE);
                done = true;
                ThreadPool.queueWork(closeSysdListener);
             }
@@ -372,7 +372,7 @@ public class ApplicationTask implements WorkflowTask
                     (state == 3) ||
                     (state == 4))
             {
-               status.setStatus(3);
+               status.setStatus(TaskStatus.COMPLETE);
                done = true;
                ThreadPool.queueWork(closeSysdListener);
             }

@@ -57,7 +57,7 @@ public class CITask implements WorkflowTask {
 	public void run() {
 
 		// Publish status
-		status = new WorkflowExecTaskStatus(1);
+		status = new WorkflowExecTaskStatus(TaskStatus.RUNNING);
 		publisher.update(status);
 
 		// Starts empty, so without option bit 2 the CI is saved with no attributes from the task.
@@ -72,7 +72,7 @@ public class CITask implements WorkflowTask {
 			log.error(execModel.getUniqueName() + ": " + taskRef.getName()
 					+ ": unable to find schema for object", ex);
 			// Without the class schema nothing is saved; the task ends with status 6.
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setException(ex);
 			publisher.update(ts);
 			return;
@@ -180,7 +180,7 @@ public class CITask implements WorkflowTask {
 					} catch (AnnotatedStringException ex) {
 						log.error("Unexpected exception CI reference string",
 								ex);
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 						status.setException(ex);
 						publisher.update(status);
 						return;
@@ -190,7 +190,7 @@ public class CITask implements WorkflowTask {
 			} catch (WorkflowException ex) {
 				// Stops before saving, reusing the status object already holding the recorded
 				// variables.
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setException(ex);
 				publisher.update(status);
 				return;
@@ -226,13 +226,13 @@ public class CITask implements WorkflowTask {
 			log.debug(execModel.getUniqueName() + ": " + taskRef.getName()
 					+ ": CI Updated");
 			// Status 3 is published only after the save returns.
-			TaskStatus ts = new TaskStatus(3);
+			TaskStatus ts = new TaskStatus(TaskStatus.COMPLETE);
 			publisher.update(ts);
 
 		} catch (DirectoryException ex) {
 			log.error(execModel.getUniqueName() + ": " + taskRef.getName()
 					+ ": CI Update failed", ex);
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setException(ex);
 			publisher.update(ts);
 		}

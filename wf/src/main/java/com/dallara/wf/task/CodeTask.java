@@ -30,7 +30,7 @@ public class CodeTask implements
      * Publishes status 7 directly. set must have been called first so the publisher is present.
      */
     public void cancel() {
-        TaskStatus ts = new TaskStatus(7);
+        TaskStatus ts = new TaskStatus(TaskStatus.CANCELED);
         publisher.update(ts);
     }
 

@@ -4,6 +4,7 @@ import com.dallara.situate.Attribute;
 import com.dallara.situate.DirectoryException;
 import com.dallara.situate.log.LogFactory;
 import com.dallara.wf.ExecutionModel;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.TaskStatusPublisher;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowTask;
@@ -49,7 +50,7 @@ public class DelayTask implements WorkflowTask {
 		canceled = true;
 		// A cancel that comes before set() has no publisher yet; run() reports it then.
 		if (publisher != null)
-			publisher.update(new DelayTaskStatus(7));
+			publisher.update(new DelayTaskStatus(TaskStatus.CANCELED));
 	}
 
 	/**
@@ -75,15 +76,15 @@ public class DelayTask implements WorkflowTask {
 	@Override
 	public synchronized void run() {
 		if (canceled) {
-			publisher.update(new DelayTaskStatus(7));
+			publisher.update(new DelayTaskStatus(TaskStatus.CANCELED));
 			return;
 		}
 		// immediately mark the task as running
-		publisher.update(new DelayTaskStatus(1, this.endTimeInMilliSecs));
+		publisher.update(new DelayTaskStatus(TaskStatus.RUNNING, this.endTimeInMilliSecs));
 		
 		// check that task config is available
 		if (this.config == null) {
-			DelayTaskStatus ts = new DelayTaskStatus(6);
+			DelayTaskStatus ts = new DelayTaskStatus(TaskStatus.FAILED);
 			ts.setDescription("missingConfig", null);
 			publisher.update(ts);
 			return;
@@ -94,7 +95,7 @@ public class DelayTask implements WorkflowTask {
 				try {
 					delay = em.evaluateInt32("task/" + this.taskRef.getTaskName() + "/expression", config.getDelay()); 
 				} catch (DirectoryException ex) {
-					DelayTaskStatus ts = new DelayTaskStatus(6);
+					DelayTaskStatus ts = new DelayTaskStatus(TaskStatus.FAILED);
 					ts.setDescription("configExpand", new Attribute[] { new Attribute("expression") });
 					ts.setException(ex);
 					publisher.update(ts);
@@ -106,7 +107,7 @@ public class DelayTask implements WorkflowTask {
 				try {
 					expression = em.expandString(this.taskRef.getName(), "expression", config.getDelay(), true);
 				} catch (DirectoryException ex) {
-					DelayTaskStatus ts = new DelayTaskStatus(6);
+					DelayTaskStatus ts = new DelayTaskStatus(TaskStatus.FAILED);
 					ts.setDescription("configExpand", new Attribute[] { new Attribute("expression") });
 					ts.setException(ex);
 					publisher.update(ts);
@@ -117,7 +118,7 @@ public class DelayTask implements WorkflowTask {
 					Number number = (Number) eval(expression);
 					this.delay = number.intValue();
 				} catch (ScriptException ex) {
-					DelayTaskStatus ts = new DelayTaskStatus(6);
+					DelayTaskStatus ts = new DelayTaskStatus(TaskStatus.FAILED);
 					ts.setDescription("scriptException", new Attribute[] { new Attribute(ex.getMessage()) });
 					publisher.update(ts);
 					this.delay = -1;
@@ -129,7 +130,7 @@ public class DelayTask implements WorkflowTask {
 				try {
 					this.delay = em.evaluateInt32("task/" + this.taskRef.getTaskName() + "/expression", config.getExpression() ) ;
 				} catch (DirectoryException ex) {
-					DelayTaskStatus ts = new DelayTaskStatus(6);
+					DelayTaskStatus ts = new DelayTaskStatus(TaskStatus.FAILED);
 					ts.setDescription("configExpand", new Attribute[] { new Attribute("expression") });
 					ts.setException(ex);
 					publisher.update(ts);
@@ -141,7 +142,7 @@ public class DelayTask implements WorkflowTask {
 				try {
 					expression = em.expandString(this.taskRef.getName(), "expression", config.getExpression(), true);
 				} catch (DirectoryException ex) {
-					DelayTaskStatus ts = new DelayTaskStatus(6);
+					DelayTaskStatus ts = new DelayTaskStatus(TaskStatus.FAILED);
 					ts.setDescription("configExpand", new Attribute[] { new Attribute("expression") });
 					ts.setException(ex);
 					publisher.update(ts);
@@ -164,7 +165,7 @@ public class DelayTask implements WorkflowTask {
 						Number number = (Number) eval(expression);
 						this.delay = number.intValue();
 					} catch (ScriptException ex) {
-						DelayTaskStatus ts = new DelayTaskStatus(6);
+						DelayTaskStatus ts = new DelayTaskStatus(TaskStatus.FAILED);
 						ts.setDescription("scriptException", new Attribute[] { new Attribute(ex.getMessage()) });
 						publisher.update(ts);
 						this.delay = -1;
@@ -208,7 +209,7 @@ public class DelayTask implements WorkflowTask {
 					this.delay = (int) (this.noLossDelay / 1000);
 				}								
 			} catch (ParseException ex) {
-				DelayTaskStatus ts = new DelayTaskStatus(6);
+				DelayTaskStatus ts = new DelayTaskStatus(TaskStatus.FAILED);
 				ts.setDescription("dateParse", new Attribute[] { new Attribute("hh:mm:ss a") });
 				publisher.update(ts);
 				this.delay = -1;
@@ -223,13 +224,13 @@ public class DelayTask implements WorkflowTask {
 		} else {			
 			this.endTimeInMilliSecs = (new Date()).getTime() + this.delay * 1000; 
 		}
-		publisher.update(new DelayTaskStatus(2, this.endTimeInMilliSecs));
+		publisher.update(new DelayTaskStatus(TaskStatus.WAITING, this.endTimeInMilliSecs));
 		this.em.setTimer(new Runnable() {
 			@Override
 			public void run() {
 				synchronized(DelayTask.this) {
 					if (!DelayTask.this.canceled) {
-						DelayTask.this.publisher.update(new DelayTaskStatus(3, DelayTask.this.endTimeInMilliSecs ));
+						DelayTask.this.publisher.update(new DelayTaskStatus(TaskStatus.COMPLETE, DelayTask.this.endTimeInMilliSecs ));
 					}
 				}
 			}

@@ -52,7 +52,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 	@Override
 	public void cancel() {
 		canceled = true;
-		p.update(new TaskStatus(7));
+		p.update(new TaskStatus(TaskStatus.CANCELED));
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 	 */
 	@Override
 	public void run() {
-		p.update(new TaskStatus(1));
+		p.update(new TaskStatus(TaskStatus.RUNNING));
 		em.setTimer(new Runnable() {
 			@Override
 			public void run() {
@@ -111,7 +111,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 				ep = as.getValue();
 			}
 		} catch (DirectoryException ex) {
-			TaskStatus s = new TaskStatus(6);
+			TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 			s.setDescription("configExpand", new Attribute[] {new Attribute("endpoint")});
 			s.setException(ex);
 			p.update(s);
@@ -123,7 +123,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			endpoint = ep;
 			to = em.expandString(tr.getTaskName(), "to", to, true);			
 		} catch (DirectoryException ex) {
-			TaskStatus s = new TaskStatus(6);
+			TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 			s.setDescription("configExpand", new Attribute[] { new Attribute("to") });
 			s.setException(ex);
 			p.update(s);
@@ -132,7 +132,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 		try {
 			from = em.expandString(tr.getTaskName(), "from", from, true);
 		} catch (DirectoryException ex) {
-			TaskStatus s = new TaskStatus(6);
+			TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 			s.setDescription("configExpand", new Attribute[] { new Attribute("from") });
 			s.setException(ex);
 			p.update(s);
@@ -141,7 +141,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 		try {
 			cc = em.expandString(tr.getTaskName(), "cc", cc, true);
 		} catch (DirectoryException ex) {
-			TaskStatus s = new TaskStatus(6);
+			TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 			s.setException(ex);
 			s.setDescription("configExpand", new Attribute[] { new Attribute("cc") });
 			p.update(s);
@@ -151,7 +151,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			try {
 				bcc = em.expandString(tr.getTaskName(), "bcc", bcc, true);
 			} catch (DirectoryException ex) {
-				TaskStatus s = new TaskStatus(6);
+				TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 				s.setException(ex);
 				s.setDescription("configExpand", new Attribute[] { new Attribute("bcc") });
 				p.update(s);
@@ -161,14 +161,14 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 		try {
 			subject = em.expandScriptlet(tr.getTaskName(), "subject", subject, true);			
 		} catch (DirectoryException ex) {
-			TaskStatus s = new TaskStatus(6);
+			TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 			s.setException(ex);
 			s.setDescription("configExpand", new Attribute[] { new Attribute("subject") });
 			p.update(s);
 			return;
 		}		
 		if ((to == null) || (to.length() == 0) || (to.trim().length() == 0)) {
-			TaskStatus s = new TaskStatus(6);
+			TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 			s.setDescription("invalidEmail", new Attribute[] { new Attribute("to")} );
 			p.update(s);
 			return;
@@ -207,7 +207,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			try {
 				body = em.expandString(tr.getTaskName(), "body", body, false);			
 			} catch (DirectoryException ex) {
-				TaskStatus s = new TaskStatus(6);
+				TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 				s.setDescription("configExpand", new Attribute[] { new Attribute("body") });
 				s.setException(ex);
 				p.update(s);
@@ -218,7 +218,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 				try {
 					htmlPart = em.expandScriptlet(tr.getTaskName(), "htmlPart", htmlPart, false);			
 				} catch (DirectoryException ex) {
-					TaskStatus s = new TaskStatus(6);
+					TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 					s.setDescription("configExpand", new Attribute[] { new Attribute("htmlPart") });
 					s.setException(ex);
 					p.update(s);
@@ -228,7 +228,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			try {
 				textPart = em.expandScriptlet(tr.getTaskName(), "textPart", textPart, false);				
 			} catch (DirectoryException ex) {
-				TaskStatus s = new TaskStatus(6);
+				TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 				s.setException(ex);
 				s.setDescription("configExpand", new Attribute[] { new Attribute("textPart") });
 				p.update(s);
@@ -254,7 +254,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			@Override
 			public void onComplete(FutureResult fr) {
 				if (fr.isError()) {
-					TaskStatus ts = new TaskStatus(6);
+					TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 					ts.setDescription(fr.getException().getMessage());
 					lom.executeFailed();
 					p.update(ts);
@@ -274,7 +274,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 						dn = DirName.createFromString("//endpoint:id=\"" + xendpoint + "\"");
 					} catch (Exception ex) {
 						log.error("Unable to make DN for endpoint", ex);
-						TaskStatus s = new TaskStatus(6);
+						TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 						s.setDescription("Unable to make DN for endpoint");
 						p.update(s);
 						return null;
@@ -343,7 +343,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 				        			enc += dnx.toString();
 				        			args.add(enc);
 				        		} catch (DirectoryException ex) {
-				        			TaskStatus s = new TaskStatus(6);
+				        			TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 				    				s.setDescription("Unable to expand attachments");
 				    				s.setException(ex);				    				
 				    				p.update(s);
@@ -364,7 +364,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			g.execute();
 		} catch (Throwable t) {
 			log.error("Unable to send mail. ", t);
-			TaskStatus s = new TaskStatus(6);
+			TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 			s.setDescription("Unable to send mail");
 			p.update(s);
 		}
@@ -403,7 +403,7 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 			};
 			taskOutput = (String) g1.execute();	       
 		} catch (Throwable ex) {							
-			TaskStatus taskStatus = new TaskStatus(8);
+			TaskStatus taskStatus = new TaskStatus(TaskStatus.WARN);
 			taskStatus.setDescription("Unable to get prior task output");
 			log.warn("Unable to open input from prior task", ex);
 			p.update(taskStatus);

@@ -29,7 +29,7 @@ public class ExpectTask implements WorkflowTask
 	{
 		// Published before any rule is checked, so the task shows as RUNNING even when the first
 		// rule fails at once.
-		publisher.update(new TaskStatus(1));
+		publisher.update(new TaskStatus(TaskStatus.RUNNING));
 		// Rules are checked in order. The first failing rule publishes FAILED and returns, so
 		// later rules are never evaluated. COMPLETE is published only when every rule passes.
 		for (ExpectConfig.ExpectRule rule : config.getRules()) {
@@ -49,19 +49,19 @@ public class ExpectTask implements WorkflowTask
 			// passes such a rule and any recorded status fails it.
 			if (status == null) {
 				if (rule.getExitStatus() != -1) {
-					TaskStatus failStatus = new TaskStatus(6);
+					TaskStatus failStatus = new TaskStatus(TaskStatus.FAILED);
 					failStatus.setDescription("Final status of " + rule.getTaskName() + " was never executed");
 					publisher.update(failStatus);
 					return;
 				}
 			} else if (status.getStatus() != rule.getExitStatus()) {
 				if (rule.getExitStatus() == -1) {
-					TaskStatus failStatus = new TaskStatus(6);
+					TaskStatus failStatus = new TaskStatus(TaskStatus.FAILED);
 					failStatus.setDescription("Task " + rule.getTaskName() + " should not have run");
 					publisher.update(failStatus);
 					return;
 				}
-				TaskStatus failStatus = new TaskStatus(6);
+				TaskStatus failStatus = new TaskStatus(TaskStatus.FAILED);
 				// Both statuses index TASK_STATUS_NAMES, so they must lie in 0..7 for this
 				// message.
 				failStatus.setDescription("Final status of " + rule.getTaskName() + " was: " + TASK_STATUS_NAMES[status.getStatus()] + ", expected: " + TASK_STATUS_NAMES[rule.getExitStatus()]);
@@ -105,7 +105,7 @@ public class ExpectTask implements WorkflowTask
 						throw new WorkflowException("noInterpreter", new Attribute[] { new Attribute(directive) });
 					}
 				} catch (WorkflowException ex) {
-					TaskStatus failStatus = new TaskStatus(6);
+					TaskStatus failStatus = new TaskStatus(TaskStatus.FAILED);
 					failStatus.setDescription("Condition evaluation failed");
 					failStatus.setError(ex.getError());
 					publisher.update(failStatus);
@@ -115,19 +115,19 @@ public class ExpectTask implements WorkflowTask
 				em.popVariableSet();
 			}
 			if (!result) {
-				TaskStatus failStatus = new TaskStatus(6);
+				TaskStatus failStatus = new TaskStatus(TaskStatus.FAILED);
 				failStatus.setDescription("condition was false");
 				publisher.update(failStatus);
 				return;
 			}
 		}
-		publisher.update(new TaskStatus(3));
+		publisher.update(new TaskStatus(TaskStatus.COMPLETE));
 	}
 
 	public void cancel()
 	{
 		canceled = true;
-		publisher.update(new TaskStatus(7));
+		publisher.update(new TaskStatus(TaskStatus.CANCELED));
 	}
 	
 	public void notifyEvent(String guid) {

@@ -112,7 +112,7 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 	public void run() {
 		// lenghyUpdate publishes through pub, which is set only here.
 		pub = publisher;
-		publisher.update(new TaskStatus(1));
+		publisher.update(new TaskStatus(TaskStatus.RUNNING));
 		FileOperationTaskConfig config = (FileOperationTaskConfig) taskRef.getTaskConfig();
 		try {
 			// A failed expansion publishes FAILED with the exception message and ends the task
@@ -120,7 +120,7 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 			expandConfig(config);
 		} catch (Throwable err) {
 			log.error("FileOps Task failed", err);
-			TaskStatus ts = new FileOperationTaskStatus((FileOperationTaskConfig) taskRef.getTaskConfig(), 6);
+			TaskStatus ts = new FileOperationTaskStatus((FileOperationTaskConfig) taskRef.getTaskConfig(), TaskStatus.FAILED);
 			ts.setDescription(err.getMessage());
 			publisher.update(ts);
 			return;
@@ -137,11 +137,11 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 			public void onComplete(FutureResult fr) {
 				if (fr.isError()) {
 					log.info("error in fileops operation: ", fr.getException());
-					TaskStatus ts = new FileOperationTaskStatus(expandConfig, 6);
+					TaskStatus ts = new FileOperationTaskStatus(expandConfig, TaskStatus.FAILED);
 					ts.setDescription(fr.getException().getMessage());
 					publisher.update(ts);
 				} else {
-					publisher.update(new FileOperationTaskStatus(expandConfig, 3));
+					publisher.update(new FileOperationTaskStatus(expandConfig, TaskStatus.COMPLETE));
 				}
 			}
 		};
@@ -151,7 +151,7 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 			public void onComplete(FutureResult fr) {
 				log.info("fileops: lom oncomplete, "+fr.isError());
 				if (fr.isError()) {
-					TaskStatus ts = new FileOperationTaskStatus(expandConfig, 6);
+					TaskStatus ts = new FileOperationTaskStatus(expandConfig, TaskStatus.FAILED);
 					ts.setDescription(fr.getException().getMessage());
 					lom.executeFailed();
 					publisher.update(ts);
@@ -235,7 +235,7 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 			// Any error raised while starting the operation, including name expansion, publishes
 			// FAILED here. Errors from the operation itself arrive through the listeners.
 			log.error("FileOps Task failed", err);
-			TaskStatus ts = new FileOperationTaskStatus((FileOperationTaskConfig) taskRef.getTaskConfig(), 6);
+			TaskStatus ts = new FileOperationTaskStatus((FileOperationTaskConfig) taskRef.getTaskConfig(), TaskStatus.FAILED);
 			ts.setDescription(err.getMessage());
 			publisher.update(ts);
 		}
@@ -247,8 +247,8 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 		}
 		FileOperationTaskStatus ts;
 		// A FAILED update is republished with the localized description it carried.
-		if (taskStatus.getStatus() == 6) {
-			ts = new FileOperationTaskStatus(expandConfig, 6);
+		if (taskStatus.getStatus() == TaskStatus.FAILED) {
+			ts = new FileOperationTaskStatus(expandConfig, TaskStatus.FAILED);
 			ts.setDescription(taskStatus.getLocalizedDescription());
 		} else {
 			FileOperationTaskConfig config = (FileOperationTaskConfig) taskRef.getTaskConfig();
@@ -258,7 +258,7 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 				log.info("listing returns");
 				// A missing listing turns an otherwise non-failed update into FAILED.
 				if (detailStatus == null) {
-					ts = new FileOperationTaskStatus(expandConfig, 6);
+					ts = new FileOperationTaskStatus(expandConfig, TaskStatus.FAILED);
 					ts.setDescription("The directory listing was missing.");
 				} else {
 					FileListing fileListing = (FileListing)detailStatus;

@@ -258,7 +258,7 @@ public class FileTransferTask implements WorkflowTask {
     		log.info(em.getWorkflowInstance().getUniqueName()+": FT tack run() called");
     	}
 
-        masterStatus = new FileTransferTaskStatus(1);
+        masterStatus = new FileTransferTaskStatus(TaskStatus.RUNNING);
 
         try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
         
@@ -271,7 +271,7 @@ public class FileTransferTask implements WorkflowTask {
         // A source host is required
         if (config.getSourceHost() == null || config.getSourceHost().isEmpty()) {
             masterStatus.setDescription("configExpand", new Attribute[]{new Attribute("source")});
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             try { publisher.update((TaskStatus) masterStatus.clone()); return; } catch (CloneNotSupportedException cloneEx) {}
         }
         String sourceAssetName;
@@ -281,7 +281,7 @@ public class FileTransferTask implements WorkflowTask {
             sourceAssetName = em.expandString(tr.getName(),"source", as.getValue(), true);
         } catch (DirectoryException ex) {
             masterStatus.setDescription("configExpand", new Attribute[]{new Attribute("source")});
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             masterStatus.setException(ex);
             try { 
                 TaskStatus status = (TaskStatus) masterStatus.clone();
@@ -299,7 +299,7 @@ public class FileTransferTask implements WorkflowTask {
             masterStatus.setSourceAssetData(sourceAsset);
         } catch (DirectoryException ex) {
             masterStatus.setDescription("asset", new Attribute[]{new Attribute(sourceAssetName)});
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             masterStatus.setException(ex);
             try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) { log.error("Clone failed, ", cloneEx);}
             return;
@@ -312,7 +312,7 @@ public class FileTransferTask implements WorkflowTask {
         } catch (DirectoryException ex) {
             masterStatus.setDescription("configExpand", 
                     new Attribute[]{new Attribute("destination")});
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             masterStatus.setException(ex);
             try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
             makeLogEntries();
@@ -322,7 +322,7 @@ public class FileTransferTask implements WorkflowTask {
         ArrayList<HostStatus> hsa = new ArrayList<HostStatus>();
         // An empty destination list fails the task immediately, before the file list is evaluated.
         if (hostList.isEmpty()) {
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             masterStatus.setDescription("emptyDestination",
                     null);
             publisher.update(masterStatus);
@@ -340,7 +340,7 @@ public class FileTransferTask implements WorkflowTask {
         	fileTransfer = taskHelper.evaluate(tr.getName(), em, config.getFileTransfer());
         } catch (DirectoryException ex) {
             masterStatus.setDescription("configExpand", new Attribute[]{new Attribute("transaction")});
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             masterStatus.setException(ex);
             try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
             makeLogEntries();
@@ -357,7 +357,7 @@ public class FileTransferTask implements WorkflowTask {
         	AnnotatedString as = new AnnotatedString();
         	try { as.setString(h); } catch (AnnotatedStringException ex) {
                 masterStatus.setDescription("configExpand", new Attribute[]{new Attribute("destination")});
-                masterStatus.setStatus(6);
+                masterStatus.setStatus(TaskStatus.FAILED);
                 masterStatus.setException(ex);
                 try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
                 makeLogEntries();
@@ -376,7 +376,7 @@ public class FileTransferTask implements WorkflowTask {
                 ad = em.lookupAsset(h);
             } catch (DirectoryException ex) {
                 masterStatus.setException(ex);
-                masterStatus.setStatus(6);
+                masterStatus.setStatus(TaskStatus.FAILED);
                 masterStatus.setDescription("noSuchAsset", new Attribute[]{new Attribute(h)});
                 try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
                 makeLogEntries();
@@ -398,7 +398,7 @@ public class FileTransferTask implements WorkflowTask {
             	hs.makeTransferData(em, tr.getName(), fileTransfer);
             } catch (DirectoryException ex) {
                 masterStatus.setDescription(ex.getMessage());
-                masterStatus.setStatus(6);
+                masterStatus.setStatus(TaskStatus.FAILED);
                 masterStatus.setException(ex);
                 try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
                 makeLogEntries();
@@ -451,7 +451,7 @@ public class FileTransferTask implements WorkflowTask {
                                          // Report the precopy failure to the user.
                                          masterStatus.setDescription("precopyFailed", null);
                                          masterStatus.setException(fr.getException());
-                                         masterStatus.setStatus(6);
+                                         masterStatus.setStatus(TaskStatus.FAILED);
                                          makeLogEntries();
                                          try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException e) {}
                                      } else {
@@ -467,7 +467,7 @@ public class FileTransferTask implements WorkflowTask {
                                                  if (debug) {
                                                 	log.info(em.getWorkflowInstance().getUniqueName()+": FT cancel called during precopy start.  Will close");
                                                  }
-                                                 masterStatus.setStatus(7);
+                                                 masterStatus.setStatus(TaskStatus.CANCELED);
                                                  endCopy();
                                              } else {
                                                  callWPC = true;
@@ -492,7 +492,7 @@ public class FileTransferTask implements WorkflowTask {
                  }
             } catch (DirectoryException | CloneNotSupportedException ex) {
                 masterStatus.setException(ex);
-                masterStatus.setStatus(6);
+                masterStatus.setStatus(TaskStatus.FAILED);
                 makeLogEntries();
                 try { publisher.update((TaskStatus) masterStatus.clone());} catch (CloneNotSupportedException cloneEx) {}
             }
@@ -513,7 +513,7 @@ public class FileTransferTask implements WorkflowTask {
 	    	// converted to seconds.
 	    	if (canceled) {
 	    		logStatus = 6;
-	    	} else if (masterStatus.getStatus() == 3) {
+	    	} else if (masterStatus.getStatus() == TaskStatus.COMPLETE) {
 	    		logStatus = 5;
 	    	} else {
 	    		logStatus = 4;
@@ -574,7 +574,7 @@ public class FileTransferTask implements WorkflowTask {
         
         // Status 9 is published first. The task moves to its final status 7 once the running hosts
         // have drained through startMoreTasks, or at the precopy checks.
-        masterStatus.setStatus(9);
+        masterStatus.setStatus(TaskStatus.CANCELING);
         try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
         try {
             DirName dn = DirName.createFromString("//host:id=\""+sourceAsset.getId()+"\"/file:");
@@ -675,11 +675,11 @@ public class FileTransferTask implements WorkflowTask {
             }
             endCopy();
             if (canceled) {
-                masterStatus.setStatus(7);
+                masterStatus.setStatus(TaskStatus.CANCELED);
             } else if (oneFailed) {
-                masterStatus.setStatus(6);
+                masterStatus.setStatus(TaskStatus.FAILED);
             } else {
-                masterStatus.setStatus(3);
+                masterStatus.setStatus(TaskStatus.COMPLETE);
             }
             makeLogEntries();
             try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
@@ -1256,7 +1256,7 @@ public class FileTransferTask implements WorkflowTask {
                                     // A timeout after cancel ends the session with status 7
                                     // instead of retrying.
                                     if (canceled) {
-                                        masterStatus.setStatus(7);
+                                        masterStatus.setStatus(TaskStatus.CANCELED);
                                         try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException e) {}
                                         endCopy();
                                     } else {
@@ -1273,7 +1273,7 @@ public class FileTransferTask implements WorkflowTask {
                                         } else {
                                             if (debug) {log.info(em.getWorkflowInstance().getUniqueName()+": FT precopy timeout with too many errors");}
                                             masterStatus.setDescription("Unable to get copy status");
-                                            masterStatus.setStatus(6);
+                                            masterStatus.setStatus(TaskStatus.FAILED);
                                             endCopy();
                                             try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException e) {}
                                             makeLogEntries();
@@ -1282,7 +1282,7 @@ public class FileTransferTask implements WorkflowTask {
                                 } else {
                                     if (debug) {log.info(em.getWorkflowInstance().getUniqueName()+": FT precopy failed with non-timeout");}
                                     masterStatus.setDescription(t.getMessage());
-                                    masterStatus.setStatus(6);
+                                    masterStatus.setStatus(TaskStatus.FAILED);
                                     endCopy();
                                     try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException e) {}
                                     makeLogEntries();
@@ -1304,7 +1304,7 @@ public class FileTransferTask implements WorkflowTask {
                                     if (debug) {
                                     	log.info(em.getWorkflowInstance().getUniqueName()+": FT precopy operation returned failure: "+f.getErrorBuf());
                                     }
-                                    masterStatus.setStatus(6);
+                                    masterStatus.setStatus(TaskStatus.FAILED);
                                     String s = f.getErrorBuf();
                                     // The agent's strerror text is appended in brackets, for
                                     // example "copy failed" and "No such file" become "copy failed
@@ -1332,7 +1332,7 @@ public class FileTransferTask implements WorkflowTask {
         }  catch (Throwable ex) {
             if (debug) {log.info(em.getWorkflowInstance().getUniqueName()+": FT unable to call wait for precopy");}
             masterStatus.setDescription(ex.getMessage());
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             try { publisher.update((TaskStatus) masterStatus.clone()); } catch (CloneNotSupportedException cloneEx) {}
             makeLogEntries();
         }

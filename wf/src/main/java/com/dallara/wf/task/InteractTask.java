@@ -68,7 +68,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 			TaskStatus taskStatus, 
 			Object userObject, Object detailStatus)
     {
-    	if (taskStatus.getStatus() != 3)
+    	if (taskStatus.getStatus() != TaskStatus.COMPLETE)
     	{
 	        p.update(taskStatus);
 	        em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
@@ -90,7 +90,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 	public synchronized void cancel()
     {
     	canceled = true;
-        p.update(new InteractTaskStatus(7, expiresTimeInMilliSecs));
+        p.update(new InteractTaskStatus(TaskStatus.CANCELED, expiresTimeInMilliSecs));
         em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
     }
 
@@ -151,14 +151,14 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 			    em.getLegacyVariableSet().defineVariable(config.getVar(), i+1);
 			if ((em.getWorkflowOptions() & 2) != 0)
 				em.getWiVs().defineVariable(config.getVar(), i+1);
-			InteractTaskStatus s = new InteractTaskStatus(3, expiresTimeInMilliSecs);
+			InteractTaskStatus s = new InteractTaskStatus(TaskStatus.COMPLETE, expiresTimeInMilliSecs);
             p.update(s);
             em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
 		}
 		catch (ReadOnlyVariableSetException ex)
 		{
 	        log.error(em.getUniqueName() + ": Interact task unable to set result", ex);
-	        InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+	        InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
 	        p.update(s);
 	        em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
 		}
@@ -179,7 +179,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 	    // for now, treat timeout as seconds.
 		expiresTimeInMilliSecs = new Date().getTime() + config.getTimeout() * 1000;
 		guid = SituateFactory.getInstance().makeGUID();
-        taskStatus = new InteractTaskStatus(1, expiresTimeInMilliSecs);
+        taskStatus = new InteractTaskStatus(TaskStatus.RUNNING, expiresTimeInMilliSecs);
 		taskStartTime = new Date();
 		p.update(taskStatus);
         Workflow wx = em.getWorkflowInstance().getWorkflow();
@@ -203,7 +203,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
             }
             catch (DirectoryException ex)
             {
-                InteractTaskStatus ts = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+                InteractTaskStatus ts = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
                 ts.setDescription("configExpand", new Attribute[] {new Attribute("choice " + i)});
                 ts.setException(ex);
                 p.update(ts);
@@ -232,7 +232,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
                 }
                 catch (Exception ex)
                 {
-                    InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+                    InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
                     s.setDescription("noSuchUser", new Attribute[] {new Attribute(u)});
                     p.update(s);
                     em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
@@ -247,7 +247,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
                     x = at.getString();
                 if (x == null)
                 {
-                    InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+                    InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
                     s.setDescription("noEmail", new Attribute[] {new Attribute(u)});
                     p.update(s);
                     complete = true;
@@ -264,7 +264,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         }
         catch (DirectoryException ex)
         {
-            InteractTaskStatus ts = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus ts = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             ts.setDescription("configExpand", new Attribute[] {new Attribute("to")});
             ts.setException(ex);
             p.update(ts);
@@ -322,7 +322,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         catch (UndefinedVariableException ex)
         {
         	WorkflowException w = new WorkflowException("missingEmailConfig");
-            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             s.setDescription("missingEmailConfig", new Attribute[] {new Attribute(host)});
             s.setException(w);
             p.update(s);
@@ -335,7 +335,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         }
         catch (Exception ex)
         {
-            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             s.setDescription("configExpand", new Attribute[] {new Attribute("mobileGwHost")});
             p.update(s);
             return;
@@ -347,7 +347,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         }
         catch (UndefinedVariableException ex)
         {
-            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             s.setDescription("configExpand", new Attribute[] {new Attribute("mobileGwPort")});
             p.update(s);
             return;
@@ -357,7 +357,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         // An empty recipient list happens when "to" expanded to no names.
         if (toUser.length() == 0)
         {
-            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             s.setDescription("configExpand", new Attribute[] {new Attribute(toUser)});
             p.update(s);
             em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
@@ -370,7 +370,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         }
         catch (DirectoryException ex)
         {
-            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             s.setDescription("configExpand", new Attribute[] {new Attribute(from)});
             log.error("Unable to expand from field, " + ex.getMessage(), ex);
             p.update(s);
@@ -384,7 +384,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         }
         catch (Exception ex)
         {
-            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             s.setDescription("configExpand", new Attribute[] {new Attribute(from)});
             log.error("Unable to expand subject, " + ex.getMessage(), ex);
             p.update(s);
@@ -397,7 +397,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         }
         catch (Exception ex)
         {
-            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             s.setDescription("configExpand", new Attribute[] {new Attribute(config.getText())});
             log.error("Unable to expand message body, " + ex.getMessage(), ex);
             p.update(s);
@@ -505,7 +505,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 	        catch (DirectoryException | IOException ex)
 	        {
 	            log.error(em.getUniqueName() + ": Unable to expand interact body", ex);
-	            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+	            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
 	            s.setDescription("unableToExapandIteractTemplate", null);
 	            log.error("Unable to expand interact mail template, " + ex.getMessage(), ex);
 	            p.update(s);
@@ -525,7 +525,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 	        }
 	        catch (IOException | MethodInvocationException | ParseErrorException | ResourceNotFoundException ex)
 	        {
-	            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+	            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
 	            s.setDescription("unableToExapandIteractTemplate", null);
 	            log.error("Unable to expand interact mail template, " + ex.getMessage(), ex);
 	            p.update(s);
@@ -583,7 +583,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 						{
 							if (fr.isError())
 							{
-					            InteractTaskStatus ts = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+					            InteractTaskStatus ts = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
 					            ts.setDescription("emailFailed", new Attribute[] {new Attribute(fr.getException().getMessage())});
 						        ts.setDescription(fr.getException().getMessage());
 						        lom.executeFailed();
@@ -633,7 +633,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
         catch (Throwable t)
         {
             log.error("Unable to send mail. ", t);
-            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
             s.setDescription("emailFailed", new Attribute[] {new Attribute(t.getMessage())});
             p.update(s);
             em.getWorkflowInstance().getManager().getInteractMgr().removeTask(this);
@@ -650,7 +650,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 	{
 		if (canceled)
 			return;
-        InteractTaskStatus s = new InteractTaskStatus(2, expiresTimeInMilliSecs);
+        InteractTaskStatus s = new InteractTaskStatus(TaskStatus.WAITING, expiresTimeInMilliSecs);
         p.update(s);
         ThreadPool.setTimer(new Runnable()
 		{
@@ -664,7 +664,7 @@ public class InteractTask implements WorkflowTask, LengthyOperationListener
 		            // status.
 		            if(canceled || complete)
 		            	return;
-		            InteractTaskStatus s = new InteractTaskStatus(6, expiresTimeInMilliSecs);
+		            InteractTaskStatus s = new InteractTaskStatus(TaskStatus.FAILED, expiresTimeInMilliSecs);
 		            s.setDescription("interactTimeout", null);
 			        p.update(s);
 			        complete = true;

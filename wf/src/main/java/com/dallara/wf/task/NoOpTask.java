@@ -23,7 +23,7 @@ public class NoOpTask implements WorkflowTask {
 
   /* @inheritDoc */
   public void run() {
-    p.update(new TaskStatus(1));
+    p.update(new TaskStatus(TaskStatus.RUNNING));
     try {
       synchronized (this) {
         runner = Thread.currentThread();
@@ -41,7 +41,7 @@ public class NoOpTask implements WorkflowTask {
     if (cancelled) {
       Thread.interrupted();
     } else {
-      p.update(new TaskStatus(3));
+      p.update(new TaskStatus(TaskStatus.COMPLETE));
     }
   }
 
@@ -58,7 +58,7 @@ public class NoOpTask implements WorkflowTask {
         runner.interrupt();
       }
     }
-    p.update(new TaskStatus(7));
+    p.update(new TaskStatus(TaskStatus.CANCELED));
   }
 
   /* @inheritDoc */

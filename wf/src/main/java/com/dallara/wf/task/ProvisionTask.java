@@ -68,7 +68,7 @@ public class ProvisionTask extends AbstractContainerTask
   @Override
   public void restartContainer()
   {
-    reportStatus(new TaskStatus(1));
+    reportStatus(new TaskStatus(TaskStatus.RUNNING));
   }
 
   @Override
@@ -86,12 +86,12 @@ public class ProvisionTask extends AbstractContainerTask
       registered = true;
     }
 
-    reportStatus(new TaskStatus(1));
+    reportStatus(new TaskStatus(TaskStatus.RUNNING));
     ProvisionTaskConfig tc = (ProvisionTaskConfig) getTaskRef().getTaskConfig();
 
     if (tc == null)
     {
-      TaskStatus ts = new TaskStatus(6);
+      TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
       ts.setDescription("Invalid task config");
       reportStatus(ts);
       return;
@@ -126,7 +126,7 @@ public class ProvisionTask extends AbstractContainerTask
         catch (TypeException ex)
         {
           WorkflowException w = new WorkflowException("noList");
-          TaskStatus ts = new TaskStatus(6);
+          TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
           ts.setDescription("assetList", null);
           ts.setException(w);
           reportStatus(ts);
@@ -135,7 +135,7 @@ public class ProvisionTask extends AbstractContainerTask
       }
       catch (WorkflowException ex)
       {
-        TaskStatus ts = new TaskStatus(6);
+        TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
         ts.setDescription("assetList", null);
         ts.setException(ex);
         reportStatus(ts);
@@ -161,7 +161,7 @@ public class ProvisionTask extends AbstractContainerTask
       }
       catch (Exception ex)
       {
-        TaskStatus ts = new TaskStatus(6);
+        TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
         ts.setDescription("Unable to expand the asset list");
         reportStatus(ts);
         log.info("Unable to expand the asset list", ex);
@@ -269,7 +269,7 @@ public class ProvisionTask extends AbstractContainerTask
 
     if (provList.isEmpty())
     {
-      TaskStatus ts = new TaskStatus(6);
+      TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
       ts.setDescription("None of the agents listed are available");
       reportStatus(ts);
       return;
@@ -323,7 +323,7 @@ public class ProvisionTask extends AbstractContainerTask
 
       if (maxPd == null)
       {
-        TaskStatus ts = new TaskStatus(6);
+        TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
         ts.setDescription("None of the agents listed are available");
         reportStatus(ts);
         return;
@@ -356,7 +356,7 @@ public class ProvisionTask extends AbstractContainerTask
       catch (Exception ex)
       {
         // A failure to define the variables ends the task.
-        TaskStatus ts = new TaskStatus(6);
+        TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
         ts.setDescription("Unable to define the asset variables");
         reportStatus(ts);
         log.info("Unable to define the asset variables", ex);
@@ -364,7 +364,7 @@ public class ProvisionTask extends AbstractContainerTask
       }
     }
 
-    TaskStatus ts = new TaskStatus(1);
+    TaskStatus ts = new TaskStatus(TaskStatus.RUNNING);
     ts.setDescription(ch);
     reportStatus(ts);
   }

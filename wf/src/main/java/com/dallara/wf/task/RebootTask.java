@@ -33,7 +33,7 @@ public class RebootTask
             canceled = true;
         }
 
-        p.update(new TaskStatus(7));
+        p.update(new TaskStatus(TaskStatus.CANCELED));
 
     }
 
@@ -50,7 +50,7 @@ public class RebootTask
     public void run()
     {
 
-        p.update(new TaskStatus(1));
+        p.update(new TaskStatus(TaskStatus.RUNNING));
 
         try {
 	        String x = config.getAgent();
@@ -61,7 +61,7 @@ public class RebootTask
 	        // anything is scheduled.
 	        assetName = em.expandString(tr.getName(), "agent", as.getValue(), true);
         } catch (DirectoryException ex) {
-            TaskStatus s = new TaskStatus(6);
+            TaskStatus s = new TaskStatus(TaskStatus.FAILED);
             s.setDescription("Unable to expand agent, " + ex.getMessage());
             p.update(s);
             return;
@@ -122,7 +122,7 @@ public class RebootTask
                     try {
                         dn = DirName.createFromString ("//host:id=\"" + assetName + "\"");
                     } catch (Exception e) {
-                        TaskStatus s = new TaskStatus(6);
+                        TaskStatus s = new TaskStatus(TaskStatus.FAILED);
                         s.setDescription("Unable to parse agent name, " + e.getMessage());
                         p.update(s);
                         return null;
@@ -149,7 +149,7 @@ public class RebootTask
 	                                // config.getTimeout() is in minutes. For example, 10 gives
 	                                // 600000 ms from rebootStarted.
 	                                if (System.currentTimeMillis() - rebootStarted > config.getTimeout() * 60 * 1000) {
-	                                    TaskStatus s = new TaskStatus(6);
+	                                    TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 	                                    s.setDescription("Unable to communicate with agent.  Timeout.");
 	                                    p.update(s);
 	                                } else {
@@ -169,7 +169,7 @@ public class RebootTask
 	                            } else {
 
 	                                log.error("Unable to reboot", t);
-	                                TaskStatus s = new TaskStatus(6);
+	                                TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 	                                s.setDescription("Reboot operation Failed: " + t.getMessage());
 	                                p.update(s);
 	                            }
@@ -193,11 +193,11 @@ public class RebootTask
 	                                // than 5. For example, baseline 1000 needs 1006 or more.
 	                                if (curUptime > prevUptime + 5) {
 	                                    // reset in boot time -- reboot completed
-	                                    TaskStatus s = new TaskStatus(3);
+	                                    TaskStatus s = new TaskStatus(TaskStatus.COMPLETE);
 	                                    p.update(s);
 	                                } else {
 	                                    if (System.currentTimeMillis() - rebootStarted > config.getTimeout() * 60 * 1000) {
-	                                        TaskStatus s = new TaskStatus(6);
+	                                        TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 	                                        s.setDescription("Agent boot time unchanged after reboot");
 	                                        p.update(s);
 	                                    } else {
@@ -229,7 +229,7 @@ public class RebootTask
             g.execute();
         } catch (Throwable e) {
             log.error("Unable to get uptime", e);
-            TaskStatus s = new TaskStatus(6);
+            TaskStatus s = new TaskStatus(TaskStatus.FAILED);
             s.setDescription("Uptime poll failed: " + e.getMessage());
             p.update(s);
         }
@@ -269,7 +269,7 @@ public class RebootTask
                                 if (t instanceof DirectoryException && ((DirectoryException)t).getErrorCode() == 43)
                                 {
 
-                                    TaskStatus s = new TaskStatus(2);
+                                    TaskStatus s = new TaskStatus(TaskStatus.WAITING);
                                     s.setDescription("Waiting for reboot to complete");
                                     p.update(s);
 	                                if (r != null)
@@ -277,14 +277,14 @@ public class RebootTask
                                 } else {
 
                                     log.error("Unable to reboot", t);
-                                    TaskStatus s = new TaskStatus(6);
+                                    TaskStatus s = new TaskStatus(TaskStatus.FAILED);
                                     s.setDescription("Reboot operation Failed, " + t.getMessage());
                                     p.update(s);
                                 }
                             } else if (fr.isComplete()) {
 								// On a clean completion, polling starts immediately rather than
 								// after a delay.
-								TaskStatus s = new TaskStatus(2);
+								TaskStatus s = new TaskStatus(TaskStatus.WAITING);
 								p.update(s);
                                 if (r != null)
                                     em.queueWork(r);
@@ -301,7 +301,7 @@ public class RebootTask
             g.execute();
         } catch (Throwable e) {
             log.error("Unable to reboot", e);
-            TaskStatus s = new TaskStatus(6);
+            TaskStatus s = new TaskStatus(TaskStatus.FAILED);
             s.setDescription("Reboot operation Failed, " + e.getMessage());
             p.update(s);
         }

@@ -389,15 +389,15 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 			// used only for failures without cancel.
 			if (oneFailed && !canceled)
 			{
-				masterStatus.setStatus(6);
+				masterStatus.setStatus(TaskStatus.FAILED);
 			}
 			else if (canceled)
 			{
-				masterStatus.setStatus(7);
+				masterStatus.setStatus(TaskStatus.CANCELED);
 			}
 			else
 			{
-				masterStatus.setStatus(3);
+				masterStatus.setStatus(TaskStatus.COMPLETE);
 			}
 
 			try
@@ -477,7 +477,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 			log.debug(em.getWorkflowInstance().getUniqueName() + ": remote exec task " + tr.getTaskName()
 				+ " is now running");
 
-		publisher.update(new TaskStatus(1));
+		publisher.update(new TaskStatus(TaskStatus.RUNNING));
 
 		if (config.getCommandType() == 2)
 		{
@@ -504,7 +504,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 									{
 										public void run()
 										{
-											TaskStatus ts = new TaskStatus(6);
+											TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 											ts.setDescription("noEmbeddedScript", null);
 											ts.setException(fr.getException());
 											publisher.update(ts);
@@ -542,7 +542,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 					catch (Throwable ex)
 					{
 						log.error("Unable to locate embeded script", ex);
-						TaskStatus ts = new TaskStatus(6);
+						TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 						ts.setDescription("noEmbeddedScript", null);
 						ts.setException(ex);
 						publisher.update(ts);
@@ -642,7 +642,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 		}
 		catch (DirectoryException e)
 		{
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("unableToExpandCommand", null);
 			ts.setException(e);
 			publisher.update(ts);
@@ -780,7 +780,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 		}
 		catch (DirectoryException ex)
 		{
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("unableToExpandEnvironment", null);
 			ts.setException(ex);
 			publisher.update(ts);
@@ -800,7 +800,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 				log.error(em.getWorkflowInstance().getUniqueName() + ": remote exec task " + tr.getTaskName()
 					+ " login failure ", ex);
 
-				TaskStatus t = new TaskStatus(6);
+				TaskStatus t = new TaskStatus(TaskStatus.FAILED);
 				t.setDescription("login", new Attribute[]
 				{
 					new Attribute(user)
@@ -838,7 +838,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 			}
 			catch (DirectoryException ex)
 			{
-				TaskStatus ts = new TaskStatus(6);
+				TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 				ts.setDescription("unableToExpandAssetList", null);
 				ts.setException(ex);
 				publisher.update(ts);
@@ -936,7 +936,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 			}
 			catch (DirectoryException ex)
 			{
-				TaskStatus ts = new TaskStatus(6);
+				TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 				ts.setDescription("unableToExpandAssetList", null);
 				ts.setException(ex);
 				publisher.update(ts);
@@ -947,7 +947,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 		// The list is never null here; an empty one ends the task with emptyAssetList.
 		if (expandedHosts == null || expandedHosts.isEmpty())
 		{
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("emptyAssetList", null);
 			publisher.update(ts);
 			return;
@@ -961,7 +961,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 			ArrayList<RemoteExecTaskStatus.HostStatus> hsa = new ArrayList<RemoteExecTaskStatus.HostStatus>();
 			RemoteExecTaskStatus.HostStatus hs;
 
-			masterStatus = new RemoteExecTaskStatus(1);
+			masterStatus = new RemoteExecTaskStatus(TaskStatus.RUNNING);
 
 			for (String h : expandedHosts)
 			{
@@ -1019,7 +1019,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 
 						if (cm == null || cm.isEmpty())
 						{
-							TaskStatus ts = new TaskStatus(6);
+							TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 							ts.setDescription("emptyCommand", null);
 							publisher.update(ts);
 							// Returns without starting any target.
@@ -1028,7 +1028,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 					}
 					catch (DirectoryException e)
 					{
-						TaskStatus ts = new TaskStatus(6);
+						TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 						ts.setDescription("unableToExpandCommand", null);
 						ts.setException(e);
 						publisher.update(ts);
@@ -2697,7 +2697,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 				}
 			}
 
-			if (taskStatus.getStatus() == 4)
+			if (taskStatus.getStatus() == TaskStatus.NOTICE)
 			{
 				if (log.isDebugEnabled())
 					log.debug(em.getWorkflowInstance().getUniqueName() + ": LengthyUpdate is a notice: " + d);
@@ -2741,7 +2741,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 					catch( CloneNotSupportedException ex){}
 				}
 			}
-			else if (taskStatus.getStatus() == 3)
+			else if (taskStatus.getStatus() == TaskStatus.COMPLETE)
 			{
 				if (log.isDebugEnabled())
 					log.debug(em.getWorkflowInstance().getUniqueName() + ": LengthyUpdate is a completion: " + d);
@@ -2837,7 +2837,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 					startMore = true;
 				}
 			}
-			else if (taskStatus.getStatus() == 6)
+			else if (taskStatus.getStatus() == TaskStatus.FAILED)
 			{
 				// something went wrong trying to start it.
 				log.debug("TaskStatus failed case, d = " + d);

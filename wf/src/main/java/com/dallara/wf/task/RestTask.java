@@ -12,6 +12,7 @@ import com.dallara.situate.TypeException;
 import com.dallara.situate.sel.ReadOnlyVariableSetException;
 import com.dallara.situate.wf.WorkflowException;
 import com.dallara.wf.ExecutionModel;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.TaskStatusPublisher;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowTask;
@@ -102,7 +103,7 @@ public class RestTask implements WorkflowTask {
 		}
 
 		// 2. run
-		status = new RestTaskStatus(1);
+		status = new RestTaskStatus(TaskStatus.RUNNING);
 		try {
 			publisher.update((RestTaskStatus) status.clone());
 		} catch (CloneNotSupportedException e) {
@@ -111,9 +112,9 @@ public class RestTask implements WorkflowTask {
 
 		if (expandConfig() && executeCall() && setResult()) {
 			if (canceled) {
-				status.setStatus(7);
+				status.setStatus(TaskStatus.CANCELED);
 			} else {
-				status.setStatus(3);
+				status.setStatus(TaskStatus.COMPLETE);
 			}
 
 			try {
@@ -131,7 +132,7 @@ public class RestTask implements WorkflowTask {
 			endpoint = em.expandString(taskRef.getTaskName(), "endpoint", config
 					.getEndpoint(), true);
 		} catch (DirectoryException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 
 			status.setDescription("configExpand",
 					new Attribute[] { new Attribute("endpoint") });
@@ -154,7 +155,7 @@ public class RestTask implements WorkflowTask {
 			annotated.setString(endpoint);
 			endpointData = em.lookupEndpoint(annotated.getValue());
 		} catch (DirectoryException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 
 			status.setDescription("endpoint", null);
 
@@ -185,7 +186,7 @@ public class RestTask implements WorkflowTask {
 				urls = em.expandString(taskRef.getName(), "URL", urls + config.getUrl(),
 						true);
 			} catch (DirectoryException ex) {
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 
 				status.setDescription("configExpand",
 						new Attribute[] { new Attribute("URL") });
@@ -210,7 +211,7 @@ public class RestTask implements WorkflowTask {
 							+ ": unable to stringify report data", ex);
 				}
 
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 
 				status.setDescription("configExpand",
 						new Attribute[] { new Attribute("json-template") });
@@ -235,7 +236,7 @@ public class RestTask implements WorkflowTask {
 					base = em.expandString(taskRef.getName(), "input", config
 							.getInput(), true);
 				} catch (DirectoryException ex) {
-					status.setStatus(6);
+					status.setStatus(TaskStatus.FAILED);
 
 					status.setDescription("configExpand",
 							new Attribute[] { new Attribute("base") });
@@ -268,7 +269,7 @@ public class RestTask implements WorkflowTask {
 								+ ": unable to stringify input payload", ex);
 					}
 
-					status.setStatus(6);
+					status.setStatus(TaskStatus.FAILED);
 
 					status.setDescription("configExpand",
 							new Attribute[] { new Attribute("inputPayload") });
@@ -288,7 +289,7 @@ public class RestTask implements WorkflowTask {
 			return true;
 
 		} else {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 
 			status.setDescription("endpointURL", null);
 
@@ -385,7 +386,7 @@ public class RestTask implements WorkflowTask {
 			}
 
 			if (responseCode < 200 || responseCode >= 300) {
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setCode(conn.getResponseCode());
 
 				status.setDescription("restResponse",
@@ -404,7 +405,7 @@ public class RestTask implements WorkflowTask {
 			conn.disconnect();
 			return true;
 		} catch (IOException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 
 			status
 					.setDescription("restFailure",
@@ -434,7 +435,7 @@ public class RestTask implements WorkflowTask {
 			}
 			reply = em.convertJSONObject("outputPayload", payloadText);
 		} catch (WorkflowException ex) {
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 
 			status.setDescription("convertToJSON", null);
 

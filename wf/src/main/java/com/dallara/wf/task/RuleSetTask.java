@@ -34,7 +34,7 @@ public class RuleSetTask implements WorkflowTask, FutureResultListener
      * onComplete later.
      */
     public void cancel(){
-		p.update( new TaskStatus( 7 ) );
+		p.update( new TaskStatus( TaskStatus.CANCELED ) );
     }
 
 	public void notifyEvent(String guid){}
@@ -45,7 +45,7 @@ public class RuleSetTask implements WorkflowTask, FutureResultListener
     }
    
     public void run(){
-		p.update( new TaskStatus( 1 ) );
+		p.update( new TaskStatus( TaskStatus.RUNNING ) );
 		final RuleSetTaskConfig tc = (RuleSetTaskConfig)r.getTaskConfig();
 		final RuleSetTask listener = this;
 		// The work is queued on the thread pool, so run() returns right after publishing. The
@@ -79,7 +79,7 @@ public class RuleSetTask implements WorkflowTask, FutureResultListener
 					}
 				} catch ( Exception ex ){
 					log.error( "Rule set task failed", ex );
-					TaskStatus ts = new TaskStatus( 6 );
+					TaskStatus ts = new TaskStatus( TaskStatus.FAILED );
 					ts.setDescription( ex.getMessage() );
 					p.update( ts );
 					
@@ -102,11 +102,11 @@ public class RuleSetTask implements WorkflowTask, FutureResultListener
     public void onComplete(FutureResult fr) 
     {
     	if ( fr.isError() ) {
-    		TaskStatus ts = new TaskStatus( 6 );
+    		TaskStatus ts = new TaskStatus( TaskStatus.FAILED );
     		ts.setDescription( fr.getException().getMessage() );
     		p.update( ts );
     	} else {
-    		p.update( new TaskStatus( 3 ) );
+    		p.update( new TaskStatus( TaskStatus.COMPLETE ) );
     	}
     }
 

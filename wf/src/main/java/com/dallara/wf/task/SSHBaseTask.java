@@ -38,7 +38,7 @@ public class SSHBaseTask implements WorkflowTask, LengthyOperationListener
 
 	public void cancel(){
 		canceled = true;
-		p.update( new TaskStatus( 7 ) );
+		p.update( new TaskStatus( TaskStatus.CANCELED ) );
 	}
 
 	public void notifyEvent(String guid){}
@@ -53,7 +53,7 @@ public class SSHBaseTask implements WorkflowTask, LengthyOperationListener
      * status.
      */
     public void run(){
-		p.update( new TaskStatus( 1 ) );
+		p.update( new TaskStatus( TaskStatus.RUNNING ) );
 		
 		// run the ssh operation from a timer rather than on this thread
 		em.setTimer(  new Runnable(){
@@ -80,7 +80,7 @@ public class SSHBaseTask implements WorkflowTask, LengthyOperationListener
   			// executed.
   			endpoint = em.lookupEndpoint( config.getEndpoint() );
   		} catch ( Exception ex ){
-  			TaskStatus s = new TaskStatus( 6 );
+  			TaskStatus s = new TaskStatus( TaskStatus.FAILED );
   			s.setDescription( "Unable to expand body, " + ex.getMessage());
   			p.update( s );
   			return;
@@ -92,7 +92,7 @@ public class SSHBaseTask implements WorkflowTask, LengthyOperationListener
   			public void onComplete( FutureResult fr ) {
   				log.debug( "SSH task receives result from LOM: " + fr.toString() );
   				if ( fr.isError() ) {
-  					TaskStatus ts = new TaskStatus( 6 );
+  					TaskStatus ts = new TaskStatus( TaskStatus.FAILED );
   					ts.setDescription( fr.getException().getMessage() );
   					lom.executeFailed();
   					p.update( ts );
@@ -110,7 +110,7 @@ public class SSHBaseTask implements WorkflowTask, LengthyOperationListener
         				executeIt( lomListener, endpoint );
         			} catch ( Exception ex ) {
         				log.error( "Unable to perform ssh operation", ex );
-        				TaskStatus ts = new TaskStatus( 6 );
+        				TaskStatus ts = new TaskStatus( TaskStatus.FAILED );
         				ts.setDescription( ex.getMessage() );
         				if ( lom != null ) {
         					lom.executeFailed();
@@ -123,7 +123,7 @@ public class SSHBaseTask implements WorkflowTask, LengthyOperationListener
         	operation.execute();
   		}  catch ( Throwable t ){
   			log.error( "Unable to execute ssh", t );
-  			TaskStatus s = new TaskStatus( 6 );
+  			TaskStatus s = new TaskStatus( TaskStatus.FAILED );
   			s.setDescription( t.getMessage() );
   			p.update( s );
   		}  

@@ -49,20 +49,20 @@ public class ScheduleTaskImpl implements ScheduleTask {
   public void run() {
     // schedule() reports its failures through this field, so it must be set before schedule()
     // runs.
-    taskStatus = new TaskStatus(1);
+    taskStatus = new TaskStatus(TaskStatus.RUNNING);
     publisher.update(taskStatus);
     taskConfig = (ScheduleTaskConfig) taskRef.getTaskConfig();
     // Every false return from schedule() has already published its own failure status, so only
     // success is published here.
     if (schedule()) {
-      taskStatus.setStatus(3);
+      taskStatus.setStatus(TaskStatus.COMPLETE);
       publisher.update(taskStatus);
     }
   }
 
   @Override
   public void cancel() {
-    TaskStatus taskStatus = new TaskStatus(7);
+    TaskStatus taskStatus = new TaskStatus(TaskStatus.CANCELED);
     taskStatus.setDescription("Cancelled");
     publisher.update(taskStatus);
   }
@@ -102,7 +102,7 @@ public class ScheduleTaskImpl implements ScheduleTask {
           execModel.expandString(
               tr.getName(), "workflowName", taskConfig.getWorkflowName(), true);
     } catch (DirectoryException ex) {
-      taskStatus.setStatus(6);
+      taskStatus.setStatus(TaskStatus.FAILED);
       taskStatus.setException(ex);
       publisher.update(taskStatus);
       return false;
@@ -204,7 +204,7 @@ public class ScheduleTaskImpl implements ScheduleTask {
     try {
       wm.submit(execModel.getEffectiveUser(), wf);
     } catch (DirectoryException ex) {
-      taskStatus.setStatus(6);
+      taskStatus.setStatus(TaskStatus.FAILED);
       taskStatus.setDescription(
           "unableToSubmit", new Attribute[] {new Attribute(wfName)});
       taskStatus.setException(ex);
@@ -222,7 +222,7 @@ public class ScheduleTaskImpl implements ScheduleTask {
         return true;
 
       } else {
-        taskStatus.setStatus(6);
+        taskStatus.setStatus(TaskStatus.FAILED);
         taskStatus.setDescription(
             "unableToApproveRequirementOutstanding",
             new Attribute[] {new Attribute(wfName), new Attribute(requirements.size())});
@@ -230,7 +230,7 @@ public class ScheduleTaskImpl implements ScheduleTask {
         return false;
       }
     } catch (DirectoryException ex) {
-      taskStatus.setStatus(6);
+      taskStatus.setStatus(TaskStatus.FAILED);
       taskStatus.setDescription("unableToApprove", new Attribute[]{new Attribute(wfName)});
       taskStatus.setException(ex);
       publisher.update(taskStatus);
@@ -289,7 +289,7 @@ public class ScheduleTaskImpl implements ScheduleTask {
 
       return true;
     } catch (DirectoryException ex) {
-      taskStatus.setStatus(6);
+      taskStatus.setStatus(TaskStatus.FAILED);
       taskStatus.setException(ex);
       publisher.update(taskStatus);
       return false;

@@ -74,7 +74,7 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 	
 	@Override
 	public void run() {
-		publisher.update(new TaskStatus(1));
+		publisher.update(new TaskStatus(TaskStatus.RUNNING));
 		
 		final ServiceTaskConfig config = (ServiceTaskConfig)taskRef.getTaskConfig();
 		
@@ -96,13 +96,13 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 						}
 						else {
 							lom.executeFailed();
-							TaskStatus ts = new TaskStatus(6);							
+							TaskStatus ts = new TaskStatus(TaskStatus.FAILED);							
 							ts.setDescription("Agent is too busy to execute service operation after 10 tries");
 							publisher.update(ts);
 						}
 					}
 					else {
-						TaskStatus ts = new TaskStatus(6);
+						TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 						
 						ts.setDescription(
 								"Unable to execute service operation: " + fr.getException().getLocalizedMessage());
@@ -173,7 +173,7 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 						}
 					}
 					if(wasCanceled) {
-						publisher.update(new TaskStatus(7));
+						publisher.update(new TaskStatus(TaskStatus.CANCELED));
 						return null;
 					}
 					lom = new LengthyOperationMonitor(execModel, newDn, newGuid, "service",
@@ -190,7 +190,7 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 			g.execute();
 			
 		} catch(Throwable t) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription(t.getMessage());
 			publisher.update(ts);
 		}
@@ -255,12 +255,12 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 		
 		synchronized(this) {
 			if(canceled) {
-				toPublish = new TaskStatus(7);
+				toPublish = new TaskStatus(TaskStatus.CANCELED);
 			}
-			else if(taskStatus.getStatus() == 3) {
+			else if(taskStatus.getStatus() == TaskStatus.COMPLETE) {
 				toPublish = taskStatus;
 			}
-			else if(taskStatus.getStatus() == 6) {
+			else if(taskStatus.getStatus() == TaskStatus.FAILED) {
 				toPublish = taskStatus;
 			}
 		}

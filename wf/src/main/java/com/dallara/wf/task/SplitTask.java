@@ -253,7 +253,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                         log.debug(em.getUniqueName() + ": Split restart is ready to go after RESTART_BEHAVIOR_ONLY_MODIFIED: " + getMessages());
                         SplitConfig sc = (SplitConfig)taskRef.getTaskConfig();
                         masterStatus = new SplitTaskStatus(
-                                1,
+                                TaskStatus.RUNNING,
                                 sc.getKind(),
                                 iterList,
                                 toStart.size(),
@@ -318,8 +318,8 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                         {
                             // Final status 6 and 7 map to the flags that testComplete() turns back
                             // into statuses 6 and 7.
-                            if (s.getEm().getFinalEmStatus() == 6) failed = true;
-                            if (s.getEm().getFinalEmStatus() == 7) canceled = true;
+                            if (s.getEm().getFinalEmStatus() == TaskStatus.FAILED) failed = true;
+                            if (s.getEm().getFinalEmStatus() == TaskStatus.CANCELED) canceled = true;
                         }
                     }
 
@@ -335,7 +335,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
 
                     SplitConfig sc = (SplitConfig)taskRef.getTaskConfig();
                     masterStatus = new SplitTaskStatus(
-                            1,
+                            TaskStatus.RUNNING,
                             sc.getKind(),
                             iterList,
                             toStart.size(),
@@ -386,7 +386,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
         if (splitConfig == null)
         {
             TaskStatus ts;
-            ts = new TaskStatus(6);
+            ts = new TaskStatus(TaskStatus.FAILED);
             ts.setDescription("missingConfig", null);
             publisher.update(ts);
             return;
@@ -449,7 +449,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                         log.debug(em.getUniqueName() + ": could not create edge: " + er.getEdgeName());
                     }
 
-                    TaskStatus taskStatus = new TaskStatus(6);
+                    TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                     taskStatus.setDescription("edgeCreateFailed", new Attribute[]{new Attribute(er.getEdgeName())});
                     taskStatus.setException(ex);
                     publisher.update(taskStatus);
@@ -468,7 +468,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                         }
                         catch (DirectoryException ex)
                         {
-                            TaskStatus taskStatus = new TaskStatus(6);
+                            TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                             taskStatus.setDescription("unableToCreateEm", null);
                             taskStatus.setException(ex);
                             publisher.update(taskStatus);
@@ -497,7 +497,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 catch (WorkflowException ex)
                 {
                     log.debug(em.getUniqueName() + ": Split will not start subsequence due to exception in trigger", ex);
-                    TaskStatus es = new TaskStatus(6);
+                    TaskStatus es = new TaskStatus(TaskStatus.FAILED);
                     es.setEdgeStatus(true);
                     es.setError(ex.getError());
                     es.setDescription("edgeExpression", null);
@@ -520,7 +520,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
             }
             catch (DirectoryException ex)
             {
-                TaskStatus taskStatus = new TaskStatus(6);
+                TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                 taskStatus.setDescription("splitForeachListFailed", new Attribute[]{new Attribute(listVariable)});
                 taskStatus.setException(ex);
                 publisher.update(taskStatus);
@@ -547,7 +547,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                             log.debug(em.getUniqueName() + ": could not create edge: " + er.getEdgeName());
                         }
 
-                        TaskStatus taskStatus = new TaskStatus(6);
+                        TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                         taskStatus.setDescription("edgeCreateFailed", new Attribute[]{new Attribute(er.getEdgeName())});
                         taskStatus.setException(ex);
                         publisher.update(taskStatus);
@@ -564,7 +564,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                     }
                     catch (DirectoryException ex)
                     {
-                        TaskStatus taskStatus = new TaskStatus(6);
+                        TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                         taskStatus.setDescription("unableToCreateEm", null);
                         taskStatus.setException(ex);
                         publisher.update(taskStatus);
@@ -579,7 +579,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                     catch (ReadOnlyVariableSetException ex)
                     {
                         TaskStatus ts;
-                        ts = new TaskStatus(6);
+                        ts = new TaskStatus(TaskStatus.FAILED);
                         ts.setDescription("assignVar", new Attribute[]{new Attribute(splitConfig.getIteratorVariable())});
                         ts.setException(new WorkflowException("varNoWrite",
                                 new Attribute[]{new Attribute(splitConfig.getIteratorVariable())}));
@@ -614,7 +614,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                     catch (WorkflowException ex)
                     {
                         log.debug(em.getUniqueName() + ": Split will not start subsequence due to exception in trigger", ex);
-                        TaskStatus es = new TaskStatus(6);
+                        TaskStatus es = new TaskStatus(TaskStatus.FAILED);
                         es.setEdgeStatus(true);
                         es.setError(ex.getError());
                         es.setDescription("edgeExpression", null);
@@ -638,7 +638,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
             }
             catch (DirectoryException ex)
             {
-                TaskStatus taskStatus = new TaskStatus(6);
+                TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                 taskStatus.setDescription("splitForeachListFailed", new Attribute[]{new Attribute(listVariable)});
                 taskStatus.setException(ex);
                 publisher.update(taskStatus);
@@ -661,7 +661,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                     }
                     catch (DirectoryException ex)
                     {
-                        TaskStatus taskStatus = new TaskStatus(6);
+                        TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                         taskStatus.setDescription("unableToCreateEm", null);
                         taskStatus.setException(ex);
                         publisher.update(taskStatus);
@@ -681,7 +681,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                     catch (ReadOnlyVariableSetException ex)
                     {
                         TaskStatus ts;
-                        ts = new TaskStatus(6);
+                        ts = new TaskStatus(TaskStatus.FAILED);
                         ts.setDescription("assignVar", new Attribute[]{new Attribute(splitConfig.getIteratorVariable())});
                         ts.setException(new WorkflowException("varNoWrite",
                                 new Attribute[]{new Attribute(splitConfig.getIteratorVariable())}));
@@ -705,7 +705,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                             log.debug(em.getUniqueName() + ": could not create edge: " + er.getEdgeName());
                         }
 
-                        TaskStatus taskStatus = new TaskStatus(6);
+                        TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                         taskStatus.setDescription("edgeCreateFailed", new Attribute[]{new Attribute(er.getEdgeName())});
                         taskStatus.setException(ex);
                         publisher.update(taskStatus);
@@ -741,7 +741,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                     catch (WorkflowException ex)
                     {
                         log.debug(em.getUniqueName() + ": Split will not start subsequence due to exception in trigger", ex);
-                        TaskStatus es = new TaskStatus(6);
+                        TaskStatus es = new TaskStatus(TaskStatus.FAILED);
                         es.setEdgeStatus(true);
                         es.setError(ex.getError());
                         es.setDescription("edgeExpression", null);
@@ -786,7 +786,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                                 log.debug(em.getUniqueName() + ": could not create edge: " + er.getEdgeName());
                             }
 
-                            TaskStatus taskStatus = new TaskStatus(6);
+                            TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                             taskStatus.setDescription("edgeCreateFailed", new Attribute[]{new Attribute(er.getEdgeName())});
                             taskStatus.setException(ex);
                             publisher.update(taskStatus);
@@ -802,7 +802,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                         }
                         catch (DirectoryException ex)
                         {
-                            TaskStatus taskStatus = new TaskStatus(6);
+                            TaskStatus taskStatus = new TaskStatus(TaskStatus.FAILED);
                             taskStatus.setDescription("unableToCreateEm", null);
                             taskStatus.setException(ex);
                             publisher.update(taskStatus);
@@ -861,7 +861,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                         catch (ReadOnlyVariableSetException eeex)
                         {
                             TaskStatus ts;
-                            ts = new TaskStatus(6);
+                            ts = new TaskStatus(TaskStatus.FAILED);
                             // attrName is still null if the failure happened while copying the
                             // name values.
                             ts.setDescription("assignVar", new Attribute[]{new Attribute(attrName)});
@@ -888,7 +888,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 // Failure is published, but execution continues below, so the children gathered
                 // before the failure are still started.
                 TaskStatus ts;
-                ts = new TaskStatus(6);
+                ts = new TaskStatus(TaskStatus.FAILED);
                 ts.setDescription("splitSearch", null);
                 ts.setException(ex2);
                 publisher.update(ts);
@@ -896,7 +896,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
         }
 
         masterStatus = new SplitTaskStatus(
-                1,
+                TaskStatus.RUNNING,
                 splitConfig.getKind(),
                 iterList,
                 toStart.size(),
@@ -988,8 +988,8 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                     i.remove();
                     // A child that ended with final status 6 or 7 is kept in toRestart for a later
                     // restart().
-                    if ((e.getFinalEmStatus() == 6) ||
-                        (e.getFinalEmStatus() == 7))
+                    if ((e.getFinalEmStatus() == TaskStatus.FAILED) ||
+                        (e.getFinalEmStatus() == TaskStatus.CANCELED))
                     {
                         toRestart.add(s);
                     }
@@ -999,7 +999,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
 
         if (contribute)
         {
-            if (finalStatus.getStatus() == 7)
+            if (finalStatus.getStatus() == TaskStatus.CANCELED)
             {
                 if (!canceled) failed = true;
                 if (log.isDebugEnabled())
@@ -1008,7 +1008,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 }
             }
             // Any status other than 3, including 7, sets failed.
-            if (finalStatus.getStatus() != 3)
+            if (finalStatus.getStatus() != TaskStatus.COMPLETE)
             {
                 failed = true;
                 if (log.isDebugEnabled())
@@ -1136,15 +1136,15 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 // Canceled takes precedence over failed, and failed over success (7, 6, 3).
                 if (canceled)
                 {
-                    masterStatus.setStatus(7);
+                    masterStatus.setStatus(TaskStatus.CANCELED);
                 }
                 else if (failed)
                 {
-                    masterStatus.setStatus(6);
+                    masterStatus.setStatus(TaskStatus.FAILED);
                 }
                 else
                 {
-                    masterStatus.setStatus(3);
+                    masterStatus.setStatus(TaskStatus.COMPLETE);
                 }
 
                 // The final status is published from the model's work queue, not from inside this
@@ -1184,8 +1184,8 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 if (s.getEm() == e)
                 {
                     i.remove();
-                    if ((e.getFinalEmStatus() == 6) ||
-                        (e.getFinalEmStatus() == 7))
+                    if ((e.getFinalEmStatus() == TaskStatus.FAILED) ||
+                        (e.getFinalEmStatus() == TaskStatus.CANCELED))
                     {
                         toRestart.add(s);
                         found = true;

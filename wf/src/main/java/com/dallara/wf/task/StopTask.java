@@ -12,7 +12,7 @@ public class StopTask implements WorkflowTask {
     private Workflow.TaskRef r;
 
     public void cancel() {
-        p.update(new TaskStatus(7));
+        p.update(new TaskStatus(TaskStatus.CANCELED));
     }
 
     public void notifyEvent(String guid) {
@@ -24,11 +24,11 @@ public class StopTask implements WorkflowTask {
      */
     public void run() {
         StopConfig sc = (StopConfig) r.getTaskConfig();
-        p.update(new TaskStatus(1));
-        if (sc.getFinalStatus() == 3) {
-            p.update(new TaskStatus(3));
+        p.update(new TaskStatus(TaskStatus.RUNNING));
+        if (sc.getFinalStatus() == TaskStatus.COMPLETE) {
+            p.update(new TaskStatus(TaskStatus.COMPLETE));
         } else {
-            p.update(new TaskStatus(6));
+            p.update(new TaskStatus(TaskStatus.FAILED));
         }
     }
 

@@ -30,11 +30,11 @@ public class SubstituteUserTask extends AbstractContainerTask {
 
 	@Override
 	public void runContainer() {
-		reportStatus(new TaskStatus(1));
+		reportStatus(new TaskStatus(TaskStatus.RUNNING));
 		
 		SubstituteUserTaskConfig tc = (SubstituteUserTaskConfig) getTaskRef().getTaskConfig();
 		if(tc == null) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("Invalid task config");
 			reportStatus(ts);
 			return;
@@ -45,7 +45,7 @@ public class SubstituteUserTask extends AbstractContainerTask {
 			user = em.expandString(taskRef.getName(), "user", tc.getUser(), true);
 		} catch(Exception ex) {
 			log.info("User expression failed to evaluate.", ex);
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("user expression evaluation failed: " + ex.getMessage());
 			reportStatus(ts);
 			return;
@@ -78,7 +78,7 @@ public class SubstituteUserTask extends AbstractContainerTask {
 			// the frame keeps its previous principal.
 			frame.setEffectivePrincipal(principal);
 		} catch(Exception ex) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("Unable to login as the provided user");
 			reportStatus(ts);
 			log.info("Unable to login using user, " + tc.getUser(), ex);

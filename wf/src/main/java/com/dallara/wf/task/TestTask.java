@@ -55,13 +55,13 @@ public class TestTask implements WorkflowTask {
 	 */
 	public void cancel() {
         if (mode == 7) {
-            publisher.update(new TaskStatus(7));
+            publisher.update(new TaskStatus(TaskStatus.CANCELED));
         }
         else {
             em.queueWork(
                 new Runnable() {
                     public void run() {
-                        publisher.update(new TaskStatus(7));
+                        publisher.update(new TaskStatus(TaskStatus.CANCELED));
                     }
                 }
             );
@@ -94,7 +94,7 @@ public class TestTask implements WorkflowTask {
         mode = tc.getMode(em.getExecutionModelPathString());
         log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: setting mode to " + mode);
         // Unlike restart(), run() reports running before acting on the mode.
-        publisher.update(new TaskStatus(1));
+        publisher.update(new TaskStatus(TaskStatus.RUNNING));
         doWithMode(mode);
 	}
 
@@ -113,13 +113,13 @@ public class TestTask implements WorkflowTask {
         switch (mode) {
 	        case 0: {
 	            log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: will report complete from run()");
-	            publisher.update(new TaskStatus(3));
+	            publisher.update(new TaskStatus(TaskStatus.COMPLETE));
 	        }
 	        break;
 
 	        case 2: {
 	            log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: setTaskRef will report failed from run()");
-	            publisher.update(new TaskStatus(6));
+	            publisher.update(new TaskStatus(TaskStatus.FAILED));
 	        }
 	        break;
 
@@ -128,7 +128,7 @@ public class TestTask implements WorkflowTask {
 	                new Runnable() {
 						public void run() {
 	                        log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: will report complete from worker thread");
-	                        publisher.update(new TaskStatus(3));
+	                        publisher.update(new TaskStatus(TaskStatus.COMPLETE));
 	                    }
 	                }
 	            );
@@ -140,7 +140,7 @@ public class TestTask implements WorkflowTask {
 	                new Runnable() {
 						public void run() {
 	                        log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: setTaskRef will report failed from worker thread");
-	                        publisher.update(new TaskStatus(6));
+	                        publisher.update(new TaskStatus(TaskStatus.FAILED));
 	                    }
 	                }
 	            );

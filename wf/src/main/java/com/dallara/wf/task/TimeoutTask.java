@@ -63,7 +63,7 @@ public class TimeoutTask extends AbstractContainerTask {
         }
         // A fresh status object per run; a clone is reported while masterStatus keeps being
         // changed.
-        masterStatus = new TimeoutTaskStatus(1);
+        masterStatus = new TimeoutTaskStatus(TaskStatus.RUNNING);
         try {
             reportStatus((TimeoutTaskStatus) masterStatus.clone());
         } catch (CloneNotSupportedException ex) {
@@ -72,7 +72,7 @@ public class TimeoutTask extends AbstractContainerTask {
 
         // This failure is reported with a new status object; masterStatus stays at status 1.
         if (tc == null) {
-            TaskStatus ts = new TaskStatus(6);
+            TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
             ts.setDescription("Invalid task config");
             reportStatus(ts);
             return;
@@ -87,7 +87,7 @@ public class TimeoutTask extends AbstractContainerTask {
                             "task/" + getTaskRef().getName() + "/expression", tc.getTimeout());
                 } catch (WorkflowException ex) {
                     this.done = true;
-                    masterStatus.setStatus(6);
+                    masterStatus.setStatus(TaskStatus.FAILED);
                     masterStatus.setDescription("badTimeout", new Attribute[]{new Attribute("hard")});
                     masterStatus.setException(ex);
                     reportStatus(masterStatus);
@@ -99,7 +99,7 @@ public class TimeoutTask extends AbstractContainerTask {
                     seconds = parseSeconds(s);
                 } catch (DirectoryException ex) {
                     log.info("Hard timeout expression failed to evaluate.", ex);
-                    masterStatus.setStatus(6);
+                    masterStatus.setStatus(TaskStatus.FAILED);
                     masterStatus.setDescription("badTimeout", new Attribute[]{new Attribute("hard")});
                     reportStatus(masterStatus);
                     this.done = true;
@@ -111,7 +111,7 @@ public class TimeoutTask extends AbstractContainerTask {
             try {
                 seconds = parseSeconds(s);
             } catch (WorkflowException ex) {
-                masterStatus.setStatus(6);
+                masterStatus.setStatus(TaskStatus.FAILED);
                 masterStatus.setDescription("badTimeout", new Attribute[]{new Attribute("hard")});
                 reportStatus(masterStatus);
                 this.done = true;
@@ -130,7 +130,7 @@ public class TimeoutTask extends AbstractContainerTask {
                                 getSoftTimeout());
                     } catch (WorkflowException ex) {
                         this.done = true;
-                        masterStatus.setStatus(6);
+                        masterStatus.setStatus(TaskStatus.FAILED);
                         masterStatus.setDescription("badTimeout",
                                 new Attribute[]{new Attribute("soft")});
                         masterStatus.setException(ex);
@@ -143,7 +143,7 @@ public class TimeoutTask extends AbstractContainerTask {
                         softSeconds = parseSeconds(s);
                     } catch (DirectoryException ex) {
                         log.info("Soft Timeout expression failed to evaluate.", ex);
-                        masterStatus.setStatus(6);
+                        masterStatus.setStatus(TaskStatus.FAILED);
                         masterStatus.setDescription("badTimeout", new Attribute[]{new Attribute("soft")});
                         reportStatus(masterStatus);
                         this.done = true;
@@ -155,7 +155,7 @@ public class TimeoutTask extends AbstractContainerTask {
                 try {
                     softSeconds = parseSeconds(s);
                 } catch (WorkflowException xx) {
-                    masterStatus.setStatus(6);
+                    masterStatus.setStatus(TaskStatus.FAILED);
                     masterStatus.setDescription("badTimeout", new Attribute[]{new Attribute("soft")});
                     reportStatus(masterStatus);
                     this.done = true;
@@ -248,7 +248,7 @@ public class TimeoutTask extends AbstractContainerTask {
             if (em.getWorkflowInstance().isDebugEnabled()) {
                 log.info(getUniqueName() + ": will call forceException");
             }
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             masterStatus.setDescription("timeoutTaskTimedOut", null);
             forceException(masterStatus);
             return;
@@ -275,7 +275,7 @@ public class TimeoutTask extends AbstractContainerTask {
         // log must keep that failure. null if it cannot be cloned.
         try {
             TaskStatus ts = (TaskStatus) masterStatus.clone();
-            ts.setStatus(3);
+            ts.setStatus(TaskStatus.COMPLETE);
             return ts;
         } catch (CloneNotSupportedException xx) {
             return null;
@@ -284,7 +284,7 @@ public class TimeoutTask extends AbstractContainerTask {
 
     @Override
     public TaskStatus getFailedStatus() {
-        masterStatus.setStatus(6);
+        masterStatus.setStatus(TaskStatus.FAILED);
         try {
             return (TaskStatus) masterStatus.clone();
         } catch (CloneNotSupportedException xx) {
@@ -391,7 +391,7 @@ public class TimeoutTask extends AbstractContainerTask {
                 passedParams = ve.buildParameters(em.getVc(), getTaskRef().getTaskName(),
                         em.getWiVs(), tc.getSoftWorkflowParameters());
             } catch (WorkflowException ex) {
-                masterStatus.setStatus(6);
+                masterStatus.setStatus(TaskStatus.FAILED);
                 masterStatus.setDescription("parameterEvalFailed", null);
                 masterStatus.setException(ex);
                 reportStatus(masterStatus);
@@ -401,7 +401,7 @@ public class TimeoutTask extends AbstractContainerTask {
         // Bit 1 fails the soft workflow even when bit 2 parameters were built above.
         if ((em.getWorkflowInstance().getWorkflow().getOptions() & 1) != 0) {
             // Velocity is not currently supported.
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             masterStatus.setDescription("velocityUnsupported", null);
             reportStatus(masterStatus);
             return;
@@ -452,7 +452,7 @@ public class TimeoutTask extends AbstractContainerTask {
         } catch (DirectoryException ex) {
             // Only the failure is reported; done stays false, so the hard timer still applies to
             // the container.
-            masterStatus.setStatus(6);
+            masterStatus.setStatus(TaskStatus.FAILED);
             masterStatus.setException(ex);
             masterStatus.setDescription("unableToStartChildWorkflow", null);
             try {

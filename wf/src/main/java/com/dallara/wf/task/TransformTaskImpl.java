@@ -22,7 +22,7 @@ public class TransformTaskImpl implements TransformTask {
 	private boolean needLegacyResult;
 
 	public void run() {
-		p.update(new TaskStatus(1));
+		p.update(new TaskStatus(TaskStatus.RUNNING));
 
 		Workflow wx = em.getWorkflowInstance().getWorkflow();
 		// Never reset to false, so once set it stays set for the life of this instance.
@@ -34,7 +34,7 @@ public class TransformTaskImpl implements TransformTask {
 			variable = em.expandString(taskRef.getName(), "variable",
 					config.getWorkflowVarName(), true);
 		} catch (DirectoryException ex) {
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts
 					.setDescription("configExpand", new Attribute[] { new Attribute(
 							"variable") });
@@ -49,7 +49,7 @@ public class TransformTaskImpl implements TransformTask {
 					+ ": "
 					+ "TransformTask: ERROR: Unable to inject dataset, no "
 					+ "variable reference defined for dataset.");
-			TaskStatus ts = new TaskStatus(6);
+			TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 			ts.setDescription("databaseVariable", null);
 			p.update(ts);
 			return;
@@ -67,7 +67,7 @@ public class TransformTaskImpl implements TransformTask {
 				try {
 					em.getLegacyVariableSet().defineVariable(variable, result);
 				} catch (ReadOnlyVariableSetException ex) {
-					TaskStatus ts = new TaskStatus(6);
+					TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 					ts
 							.setDescription("assignVar", new Attribute[] { new Attribute(
 									variable) });
@@ -76,10 +76,10 @@ public class TransformTaskImpl implements TransformTask {
 					p.update(ts);
 					return;
 				}
-			p.update(new TaskStatus(3));
+			p.update(new TaskStatus(TaskStatus.COMPLETE));
 		} catch (DirectoryException ex) {
 			// Expansion errors fail the task with no description or exception attached.
-			p.update(new TaskStatus(6));
+			p.update(new TaskStatus(TaskStatus.FAILED));
 		}
 
 	}
@@ -90,7 +90,7 @@ public class TransformTaskImpl implements TransformTask {
 	}
 
 	public void cancel() {
-		p.update(new TaskStatus(7));
+		p.update(new TaskStatus(TaskStatus.CANCELED));
 	}
 
 	public void notifyEvent(String guid) {

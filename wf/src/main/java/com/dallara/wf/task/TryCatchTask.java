@@ -28,7 +28,7 @@ public class TryCatchTask extends AbstractContainerTask {
 		// The extra one counts the first attempt. For example, 2 retries allow 3 attempts.
 		remainingRetries = tc.getRetries()+1;
                 delay = tc.getDelay(); 
-		reportStatus(new TaskStatus(1));
+		reportStatus(new TaskStatus(TaskStatus.RUNNING));
 	}
 
 	public void setHandledException(boolean handledException) {
@@ -37,7 +37,7 @@ public class TryCatchTask extends AbstractContainerTask {
 		// exception uses up the last attempt.
 		remainingRetries--;
 		if (handledException && remainingRetries == 0)
-			reportStatus(new TaskStatus(6));
+			reportStatus(new TaskStatus(TaskStatus.FAILED));
 	}
 
 	public boolean canHandleException() {

@@ -64,7 +64,7 @@ public class UpgradeAgentTask implements WorkflowTask
    public void cancel()
    {
       canceled = true;
-      publisher.update(new TaskStatus(7));
+      publisher.update(new TaskStatus(TaskStatus.CANCELED));
    }
    
    
@@ -76,7 +76,7 @@ public class UpgradeAgentTask implements WorkflowTask
    
    public void run()
    {
-      publisher.update(new TaskStatus(1));
+      publisher.update(new TaskStatus(TaskStatus.RUNNING));
       
       // This registration has to happen before any step that receives a FileTransferStatus result.
       SituateFactory.getInstance().registerClass(2110, FileTransferStatus.class);
@@ -91,7 +91,7 @@ public class UpgradeAgentTask implements WorkflowTask
       }
       catch(Exception ex)
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Unable to expand target version, " + ex.getMessage());
          publisher.update(s);
          return;
@@ -104,7 +104,7 @@ public class UpgradeAgentTask implements WorkflowTask
       }
       catch(Exception ex)
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Unable to expand or locate agent, " + ex.getMessage());
          publisher.update(s);
          return;
@@ -126,14 +126,14 @@ public class UpgradeAgentTask implements WorkflowTask
       }
       catch(FileNotFoundException ex)
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Missing repo-index.xml from repository, " + ex.getMessage());
          this.publisher.update(s);
          return;
       }
       catch(Exception ex)
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Missing repo-index.xml from repository, " + ex.getMessage());
          this.publisher.update(s);
          return;
@@ -142,7 +142,7 @@ public class UpgradeAgentTask implements WorkflowTask
       RepoIndex.VersionEntry ve = rx.getVersion(targetVersion);
       if(ve == null)
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Unable to find version in repo index: " +targetVersion);
          this.publisher.update(s);
          return;
@@ -195,7 +195,7 @@ public class UpgradeAgentTask implements WorkflowTask
       }
       catch(Exception ex)
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Unable to get architecture tag from agent (2), " + ex.getMessage());
          this.publisher.update(s);
          return;
@@ -203,7 +203,7 @@ public class UpgradeAgentTask implements WorkflowTask
       
       if(arch == null)
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Bad architecture tag from agent (1)");
          this.publisher.update(s);
          return;
@@ -219,7 +219,7 @@ public class UpgradeAgentTask implements WorkflowTask
             pxx = ve.getPackage("situate", "magic", arch);
          if(pxx == null)
          {
-            TaskStatus s = new TaskStatus(6);
+            TaskStatus s = new TaskStatus(TaskStatus.FAILED);
             s.setDescription("Unable to find agent package with the required architecture tag");
             this.publisher.update(s);
             return;
@@ -237,7 +237,7 @@ public class UpgradeAgentTask implements WorkflowTask
          if(pxx == null || pxx.getLocalPackageName() == null || 
                "".equals(pxx.getLocalPackageName()))
          {
-            TaskStatus s = new TaskStatus(6);
+            TaskStatus s = new TaskStatus(TaskStatus.FAILED);
             s.setDescription("Unable to find agent package with the required architecture tag");
             this.publisher.update(s); 
             return;
@@ -288,7 +288,7 @@ public class UpgradeAgentTask implements WorkflowTask
       File srcFile = new File(src);
       if(!srcFile.exists())
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Unable to find local package: "+src);
          this.publisher.update(s);
          return;
@@ -343,7 +343,7 @@ public class UpgradeAgentTask implements WorkflowTask
                throw fr.getException();
          }
       } catch(Exception ex) {
-         TaskStatus s = new TaskStatus(6); 
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED); 
          s.setDescription("Unable to copy package to target agent, " + ex.getMessage());
          this.publisher.update(s);
          log.error("Unable to copy package to target agent", ex);
@@ -370,7 +370,7 @@ public class UpgradeAgentTask implements WorkflowTask
        }
        catch(Exception ex)
        {
-           TaskStatus s = new TaskStatus(6);
+           TaskStatus s = new TaskStatus(TaskStatus.FAILED);
            s.setDescription("Unable to get install path agent, " + ex.getMessage());
            this.publisher.update(s);
            return;
@@ -458,7 +458,7 @@ public class UpgradeAgentTask implements WorkflowTask
        } catch(Throwable t) {
            log.error("Unable to copy packages to target: ",t);
            
-           TaskStatus s = new TaskStatus(6); 
+           TaskStatus s = new TaskStatus(TaskStatus.FAILED); 
            s.setDescription("Unable to copy package to target agent, " + t.getMessage());
            this.publisher.update(s);
            return;
@@ -503,7 +503,7 @@ public class UpgradeAgentTask implements WorkflowTask
 								// status 7 again and schedules no further poll.
 								if(canceled)
 								{
-									TaskStatus s = new TaskStatus(7);
+									TaskStatus s = new TaskStatus(TaskStatus.CANCELED);
 									publisher.update(s);
 								}
 								else
@@ -523,7 +523,7 @@ public class UpgradeAgentTask implements WorkflowTask
 									}
 									else
 									{
-										TaskStatus s = new TaskStatus(6);
+										TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 										s.setDescription("Unpexected error getting precopy status");
 										publisher.update(s);
 									}
@@ -531,7 +531,7 @@ public class UpgradeAgentTask implements WorkflowTask
 							}
 							else
 							{
-								TaskStatus s = new TaskStatus(6);
+								TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 								s.setDescription(t.getMessage());
 								publisher.update(s);
 							}
@@ -556,13 +556,13 @@ public class UpgradeAgentTask implements WorkflowTask
 							}
 							else if(f == null)
 							{
-								TaskStatus s = new TaskStatus(6);
+								TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 								s.setDescription("Unpexected error getting precopy status");
 								publisher.update(s);
 							}
 							else if (f.isFailed())
 							{
-								TaskStatus ts = new TaskStatus(6);
+								TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 								String s = f.getErrorBuf();
 								if(f.getErrorStrerror() != null)
 								{
@@ -592,7 +592,7 @@ public class UpgradeAgentTask implements WorkflowTask
 		
 		g.execute();
       } catch(Throwable ex) {
-         TaskStatus s = new TaskStatus(6); 
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED); 
          s.setDescription("Unable to copy package to target agent, " + ex.getMessage());
          this.publisher.update(s);
          
@@ -648,7 +648,7 @@ public class UpgradeAgentTask implements WorkflowTask
       }
       catch(Throwable t)
       {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Unable to copy package to target agent, " + t.getMessage());
          this.publisher.update(s);
          return;
@@ -691,14 +691,14 @@ public class UpgradeAgentTask implements WorkflowTask
 								}
 								else
 								{
-									TaskStatus s = new TaskStatus(6);
+									TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 									s.setDescription("Copy operation to move package failed, " + t.getMessage());
 									publisher.update(s);
 								}
 							}
 							else
 							{
-								TaskStatus s = new TaskStatus(6);
+								TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 								s.setDescription("Copy operation to move package failed, " + t.getMessage());
 								publisher.update(s);
 							}
@@ -712,7 +712,7 @@ public class UpgradeAgentTask implements WorkflowTask
 							}
 							else if (f.isFailed())
 							{
-								TaskStatus ts = new TaskStatus(6);
+								TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 								String s = f.getErrorBuf();
 								if(f.getErrorStrerror() != null)
 								{
@@ -727,7 +727,7 @@ public class UpgradeAgentTask implements WorkflowTask
 								copyErrors = 0;
 								long tc = f.getTotalBytesCopied();
 								long tt = f.getTotalBytesToCopy();
-								TaskStatus tts = new TaskStatus(1);
+								TaskStatus tts = new TaskStatus(TaskStatus.RUNNING);
 								// Progress is a float fraction, so 512 of 2048 bytes shows 0.25.
 								// Float division means a zero total yields NaN or Infinity instead
 								// of throwing.
@@ -747,7 +747,7 @@ public class UpgradeAgentTask implements WorkflowTask
 		g.execute();
 
       } catch(Throwable ex) {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Unable to copy package to target agent, " + ex.getMessage());
          this.publisher.update(s);
       }
@@ -824,7 +824,7 @@ public class UpgradeAgentTask implements WorkflowTask
 								// at once.
 								if(System.currentTimeMillis() - upgradeStarted > 180*1000)
 								{
-									TaskStatus s = new TaskStatus(6);
+									TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 									s.setDescription("Unable to communicate with agent.  Timeout.");
 									publisher.update(s);
 									return;
@@ -834,7 +834,7 @@ public class UpgradeAgentTask implements WorkflowTask
 							else
 							{
 							log.error("Unable to upgrade", t);
-							TaskStatus s = new TaskStatus(6);
+							TaskStatus s = new TaskStatus(TaskStatus.FAILED);
 							s.setDescription("Upgrade Operation Failed, " + t.getMessage());
 							publisher.update(s);
 							}
@@ -852,11 +852,11 @@ public class UpgradeAgentTask implements WorkflowTask
 								// queue an asset update on the asset to get version numbers updated.
 								queueAssetUpdate();
 								
-								s = new TaskStatus(3);
+								s = new TaskStatus(TaskStatus.COMPLETE);
 							}
 							else
 							{
-								s = new TaskStatus(6);
+								s = new TaskStatus(TaskStatus.FAILED);
 								s.setDescription("Agent not running correct version after upgrade");
 							}
 							publisher.update(s);
@@ -870,7 +870,7 @@ public class UpgradeAgentTask implements WorkflowTask
 		g.execute();
 
       } catch(Throwable ex) {
-         TaskStatus s = new TaskStatus(6);
+         TaskStatus s = new TaskStatus(TaskStatus.FAILED);
          s.setDescription("Unable to copy package to target agent, " + ex.getMessage());
          this.publisher.update(s);
          log.error("Unable to copy package to target agent", ex);
@@ -903,7 +903,7 @@ public class UpgradeAgentTask implements WorkflowTask
       }
       catch(Throwable t)
       {
-         TaskStatus s = new TaskStatus(8);
+         TaskStatus s = new TaskStatus(TaskStatus.WARN);
          s.setDescription("Unable to queue update, viewers may not show correct version of agent after upgrade, " + t.getMessage());
          this.publisher.update(s);
       }   	

@@ -39,7 +39,7 @@ public class WaitTask implements WorkflowTask, ExecutionModelListener
     public void  cancel() 
     {
 	em.removeExecutionModelListener(this);
-	publisher.update(new TaskStatus(7));
+	publisher.update(new TaskStatus(TaskStatus.CANCELED));
     } // cancel()
 
     public void notifyEvent(String guid)
@@ -53,8 +53,8 @@ public class WaitTask implements WorkflowTask, ExecutionModelListener
 
     public void run() 
     {
-	publisher.update(new TaskStatus(1));
-	publisher.update(new TaskStatus(2));
+	publisher.update(new TaskStatus(TaskStatus.RUNNING));
+	publisher.update(new TaskStatus(TaskStatus.WAITING));
 	// The listener is registered before the first evaluate, so a completion arriving between the
 	// two steps is not missed.
 	em.addExecutionModelListener(this);
@@ -80,10 +80,10 @@ public class WaitTask implements WorkflowTask, ExecutionModelListener
 			    em.removeExecutionModelListener(waitTask);
 			    if (failed)
 			    {
-				publisher.update(new TaskStatus(6));
+				publisher.update(new TaskStatus(TaskStatus.FAILED));
 			    }
 			    else
-				publisher.update(new TaskStatus(3));
+				publisher.update(new TaskStatus(TaskStatus.COMPLETE));
 			}
 		    });
 	    }
@@ -110,15 +110,15 @@ public class WaitTask implements WorkflowTask, ExecutionModelListener
 		    {
 			done = true;
 		    }
-		    else if (c.getCondition() == 2 && event.getStatus() == 3)
+		    else if (c.getCondition() == 2 && event.getStatus() == TaskStatus.COMPLETE)
 		    {
 			done = true;
 		    }
-		    else if (c.getCondition() == 3 && event.getStatus() == 6)
+		    else if (c.getCondition() == 3 && event.getStatus() == TaskStatus.FAILED)
 		    {
 			done = true;
 		    }
-		    else if (c.getCondition() == 2 && event.getStatus() == 6)
+		    else if (c.getCondition() == 2 && event.getStatus() == TaskStatus.FAILED)
 		    {
 			done = true;
 			this.failed = true;

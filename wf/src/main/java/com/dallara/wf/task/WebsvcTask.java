@@ -47,7 +47,7 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 		// This only sets the flag and publishes status 7. Nothing here reaches an endpoint call
 		// that has already started.
 		canceled = true;
-		publisher.update(new TaskStatus(7));
+		publisher.update(new TaskStatus(TaskStatus.CANCELED));
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 	 * Runs this WebsvcTask.  Schedules "runWebsvc", which performs the web service call.
 	 */
 	public void run() {
-		publisher.update(new TaskStatus(1));
+		publisher.update(new TaskStatus(TaskStatus.RUNNING));
 		
 		// The real work is scheduled on a timer with argument 1 instead of being done inline, so
 		// run() returns after publishing status 1 and before the endpoint lookup or remote call
@@ -109,7 +109,7 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 		catch (Exception ex)
 		{
 			// endpoint probably not found
-			TaskStatus errStatus = new TaskStatus(6);
+			TaskStatus errStatus = new TaskStatus(TaskStatus.FAILED);
 			errStatus.setDescription("Unable to expand body, " + ex.getMessage());
 			publisher.update(errStatus);
 			return;
@@ -129,7 +129,7 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 				if (result.isError())
 				{
 					// fail out task
-					TaskStatus failStatus = new TaskStatus(6);
+					TaskStatus failStatus = new TaskStatus(TaskStatus.FAILED);
 					failStatus.setDescription(result.getException().getMessage());
 					lom.executeFailed();
 					publisher.update(failStatus);
@@ -190,7 +190,7 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 					{
 						// Fail out task
 						log.error("Unable to perform websvc operation", ex);
-						TaskStatus failStatus = new TaskStatus(6);
+						TaskStatus failStatus = new TaskStatus(TaskStatus.FAILED);
 						failStatus.setDescription(ex.getMessage());
 						if (lom != null)
 						{
@@ -206,7 +206,7 @@ public class WebsvcTask implements WorkflowTask, LengthyOperationListener {
 		catch (Throwable t) 
 		{
 		log.error("Unable to send mail. ", t);
-		TaskStatus failStatus = new TaskStatus(6);
+		TaskStatus failStatus = new TaskStatus(TaskStatus.FAILED);
 		failStatus.setDescription(t.getMessage());
 		publisher.update(failStatus);
 		}

@@ -121,7 +121,7 @@ public class WorkflowExecTask implements WorkflowTask
 	{
 		log.error(em.getWorkflowInstance().getUniqueName() + ": Task " + taskRef.getTaskName() + " parameter passing failed", ex);
 		releaseVariableSet();
-		TaskStatus ts = new TaskStatus(6);
+		TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 		ts.setDescription(why);
 		publisher.update(ts);
 	}
@@ -155,7 +155,7 @@ public class WorkflowExecTask implements WorkflowTask
 
 		// A fresh status with code 1 is made on each run. workflowStarted logs an error if the
 		// code has changed by then.
-		status = new WorkflowExecTaskStatus(1);
+		status = new WorkflowExecTaskStatus(TaskStatus.RUNNING);
 
 		String triggerName;
 		try 
@@ -165,7 +165,7 @@ public class WorkflowExecTask implements WorkflowTask
 		}
 		catch (DirectoryException ex)
 		{
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setException(ex);
 			publisher.update(status);
 			return;
@@ -181,7 +181,7 @@ public class WorkflowExecTask implements WorkflowTask
 			}
 			catch (DirectoryException ex)
 			{
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setException(ex);
 				publisher.update(status);
 				return;
@@ -247,7 +247,7 @@ public class WorkflowExecTask implements WorkflowTask
 					}
 				}
 			} catch (WorkflowException ex) {
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status.setException(ex);
 				publisher.update(status);
 				return;
@@ -381,16 +381,16 @@ public class WorkflowExecTask implements WorkflowTask
 					// xstatus 1 gives 3, and any other code gives 6.
 					if (canceled || xstatus == 3)
 					{
-						status.setStatus(7);
+						status.setStatus(TaskStatus.CANCELED);
 					}
 					else if (xstatus == 1)
 					{
-						status.setStatus(3);
+						status.setStatus(TaskStatus.COMPLETE);
 					}
 					else
 					{
 						// any other status code
-						status.setStatus(6);
+						status.setStatus(TaskStatus.FAILED);
 					}
 				publisher.update(status);
 				}
@@ -412,7 +412,7 @@ public class WorkflowExecTask implements WorkflowTask
 					status.setWorkflowId(wid);
 					status.setWorkflowName(workflowName);
 					if (log.isDebugEnabled()) log.debug(em.getWorkflowInstance().getUniqueName() + ": Task " + taskRef.getTaskName() + ": child workflow started ok: id = " + id);
-					if (status.getStatus() != 1)
+					if (status.getStatus() != TaskStatus.RUNNING)
 						log.error("Logic error! workflowStarted() called with bad status, " + status.getStatus(), new Exception());
 					
 					publisher.update(status);
@@ -448,7 +448,7 @@ public class WorkflowExecTask implements WorkflowTask
 		catch (WorkflowException ex)
 		{
 			releaseVariableSet();
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setException(ex);
 			publisher.update(status);
 		}
@@ -457,7 +457,7 @@ public class WorkflowExecTask implements WorkflowTask
 			// Unable to start the child workflow
 			releaseVariableSet();
 			log.error(em.getWorkflowInstance().getUniqueName() + ": Task " + taskRef.getTaskName() + ": unable to execute child workflow", ex);
-			status.setStatus(6);
+			status.setStatus(TaskStatus.FAILED);
 			status.setDescription("Unable to execute workflow: " + ex);
 			publisher.update(status);
 		}
