@@ -14,7 +14,7 @@ public class NotifyStatus extends TaskStatus
     */
    public NotifyStatus(String notifyWorkflow, String notifyWorkflowName, String notifyTrigger, String instanceId, String who)
    {
-      super(1);
+      super(RUNNING);
       super.setTaskName("<notify>");
       super.setTime(new Date());
       this.notifyTrigger = notifyTrigger;

@@ -54,7 +54,7 @@ public class EmailRouterTask implements WorkflowTask {
 
     @Override
     public void cancel() {
-        publisher.update(new TaskStatus(7));
+        publisher.update(new TaskStatus(TaskStatus.CANCELED));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class EmailRouterTask implements WorkflowTask {
 
         // The same status object is reused. Each publish sends a clone, so later changes don't
         // alter a status already sent.
-        status = new TaskStatus(1);
+        status = new TaskStatus(TaskStatus.RUNNING);
 
         CAnyMap email;
         CAnyMap attachment;
@@ -75,7 +75,7 @@ public class EmailRouterTask implements WorkflowTask {
             email = (CAnyMap) execModel.getWiVs().getVariable("email");
             attachment = (CAnyMap) execModel.getWiVs().getVariable("attachment");
         } catch (UndefinedVariableException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("snxBadInputs", null);
             status.setException(ex);
             try {
@@ -101,7 +101,7 @@ public class EmailRouterTask implements WorkflowTask {
             connector = EndpointTools.getConnector(execModel.getWorkflowInstance().getManager(), null, null, new TaskStatusPublisher() {
                 @Override
                 public void update(TaskStatus newStatus) {
-                    if (newStatus.getStatus() == 6) {
+                    if (newStatus.getStatus() == TaskStatus.FAILED) {
                         // Send on the details to the publisher
                         publisher.update(newStatus);
                     }
@@ -130,7 +130,7 @@ public class EmailRouterTask implements WorkflowTask {
             // We got no route
             log.info(this.getUniqueName()+": incoming email " + this.logEmail(email) + " did not match any routing rules (subject/from)");
             try {
-                status.setStatus(3);
+                status.setStatus(TaskStatus.COMPLETE);
                 publisher.update((TaskStatus) status.clone());
             } catch (CloneNotSupportedException ignored) {
             }
@@ -144,7 +144,7 @@ public class EmailRouterTask implements WorkflowTask {
             // We got no attachment rule!
             log.info(this.getUniqueName()+": incoming email " + this.logEmail(email, attachment) + " did not match any routing rules (attachment)");
             try {
-                status.setStatus(3);
+                status.setStatus(TaskStatus.COMPLETE);
                 publisher.update((TaskStatus) status.clone());
             } catch (CloneNotSupportedException ignored) {
             }
@@ -176,7 +176,7 @@ public class EmailRouterTask implements WorkflowTask {
 
             if (date == null || uri == null || uri.length() < 18) {
                 log.info(this.getUniqueName()+": email date or attachment URI is not valid");
-                status.setStatus(6);
+                status.setStatus(TaskStatus.FAILED);
                 status.setDescription("emailRouter", new Attribute[]{new Attribute("Email date or attachment URI is not valid")});
                 try {
                     publisher.update((TaskStatus) status.clone());
@@ -205,7 +205,7 @@ public class EmailRouterTask implements WorkflowTask {
                 String[] parts = tnbd.split(":");
                 if (parts.length != 3) {
                     log.info(this.getUniqueName()+": TimeNextBusinessDayStarts field is not valid");
-                    status.setStatus(6);
+                    status.setStatus(TaskStatus.FAILED);
                     status.setDescription("emailRouter", new Attribute[]{new Attribute("TimeNextBusinessDayStarts field is not valid in EmailMonitorID " + ac.getEmailMonitorAttachmentID())});
                     try {
                         publisher.update((TaskStatus) status.clone());
@@ -223,7 +223,7 @@ public class EmailRouterTask implements WorkflowTask {
                     second = Integer.parseInt(parts[2]);
                 } catch (NumberFormatException ex) {
                     log.info(this.getUniqueName()+": TimeNextBusinessDayStarts field is not valid");
-                    status.setStatus(6);
+                    status.setStatus(TaskStatus.FAILED);
                     status.setDescription("emailRouter", new Attribute[]{new Attribute("TimeNextBusinessDayStarts field is not valid in EmailMonitorID " + ac.getEmailMonitorAttachmentID())});
                     status.setException(ex);
                     try {
@@ -275,7 +275,7 @@ public class EmailRouterTask implements WorkflowTask {
             // "." or ".." would name a directory rather than a file.
             if (".".equals(name) || "..".equals(name)) {
                 log.info(this.getUniqueName()+": attachment name is not valid");
-                status.setStatus(6);
+                status.setStatus(TaskStatus.FAILED);
                 status.setDescription("emailRouter", new Attribute[]{new Attribute("Attachment name is not valid")});
                 try {
                     publisher.update((TaskStatus) status.clone());
@@ -296,7 +296,7 @@ public class EmailRouterTask implements WorkflowTask {
 
         } catch (ReadOnlyVariableSetException ex) {
             log.info(this.getUniqueName()+": Unexpected failure processing attachment", ex);
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("emailRouter", new Attribute[]{new Attribute("Unexpected error processing attachment")});
             status.setException(ex);
             try {
@@ -307,7 +307,7 @@ public class EmailRouterTask implements WorkflowTask {
 
         } catch (DirectoryException ex) {
             log.info(this.getUniqueName()+": Unexpected failure processing attachment", ex);
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("emailRouter", new Attribute[]{new Attribute("Unexpected error processing attachment")});
             status.setException(ex);
             try {
@@ -319,7 +319,7 @@ public class EmailRouterTask implements WorkflowTask {
         }
 
         try {
-            status.setStatus(3);
+            status.setStatus(TaskStatus.COMPLETE);
             publisher.update((TaskStatus) status.clone());
         } catch (CloneNotSupportedException ignored) {
         }
