@@ -169,7 +169,7 @@ public abstract class AbstractConcurrentTask implements
                             // scan cannot start more than concurrency hosts.
                             t.running = true;
                             tasksRunning++;
-                            AbstractConcurrentTaskStatus.HostStatus hs = (AbstractConcurrentTaskStatus.HostStatus) masterStatus.getHostStatus(i);
+                            AbstractConcurrentTaskStatus.HostStatus hs = masterStatus.getHostStatus(i);
                             hs.setTaskStatus(new TaskStatus(TaskStatus.RUNNING));
                             publisher.update(masterStatus);
                             final int ii = i;
@@ -203,8 +203,8 @@ public abstract class AbstractConcurrentTask implements
      * to taskComplete with this host's index.
      */
     private void prepareTask(final int index) {
-        final TrackingData t = (TrackingData)trackingData.get(index);
-        AbstractConcurrentTaskStatus.HostStatus hs = (AbstractConcurrentTaskStatus.HostStatus) masterStatus.getHostStatus(index);
+        final TrackingData t = trackingData.get(index);
+        AbstractConcurrentTaskStatus.HostStatus hs = masterStatus.getHostStatus(index);
         try
         {
             // Start the task specific work

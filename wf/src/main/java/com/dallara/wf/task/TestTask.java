@@ -35,7 +35,7 @@ public class TestTask implements WorkflowTask {
      * Returns null for a fact that has not been recorded.
      */
     public static String getFact(String fact) {
-        return (String) facts.get(fact);
+        return facts.get(fact);
     }
 
     /**
@@ -43,7 +43,7 @@ public class TestTask implements WorkflowTask {
      */
     public static int getRunCount(String fact) {
         if (!runCount.containsKey(fact)) return 0;
-        return ((Integer) (runCount.get(fact))).intValue();
+        return runCount.get(fact).intValue();
     }
     
     public void notifyEvent(String guid) {
