@@ -379,11 +379,11 @@ public class WorkflowExecTask implements WorkflowTask
 					if (log.isDebugEnabled()) log.debug(em.getWorkflowInstance().getUniqueName() + ": Task " + taskRef.getTaskName() + ": setting a final state: canceled = " + canceled + ", xstatus = " + xstatus);
 					// Cancellation wins over the child's result. Canceled or xstatus 3 gives 7,
 					// xstatus 1 gives 3, and any other code gives 6.
-					if (canceled || xstatus == 3)
+					if (canceled || xstatus == CL_CANCELED)
 					{
 						status.setStatus(TaskStatus.CANCELED);
 					}
-					else if (xstatus == 1)
+					else if (xstatus == CL_SUCCEEDED)
 					{
 						status.setStatus(TaskStatus.COMPLETE);
 					}
@@ -422,7 +422,7 @@ public class WorkflowExecTask implements WorkflowTask
 					{
 						// With dontWait the task finishes as soon as the child starts, reported as
 						// xstatus 1, which gives status 3 unless canceled.
-						workflowComplete(id, workflowName, 1);
+						workflowComplete(id, workflowName, CL_SUCCEEDED);
 					}
 				}
 			}
