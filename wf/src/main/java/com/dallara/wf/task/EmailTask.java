@@ -330,10 +330,10 @@ public class EmailTask implements WorkflowTask, LengthyOperationListener {
 				        			}
 				        			
 				        			switch (at.getType()) {
-				        			case 0:
+				        			case EmailTaskConfig.TYPE_ATTACHMENT:
 				        				enc += "0``";
 				        				break;
-				        			case 1:
+				        			case EmailTaskConfig.TYPE_INLINE:
 				        				// content id attachment
 				        				enc += "1`";
 				        				enc += at.getCid();

@@ -166,13 +166,13 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 			GuardedOperation g = new GuardedOperation(dir, em.getEffectiveUser()) {
 				public Object run() throws Throwable {
 					switch (config.getAction()) {
-					case 0: {
+					case FileOperationTaskConfig.ACTION_CREATEDIR: {
 						log.debug(em.getWorkflowInstance().getUniqueName() + ": Executing createDirectory operation");
 						DirName dn = getStaticDn();
 						dir.execute(dn, listener, "createDirectory", new Object[] { path, config.getMask(), config.isRecursive(), config.isIgnoreAlreadyExists(), config.isFixPermissions() });
 						break;
 					}
-					case 1: {
+					case FileOperationTaskConfig.ACTION_REMOVE: {
 						String guid = SituateFactory.getInstance().makeGUID();
 						DirName dn = getDn();
 						// lom must be assigned before executeWithLengthyOp starts, since
@@ -181,28 +181,28 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 						dir.executeWithLengthyOp(dn, guid, lomListener, "remove", new Object[] { config.isRecursive(), config.isIgnoreAlreadyExists(), guid });
 						break;
 					}
-					case 2: {
+					case FileOperationTaskConfig.ACTION_RENAME: {
 						DirName dn = getDn();
 						String target = em.expandString(taskRef.getName(), "renameTarget", config.getRenameTo(), true);
 						expandConfig.setRenameTo(target);
 						dir.execute(dn, listener, "rename", new Object[] { target });
 						break;
 					}
-					case 3: {
+					case FileOperationTaskConfig.ACTION_CREATELINK: {
 						DirName dn = getStaticDn();
 						String target = em.expandString(taskRef.getName(), "linkTarget", config.getLinkTarget(), true);
 						expandConfig.setLinkTarget(target);
 						dir.execute(dn, listener, "createLink", new Object[] { path, target });
 						break;
 					}
-					case 4: {
+					case FileOperationTaskConfig.ACTION_CHANGE_ACL: {
 						String guid = SituateFactory.getInstance().makeGUID();
 						DirName dn = getDn();
 						lom = new LengthyOperationMonitor(em, dn, guid, "file", "changePermissions", FileOperationTask.this, null);
 						dir.executeWithLengthyOp(dn, guid, lomListener, "changePermissions", new Object[] { config.getMask(), guid });
 						break;
 					}
-					case 5: {
+					case FileOperationTaskConfig.ACTION_CHANGE_OWNER: {
 						String guid = SituateFactory.getInstance().makeGUID();
 						DirName dn = getDn();
 						lom = new LengthyOperationMonitor(em, dn, guid, "file", "changeOwner", FileOperationTask.this, null);
@@ -210,14 +210,14 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 								new Object[] { config.getPrincipalName(), config.isRecursive(), config.isFollowlinks(), guid }); 
 						break;
 					}
-					case 6: {
+					case FileOperationTaskConfig.ACTION_CHANGE_GROUPOWNER: {
 						String guid = SituateFactory.getInstance().makeGUID();
 						DirName dn = getDn();
 						lom = new LengthyOperationMonitor(em, dn, guid, "file", "changeGroupOwner", FileOperationTask.this, null);
 						dir.executeWithLengthyOp(dn, guid, lomListener, "changeGroupOwner", new Object[] { config.getPrincipalName(), config.isRecursive(), config.isFollowlinks(), guid });
 						break;
 					}
-					case 7: {
+					case FileOperationTaskConfig.ACTION_LISTING: {
 						log.info("get lsting from task");
 						String guid = SituateFactory.getInstance().makeGUID();
 						DirName dn = getDn();
@@ -254,7 +254,7 @@ public class FileOperationTask implements WorkflowTask, LengthyOperationListener
 			FileOperationTaskConfig config = (FileOperationTaskConfig) taskRef.getTaskConfig();
 			// Action 7 converts the returned FileListing into an array of maps, stored in the
 			// workflow variable the config names.
-			if (config.getAction() == 7) {
+			if (config.getAction() == FileOperationTaskConfig.ACTION_LISTING) {
 				log.info("listing returns");
 				// A missing listing turns an otherwise non-failed update into FAILED.
 				if (detailStatus == null) {

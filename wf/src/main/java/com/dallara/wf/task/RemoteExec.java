@@ -479,7 +479,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 
 		publisher.update(new TaskStatus(TaskStatus.RUNNING));
 
-		if (config.getCommandType() == 2)
+		if (config.getCommandType() == RemoteExecConfig.CMD_EMBEDDED)
 		{
 			em.queueWork(new Runnable()
 			{

@@ -228,9 +228,9 @@ public class RestTask implements WorkflowTask {
 			}
 
 			// 4. get input
-			if (config.getOperation() == 1
-					|| config.getOperation() == 4
-					|| config.getOperation() == 2) {
+			if (config.getOperation() == RestTaskConfig.REST_POST
+					|| config.getOperation() == RestTaskConfig.REST_PATCH
+					|| config.getOperation() == RestTaskConfig.REST_PUT) {
 				String base;
 				try {
 					base = em.expandString(taskRef.getName(), "input", config
@@ -327,19 +327,19 @@ public class RestTask implements WorkflowTask {
 			conn.setConnectTimeout(config.getTimeout() * 1000);
 
 			switch (config.getOperation()) {
-			case 0:
+			case RestTaskConfig.REST_GET:
 				conn.setRequestMethod("GET");
 				status.setOperation("GET");
 				break;
-			case 1:
+			case RestTaskConfig.REST_POST:
 				conn.setRequestMethod("POST");
 				status.setOperation("POST");
 				break;
-			case 2:
+			case RestTaskConfig.REST_PUT:
 				conn.setRequestMethod("PUT");
 				status.setOperation("PUT");
 				break;
-			case 3:
+			case RestTaskConfig.REST_DELETE:
 				conn.setRequestMethod("DELETE");
 				status.setOperation("DELETE");
 				break;
@@ -348,9 +348,9 @@ public class RestTask implements WorkflowTask {
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Accept-Charset", "UTF-8");
 
-			if (config.getOperation() == 1
-					|| config.getOperation() == 4
-					|| config.getOperation() == 2) {
+			if (config.getOperation() == RestTaskConfig.REST_POST
+					|| config.getOperation() == RestTaskConfig.REST_PATCH
+					|| config.getOperation() == RestTaskConfig.REST_PUT) {
 				OutputStream out = conn.getOutputStream();
 				out.write(inputPayload.getBytes(StandardCharsets.UTF_8));
 				out.flush();

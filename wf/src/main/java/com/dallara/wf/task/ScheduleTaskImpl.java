@@ -18,6 +18,7 @@ import com.dallara.wf.WorkflowUtils;
 import com.dallara.wf.config.BasicEdgeConfig;
 import com.dallara.wf.config.ScheduleTaskConfig;
 import com.dallara.wf.config.ScheduleTriggerConfigObject;
+import com.dallara.wf.config.TriggerVarMap;
 import com.dallara.wf.config.WorkflowExecTaskConfig;
 import com.dallara.wf.schedule.DailySubSchedule;
 import com.dallara.wf.schedule.Schedule;
@@ -279,7 +280,7 @@ public class ScheduleTaskImpl implements ScheduleTask {
 
           WorkflowExecTaskConfig.Parameter newParam =
               new WorkflowExecTaskConfig.Parameter(variable, value);
-          newParam.setMethod(7);
+          newParam.setMethod(TriggerVarMap.METHOD_JS_EXPRESSION);
           wfExecParams[index] = newParam;
           index++;
         }

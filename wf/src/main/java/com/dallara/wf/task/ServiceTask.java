@@ -124,33 +124,33 @@ public class ServiceTask implements WorkflowTask, LengthyOperationListener {
 			// Actions 4 and 5 both send setType. Action 4 uses the configured start type, and
 			// action 5 always sends 4. Any other command sends start type 0.
 			switch(config.getAction()) {
-				case 0:
+				case ServiceTaskConfig.START:
 					command = "start";
 					break;
 					
-				case 1:
+				case ServiceTaskConfig.STOP:
 					command = "stop";
 					break;
 					
-				case 2:
+				case ServiceTaskConfig.PAUSE:
 					command = "pause";
 					break;
 					
-				case 3:
+				case ServiceTaskConfig.CONTINUE:
 					command = "continue";
 					break;
 					
-				case 4:
+				case ServiceTaskConfig.ENABLE:
 					command = "setType";
 					startType = config.getStartType();
 					break;
 					
-				case 5:
+				case ServiceTaskConfig.DISABLE:
 					command = "setType";
 					startType = 4;
 					break;
 					
-				case 6:
+				case ServiceTaskConfig.RESTART:
 					command = "restart";
 					break;
 			}

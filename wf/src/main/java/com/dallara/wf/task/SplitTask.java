@@ -118,7 +118,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
     private boolean canceled = false;
     private boolean dispatchedFinalStatus = false;
     // join synchronize setting: -1 all, -2 connected, otherwise the number of children to wait for
-    private int synchronizeMode = -1;
+    private int synchronizeMode = JoinConfig.SYNCHRONIZE_ALL;
     private int concurrency = Integer.MAX_VALUE;
     private TaskRef join;
     private boolean useContinue = false;
@@ -433,7 +433,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
             legacy = true;
         }
 
-        if (splitConfig.getKind() == 1)
+        if (splitConfig.getKind() == SplitConfig.SPLIT_KIND_EACH_PATH)
         {
             for (EdgeRef er: l)
             {
@@ -480,7 +480,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                             cem.setGoalTask(join.getTaskName());
                             // With SYNCHRONIZE_CONNECTED, a child whose target task is not on a
                             // path to the join is still started but is left out of waitingStrat.
-                            if (synchronizeMode == -2 &&
+                            if (synchronizeMode == JoinConfig.SYNCHRONIZE_CONNECTED &&
                                 !cem.isGoalPath(tr.getTaskName()))
                             {
                                 cem.setNotConnectedAtSplit(true);
@@ -510,7 +510,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 }
             }
         }
-        else if (splitConfig.getKind() == 2 && legacy)
+        else if (splitConfig.getKind() == SplitConfig.SPLIT_KIND_FOREVERY && legacy)
         {
             String listVariable = splitConfig.getListVariable();
             List list;
@@ -594,7 +594,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                             {
                                 cem.setGoalTask(join.getTaskName());
                             }
-                            if (synchronizeMode == -2 &&
+                            if (synchronizeMode == JoinConfig.SYNCHRONIZE_CONNECTED &&
                                 !cem.isGoalPath(tr.getTaskName()))
                             {
                                 cem.setNotConnectedAtSplit(true);
@@ -628,7 +628,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 }
             }
         }
-        else if (splitConfig.getKind() == 2 && !legacy)
+        else if (splitConfig.getKind() == SplitConfig.SPLIT_KIND_FOREVERY && !legacy)
         {
             String listVariable = splitConfig.getListVariable();
             AnyArray aa;
@@ -721,7 +721,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                             {
                                 cem.setGoalTask(join.getTaskName());
                             }
-                            if (synchronizeMode == -2 &&
+                            if (synchronizeMode == JoinConfig.SYNCHRONIZE_CONNECTED &&
                                 !cem.isGoalPath(tr.getTaskName()))
                             {
                                 cem.setNotConnectedAtSplit(true);
@@ -755,7 +755,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 }
             }
         }
-        else if (splitConfig.getKind() == 3)
+        else if (splitConfig.getKind() == SplitConfig.SPLIT_KIND_QUERY)
         {
             try
             {
@@ -1022,7 +1022,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
         {
             // Under SYNCHRONIZE_CONNECTED, a child that is not connected at split was never
             // counted in waitingStrat, so it is not counted down either.
-            if ((join != null) && (synchronizeMode == -2))
+            if ((join != null) && (synchronizeMode == JoinConfig.SYNCHRONIZE_CONNECTED))
             {
                 if (log.isDebugEnabled())
                 {
@@ -1090,8 +1090,8 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
         String synchronizeName = "";
         switch (synchronizeMode)
         {
-            case -1: synchronizeName = "SYNCHRONIZE_ALL"; break;
-            case -2: synchronizeName = "SYNCHRONIZE_CONNECTED"; break;
+            case JoinConfig.SYNCHRONIZE_ALL: synchronizeName = "SYNCHRONIZE_ALL"; break;
+            case JoinConfig.SYNCHRONIZE_CONNECTED: synchronizeName = "SYNCHRONIZE_CONNECTED"; break;
         }
         return "waitingStrat = " + waitingStrat + ", " +
                 "totalStrat = " + totalStrat + ", " +
@@ -1122,7 +1122,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
                 log.info(em.getUniqueName() + ": Split: testComplete, " + getMessages());
             }
             if ((waitingStrat == 0) ||
-                ((synchronizeMode != -1) &&
+                ((synchronizeMode != JoinConfig.SYNCHRONIZE_ALL) &&
                  ((totalStrat - waitingStrat) == synchronizeMode)))
             {
                 // dispatchedFinalStatus makes sure only one final status is published per run.

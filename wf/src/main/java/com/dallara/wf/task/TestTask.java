@@ -54,7 +54,7 @@ public class TestTask implements WorkflowTask {
 	 * later from the worker queue.
 	 */
 	public void cancel() {
-        if (mode == 7) {
+        if (mode == TestTaskConfig.TEST_WAIT_CANCEL) {
             publisher.update(new TaskStatus(TaskStatus.CANCELED));
         }
         else {
@@ -111,19 +111,19 @@ public class TestTask implements WorkflowTask {
 	           runCount.put(tn, runCount.get(tn) + 1);
         }
         switch (mode) {
-	        case 0: {
+	        case TestTaskConfig.TEST_SUCCEED_IN_RUN: {
 	            log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: will report complete from run()");
 	            publisher.update(new TaskStatus(TaskStatus.COMPLETE));
 	        }
 	        break;
 
-	        case 2: {
+	        case TestTaskConfig.TEST_FAIL_IN_RUN: {
 	            log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: setTaskRef will report failed from run()");
 	            publisher.update(new TaskStatus(TaskStatus.FAILED));
 	        }
 	        break;
 
-	        case 1: {
+	        case TestTaskConfig.TEST_SUCCEED_IN_WORKER: {
 	            em.queueWork(
 	                new Runnable() {
 						public void run() {
@@ -135,7 +135,7 @@ public class TestTask implements WorkflowTask {
 	        }
 	        break;
 
-	        case 3: {
+	        case TestTaskConfig.TEST_FAIL_IN_WORKER: {
 	            em.queueWork(
 	                new Runnable() {
 						public void run() {
@@ -147,7 +147,7 @@ public class TestTask implements WorkflowTask {
 	        }
 	        break;
 
-	        case 4 : {
+	        case TestTaskConfig.TEST_THROW_IN_RUN : {
 	            log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: setTaskRef will create bogus expception in run");
 	            // Throws a NullPointerException on purpose so it reaches the caller of run().
 	            Object obj = null;
@@ -155,7 +155,7 @@ public class TestTask implements WorkflowTask {
 	        }
 	        break;
 
-	        case 5 : {
+	        case TestTaskConfig.TEST_THROW_IN_WORKER : {
 	            em.queueWork(
 	                new Runnable() {
 	                    public void run() {
@@ -169,7 +169,7 @@ public class TestTask implements WorkflowTask {
 	        }
 	        break;
 
-	     case 6 : {
+	     case TestTaskConfig.TEST_FAIL_WI : {
 	            log.info(em.getWorkflowInstance().getUniqueName() + ": ^^^^ TestTask: setTaskRef will call wi.internalFailure() from run()");
 	            WorkflowException ex = new WorkflowException("testException", null, new Exception("Test root cause"));
 	            // Reports through the execution model instead of the publisher.

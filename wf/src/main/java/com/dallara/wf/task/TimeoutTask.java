@@ -313,7 +313,7 @@ public class TimeoutTask extends AbstractContainerTask {
         masterStatus.setAction(tc.getSoftAction());
 
         switch (tc.getSoftAction()) {
-            case 1:
+            case TimeoutTaskConfig.SOFT_ALERT:
                 if (em.getWorkflowInstance().isDebugEnabled()) {
                     log.info(getUniqueName() + ": softTimeout, raised alert");
                 }
@@ -324,7 +324,7 @@ public class TimeoutTask extends AbstractContainerTask {
                 } catch (CloneNotSupportedException ex) {
                 }
                 break;
-            case 2:
+            case TimeoutTaskConfig.SOFT_WORKFLOW:
                 if (em.getWorkflowInstance().isDebugEnabled()) {
                     log.info(getUniqueName() + ": softTimeout, will execute workfow alert");
                 }

@@ -23,6 +23,7 @@ import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowCompletionListener;
 import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.WorkflowTask;
+import com.dallara.wf.config.TriggerVarMap;
 import com.dallara.wf.config.WorkflowExecTaskConfig;
 import com.dallara.wf.var.VarEngine;
 
@@ -283,7 +284,7 @@ public class WorkflowExecTask implements WorkflowTask
 				{
 					// Parameters whose method is neither 0 nor 1 are skipped entirely and are not
 					// recorded.
-					if (params[i].getMethod() == 1
+					if (params[i].getMethod() == TriggerVarMap.METHOD_TEMPLATE
 					|| (params[i].getMethod() == 0))
 					{
 						Object value = params[i].getValue();
