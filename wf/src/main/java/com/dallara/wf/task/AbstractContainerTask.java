@@ -7,6 +7,7 @@ import com.dallara.wf.Frame;
 import com.dallara.wf.TaskStatus;
 import com.dallara.wf.TaskStatusPublisher;
 import com.dallara.wf.Workflow;
+import com.dallara.wf.WorkflowMgr;
 import com.dallara.wf.WorkflowTask;
 
 import org.apache.commons.logging.Log;
@@ -30,7 +31,7 @@ public abstract class AbstractContainerTask implements WorkflowTask
 	{
 		log.debug("Restart called in abstract continer.  em = " + em.getUniqueName() + ", behavior = " + behavior);
 		// Only behavior 101 restarts. Any other value returns false and leaves the state as it is.
-		if ( behavior != 101)
+		if ( behavior != WorkflowMgr.RESTART_BEHAVIOR_GROUP)
 		{
 			return false;
 		}

@@ -19,6 +19,7 @@ import com.dallara.wf.TaskStatusPublisher;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowContainer;
 import com.dallara.wf.WorkflowInstance;
+import com.dallara.wf.WorkflowMgr;
 import com.dallara.wf.WorkflowTask;
 import com.dallara.wf.config.ApplicationTaskConfig;
 import com.dallara.wf.task.status.ApplicationTaskStatus;
@@ -359,8 +360,8 @@ public class ApplicationTask implements WorkflowTask
          // Start finishes only on state 1 with subState 2. Stop accepts state 2, 3 or 4.
          if (action == 0)
          {
-            if ((state == 1) &&
-                    (subState == 2))
+            if ((state == WorkflowMgr.SYSD_STATE_RUNNING) &&
+                    (subState == WorkflowMgr.APP_STATE_AVAILABLE))
             {
                status.setStatus(TaskStatus.COMPLETE);
                done = true;
@@ -368,9 +369,9 @@ public class ApplicationTask implements WorkflowTask
             }
          } else
          {
-            if ((state == 2) ||
-                    (state == 3) ||
-                    (state == 4))
+            if ((state == WorkflowMgr.SYSD_STATE_STOPPED) ||
+                    (state == WorkflowMgr.SYSD_STATE_FAILED) ||
+                    (state == WorkflowMgr.SYSD_STATE_NOT_IMPLEMENTED))
             {
                status.setStatus(TaskStatus.COMPLETE);
                done = true;

@@ -213,11 +213,11 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
 
         switch (behavior)
         {
-            case 1:
+            case WorkflowMgr.RESTART_BEHAVIOR_FULL:
                 log.debug(em.getUniqueName() + ": Split restart is ready to go after RESTART_BEHAVIOR_FULL: " + getMessages());
                 return false;
 
-            case 2:
+            case WorkflowMgr.RESTART_BEHAVIOR_ONLY_FAILED:
             {
                 synchronized (this)
                 {
@@ -281,7 +281,7 @@ public class SplitTask implements WorkflowTask, ExecutionModelMonitor
             // Only the branches whose model contains the restarted model rem go back into
             // children. The other branches in toRestart stay there, and their final status carries
             // over into the failed and canceled flags.
-            case 100:
+            case WorkflowMgr.RESTART_BEHAVIOR_SUBSEQUENCE:
                 synchronized (this)
                 {
                     boolean found = false;
