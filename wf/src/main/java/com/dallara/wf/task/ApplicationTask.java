@@ -65,7 +65,7 @@ public class ApplicationTask implements WorkflowTask
       boolean isStart = false;
       String action;
       // Action 0 means Start. Every other value means Stop.
-      if (config.getAction() == 0)
+      if (config.getAction() == ApplicationTaskConfig.START)
       {
          action = "Start";
          isStart = true;
@@ -358,7 +358,7 @@ public class ApplicationTask implements WorkflowTask
                     ", subState = " + subState + ", action = " + action);
          }
          // Start finishes only on state 1 with subState 2. Stop accepts state 2, 3 or 4.
-         if (action == 0)
+         if (action == ApplicationTaskConfig.START)
          {
             if ((state == WorkflowMgr.SYSD_STATE_RUNNING) &&
                     (subState == WorkflowMgr.APP_STATE_AVAILABLE))

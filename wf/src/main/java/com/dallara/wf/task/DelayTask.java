@@ -90,7 +90,7 @@ public class DelayTask implements WorkflowTask {
 			return;
 		}
 		
-		if (this.config.getType() == 0) {
+		if (this.config.getType() == DelayTaskConfig.DELAY_TYPE_SECONDS) {
 			if ((em.getWorkflowOptions(  ) & 2) != 0) {
 				try {
 					delay = em.evaluateInt32("task/" + this.taskRef.getTaskName() + "/expression", config.getDelay()); 
@@ -125,7 +125,7 @@ public class DelayTask implements WorkflowTask {
 					return;
 				}
 			}
-		} else if (config.getType() == 1) {
+		} else if (config.getType() == DelayTaskConfig.DELAY_TYPE_EXPRESSION) {
 			if ((em.getWorkflowOptions(  ) & 2) != 0) {
 				try {
 					this.delay = em.evaluateInt32("task/" + this.taskRef.getTaskName() + "/expression", config.getExpression() ) ;

@@ -728,7 +728,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 			}
 
 			// The separator after _WFNAME is written even when no _SYSTEMNAME follows.
-			if (config.getSpecialTaskType() == 1)
+			if (config.getSpecialTaskType() == RemoteExecConfig.SPECIAL_TASK_SYSD_START)
 			{
 				// supply the env var of the local workflow ID
 				if (env.length() > 0)
@@ -766,8 +766,8 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 
 			// Interpreter types 3 and 4 depend on the target OS, so their _INTERPRETER entry is
 			// added per asset below.
-			if (config.getInterpreterType() != 3
-				&& config.getInterpreterType() != 4)
+			if (config.getInterpreterType() != RemoteExecConfig.COMP_CMD_INTERPRETER
+				&& config.getInterpreterType() != RemoteExecConfig.COMP_POWERSHELL_INTERPRETER)
 			{
 				if (env.length() > 0)
 					env += "\u001b";
@@ -974,7 +974,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 				TaskData d = new TaskData(id, name, cmd, env, (windt ? "+" : "") + user,
 					"", config.isWaitComplete(), config.isDisableLogfile());
 
-				if (config.getSpecialTaskType() == 1 && config.getPattern() != null)
+				if (config.getSpecialTaskType() == RemoteExecConfig.SPECIAL_TASK_SYSD_START && config.getPattern() != null)
 				{
 					d.setPattern(config.getPattern());
 					d.setPatternFlags(config.getPatternFlags());
@@ -1000,8 +1000,8 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 				}
 
 				// now do per asset stuff based on interpreter type
-				if (config.getInterpreterType() == 3
-					|| config.getInterpreterType() == 4)
+				if (config.getInterpreterType() == RemoteExecConfig.COMP_CMD_INTERPRETER
+					|| config.getInterpreterType() == RemoteExecConfig.COMP_POWERSHELL_INTERPRETER)
 				{
 					// The command holds two ESC-separated commands; a missing second one throws
 					// NoSuchElementException. win holds for assets whose OS semantics value is 2.
@@ -1040,12 +1040,12 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 						e += "\u001b";
 
 					if (!win)
-						e += "_INTERPRETER=" + 0;
+						e += "_INTERPRETER=" + RemoteExecConfig.BASH_INTERPRETER;
 					else
-						if (config.getInterpreterType() == 3)
-						e += "_INTERPRETER=" + 1;
+						if (config.getInterpreterType() == RemoteExecConfig.COMP_CMD_INTERPRETER)
+						e += "_INTERPRETER=" + RemoteExecConfig.CMD_INTERPRETER;
 					else
-						e += "_INTERPRETER=" + 2;
+						e += "_INTERPRETER=" + RemoteExecConfig.POWERSHELL_INTERPRETER;
 
 					d.setCommand(cm);
 					d.setEnv(e);
@@ -2691,7 +2691,7 @@ public class RemoteExec implements WorkflowTask, LengthyOperationListener
 			{
 				hs.setTaskData(d);
 
-				if (config.getSpecialTaskType() == 1)
+				if (config.getSpecialTaskType() == RemoteExecConfig.SPECIAL_TASK_SYSD_START)
 				{
 					em.getWorkflowInstance().setLastAppStatus(d);
 				}

@@ -106,19 +106,19 @@ public class WaitTask implements WorkflowTask, ExecutionModelListener
 		    int s = event.getStatus();
 		    // Condition 1 accepts any status. Condition 2 accepts 3, and also 6 but marks the wait
 		    // failed. Condition 3 accepts only 6. Any other pairing leaves the condition pending.
-		    if (c.getCondition() == 1)
+		    if (c.getCondition() == WaitTaskConfig.COND_DONE)
 		    {
 			done = true;
 		    }
-		    else if (c.getCondition() == 2 && event.getStatus() == TaskStatus.COMPLETE)
+		    else if (c.getCondition() == WaitTaskConfig.COND_SUCCESS && event.getStatus() == TaskStatus.COMPLETE)
 		    {
 			done = true;
 		    }
-		    else if (c.getCondition() == 3 && event.getStatus() == TaskStatus.FAILED)
+		    else if (c.getCondition() == WaitTaskConfig.COND_FAILURE && event.getStatus() == TaskStatus.FAILED)
 		    {
 			done = true;
 		    }
-		    else if (c.getCondition() == 2 && event.getStatus() == TaskStatus.FAILED)
+		    else if (c.getCondition() == WaitTaskConfig.COND_SUCCESS && event.getStatus() == TaskStatus.FAILED)
 		    {
 			done = true;
 			this.failed = true;
