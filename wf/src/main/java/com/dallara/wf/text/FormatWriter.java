@@ -171,7 +171,7 @@ public abstract class FormatWriter
         }
 
         // exception valid bit
-        if ((taskStatus.getValid()&0x20) != 0)
+        if ((taskStatus.getValid()&TaskStatus.VALID_EXCEPTION) != 0)
         {
             addLabel("Exception:");
             StringBuilder b = new StringBuilder();
@@ -305,12 +305,12 @@ public abstract class FormatWriter
     {
         switch (status)
         {
-            case 1: return "#388e3c";
-            case 2: return "#616161";
-            case 3: return "#388e3c";
-            case 6: return "#d32f2f";
-            case 7: return "#ffa000";
-            case 9: return "#f57c00";
+            case TaskStatus.RUNNING: return "#388e3c";
+            case TaskStatus.WAITING: return "#616161";
+            case TaskStatus.COMPLETE: return "#388e3c";
+            case TaskStatus.FAILED: return "#d32f2f";
+            case TaskStatus.CANCELED: return "#ffa000";
+            case TaskStatus.CANCELING: return "#f57c00";
             default: return null;
         }
     }

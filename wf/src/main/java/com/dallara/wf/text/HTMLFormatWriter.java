@@ -58,7 +58,7 @@ public class HTMLFormatWriter extends FormatWriter {
 		if (first) {
 			td = td2_first;
 		}
-		else if (fileOutputMode == 1) {
+		else if (fileOutputMode == STYLE_FIXED) {
 			td = td2_out;
 		}
 		else {

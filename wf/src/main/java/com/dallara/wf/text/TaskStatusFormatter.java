@@ -26,7 +26,7 @@ public class TaskStatusFormatter {
             // stack traces are not listed
         }
         // Exception messages and the error are listed only when bit 0x20 of getValid() is set.
-        if ((ts.getValid() & 0x20) != 0) {
+        if ((ts.getValid() & TaskStatus.VALID_EXCEPTION) != 0) {
             for (int idx = 0; idx < ts.getExceptionInfo().length; ++idx) {
                 lines.add(getIndent(indent)
                         + ts.getExceptionInfo()[idx].getMessage());

@@ -41,7 +41,7 @@ public class FileTransferStatus extends Formatter {
 		Date now = new Date();
 		// For statuses 3, 7 and 6 the rate is measured up to the status time rather than the
 		// current time.
-		if (status.getStatus() == 3 || status.getStatus() == 7 || status.getStatus() == 6) {
+		if (status.getStatus() == TaskStatus.COMPLETE || status.getStatus() == TaskStatus.CANCELED || status.getStatus() == TaskStatus.FAILED) {
 			now = status.getTime();
 		}
 		
@@ -76,7 +76,7 @@ public class FileTransferStatus extends Formatter {
 				String statusText = null;
 				String color = "#000000";
 				if (fileStatus.isSuccessful()) {
-					color = formatWriter.getStatusForegroundColor(3);
+					color = formatWriter.getStatusForegroundColor(TaskStatus.COMPLETE);
 					statusText = "Succeeded";
 				}
 				else if (fileStatus.isFailed()) {
@@ -85,7 +85,7 @@ public class FileTransferStatus extends Formatter {
 					if (strerror != null) {
 						statusText += ", " + strerror;
 					}
-					color = formatWriter.getStatusForegroundColor(6);
+					color = formatWriter.getStatusForegroundColor(TaskStatus.FAILED);
 				}
 				else {
 					String file = fileStatus.getFile();

@@ -29,7 +29,7 @@ public class InteractTaskStatusFormatter extends Formatter {
 		}
 		// Statuses 3, 6 and 7 show no "Expires at" row. Every other status shows either the time
 		// or "calculating...".
-		if (status.getStatus() != 3 && status.getStatus() != 6 && status.getStatus() != 7) {
+		if (status.getStatus() != TaskStatus.COMPLETE && status.getStatus() != TaskStatus.FAILED && status.getStatus() != TaskStatus.CANCELED) {
 			formatWriter.addLabel("Expires at:");
 			if (interactStatus.getExpiresTimeInSecs() > 0) {
 				String temp = formatWriter.getPrefTimeFormattedDateAndTimeSeconds().format(date);

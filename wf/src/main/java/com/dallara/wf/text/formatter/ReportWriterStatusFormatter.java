@@ -61,7 +61,7 @@ public class ReportWriterStatusFormatter extends Formatter {
             }
             // Status 3 gets a fixed summary; every other status is passed to paintStatus with the
             // transaction as the status.
-            if (t.getStatus() == 3) {
+            if (t.getStatus() == TaskStatus.COMPLETE) {
                 formatWriter.addLabel("State:");
                 formatWriter.addValue(TaskStatus.nameForStatus(t.getStatus()), null, formatWriter.getStatusForegroundColor(t.getStatus() ), 0);
                 formatWriter.addLabel("Elapsed Time:");

@@ -1,6 +1,7 @@
 package com.dallara.wf.text.formatter;
 
 import com.dallara.wf.TaskStatus;
+import com.dallara.wf.config.TimeoutTaskConfig;
 import com.dallara.wf.task.WorkflowExecTaskStatus;
 import com.dallara.wf.task.status.TimeoutTaskStatus;
 import com.dallara.wf.text.FormatWriter;
@@ -40,12 +41,12 @@ public class TimeoutTaskStatusFormatter extends Formatter {
     }
     // Only actions 1 and 2 paint rows; any other value adds nothing after the timeout times.
     switch (dts.getAction()) {
-      case 1: {
+      case TimeoutTaskConfig.SOFT_ALERT: {
         formatWriter.addLabel("Action:");
         formatWriter.addValue("An alert was raised", null, null, 0);
         break;
       }
-      case 2: {
+      case TimeoutTaskConfig.SOFT_WORKFLOW: {
         formatWriter.addLabel("Soft Action:");
         formatWriter.addValue("A workflow was executed", null, null, 0);
         formatWriter.addLabel("Workflow:");
@@ -55,14 +56,14 @@ public class TimeoutTaskStatusFormatter extends Formatter {
         formatWriter.addLabel("Child Instance:");
         formatWriter.addValue(dts.getWorkflowInstanceId(), null, null, 0);
         // Add the link to the soft action based instance id
-        WorkflowExecTaskStatus wts = new WorkflowExecTaskStatus(7);
+        WorkflowExecTaskStatus wts = new WorkflowExecTaskStatus(TaskStatus.CANCELED);
         wts.setTriggerName(dts.getTriggerName());
         wts.setWorkflowName(dts.getWorkflowName());
         wts.setWorkflowGuid(dts.getWorkflowInstanceId());
         wts.setWorkflowId(dts.getWorkflowId());
         // The status object only carries fields copied from dts. The last flag depends on the
         // status given to its constructor, not on dts.
-        formatWriter.addOpenWorkflowAction(wts.getWorkflowName(),  wts.getWorkflowId(), wts.getWorkflowGuid(), (wts.getStatus() == 1));
+        formatWriter.addOpenWorkflowAction(wts.getWorkflowName(),  wts.getWorkflowId(), wts.getWorkflowGuid(), (wts.getStatus() == TaskStatus.RUNNING));
         break;
       }
     }

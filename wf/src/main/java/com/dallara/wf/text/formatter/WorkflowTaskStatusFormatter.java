@@ -62,7 +62,7 @@ public class WorkflowTaskStatusFormatter extends Formatter {
     // Add the link to the sub-workflow instance id
     if (ss.getWorkflowGuid() != null) {
       // The last flag is true only when this task's status is 1.
-      formatWriter.addOpenWorkflowAction(ss.getWorkflowName(),  ss.getWorkflowId(), ss.getWorkflowGuid(), (ss.getStatus() == 1));
+      formatWriter.addOpenWorkflowAction(ss.getWorkflowName(),  ss.getWorkflowId(), ss.getWorkflowGuid(), (ss.getStatus() == TaskStatus.RUNNING));
     }
   }
 
