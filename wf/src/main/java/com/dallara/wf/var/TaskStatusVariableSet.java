@@ -67,12 +67,12 @@ public class TaskStatusVariableSet extends AbstractVariableSet {
 
   private String statusName() {
     switch (ts.getStatus()) {
-      case 0:  return "Initial";
-      case 1:  return "Running";
-      case 3:  return "Succeeded";
-      case 6:  return "Failed";
-      case 7:  return "Canceled";
-      case 9:  return "Canceling";
+      case TaskStatus.INITIAL:  return "Initial";
+      case TaskStatus.RUNNING:  return "Running";
+      case TaskStatus.COMPLETE:  return "Succeeded";
+      case TaskStatus.FAILED:  return "Failed";
+      case TaskStatus.CANCELED:  return "Canceled";
+      case TaskStatus.CANCELING:  return "Canceling";
       default: return "<unknown state>";
     }
   }

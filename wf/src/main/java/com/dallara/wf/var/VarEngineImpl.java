@@ -322,7 +322,7 @@ public class VarEngineImpl implements VarEngine {
             log.debug("buildParameters: var = " + params[i].getVariable() + ", method = " + params[i].getMethod());
             // only parameters with method 7 are evaluated. Others are skipped and never appear in
             // the returned map.
-            if (params[i].getMethod() == 7) {
+            if (params[i].getMethod() == TriggerVarMap.METHOD_JS_EXPRESSION) {
                 String source = "task/" + taskName + "/" + params[i].getVariable();
 
                 log.debug("buildParameters: variable is: " + params[i].getVariable() + ", value = "
@@ -1263,7 +1263,7 @@ public class VarEngineImpl implements VarEngine {
         // and paramVars otherwise. Codes 7, 8 and 9 act only when legacy is false. Any other code
         // is silently ignored.
         switch (from.getMethod()) {
-        case 1:
+        case TriggerVarMap.METHOD_TEMPLATE:
             // method 1 is only acted on for legacy sets. A non-legacy call with this method
             // defines nothing.
             if (legacy) {
@@ -1422,7 +1422,7 @@ public class VarEngineImpl implements VarEngine {
                 }
             }
             break;
-        case 4:
+        case TriggerVarMap.METHOD_PARAMETER:
             // in legacy mode the value comes from inputVars. When inputVars is null, nothing
             // happens for this entry.
             if (legacy && (inputVars != null)) {
@@ -1492,7 +1492,7 @@ public class VarEngineImpl implements VarEngine {
                 }
             }
             break;
-        case 5:
+        case TriggerVarMap.METHOD_CI:
             if (log.isDebugEnabled()) {
                 log.debug("VarEngine: it's a CMDB CI, id = " + from.getValue2());
             }
@@ -1611,7 +1611,7 @@ public class VarEngineImpl implements VarEngine {
                 }
             }
             break;
-        case 6:
+        case TriggerVarMap.METHOD_DATE:
             // date variables
             if (legacy) {
                 if (log.isDebugEnabled()) {
@@ -1674,7 +1674,7 @@ public class VarEngineImpl implements VarEngine {
                         new Attribute[] { new Attribute(from.getVarName()) });
             }
             break;
-        case 7:
+        case TriggerVarMap.METHOD_JS_EXPRESSION:
             if (log.isDebugEnabled()) {
                 log.debug("VarEngine: asked js expression");
             }
@@ -1739,7 +1739,7 @@ public class VarEngineImpl implements VarEngine {
                 }
             }
             break;
-        case 8:
+        case TriggerVarMap.METHOD_JS_SCRIPT:
             if (legacy) {
                 // don't ask scriptlets to legacy templates
             } else {
@@ -1804,7 +1804,7 @@ public class VarEngineImpl implements VarEngine {
                 }
             }
             break;
-        case 9:
+        case TriggerVarMap.METHOD_VALUE:
             if (legacy) {
                 // don't ask MTS templates to legacy templates
             } else {

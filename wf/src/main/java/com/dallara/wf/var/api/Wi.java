@@ -216,7 +216,7 @@ public class Wi
       TaskStatus status = wi.getLog().getTaskStatus(restartNumber, objectName);
       if (status == null)
          return false;
-      return status.getStatus() == 3;
+      return status.getStatus() == TaskStatus.COMPLETE;
    }
 
    /**
@@ -228,7 +228,7 @@ public class Wi
       TaskStatus status = wi.getLog().getTaskStatus(restartNumber, objectName);
       if (status == null)
          return false;
-      return status.getStatus() == 6;
+      return status.getStatus() == TaskStatus.FAILED;
    }
 
    /**
@@ -240,7 +240,7 @@ public class Wi
       TaskStatus status = wi.getLog().getTaskStatus(restartNumber, objectName);
       if (status == null)
          return false;
-      return status.getStatus() == 7;
+      return status.getStatus() == TaskStatus.CANCELED;
    }
 
    /**
@@ -252,8 +252,8 @@ public class Wi
       TaskStatus status = wi.getLog().getTaskStatus(restartNumber, objectName);
       if (status == null)
          return false;
-      return status.getStatus() == 9 || 
-            status.getStatus() == 1 || 
-            status.getStatus() == 2;
+      return status.getStatus() == TaskStatus.CANCELING || 
+            status.getStatus() == TaskStatus.RUNNING || 
+            status.getStatus() == TaskStatus.WAITING;
    }
 }

@@ -56,6 +56,6 @@ public class WorkflowExecStatus extends Status
 
    public String getPassedParameter(Principal p, String parameterName)
    {
-      return (String)ws.getVars().get(parameterName);
+      return ws.getVars().get(parameterName);
    }
 }
