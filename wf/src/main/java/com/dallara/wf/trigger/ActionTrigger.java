@@ -3,6 +3,7 @@ package com.dallara.wf.trigger;
 import com.dallara.situate.AnyMap;
 import com.dallara.situate.Principal;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -44,7 +45,7 @@ public class ActionTrigger extends Trigger
 		String user, InstanceStartupInfo isi, AnyMap paramVars)
 	{
 		ActionTriggerStatus s = new ActionTriggerStatus(
-				tr.getTriggerName(), 0);
+				tr.getTriggerName(), TaskStatus.INITIAL);
 
 		return s;
 	}

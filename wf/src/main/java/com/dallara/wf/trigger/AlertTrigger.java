@@ -11,6 +11,7 @@ import com.dallara.situate.sel.CAnyMap;
 import com.dallara.situate.sel.ReadOnlyVariableSetException;
 import com.dallara.situate.sel.VariableSet;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -173,6 +174,6 @@ public class AlertTrigger extends Trigger implements AlertListener
 	public TriggerStatus createTriggerStatus(Principal caller, Date lastRun,
 		String user, InstanceStartupInfo isi, AnyMap paramVars)
 	{
-		return new AlertTriggerStatus(tr.getTriggerName(), 0);
+		return new AlertTriggerStatus(tr.getTriggerName(), TaskStatus.INITIAL);
 	}
 }

@@ -13,6 +13,7 @@ import com.dallara.situate.log.LogFactory;
 import com.dallara.situate.sel.CVariableSet;
 import com.dallara.situate.sel.ReadOnlyVariableSetException;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -170,7 +171,7 @@ public class CiTrigger extends Trigger implements SitEventListener
 		String user, InstanceStartupInfo isi, AnyMap paramVars)
 	{
 		CiTriggerStatus s = new CiTriggerStatus(
-				tr.getTriggerName(), 0);
+				tr.getTriggerName(), TaskStatus.INITIAL);
 
 		return s;
 	}

@@ -28,6 +28,7 @@ import com.dallara.situate.sel.CAnyMap;
 import com.dallara.situate.sel.VariableSet;
 import com.dallara.situate.wf.WorkflowException;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -466,7 +467,7 @@ public class EmailTrigger extends Trigger implements SitEventListener, Runnable
 		InstanceStartupInfo isi,
 		AnyMap paramVars)
 	{
-		EmailTriggerStatus s = new EmailTriggerStatus(tr.getTriggerName(), 0);
+		EmailTriggerStatus s = new EmailTriggerStatus(tr.getTriggerName(), TaskStatus.INITIAL);
 		return (s);
 	}
 }

@@ -7,6 +7,7 @@ import com.dallara.situate.agent.SitEventListener;
 import com.dallara.situate.log.LogFactory;
 import com.dallara.situate.sel.CAnyMap;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -61,7 +62,7 @@ public class EventTrigger extends Trigger implements SitEventListener
 	public void handleEvent(SitEvent se)
 	{
 		if (se.getCls().equals("NEW_ASSET"))
-			if (config.getEventType() == 1)
+			if (config.getEventType() == EventTriggerConfig.EVENT_NEW_ASSET)
 			{
 				// Event trigger configured to fire on type NEW_ASSET
 				AnyMap vs = new CAnyMap();
@@ -74,7 +75,7 @@ public class EventTrigger extends Trigger implements SitEventListener
 			}
 
 		if (se.getCls().equals("RECONNECTED"))
-			if (config.getEventType() == 3)
+			if (config.getEventType() == EventTriggerConfig.EVENT_ASSET_RECONNECTED)
 			{
 				// Event trigger configured to fire on types: RECONNECTED
 				// Want to fire when ever the asset reconnects
@@ -87,7 +88,7 @@ public class EventTrigger extends Trigger implements SitEventListener
 			}
 
 		if (se.getCls().equals("ASSET_ADDED_TO_GROUP"))
-			if (config.getEventType() == 2)
+			if (config.getEventType() == EventTriggerConfig.EVENT_ASSET_ADDED_TO_GROUP)
 			{
 				// Event trigger configured to fire on types: ASSET_ADDED_TO_GROUP
 
@@ -114,7 +115,7 @@ public class EventTrigger extends Trigger implements SitEventListener
 
 	public TriggerStatus createTriggerStatus(Principal caller, Date lastRun, String user, InstanceStartupInfo isi, AnyMap paramVars)
 	{
-		EventTriggerStatus s = new EventTriggerStatus(tr.getTriggerName(), 0, config.getEventType(), target);
+		EventTriggerStatus s = new EventTriggerStatus(tr.getTriggerName(), TaskStatus.INITIAL, config.getEventType(), target);
 		return (s);
 	}
 }

@@ -5,6 +5,7 @@ import com.dallara.situate.Directory;
 import com.dallara.situate.Principal;
 import com.dallara.situate.sel.VariableSet;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -61,7 +62,7 @@ public class FileTrigger extends Trigger
 		InstanceStartupInfo isi,
 		AnyMap paramVars)
 	{
-		FileTriggerStatus s = new FileTriggerStatus(tr.getTriggerName(), 0);
+		FileTriggerStatus s = new FileTriggerStatus(tr.getTriggerName(), TaskStatus.INITIAL);
 		// isi must be non-null here; its file set becomes the status.
 		s.setFiles(isi.getFileSet());
 		return (s);

@@ -3,6 +3,7 @@ package com.dallara.wf.trigger;
 import com.dallara.situate.AnyMap;
 import com.dallara.situate.Principal;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -42,7 +43,7 @@ public class ManualTrigger extends Trigger
 		InstanceStartupInfo isi,
 		AnyMap paramVars)
 	{
-		ManualTriggerStatus s = new ManualTriggerStatus(tr.getTriggerName(), 0);
+		ManualTriggerStatus s = new ManualTriggerStatus(tr.getTriggerName(), TaskStatus.INITIAL);
 		// caller must be non-null with a Situate user, whose name is recorded as the executor.
 		s.setExecutedBy(caller.getSituateUser().getName());
 		return (s);

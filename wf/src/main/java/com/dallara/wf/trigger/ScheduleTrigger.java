@@ -5,6 +5,7 @@ import com.dallara.situate.Principal;
 import com.dallara.situate.datetime.TimeAndZone;
 import com.dallara.situate.log.LogFactory;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -217,14 +218,14 @@ public class ScheduleTrigger extends Trigger
     public TriggerStatus createTriggerStatus(Principal caller, Date lastRun, String user,
             InstanceStartupInfo isi, AnyMap paramVars)
     {
-        ScheduleTriggerStatus s = new ScheduleTriggerStatus(tr.getTriggerName(), 0);
+        ScheduleTriggerStatus s = new ScheduleTriggerStatus(tr.getTriggerName(), TaskStatus.INITIAL);
         // 1 records a manual run and needs a non-null caller; 2 records a late start.
-        if (isi.getWhyStarted() == 1)
+        if (isi.getWhyStarted() == InstanceStartupInfo.WS_FORCED_SCHEDULE)
         {
             s.setExecutedManually(true);
             s.setExecutedBy(caller.getSituateUser().getName());
         }
-        if (isi.getWhyStarted() == 2)
+        if (isi.getWhyStarted() == InstanceStartupInfo.WS_JOIN_SCHEDULE)
         {
             s.setStartedLate(true);
         }

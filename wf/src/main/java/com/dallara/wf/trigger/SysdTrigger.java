@@ -30,6 +30,7 @@ import com.dallara.situate.task.TaskData;
 import com.dallara.wf.AppAuxData;
 import com.dallara.wf.InstanceStartupInfo;
 import com.dallara.wf.SysdListener;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -1553,7 +1554,7 @@ public class SysdTrigger
 
     @Override
     public TriggerStatus createTriggerStatus(Principal caller, Date lastRun, String user, InstanceStartupInfo isi, AnyMap paramVars) {
-        SysdTriggerStatus s = new SysdTriggerStatus(tr.getTriggerName(), 0, tr.getName());
+        SysdTriggerStatus s = new SysdTriggerStatus(tr.getTriggerName(), TaskStatus.INITIAL, tr.getName());
         return s;
     }
 

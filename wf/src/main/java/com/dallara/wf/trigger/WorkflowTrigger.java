@@ -4,6 +4,7 @@ import com.dallara.situate.Any;
 import com.dallara.situate.AnyMap;
 import com.dallara.situate.Principal;
 import com.dallara.wf.InstanceStartupInfo;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.Trigger;
 import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
@@ -50,7 +51,7 @@ public class WorkflowTrigger extends Trigger
     @Override
     public TriggerStatus createTriggerStatus(Principal caller, Date lastRun, String user, InstanceStartupInfo isi, AnyMap paramVars)
     {
-        WorkflowTriggerStatus wts = new WorkflowTriggerStatus(tr.getTriggerName(), 0);
+        WorkflowTriggerStatus wts = new WorkflowTriggerStatus(tr.getTriggerName(), TaskStatus.INITIAL);
         // Variables are flattened to strings. A null attribute is stored as the text "null", so it
         // reads the same as a real "null" string. A null paramVars gives an empty map.
         HashMap<String, String> vm = new HashMap<>();
