@@ -5,6 +5,7 @@ import com.dallara.situate.JSONSupport;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.situate.calendar.CalendarDate;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.io.Serializable;
@@ -271,7 +272,7 @@ public class BizDayAdjustment
 		if (calendar != null)
 		{
 			// 3: calendar scope
-        	e.testMatch(3, calendar);
+        	e.testMatch(DependencyQuery2.OBJ_CALENDAR, calendar);
 		}
 	}
 }

@@ -118,11 +118,11 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
         int wom = c.get(Calendar.DAY_OF_WEEK_IN_MONTH);
         // DAY_OF_WEEK_IN_MONTH is 1-based (days 1-7 are 1, 8-14 are 2), the same n-th weekday that
         // nextRunDay counts, hence wom - 1. EVERY_WEEK_OF_MONTH (6) skips the week test entirely.
-        if (nWeek < 5 && nWeek != (wom - 1))
+        if (nWeek < LAST_WEEK_OF_MONTH && nWeek != (wom - 1))
             return false;
         // Moves back from the month's last day by the distance from ldow to wDay. With lday 31,
         // ldow 4 and wDay 1, n is 3, so the target is the 28th.
-        if (nWeek == 5)
+        if (nWeek == LAST_WEEK_OF_MONTH)
         {
             int ldow = getLastDOWinMonth(month, c.get(Calendar.YEAR), z);
             int lday = getLastDayOfMonth(month, c.get(Calendar.YEAR), z); // last day
@@ -153,7 +153,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
         int month = c.get(Calendar.MONTH);
         int year = c.get(Calendar.YEAR);
 
-        if (nWeek == 5)
+        if (nWeek == LAST_WEEK_OF_MONTH)
         {
             if (months[month])
             {
@@ -175,7 +175,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
                 }
             }
         }
-        else if (nWeek == 6)
+        else if (nWeek == EVERY_WEEK_OF_MONTH)
         {
             if (months[month])
             {
@@ -231,7 +231,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
             {
                 c.set(Calendar.YEAR, year);
                 c.set(Calendar.MONTH, month);
-                if (nWeek == 5)
+                if (nWeek == LAST_WEEK_OF_MONTH)
                 {
                     int ldow = getLastDOWinMonth(month, year, z);
                     int lday = getLastDayOfMonth(month, year, z); // last day of
@@ -245,7 +245,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
                         c.add(Calendar.DAY_OF_YEAR, dayOffset);
                     return c.getTime();
                 }
-                else if (nWeek == 6)
+                else if (nWeek == EVERY_WEEK_OF_MONTH)
                 {
                     int first = getFirstDOWinMonth(month, year, z) - 1;
                     // For every week, this takes the first wDay of the month.
@@ -335,7 +335,7 @@ public class MonthlyWeekdaySubSchedule extends SubSchedule implements Serializab
 
         s += "n";
 
-        if (nWeek == 6)
+        if (nWeek == EVERY_WEEK_OF_MONTH)
             s += " every ";
         else
         {

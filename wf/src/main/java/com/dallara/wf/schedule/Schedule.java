@@ -5,6 +5,7 @@ import com.dallara.situate.JSONSupport;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.situate.datetime.TimeAndZone;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.io.Serializable;
@@ -284,7 +285,7 @@ public class Schedule implements Cloneable, Serializable, JSONSupport
     {
         // 10 is the schedule time zone parameter id
         if (timeZoneID != null)
-            e.testMatch(10, timeZoneID);
+            e.testMatch(DependencyQuery2.OBJ_TIMEZONE, timeZoneID);
 
         for (SubSchedule s : includeSchedules)
             s.queryDependencies(e);
