@@ -12,6 +12,7 @@ import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
 import com.dallara.wf.approval.ApprovalType;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -141,11 +142,11 @@ public class ApplicationTaskConfig extends WorkflowConfigObject {
         super.queryDependencies(e);
         // The application is matched under 6 for START, or for any query level other than 1. A
         // non-START action at level 1 skips it.
-        if(action == START || e.getQuery().getLevel() != 1) {
-            e.testMatch(6,application);
+        if(action == START || e.getQuery().getLevel() != DependencyQuery2.LEVEL_WORKFLOW) {
+            e.testMatch(DependencyQuery2.OBJ_APPLICATION,application);
         }
         // The asset is always matched, whatever the action.
-        e.testMatch(4,asset);
+        e.testMatch(DependencyQuery2.OBJ_ASSET,asset);
 
         // parameters may be null. When present, each parameter adds its own matches.
         if(parameters != null) {
@@ -161,7 +162,7 @@ public class ApplicationTaskConfig extends WorkflowConfigObject {
         // The application is replaced only for START. The asset is replaced under 5, while
         // queryDependencies matches it under 4.
         if(action == START) {
-            application = e.replaceString(6, application);
+            application = e.replaceString(DependencyQuery2.OBJ_APPLICATION, application);
         }
         asset = e.replaceString(5, asset);
     }

@@ -3,6 +3,7 @@ package com.dallara.wf.config;
 import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.util.Objects;
@@ -59,7 +60,7 @@ public class CiTriggerConfig extends TriggerConfigObject {
     public void queryDependencies(DependencyQueryEngine e) {
         super.queryDependencies(e);
         // Base class dependencies are queried first, then typeId is tested under match kind 9.
-        e.testMatch(9, typeId);
+        e.testMatch(DependencyQuery2.OBJ_CMDB_SCHEMA, typeId);
     }
 
     @Override

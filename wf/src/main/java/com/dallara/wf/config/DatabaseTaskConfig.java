@@ -7,6 +7,7 @@ import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.Difference;
 import com.dallara.wf.WorkflowConfigObject;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -214,14 +215,14 @@ public class DatabaseTaskConfig extends WorkflowConfigObject
     super.queryDependencies(e);
     // The endpoint is matched on top of whatever the superclass reports, and replace rewrites the
     // same field.
-    e.testMatch(7, endpoint);
+    e.testMatch(DependencyQuery2.OBJ_ENDPOINT, endpoint);
   }
 
   @Override
   public void replace(ReplaceSession e)
   {
     super.replace(e);
-    endpoint = e.replaceString(7, endpoint);
+    endpoint = e.replaceString(DependencyQuery2.OBJ_ENDPOINT, endpoint);
   }
 
   public boolean isJavascriptObjects()
@@ -254,7 +255,7 @@ public class DatabaseTaskConfig extends WorkflowConfigObject
     
     // Only the endpoint can create a dependency. The id is known to be non-null here, so a null
     // endpoint never matches.
-    if (query.getType() == 7 && query.getId().equals(endpoint))
+    if (query.getType() == DependencyQuery2.OBJ_ENDPOINT && query.getId().equals(endpoint))
     {
       return new Dependency[]
       {

@@ -9,6 +9,7 @@ import com.dallara.situate.NoJSONMappingException;
 import com.dallara.situate.NotFoundException;
 import com.dallara.situate.calendar.CalendarDate;
 import com.dallara.situate.text.WordList;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.schedule.CalendarProvider;
 
@@ -852,7 +853,7 @@ public class DateVarItem
 		public void queryDependencies(DependencyQueryEngine e)
 		{
 			if (calendar!=null)
-				e.testMatch(3,calendar);
+				e.testMatch(DependencyQuery2.OBJ_CALENDAR,calendar);
 		}
 
 		public int getMins()

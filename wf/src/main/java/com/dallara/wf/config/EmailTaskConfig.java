@@ -6,6 +6,7 @@ import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.Difference;
 import com.dallara.wf.WorkflowConfigObject;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.io.Serializable;
@@ -429,7 +430,7 @@ public class EmailTaskConfig
         super.queryDependencies(e);
         // The raw field is passed rather than getEndpoint(), so the "DefaultEmail" fallback has no
         // effect here.
-        e.testMatch(7,endpoint);
+        e.testMatch(DependencyQuery2.OBJ_ENDPOINT,endpoint);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.dallara.situate.JSONSupport;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.Workflow;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.io.Serializable;
@@ -213,7 +214,7 @@ public class EmailTriggerConfig
     {
         super.queryDependencies(e);
         // The raw endpoint field is passed, so it is null when unset.
-        e.testMatch(7,endpoint);
+        e.testMatch(DependencyQuery2.OBJ_ENDPOINT,endpoint);
     }
 
     @Override

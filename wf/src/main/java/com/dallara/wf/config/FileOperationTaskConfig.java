@@ -13,6 +13,7 @@ import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.Difference;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -393,10 +394,10 @@ public class FileOperationTaskConfig extends WorkflowConfigObject {
         // Type 4 is the same code that queryDependencies and replace use for asset. The deprecated
         // SitFile's asset is checked first, then the asset string once resolved through
         // AnnotatedString.
-        if (query.getType() == 4 && path != null
+        if (query.getType() == DependencyQuery2.OBJ_ASSET && path != null
                 && path.getAsset() != null && path.getAsset().equals(query.getId())) {
             return new Dependency[]{new Dependency(2, workflowName, workflowId, otherName)};
-        } else if (query.getType() == 4 && asset != null) {
+        } else if (query.getType() == DependencyQuery2.OBJ_ASSET && asset != null) {
             AnnotatedString as = new AnnotatedString();
             try {
                 as.setString(asset);
@@ -426,7 +427,7 @@ public class FileOperationTaskConfig extends WorkflowConfigObject {
         if (this.path != null && this.path.getAsset() != null) {
             this.path = e.replaceSitFile(this.path);
         }
-        this.asset = e.replaceString(4, this.asset);
+        this.asset = e.replaceString(DependencyQuery2.OBJ_ASSET, this.asset);
     }
 
     @Override
@@ -503,23 +504,23 @@ public class FileOperationTaskConfig extends WorkflowConfigObject {
         // Asset and path are tested only when non-null. The action-specific values below are
         // passed even when they are null.
         if (asset != null) {
-            e.testMatch(4, asset);
+            e.testMatch(DependencyQuery2.OBJ_ASSET, asset);
         }
         if (newPath != null) {
-            e.testMatch(17, newPath);
+            e.testMatch(DependencyQuery2.OBJ_FILE_OR_DIRECTORY, newPath);
         }
         // Rename target and link target share code 18, and owner and group changes test
         // principalName. Other actions add nothing beyond asset and path.
         switch (action) {
             case FileOperationTaskConfig.ACTION_RENAME:
-                e.testMatch(18, renameTo);
+                e.testMatch(DependencyQuery2.OBJ_OTHER_EXPAND, renameTo);
                 break;
             case FileOperationTaskConfig.ACTION_CREATELINK:
-                e.testMatch(18, linkTarget);
+                e.testMatch(DependencyQuery2.OBJ_OTHER_EXPAND, linkTarget);
                 break;
             case FileOperationTaskConfig.ACTION_CHANGE_GROUPOWNER:
             case FileOperationTaskConfig.ACTION_CHANGE_OWNER:
-                e.testMatch(2, principalName);
+                e.testMatch(DependencyQuery2.OBJ_USER, principalName);
                 break;
         }
     }

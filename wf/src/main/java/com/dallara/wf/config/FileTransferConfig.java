@@ -11,6 +11,7 @@ import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.RuntimeResource;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -127,15 +128,15 @@ public class FileTransferConfig extends WorkflowConfigObject {
 		super.queryDependencies(e);
 		// Hosts are tested under code 4, the same code that replace and findDependencies use, so
 		// all three see the same host references.
-		e.testMatch(4, sourceHost);
+		e.testMatch(DependencyQuery2.OBJ_ASSET, sourceHost);
 		for (String h : hostList) {
-			e.testMatch(4, h);
+			e.testMatch(DependencyQuery2.OBJ_ASSET, h);
 		}
 		// Both the source file and the destination directory of every file entry are tested under
 		// code 17. fileTransfer must be set here.
 		for (FileTransfer.FileListEntry fe : fileTransfer.getFileList()) {
-			e.testMatch(17, fe.getSourceFile());
-			e.testMatch(17, fe.getDestDir());
+			e.testMatch(DependencyQuery2.OBJ_FILE_OR_DIRECTORY, fe.getSourceFile());
+			e.testMatch(DependencyQuery2.OBJ_FILE_OR_DIRECTORY, fe.getDestDir());
 		}
 
 	}
@@ -144,8 +145,8 @@ public class FileTransferConfig extends WorkflowConfigObject {
 	public void replace(ReplaceSession e) {
 		super.replace(e);
 		// Only the hosts are rewritten. The file paths tested under code 17 are left unchanged.
-		this.sourceHost = e.replaceString(4, sourceHost);
-		this.hostList = e.replaceList(4, hostList);
+		this.sourceHost = e.replaceString(DependencyQuery2.OBJ_ASSET, sourceHost);
+		this.hostList = e.replaceList(DependencyQuery2.OBJ_ASSET, hostList);
 	}
 
 	@Override
@@ -153,11 +154,11 @@ public class FileTransferConfig extends WorkflowConfigObject {
 
 		// A match as source or as target yields the same single dependency, so a host that appears
 		// in both places is reported once.
-		if (query.getType() == 4 && sourceHost != null && sourceHost.equals(query.getId())) {
+		if (query.getType() == DependencyQuery2.OBJ_ASSET && sourceHost != null && sourceHost.equals(query.getId())) {
 			return new Dependency[] { new Dependency(2, workflowName, workflowId, otherName) };
 		}
 
-		if (query.getType() == 4 && hostList.contains(query.getId())) {
+		if (query.getType() == DependencyQuery2.OBJ_ASSET && hostList.contains(query.getId())) {
 			return new Dependency[] { new Dependency(2, workflowName, workflowId, otherName) };
 		}
 

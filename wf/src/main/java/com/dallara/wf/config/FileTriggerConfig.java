@@ -3,6 +3,7 @@ package com.dallara.wf.config;
 import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -211,13 +212,13 @@ public class FileTriggerConfig extends TriggerConfigObject {
         super.queryDependencies(e);
         // Only the asset is tested. path and fileRegex are not, and replace rewrites only the
         // asset, under the same code 4.
-        e.testMatch(4, asset);
+        e.testMatch(DependencyQuery2.OBJ_ASSET, asset);
     }
 
     @Override
     public void replace(ReplaceSession e) {
         super.replace(e);
-        asset = e.replaceString(4, asset);
+        asset = e.replaceString(DependencyQuery2.OBJ_ASSET, asset);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.WorkflowConfigObject;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -208,13 +209,13 @@ public class InteractTaskConfig extends WorkflowConfigObject {
         super.queryDependencies(e);
         // Only the endpoint is tested, under code 7. replace uses the same code, so both see the
         // same reference.
-        e.testMatch(7, endpoint);
+        e.testMatch(DependencyQuery2.OBJ_ENDPOINT, endpoint);
     }
 
     @Override
     public void replace(ReplaceSession e) {
         super.replace(e);
-        endpoint = e.replaceString(7, endpoint);
+        endpoint = e.replaceString(DependencyQuery2.OBJ_ENDPOINT, endpoint);
     }
     
 	private static final long serialVersionUID = -1890363516846999801L;

@@ -6,6 +6,7 @@ import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -71,7 +72,7 @@ public class ProvisionTaskConfig extends WorkflowConfigObject {
         // Only type 4 queries can match. The first asset pool entry that equals the query id after
         // trimming gives one dependency of type 2. For example, "a, b" matches id "b". Returns
         // null when no entry matches.
-        if (query.getType() == 4) {
+        if (query.getType() == DependencyQuery2.OBJ_ASSET) {
             // StringTokenizer drops empty tokens, so "a,,b" yields only "a" and "b". A null
             // assetPool throws NullPointerException here.
             StringTokenizer t = new StringTokenizer(assetPool, ",");
@@ -102,7 +103,7 @@ public class ProvisionTaskConfig extends WorkflowConfigObject {
             }
 
             // Each entry is trimmed before it is tested. Entries containing "${" are never tested.
-            e.testMatch(4, tx.trim());
+            e.testMatch(DependencyQuery2.OBJ_ASSET, tx.trim());
         } // end while
     }
 
@@ -123,7 +124,7 @@ public class ProvisionTaskConfig extends WorkflowConfigObject {
                 // entries with variable references are kept as they are
                 s = tx.trim();
             } else {
-                s = e.replaceString(4, tx.trim());
+                s = e.replaceString(DependencyQuery2.OBJ_ASSET, tx.trim());
             }
 
             if (first) {

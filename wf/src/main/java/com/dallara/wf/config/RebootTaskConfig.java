@@ -9,6 +9,7 @@ import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -88,7 +89,7 @@ public class RebootTaskConfig extends WorkflowConfigObject {
         super.queryDependencies(e);
 
         // The whole agent value is tested as type 4, without splitting or trimming.
-        e.testMatch(4, agent);
+        e.testMatch(DependencyQuery2.OBJ_ASSET, agent);
     }
 
     @Override
@@ -96,7 +97,7 @@ public class RebootTaskConfig extends WorkflowConfigObject {
         super.replace(e);
 
         // The replacement is stored back, so agent may change after this call.
-        this.agent = e.replaceString(4, agent);
+        this.agent = e.replaceString(DependencyQuery2.OBJ_ASSET, agent);
     }
 
     @Override
@@ -109,7 +110,7 @@ public class RebootTaskConfig extends WorkflowConfigObject {
 
     @Override
     public Dependency[] findDependencies(String workflowName, String workflowId, String otherName, DependencyQuery query) {
-        if (query.getType() != 4) {
+        if (query.getType() != DependencyQuery2.OBJ_ASSET) {
             return null;
         }
 

@@ -12,6 +12,7 @@ import com.dallara.wf.Difference;
 import com.dallara.wf.RuntimeResource;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -570,18 +571,18 @@ public class RemoteExecConfig extends WorkflowConfigObject
                 && !user.contains( "<?" )
                 && !user.startsWith( "+" ) )
         {
-            engine.testMatch( 2, user );
+            engine.testMatch( DependencyQuery2.OBJ_USER, user );
         }
 
         if ( scriptEntryId != null )
-            engine.testMatch( 5, scriptEntryId );
+            engine.testMatch( DependencyQuery2.OBJ_SCRIPT, scriptEntryId );
 
         // hostList must not be null here.
         for( String h : hostList )
-            engine.testMatch( 4, h );
+            engine.testMatch( DependencyQuery2.OBJ_ASSET, h );
 
         // getCommand may return null, and it is passed to the engine as is.
-        engine.testMatch( 14, getCommand() );
+        engine.testMatch( DependencyQuery2.OBJ_COMMAND, getCommand() );
     }
 
     @Override
@@ -595,17 +596,17 @@ public class RemoteExecConfig extends WorkflowConfigObject
                 && !user.contains( "<?" )
                 && !user.startsWith( "+" ) )
         {
-            user = session.replaceString( 2, user );
+            user = session.replaceString( DependencyQuery2.OBJ_USER, user );
         }
 
         // scriptEntryId and command are passed to the session even when they are null.
-        scriptEntryId = session.replaceString( 5, scriptEntryId );
+        scriptEntryId = session.replaceString( DependencyQuery2.OBJ_SCRIPT, scriptEntryId );
 
         // Throws ClassCastException unless the host list is an ArrayList or null. decodeJSON and
         // the field initializer both supply ArrayLists, but setHostList accepts any List.
-        hostList = session.replaceList( 4, ( ArrayList<String> )hostList );
+        hostList = session.replaceList( DependencyQuery2.OBJ_ASSET, ( ArrayList<String> )hostList );
 
-        command = session.replaceString( 14, command );
+        command = session.replaceString( DependencyQuery2.OBJ_COMMAND, command );
     }
 
     /**
@@ -636,21 +637,21 @@ public class RemoteExecConfig extends WorkflowConfigObject
         
         // Query types match the codes in queryDependencies: 4 is a host, 2 a user and 5 a script.
         // Every match returns a single Dependency of type 2.
-        if ( query.getType() == 4 && hostList.contains( query.getId() ) )
+        if ( query.getType() == DependencyQuery2.OBJ_ASSET && hostList.contains( query.getId() ) )
         {
             return new Dependency[]
             {
                 new Dependency( 2, workflowName, workflowId, otherName )
             };
         } 
-        else if ( query.getType() == 2 && u != null && u.equals( query.getId() ) )
+        else if ( query.getType() == DependencyQuery2.OBJ_USER && u != null && u.equals( query.getId() ) )
         {
             return new Dependency[]
             {
                 new Dependency( 2, workflowName, workflowId, otherName )
             };
         } 
-        else if ( query.getType() == 5 && scriptEntryId != null 
+        else if ( query.getType() == DependencyQuery2.OBJ_SCRIPT && scriptEntryId != null 
                 && scriptEntryId.equals( query.getId() ) )
         {
             return new Dependency[]

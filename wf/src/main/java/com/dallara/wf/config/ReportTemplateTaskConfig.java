@@ -12,6 +12,7 @@ import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -157,9 +158,9 @@ public class ReportTemplateTaskConfig extends WorkflowConfigObject
 		super.queryDependencies( e );
         if ( _file != null && _file.getAsset() != null )
         {
-            e.testMatch( 4, _file.getAsset() );
+            e.testMatch( DependencyQuery2.OBJ_ASSET, _file.getAsset() );
         }
-        e.testMatch( 4, _asset );
+        e.testMatch( DependencyQuery2.OBJ_ASSET, _asset );
 	}
 	
     @Override
@@ -168,7 +169,7 @@ public class ReportTemplateTaskConfig extends WorkflowConfigObject
 		super.replace( e );
         // The asset string is rewritten under type 4, the same type queryDependencies reports it
         // under. The SitFile is handed to the session whole.
-        _asset = e.replaceString( 4, _asset );
+        _asset = e.replaceString( DependencyQuery2.OBJ_ASSET, _asset );
         _file = e.replaceSitFile( _file );
 	}
 
@@ -192,7 +193,7 @@ public class ReportTemplateTaskConfig extends WorkflowConfigObject
 	{
         // The file's asset is compared as stored. If it is absent or different, the plain asset is
         // checked next.
-        if ( query.getType() == 4 
+        if ( query.getType() == DependencyQuery2.OBJ_ASSET 
              && _file != null && _file.getAsset() != null 
              && _file.getAsset().equals( query.getId() ) )
         {
@@ -200,7 +201,7 @@ public class ReportTemplateTaskConfig extends WorkflowConfigObject
 						new Dependency( 2, workflowName, workflowId, taskName ) 
 						} );
         }
-        else if ( query.getType() == 4 
+        else if ( query.getType() == DependencyQuery2.OBJ_ASSET 
                   && _asset != null )
 		{
 			// _asset may hold an annotated string, so its resolved value is compared with the

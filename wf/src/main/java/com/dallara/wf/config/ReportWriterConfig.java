@@ -5,6 +5,7 @@ import com.dallara.situate.JSONSupport;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.WorkflowConfigObject;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -282,7 +283,7 @@ public class ReportWriterConfig extends WorkflowConfigObject {
 		@Override
 		public void queryDependencies( DependencyQueryEngine e ) {
 			super.queryDependencies( e );
-			e.testMatch( 7, _endpoint );
+			e.testMatch( DependencyQuery2.OBJ_ENDPOINT, _endpoint );
 		}
 
         @Override
@@ -290,7 +291,7 @@ public class ReportWriterConfig extends WorkflowConfigObject {
             super.replace( e );
             // Rewritten under the same type 7 that queryDependencies reports, so a rename reaches
             // every query using that endpoint.
-            _endpoint = e.replaceString( 7, _endpoint );
+            _endpoint = e.replaceString( DependencyQuery2.OBJ_ENDPOINT, _endpoint );
         }
 
         private String _query;

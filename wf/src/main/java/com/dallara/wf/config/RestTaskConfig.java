@@ -4,6 +4,7 @@ import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.WorkflowConfigObject;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -78,14 +79,14 @@ public class RestTaskConfig extends WorkflowConfigObject
 	{
 		super.queryDependencies( e );
         // The endpoint is reported as dependency type 7, the type that replace rewrites.
-        e.testMatch( 7, endpoint );
+        e.testMatch( DependencyQuery2.OBJ_ENDPOINT, endpoint );
 	}
 	
     @Override
 	public void replace( ReplaceSession e )
 	{
 		super.replace( e );
-        endpoint = e.replaceString( 7, endpoint );
+        endpoint = e.replaceString( DependencyQuery2.OBJ_ENDPOINT, endpoint );
 	}
 
     public int getTimeout() 

@@ -6,6 +6,7 @@ import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.schedule.Schedule;
 
@@ -75,7 +76,7 @@ public class ScheduleTriggerConfigObject extends TriggerConfigObject
 		// Only type-3 queries are answered, and only when the schedule references the queried
 		// name. Every other case, including a null schedule, returns null rather than an empty
 		// array.
-		if (query.getType() == 3 &&
+		if (query.getType() == DependencyQuery2.OBJ_CALENDAR &&
 			schedule != null &&
 			schedule.isCalendarReferenced(query.getName()))
 		{

@@ -9,6 +9,7 @@ import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -350,15 +351,15 @@ public class ServiceTaskConfig extends WorkflowConfigObject
 	{
 		super.queryDependencies(e);
 		// Asset is tested under kind 4 and service under kind 20. replace rewrites only asset.
-		e.testMatch(4, asset);
-		e.testMatch(20, service);
+		e.testMatch(DependencyQuery2.OBJ_ASSET, asset);
+		e.testMatch(DependencyQuery2.OBJ_WIN_SERVICE, service);
 	}
 
 	@Override
 	public void replace(ReplaceSession e)
 	{
 		super.replace(e);
-		asset = e.replaceString(4, asset);
+		asset = e.replaceString(DependencyQuery2.OBJ_ASSET, asset);
 	}
 
 	@Override
@@ -368,7 +369,7 @@ public class ServiceTaskConfig extends WorkflowConfigObject
 		
 		// Only asset queries (type 4) can match, and only by exact string equality with the query
 		// id.
-		if (query.getType() == 4)
+		if (query.getType() == DependencyQuery2.OBJ_ASSET)
 		{
 			String assetName = asset;
 			// unresolved variable references cannot be matched

@@ -10,6 +10,7 @@ import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.RuntimeResource;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -90,13 +91,13 @@ public class SubstituteUserTaskConfig extends WorkflowConfigObject {
 		super.queryDependencies(e);
 		// Uses the same code 2 as replace and as the query-type check in findDependencies, so
 		// matching, replacement and dependency search all treat user alike.
-		e.testMatch(2,user);
+		e.testMatch(DependencyQuery2.OBJ_USER,user);
 	}
 	
 	@Override
 	public void replace(ReplaceSession e) {
 		super.replace(e);
-		user = e.replaceString(2,user);
+		user = e.replaceString(DependencyQuery2.OBJ_USER,user);
 	}
 
 	@Override
@@ -115,7 +116,7 @@ public class SubstituteUserTaskConfig extends WorkflowConfigObject {
 		}
 		
 		// Returns null, not an empty array, when nothing matches, so callers must check for null.
-		if (query.getType() == 2 && u != null && u.equals(query.getId())) {
+		if (query.getType() == DependencyQuery2.OBJ_USER && u != null && u.equals(query.getId())) {
 			Dependency d = new Dependency(2,workflowName,workflowId,otherName);
 			Dependency[] deps = new Dependency[1];
 			deps[0] = d;

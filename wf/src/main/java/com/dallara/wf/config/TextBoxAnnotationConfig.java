@@ -5,6 +5,7 @@ import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.situate.log.LogFactory;
 import com.dallara.wf.AnnotationConfigObject;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.io.ByteArrayInputStream;
@@ -393,6 +394,6 @@ public class TextBoxAnnotationConfig extends AnnotationConfigObject
     {
         super.queryDependencies(e);
         // Only rawText is offered to the dependency engine, not the stored text.
-        e.testMatch(21, rawText);
+        e.testMatch(DependencyQuery2.OBJ_ANNOTATION, rawText);
     }
 }

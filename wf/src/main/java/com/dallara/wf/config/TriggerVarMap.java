@@ -5,6 +5,7 @@ import com.dallara.situate.JSONSupport;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.MultiTypeString;
 import com.dallara.situate.NoJSONMappingException;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.io.Serializable;
@@ -353,10 +354,10 @@ public class TriggerVarMap implements  Serializable , Cloneable ,JSONSupport{
             }
             // 15 and 22 are dependency type codes
             if (method == TriggerVarMap.METHOD_JS_EXPRESSION)
-                    e.testMatch(15, varName,
+                    e.testMatch(DependencyQuery2.OBJ_JS_TRIGGERVAR, varName,
                             value1);
             if (method == TriggerVarMap.METHOD_CI){
-                e.testMatch(22, value4);
+                e.testMatch(DependencyQuery2.OBJ_CMDB_OBJECT, value4);
             }
         }
 

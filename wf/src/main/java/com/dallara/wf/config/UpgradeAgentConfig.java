@@ -8,6 +8,7 @@ import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 
 import java.util.Objects;
 
@@ -46,7 +47,7 @@ public class UpgradeAgentConfig extends WorkflowConfigObject {
     @Override
     public Dependency[] findDependencies(String workflowName, String workflowId, String otherName, DependencyQuery query) {
         // a query of type 4 on the agent id yields a dependency of type 2
-        if (query.getType() == 4) {
+        if (query.getType() == DependencyQuery2.OBJ_ASSET) {
             // A null agent, or one containing "${", never matches, even when the text equals the
             // query id. Only a literal agent equal to the id yields a dependency.
             if ((agent != null) && ( ! agent.contains("${")) && agent.equals(query.getId())) {

@@ -3,6 +3,7 @@ package com.dallara.wf.config;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.WorkflowConfigObject;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -91,14 +92,14 @@ public class WebsvcTaskConfig extends WorkflowConfigObject implements Cloneable 
     public void queryDependencies(DependencyQueryEngine e){
         // Runs the base-class checks before testing the endpoint.
         super.queryDependencies(e);
-        e.testMatch(7, this.endpoint);
+        e.testMatch(DependencyQuery2.OBJ_ENDPOINT, this.endpoint);
     }
     @Override
     public void replace(ReplaceSession e) {
        super.replace(e);
         // The code passed here must stay the same as in queryDependencies, so an endpoint that was
         // reported is also the one replaced.
-        this.endpoint =e.replaceString(7, this.endpoint);
+        this.endpoint =e.replaceString(DependencyQuery2.OBJ_ENDPOINT, this.endpoint);
     }
     
     

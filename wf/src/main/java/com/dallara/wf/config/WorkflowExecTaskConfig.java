@@ -9,6 +9,7 @@ import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.io.Serializable;
@@ -151,7 +152,7 @@ public class WorkflowExecTaskConfig extends WorkflowConfigObject {
          */
         public void queryDependencies(DependencyQueryEngine e) {
             if (method == TriggerVarMap.METHOD_JS_EXPRESSION) {
-                e.testMatch(15, variable, value);
+                e.testMatch(DependencyQuery2.OBJ_JS_TRIGGERVAR, variable, value);
             }
         }
 
@@ -271,7 +272,7 @@ public class WorkflowExecTaskConfig extends WorkflowConfigObject {
         }
 
         // Check to see if the wf's name depends on the specified name
-        if ((query.getType() == 1) && query.getName().equals(this.workflowName)) {
+        if ((query.getType() == DependencyQuery2.OBJ_WORKFLOW) && query.getName().equals(this.workflowName)) {
             // The workflowName parameter shadows the field. The Dependency carries the queried
             // workflow's name, id and task, while the match above uses this task's target workflow
             // name.
