@@ -3,6 +3,7 @@ package com.dallara.wf.config;
 import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WorkflowConfigObject;
 
 /**
@@ -98,7 +99,7 @@ public class StopConfig extends WorkflowConfigObject
     /**
      * Stays 3 until setFinalStatus or decodeJSON sets it.
      */
-    private int finalStatus = 3;
+    private int finalStatus = TaskStatus.COMPLETE;
 	static final long serialVersionUID = 7311204699806450304L;
 
 }
