@@ -5,6 +5,7 @@ import com.dallara.situate.wf.WorkflowException;
 import com.dallara.wf.Condition;
 import com.dallara.wf.ConditionTaskStatus;
 import com.dallara.wf.ExecutionModel;
+import com.dallara.wf.TaskStatus;
 import com.dallara.wf.TaskStatusPublisher;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.config.UnlessConditionConfig;
@@ -40,13 +41,13 @@ public class UnlessCondition implements Condition
         }
         catch ( WorkflowException ex )
         {
-            ConditionTaskStatus ts = new ConditionTaskStatus( 6 );
+            ConditionTaskStatus ts = new ConditionTaskStatus( TaskStatus.FAILED );
             ts.setDescription( "javascriptError", new Attribute[] { new Attribute( "expression" ) } );
             ts.setException( ex );
             ts.setResult( 0 );
             publisher.update( ts );
         }
-        ConditionTaskStatus ts = new ConditionTaskStatus( 3 );
+        ConditionTaskStatus ts = new ConditionTaskStatus( TaskStatus.COMPLETE );
         ts.setResult( result );
         publisher.update( ts );
         return result;

@@ -62,7 +62,7 @@ public class EndpointTools {
             return connector.getSimpleConnection();
         } catch (SQLException ex) {
             // A clone is published, so the caller keeps its own status object.
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("databaseConnect", null);
             status.setException(ex);
             try {
@@ -96,7 +96,7 @@ public class EndpointTools {
                 endpoint = em.expandString(tr.getTaskName(), "endpoint", ep, true);
             }
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("endpoint")});
             status.setException(ex);
             try {
@@ -113,7 +113,7 @@ public class EndpointTools {
             AssetMapper assetMapper = wm.getAssetMapper();
             endpointData = assetMapper.getEndpoint(annotated.getValue());
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpoint", null);
             status.setException(ex);
             try {
@@ -124,7 +124,7 @@ public class EndpointTools {
             return null;
         }
         if (endpointData == null) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpoint", null);
             try {
                 publisher.update((TaskStatus) status.clone());
@@ -140,7 +140,7 @@ public class EndpointTools {
         // Both uri and login must be present with type 7; anything else is reported as a missing
         // URL or login.
         if (uriAttr == null || uriAttr.getType() != 7) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpointURL", null);
             try {
                 publisher.update((TaskStatus) status.clone());
@@ -159,7 +159,7 @@ public class EndpointTools {
                 dbUrl = em.expandString(tr.getName(), "URL", dbUrl, true);
             }
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("URL")});
             status.setException(ex);
             try {
@@ -173,7 +173,7 @@ public class EndpointTools {
         String user = null;
         uriAttr = attributes.getAttribute("login");
         if (uriAttr == null || uriAttr.getType() != 7) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("endpointLogin", null);
             try {
                 publisher.update((TaskStatus) status.clone());
@@ -192,7 +192,7 @@ public class EndpointTools {
                 user = em.expandString(tr.getName(), "user", user, true);
             }
         } catch (DirectoryException ex) {
-            status.setStatus(6);
+            status.setStatus(TaskStatus.FAILED);
             status.setDescription("configExpand", new Attribute[]{new Attribute("user")});
             status.setException(ex);
             try {
@@ -228,7 +228,7 @@ public class EndpointTools {
                     ReportWriter.log.error("Endpoint: Unable to create connection to database, user is invalid.");
                 }
 
-                status.setStatus(6);
+                status.setStatus(TaskStatus.FAILED);
                 status.setDescription("configExpand", new Attribute[]{new Attribute("user")});
                 EndpointException ex = new EndpointException("missingLoginPassword", new Attribute[]{new Attribute("user")});
                 status.setException(ex);
@@ -244,7 +244,7 @@ public class EndpointTools {
                 } else {
                     ReportWriter.log.error("Endpoint: Unable to create connection to database, user is invalid.");
                 }
-                status.setStatus(6);
+                status.setStatus(TaskStatus.FAILED);
                 status.setDescription("configExpand", new Attribute[]{new Attribute("password")});
                 EndpointException ex = new EndpointException("missingLoginPassword", new Attribute[]{new Attribute("password")});
                 status.setException(ex);

@@ -36,13 +36,13 @@ public class BasicEdge implements Edge {
             log.debug(model.getUniqueName() + ": Basic Edge: " + edgeRef.getEdgeName() + " executing");
         }
         // With no config, condition 2 applies.
-        int condition = 2;
+        int condition = BasicEdgeConfig.COND_ON_SUCCESS;
         if (config != null) {
             condition = config.getCondition();
         }
 
         // Condition 1 is followed regardless of the source task's status
-        if (condition == 1) {
+        if (condition == BasicEdgeConfig.COND_ON_COMPLETION) {
             return true;
         }
 
@@ -53,17 +53,17 @@ public class BasicEdge implements Edge {
         boolean result = true;
         // If the source task has no final status, the edge is followed unless the condition is 3.
         if (status == null) {
-            if (condition == 3) {
+            if (condition == BasicEdgeConfig.COND_ON_FAILURE) {
                 result = false;
             } else {
                 result = true;
             }
-        } else if (condition == 2) {
+        } else if (condition == BasicEdgeConfig.COND_ON_SUCCESS) {
             // Condition 2 follows only on status 3, and condition 3 only on status 6. Any other
             // condition leaves result true.
-            result = (status.getStatus() == 3);
-        } else if (condition == 3) {
-            result = (status.getStatus() == 6);
+            result = (status.getStatus() == TaskStatus.COMPLETE);
+        } else if (condition == BasicEdgeConfig.COND_ON_FAILURE) {
+            result = (status.getStatus() == TaskStatus.FAILED);
         }
         if (log.isDebugEnabled()) {
             log.debug(model.getUniqueName() + ": Basic Edge: " + edgeRef.getEdgeName() + ", will return " + result);

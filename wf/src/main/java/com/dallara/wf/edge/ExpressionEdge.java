@@ -8,6 +8,7 @@ import com.dallara.wf.Edge;
 import com.dallara.wf.ExecutionModel;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.config.ExpressionEdgeConfig;
+import com.dallara.wf.config.TriggerVarMap;
 
 import org.apache.commons.logging.Log;
 
@@ -54,7 +55,7 @@ public class ExpressionEdge implements Edge {
         boolean result = false;
         boolean foundInterp = false;
         // Method 7 is JavaScript, enabled by workflow option bit 2
-        if (config.getMethod() == 7) {
+        if (config.getMethod() == TriggerVarMap.METHOD_JS_EXPRESSION) {
             if ((model.getWorkflowOptions() & 2) != 0) {
                 foundInterp = true;
                 if (log.isDebugEnabled()) {
@@ -64,7 +65,7 @@ public class ExpressionEdge implements Edge {
                 result = model.evaluateBoolean("edge/" + edgeRef.getEdgeName() + "/expression", config.getExpression());
             }
         // Method 1 is Velocity, enabled by workflow option bit 1
-        } else if (config.getMethod() == 1) {
+        } else if (config.getMethod() == TriggerVarMap.METHOD_TEMPLATE) {
             if ((model.getWorkflowOptions() & 1) != 0) {
                 foundInterp = true;
                 // The trimmed form is only used for the blank check; the template below embeds the

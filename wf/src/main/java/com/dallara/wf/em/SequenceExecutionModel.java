@@ -95,7 +95,7 @@ public class SequenceExecutionModel extends ExecutionModel
 				}
 			}
 			setHandledException(forcedException);
-			TaskStatus status = new TaskStatus(6);
+			TaskStatus status = new TaskStatus(TaskStatus.FAILED);
 
 			// The container is taken before forcedException is cleared. tryToAdvanceToken calls
 			// straight back into handleException while forcedException is non-null, so clearing it
@@ -230,7 +230,7 @@ public class SequenceExecutionModel extends ExecutionModel
 		boolean rv;
 		// handlingException true makes tryToAdvanceToken pop the variable sets back to the
 		// container's group before evaluating its edges.
-		rv = tryToAdvanceToken(new TaskStatus(6), mt.getTaskRef(), edgeToGoal, true);
+		rv = tryToAdvanceToken(new TaskStatus(TaskStatus.FAILED), mt.getTaskRef(), edgeToGoal, true);
 		if (log.isDebugEnabled())
 		{
 			log.debug(getUniqueName()
@@ -354,7 +354,7 @@ public class SequenceExecutionModel extends ExecutionModel
 		// edge that cannot be created ends the model with an internal failure.
 		while (foundEdge == null && i.hasNext())
 		{
-			EdgeRef r = (EdgeRef) i.next();
+			EdgeRef r = i.next();
 			// Checked before evaluation, so a goal edge sets the flag even when it evaluates
 			// false.
 			if (goalTask != null && r.getToTask().equals(goalTask))
@@ -395,7 +395,7 @@ public class SequenceExecutionModel extends ExecutionModel
 				{
 					log.debug(getUniqueName() + ": edge failed satisifed. edge = " + r.getEdgeName());
 				}
-				TaskStatus es = new TaskStatus(6);
+				TaskStatus es = new TaskStatus(TaskStatus.FAILED);
 
 				es.setEdgeStatus(true);
 				es.setError(ex.getError());
@@ -411,7 +411,7 @@ public class SequenceExecutionModel extends ExecutionModel
 		// The outcome checks below depend on their order. For example, a goal that is set with no
 		// edge found goes to exception handling if the status differs from 3, and ends with the
 		// last status (B2) otherwise.
-		if (goalTask == null && foundEdge == null && status.getStatus() == 3)
+		if (goalTask == null && foundEdge == null && status.getStatus() == TaskStatus.COMPLETE)
 		{
 			// Left the loop.
 			// No goal task, no found edge, status was completed - so we have
@@ -422,7 +422,7 @@ public class SequenceExecutionModel extends ExecutionModel
 						+ status.getStatus() + ")");
 			}
 
-			TaskStatus fs = new TaskStatus(3);
+			TaskStatus fs = new TaskStatus(TaskStatus.COMPLETE);
 			fs.setHadGoal(edgeToGoal);
 
 			strategyComplete(fs.makeStrategyFinal());
@@ -435,7 +435,7 @@ public class SequenceExecutionModel extends ExecutionModel
 				log.debug(getUniqueName() + ": token reaches goal task (A2).  Succeeded");
 			}
 
-			TaskStatus fs = new TaskStatus(3);
+			TaskStatus fs = new TaskStatus(TaskStatus.COMPLETE);
 			fs = fs.makeStrategyFinal();
 			fs.setHadGoal(edgeToGoal);
 			// Recorded as the incoming edge before its variables are processed.
@@ -452,7 +452,7 @@ public class SequenceExecutionModel extends ExecutionModel
 			strategyComplete(fs);
 			return false;
 		}
-		if (status.getStatus() != 3 && foundEdge == null)
+		if (status.getStatus() != TaskStatus.COMPLETE && foundEdge == null)
 		{
 			if (log.isDebugEnabled())
 			{
@@ -477,7 +477,7 @@ public class SequenceExecutionModel extends ExecutionModel
 				{
 					log.debug(getUniqueName() + ": Unable to handle exception");
 				}
-				status.setStatus(6);
+				status.setStatus(TaskStatus.FAILED);
 				status = status.makeStrategyFinal();
 				status.setHadGoal(edgeToGoal);
 				strategyComplete(status);
@@ -576,7 +576,7 @@ public class SequenceExecutionModel extends ExecutionModel
 		// A cancel that came before start completes at once, and no task runs.
 		if (canceled)
 		{
-			TaskStatus ts = new TaskStatus(7);
+			TaskStatus ts = new TaskStatus(TaskStatus.CANCELED);
 			ts.setHadGoal(cancelEdgeToGoal);
 			strategyComplete(ts);
 			return;
@@ -733,13 +733,13 @@ public class SequenceExecutionModel extends ExecutionModel
 			{
 				// Two statuses go out: one naming the delayed container, then the strategy's final
 				// cancel status.
-				TaskStatus ts = new TaskStatus(7);
+				TaskStatus ts = new TaskStatus(TaskStatus.CANCELED);
 				ts.setTaskName(taskInTimerDelay.getTaskRef().getTaskName());
 				reportStatus(ts);
 
 				log.debug(getUniqueName()
 						+ ": cancel happened while in a recovery delay, will, complete cancel");
-				ts = new TaskStatus(7);
+				ts = new TaskStatus(TaskStatus.CANCELED);
 				ts.setHadGoal(cancelEdgeToGoal);
 				strategyComplete(ts);
 				return;
@@ -772,7 +772,7 @@ public class SequenceExecutionModel extends ExecutionModel
 
 					if (docomplete)
 					{
-						TaskStatus ts = new TaskStatus(7);
+						TaskStatus ts = new TaskStatus(TaskStatus.CANCELED);
 						ts.setHadGoal(cancelEdgeToGoal);
 						strategyComplete(ts);
 					}
@@ -806,7 +806,7 @@ public class SequenceExecutionModel extends ExecutionModel
 		{
 			log.debug(getUniqueName() + ": empty split/join");
 			// the goal is reached without running a task
-			TaskStatus ts = new TaskStatus(3);
+			TaskStatus ts = new TaskStatus(TaskStatus.COMPLETE);
 			strategyComplete(ts);
 			return;
 		}
@@ -821,7 +821,7 @@ public class SequenceExecutionModel extends ExecutionModel
 			if (adjustFrames(tr) == false)
 			{
 				log.debug(getUniqueName() + ": failed to adjust frames, group task failed, cannot advance");
-				TaskStatus ts = new TaskStatus(6);
+				TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 				ts.setDescription("containerTaskFailed", null);
 				strategyComplete(ts);
 
@@ -829,7 +829,7 @@ public class SequenceExecutionModel extends ExecutionModel
 			}
 		} catch (DirectoryException ex)
 		{
-			TaskStatus es = new TaskStatus(6);
+			TaskStatus es = new TaskStatus(TaskStatus.FAILED);
 
 			log.error(getUniqueName() + ": edge var injection failed", ex);
 
@@ -872,7 +872,7 @@ public class SequenceExecutionModel extends ExecutionModel
 						+ " of class " + tr.getTaskClassname(), ex);
 			}
 
-			TaskStatus es = new TaskStatus(6);
+			TaskStatus es = new TaskStatus(TaskStatus.FAILED);
 			es.setDescription("taskCreateFailed", null);
 			es.setException(ex);
 			strategyComplete(es);
@@ -893,7 +893,7 @@ public class SequenceExecutionModel extends ExecutionModel
 				{
 					log.debug(getUniqueName() + ": cancled is TRUE, handling cancel state");
 				}
-				TaskStatus ts = new TaskStatus(7);
+				TaskStatus ts = new TaskStatus(TaskStatus.CANCELED);
 				ts.setHadGoal(cancelEdgeToGoal);
 				strategyComplete(ts);
 				return;
@@ -1038,7 +1038,7 @@ public class SequenceExecutionModel extends ExecutionModel
 		}
 
 		// A read-only legacy set leaves failedTaskName undefined.
-		if (getLegacyVariableSet() != null && status.getStatus() == 6)
+		if (getLegacyVariableSet() != null && status.getStatus() == TaskStatus.FAILED)
 		{
 			try
 			{
@@ -1086,7 +1086,7 @@ public class SequenceExecutionModel extends ExecutionModel
 					reportStatus(status);
 					recordFinalStatus(status);
 
-					TaskStatus ts = new TaskStatus(7);
+					TaskStatus ts = new TaskStatus(TaskStatus.CANCELED);
 					ts.setHadGoal(cancelEdgeToGoal);
 					strategyComplete(ts);
 				} else
@@ -1121,7 +1121,7 @@ public class SequenceExecutionModel extends ExecutionModel
 							} catch (WorkflowException ex)
 							{
 								recordIt = false;
-								TaskStatus ts = new TaskStatus(6);
+								TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 								ts.setDescription("refinerFailed", null);
 								if (status.getChildWorkflowChain() == null)
 								{
@@ -1182,7 +1182,7 @@ public class SequenceExecutionModel extends ExecutionModel
 								} catch (WorkflowException ex)
 								{
 									recordIt = false;
-									TaskStatus ts = new TaskStatus(6);
+									TaskStatus ts = new TaskStatus(TaskStatus.FAILED);
 									ts.setDescription("refinerFailed", null);
 									if (status.getChildWorkflowChain() == null)
 									{

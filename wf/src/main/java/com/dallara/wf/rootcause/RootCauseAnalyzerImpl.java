@@ -129,7 +129,7 @@ public class RootCauseAnalyzerImpl implements RootCauseAnalyzer
             // plugins test. Both blocks can fire, giving two causes for one status.
             int valid = s.getValid();
             // exception info present
-            if ((valid & 0x20) != 0)
+            if ((valid & TaskStatus.VALID_EXCEPTION) != 0)
             {
                 TaskStatus.ExceptionInfo x[] = s.getExceptionInfo();
 
@@ -210,7 +210,7 @@ public class RootCauseAnalyzerImpl implements RootCauseAnalyzer
         // plugin type 1 handles edges, type 2 handles tasks; no object class means default
         for (AnalyzerPlugin p : plugins)
         {
-            if (ts.isEdgeStatus() && p.getType() == 1)
+            if (ts.isEdgeStatus() && p.getType() == AnalyzerPlugin.AP_EDGE)
             {
                 if (p.getObjectClass() == null)
                 {
@@ -221,7 +221,7 @@ public class RootCauseAnalyzerImpl implements RootCauseAnalyzer
                     return p;
                 }
             }
-            if (!ts.isEdgeStatus() && p.getType() == 2)
+            if (!ts.isEdgeStatus() && p.getType() == AnalyzerPlugin.AP_TASK)
             {
                 if (p.getObjectClass() == null)
                 {
@@ -258,7 +258,7 @@ public class RootCauseAnalyzerImpl implements RootCauseAnalyzer
         if (ts.isEdgeStatus())
         {
             // Only status 6 is collected. Edges are not filtered on strategy-final.
-            if (ts.getStatus() != 6)
+            if (ts.getStatus() != TaskStatus.FAILED)
                 return;
 
             if (log.isDebugEnabled())
@@ -294,7 +294,7 @@ public class RootCauseAnalyzerImpl implements RootCauseAnalyzer
                 else if (!ts.isWorkflowStatus())
                 {
                     // Same status-6 filter as for edges.
-                    if (ts.getStatus() != 6)
+                    if (ts.getStatus() != TaskStatus.FAILED)
                         return;
 
                     if (log.isDebugEnabled())

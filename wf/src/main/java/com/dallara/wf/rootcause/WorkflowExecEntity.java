@@ -27,7 +27,7 @@ public class WorkflowExecEntity extends Entity
 	public int getType()
 	{
 		// workflow entity type
-		return 2;
+		return ENTITY_WORKFLOW;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class DefaultEdge implements AnalyzerPlugin
     public int getType()
     {
         // edge plugin
-        return 1;
+        return AP_EDGE;
     }
 
     @Override
@@ -37,8 +37,8 @@ public class DefaultEdge implements AnalyzerPlugin
         String ud = null;
         int valid = ts.getValid();
         // description present
-        if ((valid & 8) != 0 ||
-            (valid & 1) != 0)
+        if ((valid & TaskStatus.VALID_DESCRIPTION_EXT) != 0 ||
+            (valid & TaskStatus.VALID_DESCRIPTION) != 0)
         {
             ud = ts.getLocalizedDescription();
         }

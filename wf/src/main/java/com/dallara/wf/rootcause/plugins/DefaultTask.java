@@ -22,7 +22,7 @@ public class DefaultTask implements AnalyzerPlugin
 	public int getType()
 	{
 		// task plugin
-		return 2;
+		return AP_TASK;
 	}
 
     @Override
@@ -39,8 +39,8 @@ public class DefaultTask implements AnalyzerPlugin
         String ud = null;
         int valid = ts.getValid();
         // description present
-        if ((valid & 8) != 0 ||
-            (valid & 1) != 0)
+        if ((valid & TaskStatus.VALID_DESCRIPTION_EXT) != 0 ||
+            (valid & TaskStatus.VALID_DESCRIPTION) != 0)
         {
             ud = ts.getLocalizedDescription();
         }
@@ -50,7 +50,7 @@ public class DefaultTask implements AnalyzerPlugin
         if (ud == null)
         {
         	if (ts.isFinalState() &&
-        		ts.getStatus() != 3)
+        		ts.getStatus() != TaskStatus.COMPLETE)
         	{
         		
         	}

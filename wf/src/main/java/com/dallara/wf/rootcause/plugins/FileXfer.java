@@ -35,7 +35,7 @@ public class FileXfer implements AnalyzerPlugin
 	public int getType()
 	{
 		// task plugin
-		return 2;
+		return AP_TASK;
 	}
 
     @Override

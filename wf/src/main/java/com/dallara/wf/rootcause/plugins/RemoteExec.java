@@ -30,7 +30,7 @@ public class RemoteExec implements AnalyzerPlugin
 	public int getType()
 	{
 		// task plugin
-		return 2;
+		return AP_TASK;
 	}
 
     @Override

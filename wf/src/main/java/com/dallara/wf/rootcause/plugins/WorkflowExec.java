@@ -30,7 +30,7 @@ public class WorkflowExec implements AnalyzerPlugin
 	public int getType()
 	{
 		// task plugin
-		return 2;
+		return AP_TASK;
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public class WorkflowExec implements AnalyzerPlugin
         String ud = null;
         int valid = ts.getValid();
         // description present
-        if ((valid & 8) != 0 ||
-            (valid & 1) != 0)
+        if ((valid & TaskStatus.VALID_DESCRIPTION_EXT) != 0 ||
+            (valid & TaskStatus.VALID_DESCRIPTION) != 0)
         {
             ud = ts.getLocalizedDescription();
         }
