@@ -5,6 +5,7 @@ import com.dallara.situate.Attributes;
 import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
 import java.util.Objects;
@@ -128,13 +129,13 @@ public class AppAuxData extends WorkflowAuxData {
     // rendered by toString.
     super.queryDependencies(e);
     if (assetId != null) {
-      e.testMatch(4, assetId, 6);
+      e.testMatch(DependencyQuery2.OBJ_ASSET, assetId, DependencyQuery2.ENTITY_WORKFLOW);
     }
     if (parameters != null) {
       for (String key : parameters.getAttributeNames()) {
         Any attribute = parameters.getAttribute(key);
         String value = attribute.toString();
-        e.testMatch(15, key, value);
+        e.testMatch(DependencyQuery2.OBJ_JS_TRIGGERVAR, key, value);
       }
     }
   }

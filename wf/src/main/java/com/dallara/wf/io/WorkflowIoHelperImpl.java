@@ -352,7 +352,7 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 		for (TriggerVarMap.TriggerVarEntry e : tvm.getList()) {
 			// Only entries with method 5 are touched. An id missing from the map keeps its old
 			// value but still sets modified.
-			if (e.getMethod() == 5) {
+			if (e.getMethod() == TriggerVarMap.METHOD_CI) {
 				String id = e.getValue2();
 				String xid = cmdbUpgradeMap.get(id);
 				if (xid != null) {
@@ -424,7 +424,7 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 				if ((wc != null) && (wc instanceof ExpressionEdgeConfig)) {
 					ExpressionEdgeConfig ee = (ExpressionEdgeConfig) wc;
 					if (w.getWorkflowDocumentVersion() <= 5) {
-						ee.setMethod(1);
+						ee.setMethod(TriggerVarMap.METHOD_TEMPLATE);
 					}
 				}
 			}
@@ -457,7 +457,7 @@ public class WorkflowIoHelperImpl implements WorkflowIoHelper {
 						// parameters left with method 0 are reset to method 1
 						for (WorkflowExecTaskConfig.Parameter p : fc.getParameters()) {
 							if (p.getMethod() == 0) {
-								p.setMethod(1);
+								p.setMethod(TriggerVarMap.METHOD_TEMPLATE);
 							}
 						}
 					}

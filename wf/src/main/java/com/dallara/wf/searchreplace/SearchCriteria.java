@@ -18,7 +18,7 @@ public class SearchCriteria extends DependencyQuery2 implements JSONSupport, Ser
     }
     public SearchCriteria(int type,String id,int searchOptions)
     {
-        super(type,id,1);
+        super(type,id,LEVEL_WORKFLOW);
         super.setSearchOptions(searchOptions);
     }
     /**
@@ -27,7 +27,7 @@ public class SearchCriteria extends DependencyQuery2 implements JSONSupport, Ser
      */
     public SearchCriteria(int type,String key,String value, int searchOptions)
     {
-        super(type,value,1);
+        super(type,value,LEVEL_WORKFLOW);
         super.setKey(key);
         super.setSearchOptions(searchOptions);
     }

@@ -16,6 +16,7 @@ import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowMgr;
 import com.dallara.wf.dependency.Dependency2;
 import com.dallara.wf.dependency.DependencyLookup;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.Replacement;
 
 import java.util.Date;
@@ -52,25 +53,25 @@ public class DependencyLookupServerImpl
         // report a missing dependency.
         switch (type)
         {
-        case 1:
+        case DependencyQuery2.OBJ_WORKFLOW:
             return existsWorkflow(id, additionalWorkflowIds);
 
-        case 2:
+        case DependencyQuery2.OBJ_USER:
             return existsUser(id);
 
-        case 3:
+        case DependencyQuery2.OBJ_CALENDAR:
             return existsCalendar(id);
 
-        case 4:
+        case DependencyQuery2.OBJ_ASSET:
             return existsAsset(id);
 
-        case 5:
+        case DependencyQuery2.OBJ_SCRIPT:
             return existsScript(id);
 
-        case 6:
+        case DependencyQuery2.OBJ_APPLICATION:
             return existsApplication(id, additionalWorkflowIds);
 
-        case 7:
+        case DependencyQuery2.OBJ_ENDPOINT:
             return existsEndpoint(id);
         default:
             return true;
@@ -102,23 +103,23 @@ public class DependencyLookupServerImpl
         // Types without a name lookup give null; type 22 uses the id itself as its name.
         switch (type)
         {
-        case 1:
+        case DependencyQuery2.OBJ_WORKFLOW:
             return nameForWorkflow(id);
-        case 4:
+        case DependencyQuery2.OBJ_ASSET:
             return nameForAsset(id);
-        case 5:
+        case DependencyQuery2.OBJ_SCRIPT:
             return null;
-        case 6:
+        case DependencyQuery2.OBJ_APPLICATION:
             return nameForWorkflow(id);
-        case 7:
+        case DependencyQuery2.OBJ_ENDPOINT:
             return nameForEndpoint(id);
-        case 9:
+        case DependencyQuery2.OBJ_CMDB_SCHEMA:
             return null;
-        case 12:
+        case DependencyQuery2.OBJ_WORKFLOW_GROUP:
             return nameForWorkflowGroup(id);
-        case 16:
+        case DependencyQuery2.OBJ_WORKFLOW_NAME:
             return nameForWorkflow(id);
-        case 22:
+        case DependencyQuery2.OBJ_CMDB_OBJECT:
             return id;
         default:
             return null;
@@ -134,7 +135,7 @@ public class DependencyLookupServerImpl
         // null.
         switch (d.getObjType())
         {
-        case 4:
+        case DependencyQuery2.OBJ_ASSET:
             AssetData a[] = dm.getAssetManager().getAssetByName(d.getObjectName());
             // The name lookup must find exactly one local object; none or several raise a
             // WorkflowException carrying a message key.
@@ -146,11 +147,11 @@ public class DependencyLookupServerImpl
             String s = "`0:"+d.getObjectName()+"`"+a[0].getId();
             // For name Reports and local id a12 the new value is `0:Reports`a12, paired with the
             // raw value it stands in for.
-            Replacement r = new Replacement(4, d.getRawValue(), s);
+            Replacement r = new Replacement(DependencyQuery2.OBJ_ASSET, d.getRawValue(), s);
             // The metadata keeps the name, the id from the dependency and the matched local id.
             r.setMetaData(d.getObjectName(), d.getObjectId(), a[0].getId());
             return r;
-        case 7:
+        case DependencyQuery2.OBJ_ENDPOINT:
             EndpointData e[] = dm.getEndpointManager().getEndpointByName(d.getObjectName());
             if (e == null || e.length == 0)
                 throw new WorkflowException("importNoMatch");
@@ -158,7 +159,7 @@ public class DependencyLookupServerImpl
                 throw new WorkflowException("importMoreThanOneMatch");
             // annotated value: the name as hint, the matching local id as value
             String s2 = "`0:"+d.getObjectName()+"`"+e[0].getId();
-            Replacement r2 = new Replacement(7, d.getRawValue(), s2);
+            Replacement r2 = new Replacement(DependencyQuery2.OBJ_ENDPOINT, d.getRawValue(), s2);
             r2.setMetaData(d.getObjectName(), d.getObjectId(), e[0].getId());
             return r2;
         }

@@ -333,7 +333,7 @@ public class DependencyQueryEngineImpl
     public boolean isSameType(int type)
     {
         // query types 0 and 1000 match every type
-        if (query.getType() == 0 || query.getType() == 1000)
+        if (query.getType() == DependencyQuery2.OBJ_ALL || query.getType() == DependencyQuery2.OBJ_ALL_EXPANDED)
         {
             return true;
         }
@@ -463,7 +463,7 @@ public class DependencyQueryEngineImpl
         // search options: 0 id or name, 1 name equals, 2 name contains,
         // 3 regex on name, 4 name contains ignoring case
         int so = query.getSearchOptions();
-        if (so == 0)
+        if (so == DependencyQuery2.SEARCH_OPTIONS_STRING_ID_EXACT)
         {
             // the id * (or **) works as a wild card
             if ("*".equals(valueFromQuery) || "**".equals(valueFromQuery))
@@ -490,7 +490,7 @@ public class DependencyQueryEngineImpl
                 else if ("**".equals(valueFromQuery) || !containsTemplate(valueFromWorklfow))
                 {
                     // ** also matches values containing templates
-                    if (objType == 2)
+                    if (objType == DependencyQuery2.OBJ_USER)
                     {
                         return create(
                             objType,
@@ -550,7 +550,7 @@ public class DependencyQueryEngineImpl
                 else if (!containsTemplate(valueFromWorklfow) &&
                     valueFromWorklfow.equals(valueFromQuery))
                 {
-                    if (objType == 2)
+                    if (objType == DependencyQuery2.OBJ_USER)
                     {
                         return create(
                             objType,
@@ -568,7 +568,7 @@ public class DependencyQueryEngineImpl
                 }
             }
         }
-        else if (so == 1)
+        else if (so == DependencyQuery2.SEARCH_OPTIONS_STRING_NAME_EXACT)
         {
             // Name searches resolve the value to a name first; a null name never matches.
             String name = getNameFromWorkflowObject(objType, valueFromWorklfow);
@@ -584,7 +584,7 @@ public class DependencyQueryEngineImpl
                     valueFromWorklfow);
             }
         }
-        else if (so == 2)
+        else if (so == DependencyQuery2.SEARCH_OPTIONS_SUBSTRING)
         {
             String name = getNameFromWorkflowObject(objType, valueFromWorklfow);
             if (debug)
@@ -601,7 +601,7 @@ public class DependencyQueryEngineImpl
                     valueFromWorklfow);
             }
         }
-        else if (so == 4)
+        else if (so == DependencyQuery2.SEARCH_OPTIONS_SUBSTRING_NO_CASE)
         {
             String name = getNameFromWorkflowObject(objType, valueFromWorklfow);
             if (debug)
@@ -619,7 +619,7 @@ public class DependencyQueryEngineImpl
                     valueFromWorklfow);
             }
         }
-        else if (so == 3)
+        else if (so == DependencyQuery2.SEARCH_OPTIONS_REGEX)
         {
             String name = getNameFromWorkflowObject(objType, valueFromWorklfow);
             // The query must supply a regex for this option; it is used without a null check.
@@ -649,40 +649,40 @@ public class DependencyQueryEngineImpl
     {
         switch (objType)
         {
-        case 1:
-            return lookup.nameForObject(caller, 1, value);
-        case 2:
+        case DependencyQuery2.OBJ_WORKFLOW:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_WORKFLOW, value);
+        case DependencyQuery2.OBJ_USER:
             return value;
-        case 3:
+        case DependencyQuery2.OBJ_CALENDAR:
             return value;
-        case 4:
-            return lookup.nameForObject(caller, 4, value);
-        case 5:
-            return lookup.nameForObject(caller, 5, value);
-        case 6:
-            return lookup.nameForObject(caller, 6, value);
-        case 7:
-            return lookup.nameForObject(caller, 7, value);
-        case 8:
+        case DependencyQuery2.OBJ_ASSET:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_ASSET, value);
+        case DependencyQuery2.OBJ_SCRIPT:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_SCRIPT, value);
+        case DependencyQuery2.OBJ_APPLICATION:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_APPLICATION, value);
+        case DependencyQuery2.OBJ_ENDPOINT:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_ENDPOINT, value);
+        case DependencyQuery2.OBJ_GROUP:
             return value;
-        case 9:
-            return lookup.nameForObject(caller, 9, value);
-        case 10:
+        case DependencyQuery2.OBJ_CMDB_SCHEMA:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_CMDB_SCHEMA, value);
+        case DependencyQuery2.OBJ_TIMEZONE:
             return value;
-        case 11:
+        case DependencyQuery2.OBJ_EDITORTYPE:
             return value;
-        case 12:
-            return lookup.nameForObject(caller, 12, value);
-        case 13:
+        case DependencyQuery2.OBJ_WORKFLOW_GROUP:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_WORKFLOW_GROUP, value);
+        case DependencyQuery2.OBJ_TAGS:
             return value;
-        case 14:
+        case DependencyQuery2.OBJ_COMMAND:
             return value;
-        case 15:
+        case DependencyQuery2.OBJ_JS_TRIGGERVAR:
             return value;
-        case 16:
-            return lookup.nameForObject(caller, 16, value);
-        case 22:
-            return lookup.nameForObject(caller, 22, value);
+        case DependencyQuery2.OBJ_WORKFLOW_NAME:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_WORKFLOW_NAME, value);
+        case DependencyQuery2.OBJ_CMDB_OBJECT:
+            return lookup.nameForObject(caller, DependencyQuery2.OBJ_CMDB_OBJECT, value);
         }
         return value;
     }
@@ -746,37 +746,37 @@ public class DependencyQueryEngineImpl
         }
 
         // at level 2 the dependency records the workflow object it was found in
-        if (query.getLevel() == 2)
+        if (query.getLevel() == DependencyQuery2.LEVEL_OBJECT)
         {
             if (taskRef != null)
             {
                 // Entity codes follow the object kind: 1 task, 2 trigger, 3 edge, 4 annotation, 5
                 // refiner.
-                entity = 1;
+                entity = DependencyQuery2.ENTITY_TASK;
                 workflowObjectClass = taskRef.getTaskClassname();
                 workflowObjectName = taskRef.getTaskName();
             }
             else if (triggerRef != null)
             {
-                entity = 2;
+                entity = DependencyQuery2.ENTITY_TRIGGER;
                 workflowObjectClass = triggerRef.getTriggerClassname();
                 workflowObjectName = triggerRef.getTriggerName();
             }
             else if (edgeRef != null)
             {
-                entity = 3;
+                entity = DependencyQuery2.ENTITY_EDGE;
                 workflowObjectClass = edgeRef.getEdgeClassname();
                 workflowObjectName = edgeRef.getEdgeName();
             }
             else if (annotationRef != null)
             {
-                entity = 4;
+                entity = DependencyQuery2.ENTITY_ANNOTATION;
                 workflowObjectClass = annotationRef.getClassname();
                 workflowObjectName = annotationRef.getId();
             }
             else if (refinerRef != null)
             {
-                entity = 5;
+                entity = DependencyQuery2.ENTITY_REFINER;
                 workflowObjectClass = refinerRef.getRefinerClassname();
                 workflowObjectName = refinerRef.getRefinerName();
             }
@@ -828,11 +828,11 @@ public class DependencyQueryEngineImpl
             if (pn.isGroup())
             {
                 // Groups are tested as type 8, users as type 2.
-                testMatch(8, pn.getName());
+                testMatch(DependencyQuery2.OBJ_GROUP, pn.getName());
             }
             else
             {
-                testMatch(2, pn.getName());
+                testMatch(DependencyQuery2.OBJ_USER, pn.getName());
             }
         }
     }
@@ -919,15 +919,15 @@ public class DependencyQueryEngineImpl
     {
         switch (objType)
         {
-        case 4:
+        case DependencyQuery2.OBJ_ASSET:
             return true;
-        case 14:
+        case DependencyQuery2.OBJ_COMMAND:
             return true;
-        case 19:
+        case DependencyQuery2.OBJ_PARAMETER:
             return true;
-        case 20:
+        case DependencyQuery2.OBJ_WIN_SERVICE:
             return true;
-        case 1000:
+        case DependencyQuery2.OBJ_ALL_EXPANDED:
             return true;
         }
         return false;

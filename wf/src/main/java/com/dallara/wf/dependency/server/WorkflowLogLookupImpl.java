@@ -7,6 +7,7 @@ import com.dallara.wf.PastLogMgr;
 import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WorkflowInstance;
 import com.dallara.wf.WorkflowLogRecord;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.WorkflowLogLookup;
 import com.dallara.wf.task.RemoteExecTaskStatus;
@@ -50,8 +51,8 @@ public class WorkflowLogLookupImpl implements WorkflowLogLookup
         // for type 4.
         switch (queryEngine.getQuery().getType())
         {
-            case 4:
-                collectAssets = !wi.isSearchCached(4);
+            case DependencyQuery2.OBJ_ASSET:
+                collectAssets = !wi.isSearchCached(DependencyQuery2.OBJ_ASSET);
                 break;
         }
 
@@ -83,7 +84,7 @@ public class WorkflowLogLookupImpl implements WorkflowLogLookup
             {
                 RemoteExecTaskStatus.HostStatus hs = rs.getHostStatus(i);
                 String id = hs.getAssetData().getId();
-                wi.addSearchCache(4, r.getTaskName(), null, id);
+                wi.addSearchCache(DependencyQuery2.OBJ_ASSET, r.getTaskName(), null, id);
             }
         }
     }

@@ -81,7 +81,7 @@ public class SearchEngineImpl implements SearchEngine
     qe.setLookup(dl);
     // Each expansion builds its own engine, so it leaves the query on the shared engine in go
     // untouched.
-    DependencyQuery2 dq = new DependencyQuery2(1000, "**", 2);
+    DependencyQuery2 dq = new DependencyQuery2(DependencyQuery2.OBJ_ALL_EXPANDED, "**", DependencyQuery2.LEVEL_OBJECT);
     qe.setQuery(dq);
     qe.queryDependencies(wc);
     return qe.getResults();
@@ -94,7 +94,7 @@ public class SearchEngineImpl implements SearchEngine
     qe.setDebug(debug);
     qe.setLookup(dl);
     // Same as the container overload; this one queries a workflow instance.
-    DependencyQuery2 dq = new DependencyQuery2(1000, "**", 2);
+    DependencyQuery2 dq = new DependencyQuery2(DependencyQuery2.OBJ_ALL_EXPANDED, "**", DependencyQuery2.LEVEL_OBJECT);
     qe.setQuery(dq);
     qe.queryDependencies(wi);
     return qe.getResults();
@@ -391,8 +391,8 @@ public class SearchEngineImpl implements SearchEngine
     // searches both.
     if ((sr.getReturnOptions() & 6) != 0)
     {
-      doApproved = ((sr.getReturnOptions() & 4) != 0);
-      doSubmitted = ((sr.getReturnOptions() & 2) != 0);
+      doApproved = ((sr.getReturnOptions() & SearchReplace.RETURN_APPROVED) != 0);
+      doSubmitted = ((sr.getReturnOptions() & SearchReplace.RETURN_SUBMITTED) != 0);
       if (debug)
       {
         log.info("SearchReplace: filters were specified, doApproved = " + doApproved
@@ -443,11 +443,11 @@ public class SearchEngineImpl implements SearchEngine
           atLeastOne = true;
 
           // only one level of attachments when matching dependencies are returned
-          if ((sr.getReturnOptions() & 0x20) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
           {
             // This changes the SearchCriteria object held by sr itself, so the level stays 2 for
             // every later workflow and after the search returns.
-            sc.setLevel(2);
+            sc.setLevel(DependencyQuery2.LEVEL_OBJECT);
           }
 
           // deps keeps the result of the last criterion evaluated, and that is what gets attached
@@ -468,9 +468,9 @@ public class SearchEngineImpl implements SearchEngine
           found = true;
           for (SearchCriteria sc : sr.getReplaceActions())
           {
-            if ((sr.getReturnOptions() & 0x20) != 0)
+            if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
             {
-              sc.setLevel(2);
+              sc.setLevel(DependencyQuery2.LEVEL_OBJECT);
             }
             deps = this.isFound(qe, c, sc, rd);
             if (deps == null || deps.isEmpty())
@@ -482,7 +482,7 @@ public class SearchEngineImpl implements SearchEngine
         }
 
         Attributes sda = null;
-        if ((sr.getReturnOptions() & 8) != 0)
+        if ((sr.getReturnOptions() & SearchReplace.RETURN_APPSTATUS) != 0)
         {
           sda = c.getSysdAttributes();
         }
@@ -490,7 +490,7 @@ public class SearchEngineImpl implements SearchEngine
         // Application entries are built for every searched workflow, but they are kept only if
         // that workflow matches.
         SearchResult[] apps = null;
-        if ((sr.getReturnOptions() & 0x10) != 0)
+        if ((sr.getReturnOptions() & SearchReplace.RETURN_APPLICATIONS) != 0)
         {
           WorkflowContainer[] wc = c.getApplications();
           if (wc != null)
@@ -501,15 +501,15 @@ public class SearchEngineImpl implements SearchEngine
               Workflow wx = wc[i].getWorkflow();
               SearchResult r = new SearchResult(wx.getId(), wx.getName(),
                 1,
-                (sr.getReturnOptions() & 1) != 0 ? wx
+                (sr.getReturnOptions() & SearchReplace.RETURN_ENTIRE_WORKFLOW) != 0 ? wx
                   : null);
               // Aux data is attached only when the full workflow is not, so each application entry
               // carries one or the other.
-              if ((sr.getReturnOptions() & 1) == 0)
+              if ((sr.getReturnOptions() & SearchReplace.RETURN_ENTIRE_WORKFLOW) == 0)
               {
                 r.setAuxData(wc[i].getWorkflow().getAuxData());
               }
-              if ((sr.getReturnOptions() & 0x40) != 0)
+              if ((sr.getReturnOptions() & SearchReplace.RETURN_DETAIL_EXPANDED) != 0)
               {
                 r.setExpandedDependencies(getExpandedDependencies(wc[i]));
               }
@@ -525,7 +525,7 @@ public class SearchEngineImpl implements SearchEngine
           // The third argument is 1 for approved results; submitted results below use 0.
           SearchResult r = new SearchResult(w.getId(), w.getName(),
             1,
-            (sr.getReturnOptions() & 1) != 0 ? w : null);
+            (sr.getReturnOptions() & SearchReplace.RETURN_ENTIRE_WORKFLOW) != 0 ? w : null);
           
           if (sda != null)
           {
@@ -535,11 +535,11 @@ public class SearchEngineImpl implements SearchEngine
           {
             r.setApplications(apps);
           }
-          if ((sr.getReturnOptions() & 0x20) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
           {
             r.setDependencies(deps);
           }
-          if ((sr.getReturnOptions() & 0x40) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DETAIL_EXPANDED) != 0)
           {
             r.setExpandedDependencies(getExpandedDependencies(c));
           }
@@ -584,9 +584,9 @@ public class SearchEngineImpl implements SearchEngine
           atLeastOne = true;
 
           // only one level of attachments when matching dependencies are returned
-          if ((sr.getReturnOptions() & 0x20) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
           {
-            sc.setLevel(2);
+            sc.setLevel(DependencyQuery2.LEVEL_OBJECT);
           }
 
           // As in the approved branch, deps holds the result of the last criterion evaluated.
@@ -606,9 +606,9 @@ public class SearchEngineImpl implements SearchEngine
           {
             
             // only one level when matching dependencies are returned
-            if ((sr.getReturnOptions() & 0x20) != 0)
+            if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
             {
-              sc.setLevel(2);
+              sc.setLevel(DependencyQuery2.LEVEL_OBJECT);
             }
             deps = this.isFound(qe, w, sc, rd);
             if (deps == null || deps.isEmpty())
@@ -626,15 +626,15 @@ public class SearchEngineImpl implements SearchEngine
           // Submitted results carry 0 where approved results carry 1.
           SearchResult r = new SearchResult(w.getWorkflow().getId(), w
             .getWorkflow().getName(), 0,
-            (sr.getReturnOptions() & 1) != 0 ? w
+            (sr.getReturnOptions() & SearchReplace.RETURN_ENTIRE_WORKFLOW) != 0 ? w
               .getWorkflow()
               : null);
           
-          if ((sr.getReturnOptions() & 0x20) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
           {
             r.setDependencies(deps);
           }
-          if ((sr.getReturnOptions() & 0x40) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DETAIL_EXPANDED) != 0)
           {
             r.setExpandedDependencies(getExpandedDependencies(w));
           }
@@ -677,9 +677,9 @@ public class SearchEngineImpl implements SearchEngine
           atLeastOne = true;
 
           // only one level of attachments when matching dependencies are returned
-          if ((sr.getReturnOptions() & 0x20) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
           {
-            sc.setLevel(2);
+            sc.setLevel(DependencyQuery2.LEVEL_OBJECT);
           }
 
           deps = this.isFound(qe, w, sc, null);
@@ -698,9 +698,9 @@ public class SearchEngineImpl implements SearchEngine
           {
 
             // only one level when matching dependencies are returned
-            if ((sr.getReturnOptions() & 0x20) != 0)
+            if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
             {
-              sc.setLevel(2);
+              sc.setLevel(DependencyQuery2.LEVEL_OBJECT);
             }
             deps = this.isFound(qe, w, sc, rd);
             if (deps == null || deps.isEmpty())
@@ -718,14 +718,14 @@ public class SearchEngineImpl implements SearchEngine
           // Here the third argument is the instance's own queue state rather than a fixed value.
           SearchResult r = new SearchResult(w.getWorkflow().getId(), w
             .getWorkflow().getName(), w.getQueueState(),
-            (sr.getReturnOptions() & 1) != 0 ? w
+            (sr.getReturnOptions() & SearchReplace.RETURN_ENTIRE_WORKFLOW) != 0 ? w
               .getWorkflow() : null);
           
-          if ((sr.getReturnOptions() & 0x20) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DEPENDENCIES) != 0)
           {
             r.setDependencies(deps);
           }
-          if ((sr.getReturnOptions() & 0x40) != 0)
+          if ((sr.getReturnOptions() & SearchReplace.RETURN_DETAIL_EXPANDED) != 0)
           {
             r.setExpandedDependencies(getExpandedDependencies(w));
           }

@@ -19,6 +19,7 @@ import com.dallara.wf.WorkflowMgr;
 import com.dallara.wf.WorkflowUtils;
 import com.dallara.wf.config.ExpressionEdgeConfig;
 import com.dallara.wf.config.TriggerConfigObject;
+import com.dallara.wf.config.TriggerVarMap;
 import com.dallara.wf.dependency.Dependency2;
 import com.dallara.wf.dependency.DependencyLookup;
 import com.dallara.wf.dependency.DependencyQuery2;
@@ -207,17 +208,17 @@ public class ValidationEngineImpl implements ValidationEngine {
 		if(triggerList != null) {
 			for(TriggerRef t : triggerList) {
 				if(!isValidObjectName(t.getTriggerName())) {
-					ValidationError ve = new ValidationError(2, t.getTriggerName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_TRIGGER, t.getTriggerName());
 					ve.setInvalidWhy("illegalObjectName", null);
 					e.add(ve);
 				}
 				if(!WorkflowUtils.hasOneOutgoingEdge(w, t.getTriggerName())) {
-					ValidationError ve = new ValidationError(2, t.getTriggerName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_TRIGGER, t.getTriggerName());
 					ve.setInvalidWhy("noOutgoingEdge", null);
 					e.add(ve);
 				}
 				if(!isUnique(w, t, t.getTriggerName())) {
-					ValidationError ve = new ValidationError(2, t.getTriggerName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_TRIGGER, t.getTriggerName());
 					ve.setInvalidWhy("duplicateObjectName", null);
 					e.add(ve);
 				}
@@ -232,13 +233,13 @@ public class ValidationEngineImpl implements ValidationEngine {
 		if(edgeList != null && !edgeList.isEmpty()) {
 			for(EdgeRef r : edgeList) {
 				if(!isValidObjectName(r.getEdgeName())) {
-					ValidationError ve = new ValidationError(3, r.getEdgeName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_EDGE, r.getEdgeName());
 					ve.setInvalidWhy("illegalObjectName", null);
 					e.add(ve);
 				}
 				WorkflowConfigObject wc = r.getEdgeConfigObject();
 				if(wc == null) {
-					ValidationError ve = new ValidationError(3, r.getEdgeName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_EDGE, r.getEdgeName());
 					ve.setInvalidWhy("missingConfig", null);
 					e.add(ve);
 				}
@@ -247,21 +248,21 @@ public class ValidationEngineImpl implements ValidationEngine {
 				if(wc instanceof ExpressionEdgeConfig) {
 					ExpressionEdgeConfig ec = (ExpressionEdgeConfig)wc;
 					if(ec.getMethod() == 0) {
-						ValidationError ve = new ValidationError(3, r.getEdgeName());
+						ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_EDGE, r.getEdgeName());
 						ve.setInvalidWhy("badInterpMethod", null);
 						e.add(ve);
-					} else 	if(ec.getMethod() == 7 && !allowJS) {
-						ValidationError ve = new ValidationError(3, r.getEdgeName());
+					} else 	if(ec.getMethod() == TriggerVarMap.METHOD_JS_EXPRESSION && !allowJS) {
+						ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_EDGE, r.getEdgeName());
 						ve.setInvalidWhy("illegalInterpreter", null);
 						e.add(ve);
-					} else 	if(ec.getMethod() == 1 && !allowVelocity) {
-						ValidationError ve = new ValidationError(3, r.getEdgeName());
+					} else 	if(ec.getMethod() == TriggerVarMap.METHOD_TEMPLATE && !allowVelocity) {
+						ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_EDGE, r.getEdgeName());
 						ve.setInvalidWhy("illegalInterpreter", null);
 						e.add(ve);
 					}
 				}
 				if(!isUnique(w, r, r.getEdgeName())) {
-					ValidationError ve = new ValidationError(3, r.getEdgeName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_EDGE, r.getEdgeName());
 					ve.setInvalidWhy("duplicateObjectName", null);
 					e.add(ve);
 				}
@@ -271,23 +272,23 @@ public class ValidationEngineImpl implements ValidationEngine {
 		if(w.getTasks() != null && !w.getTasks().isEmpty()) {
 			for(TaskRef r : w.getTasks()) {
 				if(!isValidObjectName(r.getTaskName())) {
-					ValidationError ve = new ValidationError(1, r.getTaskName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_TASK, r.getTaskName());
 					ve.setInvalidWhy("illegalObjectName", null);
 					e.add(ve);
 				}
 				if(r.getTaskConfig() == null) {
-					ValidationError ve = new ValidationError(1, r.getTaskName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_TASK, r.getTaskName());
 					ve.setInvalidWhy("missingConfig", null);
 					e.add(ve);
 				}
 				// Tasks that are groups are exempt from needing an incoming edge.
 				if(!WorkflowUtils.isGroup(w, r) && !WorkflowUtils.hasIncomingEdge(w, r.getTaskName())) {
-					ValidationError ve = new ValidationError(1, r.getTaskName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_TASK, r.getTaskName());
 					ve.setInvalidWhy("noIncomingEdge", null);
 					e.add(ve);
 				}
 				if(!isUnique(w, r, r.getTaskName())) {
-					ValidationError ve = new ValidationError(1, r.getTaskName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_TASK, r.getTaskName());
 					ve.setInvalidWhy("duplicateObjectName", null);
 					e.add(ve);
 				}
@@ -321,7 +322,7 @@ public class ValidationEngineImpl implements ValidationEngine {
 		}
 		try {
 			// A denied lookup is reported the same as a missing user.
-			if(suid != null && !lookup.exists(null, 2, suid, null)) {
+			if(suid != null && !lookup.exists(null, DependencyQuery2.OBJ_USER, suid, null)) {
 				ValidationError ve = new ValidationError();
 				ve.setInvalidWhy("runAsUser", null);
 				e.add(ve);
@@ -337,7 +338,7 @@ public class ValidationEngineImpl implements ValidationEngine {
 			for(TriggerRef tr : triggerList) {
 				TriggerConfigObject tc = (TriggerConfigObject)tr.getTriggerConfig();
 				if(tc == null) {
-					ValidationError ve = new ValidationError(2, tr.getTriggerName());
+					ValidationError ve = new ValidationError(DependencyQuery2.ENTITY_TRIGGER, tr.getTriggerName());
 					ve.setInvalidWhy("missingConfig", null);
 					e.add(ve);
 				}
@@ -385,7 +386,7 @@ public class ValidationEngineImpl implements ValidationEngine {
 		}
 
 		// dependencies
-		DependencyQuery2 query = new DependencyQuery2(0, "*", 2);
+		DependencyQuery2 query = new DependencyQuery2(DependencyQuery2.OBJ_ALL, "*", DependencyQuery2.LEVEL_OBJECT);
 		DependencyQueryEngine qe = new DependencyQueryEngineImpl(wfm, caller, query);
 		// Fills qe's results, which the loop below walks.
 		e.getWorkflow().queryDependencies(qe);
