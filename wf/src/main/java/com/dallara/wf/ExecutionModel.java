@@ -90,7 +90,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
 
     private boolean isTopLevel = false;
 
-    private int finalEmStatus = 0;
+    private int finalEmStatus = TaskStatus.INITIAL;
 
     boolean executionComplete = false;
 
@@ -873,7 +873,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
         executionComplete = false;
         strategyCompleted = false;
         internalFailureStatus = null;
-        finalEmStatus = 0;
+        finalEmStatus = TaskStatus.INITIAL;
         hadInternalFailure = false;
     }
 
@@ -1165,7 +1165,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
 
         hadInternalFailure = true;
 
-        internalFailureStatus = new TaskStatus(6);
+        internalFailureStatus = new TaskStatus(TaskStatus.FAILED);
 
         internalFailureStatus.setDescription(key, attr);
         if (t != null)
@@ -1286,8 +1286,8 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
         synchronized (children)
         {
             int s = em.getFinalEmStatus();
-            if (s == 6
-                    || s == 7)
+            if (s == TaskStatus.FAILED
+                    || s == TaskStatus.CANCELED)
             {
                 if (!em.poppedOutOfInitialFrame)
                 {
@@ -1298,7 +1298,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
                     childrenNotRestartable += 1;
                 }
             }
-            else if (s == 3)
+            else if (s == TaskStatus.COMPLETE)
             {
                 restartable.remove(em);
             }
@@ -1621,11 +1621,11 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
                     }
                 }
 
-                es = new TaskStatus(3);
+                es = new TaskStatus(TaskStatus.COMPLETE);
             }
             else
             {
-                es = new TaskStatus(3);
+                es = new TaskStatus(TaskStatus.COMPLETE);
             }
             es.setEdgeStatus(true);
             es.setExecutionModelPath(getExecutionModelPath());
@@ -1869,7 +1869,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
 
         TaskStatus ts = currentFrame.getManagingTaskStatus();
 
-        return ts.getStatus() == 1;
+        return ts.getStatus() == TaskStatus.RUNNING;
     }
 
     /**
@@ -1880,7 +1880,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
     {
         log.debug(getUniqueName() + ": container task update: " + ts);
 
-        if (ts.getStatus() != 4)
+        if (ts.getStatus() != TaskStatus.NOTICE)
         {
             mt.getFrame().setManagingTaskStatus(ts);
         }

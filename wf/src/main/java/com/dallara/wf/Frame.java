@@ -36,7 +36,7 @@ public class Frame
       : managingTask.getTaskRef().getTaskName());
     x += ", principal = " + (principal == null ? "NULL" : principal.getSituateUser());
     x += ", managingTaskStatus + " + (managingTaskStatus == null ? "NULL"
-      : managingTaskStatus.toString(1));
+      : managingTaskStatus.toString(TaskStatus.FORMAT_TERSE));
     x += ", restartPoint = " + (restartPoint == null ? "NULL" : restartPoint.getTaskName());
     return x;
   }

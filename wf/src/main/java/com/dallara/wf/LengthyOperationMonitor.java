@@ -207,19 +207,19 @@ public class LengthyOperationMonitor implements FutureResultListener, WorkloadIt
         }
 
         // map the event update type onto a task status code
-        int status= 0;
+        int status= TaskStatus.INITIAL;
         switch (event.getUpdateType()) {
             case 1:
-                status = 4;
+                status = TaskStatus.NOTICE;
                 break;
             case 2:
-                status = 3;
+                status = TaskStatus.COMPLETE;
                 break;
             case 3:
-                status = 6;
+                status = TaskStatus.FAILED;
                 break;
             case 4:
-                status = 7;
+                status = TaskStatus.CANCELED;
                 break;
             default:
                 break;
@@ -227,7 +227,7 @@ public class LengthyOperationMonitor implements FutureResultListener, WorkloadIt
 
         TaskStatus ts;
         // Only status 6 carries the event's description text.
-        if (status != 6) {
+        if (status != TaskStatus.FAILED) {
             ts = new TaskStatus(status);
         } else {
             ts = new TaskStatus(status);
@@ -245,7 +245,7 @@ public class LengthyOperationMonitor implements FutureResultListener, WorkloadIt
                 return;
             }
             // Every status except 4 is final. Status 4 keeps the monitor alive and polling.
-            complete = status != 4;
+            complete = status != TaskStatus.NOTICE;
             if (debug) log.info(event.getGuid() + ": Lengthy op, complete = " + complete);
 
             if (debug) log.info(em.getUniqueName() + ": LOM: " + guid + ", calling lenghy update in partner class: " + ts.toString() + ", listener = " + listener);
@@ -408,19 +408,19 @@ public class LengthyOperationMonitor implements FutureResultListener, WorkloadIt
             // The description names the most specific known cause, checked in this order: host
             // restart, reconnect, any counted timeout, missing record, otherwise generic.
             if (gotRestart) {
-                ts = new TaskStatus(6);
+                ts = new TaskStatus(TaskStatus.FAILED);
                 ts.setDescription("taskStatusUnknownRestarted", null);
             } else if (gotReconnect) {
-                ts = new TaskStatus(6);
+                ts = new TaskStatus(TaskStatus.FAILED);
                 ts.setDescription("taskStatusUnknownReconnect", null);
             } else if (timeouts > 0) {
-                ts = new TaskStatus(6);
+                ts = new TaskStatus(TaskStatus.FAILED);
                 ts.setDescription("taskStatusUnknownRetries", null);
             } else if (fr.getException() instanceof NotFoundException) {
-                ts = new TaskStatus(6);
+                ts = new TaskStatus(TaskStatus.FAILED);
                 ts.setDescription("taskStatusUnknownRecord", null);
             } else {
-                ts = new TaskStatus(6);
+                ts = new TaskStatus(TaskStatus.FAILED);
                 ts.setDescription("taskStatusUnknownXona", null);
             }
 

@@ -445,7 +445,7 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
      */
     public String toString() {
         StringBuilder b = new StringBuilder();
-        toString(0, b, 2);
+        toString(0, b, FORMAT_VERBOSE);
         return b.toString();
     }
 
@@ -594,7 +594,7 @@ public class TaskStatus implements Serializable, Cloneable, JSONable, JSONSuppor
             // given. A key missing from the bundle makes getString throw MissingResourceException.
             ResourceBundle r = locale == null ? ResourceBundle.getBundle("com.dallara.situate.i18n.TaskStatus")
                     : ResourceBundle.getBundle("com.dallara.situate.i18n.TaskStatus", locale);
-            String rk = (String) r.getString(descriptionKey);
+            String rk = r.getString(descriptionKey);
             // An empty mapping yields a visible placeholder instead of an empty description.
             if (rk == null || rk.length() == 0) {
                 return "<bad resource mapping for: " + descriptionKey + ">";

@@ -176,11 +176,11 @@ public class WorkflowBaseContainerImpl implements WorkflowBaseContainer {
                             TriggerVarMap.TriggerVarEntry e =
                                 varList.remove(0);
                             // skip vars whose method is not evaluated for queries
-                            if (e.getMethod() == 3) {
+                            if (e.getMethod() == TriggerVarMap.METHOD_PROMPT) {
                                              continue;
-                            } else if (e.getMethod() == 4) {
+                            } else if (e.getMethod() == TriggerVarMap.METHOD_PARAMETER) {
                                 continue; 
-                            } else if (e.getMethod() == 6) {
+                            } else if (e.getMethod() == TriggerVarMap.METHOD_DATE) {
                             	continue;
                             }
                             try {

@@ -263,7 +263,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 		if (workflowMgr != null) {
 			// Runtime resources are collected before buildVarSet, because building may inject
 			// resources and aux data into them.
-			DependencyQuery2 query = new DependencyQuery2(10, "*", 1);
+			DependencyQuery2 query = new DependencyQuery2(DependencyQuery2.OBJ_TIMEZONE, "*", DependencyQuery2.LEVEL_WORKFLOW);
 			DependencyQueryEngine e = new DependencyQueryEngineImpl(wfm,
 					wfm.getAdminUser(), query);
 			getWorkflow().queryDependencies(e);
@@ -466,7 +466,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 				log
 						.info(getUniqueName()
 								+ ": canDelete: its an application template so we need to be sure no applications exist that use this template");
-			DependencyQuery2 query = new DependencyQuery2(6, w.getId(), 1);
+			DependencyQuery2 query = new DependencyQuery2(DependencyQuery2.OBJ_APPLICATION, w.getId(), DependencyQuery2.LEVEL_WORKFLOW);
 			List<Dependency2> results = wfm.queryDependencies(wfm
 					.getAdminUser(), query, false);
 			if (isDebugEnabled()) {
@@ -1179,7 +1179,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 			}
 
 			// Now scan dependencies
-			DependencyQuery2 query = new DependencyQuery2(6, "*", 1);
+			DependencyQuery2 query = new DependencyQuery2(DependencyQuery2.OBJ_APPLICATION, "*", DependencyQuery2.LEVEL_WORKFLOW);
 			DependencyQueryEngine e = new DependencyQueryEngineImpl(wfm, wfm
 					.getAdminUser(), query);
 			getWorkflow().queryDependencies(e);

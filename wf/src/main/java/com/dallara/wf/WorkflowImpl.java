@@ -9,6 +9,7 @@ import com.dallara.situate.PrincipalName;
 import com.dallara.wf.config.GlobalTriggerConfig;
 import com.dallara.wf.config.ScheduleTriggerConfigObject;
 import com.dallara.wf.config.TriggerVarMap;
+import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
 
@@ -756,18 +757,18 @@ public class WorkflowImpl implements Workflow, Serializable, Cloneable {
         // config is null.
         e.setCurrentWorkflow(this);
         if (runAsUser != null) {
-            e.testMatch(2, runAsUser);
+            e.testMatch(DependencyQuery2.OBJ_USER, runAsUser);
         }
         if (notify != 3) {
-            e.testMatch(1, notifyWorkflow,
-                    7);
+            e.testMatch(DependencyQuery2.OBJ_WORKFLOW, notifyWorkflow,
+                    DependencyQuery2.ENTITY_NOTIFICATION);
         }
-        e.testMatch(16, id, 6);
-        e.testMatch(10, timeZone,
-                6);
-        e.testMatch(11, getEditorType(),
-                6);
-        e.testMatch(12, getGroup(), 6);
+        e.testMatch(DependencyQuery2.OBJ_WORKFLOW_NAME, id, DependencyQuery2.ENTITY_WORKFLOW);
+        e.testMatch(DependencyQuery2.OBJ_TIMEZONE, timeZone,
+                DependencyQuery2.ENTITY_WORKFLOW);
+        e.testMatch(DependencyQuery2.OBJ_EDITORTYPE, getEditorType(),
+                DependencyQuery2.ENTITY_WORKFLOW);
+        e.testMatch(DependencyQuery2.OBJ_WORKFLOW_GROUP, getGroup(), DependencyQuery2.ENTITY_WORKFLOW);
         if (auxData != null) {
             auxData.queryDependencies(e);
         }
@@ -782,11 +783,11 @@ public class WorkflowImpl implements Workflow, Serializable, Cloneable {
                 if ((ix = v.indexOf('=')) != -1) {
                     String k = v.substring(0, ix);
                     String vv = v.substring(ix + 1);
-                    e.testMatch(13, k, vv,
-                            6);
+                    e.testMatch(DependencyQuery2.OBJ_TAGS, k, vv,
+                            DependencyQuery2.ENTITY_WORKFLOW);
                 } else {
-                    e.testMatch(13, v,
-                            6);
+                    e.testMatch(DependencyQuery2.OBJ_TAGS, v,
+                            DependencyQuery2.ENTITY_WORKFLOW);
                 }
             }
         }
@@ -794,20 +795,20 @@ public class WorkflowImpl implements Workflow, Serializable, Cloneable {
         // workflow's own tags.
         if (e.getWorkflowBaseContainer() != null) {
             for (Tag t : e.getWorkflowBaseContainer().getTags()) {
-                e.testMatch(13, t.getKey(), t.getValue(),
-                        6);
+                e.testMatch(DependencyQuery2.OBJ_TAGS, t.getKey(), t.getValue(),
+                        DependencyQuery2.ENTITY_WORKFLOW);
             }
         } else {
             if (getTags() != null) {
                 for (Tag t : tags) {
-                    e.testMatch(13, t.getKey(), t.getValue(),
-                            6);
+                    e.testMatch(DependencyQuery2.OBJ_TAGS, t.getKey(), t.getValue(),
+                            DependencyQuery2.ENTITY_WORKFLOW);
                 }
             }
         }
         if (description != null) {
-            e.testMatch(21, description,
-                    6);
+            e.testMatch(DependencyQuery2.OBJ_ANNOTATION, description,
+                    DependencyQuery2.ENTITY_WORKFLOW);
         }
         e.testAcl(acl);
         for (TaskRef t : tasks) {
@@ -858,12 +859,12 @@ public class WorkflowImpl implements Workflow, Serializable, Cloneable {
     public void replace(ReplaceSession e) {
         // Each field takes whatever the session returns, so the session decides whether the value
         // changes.
-        runAsUser = e.replaceString(2, runAsUser);
-        notifyWorkflow = e.replaceString(1,
+        runAsUser = e.replaceString(DependencyQuery2.OBJ_USER, runAsUser);
+        notifyWorkflow = e.replaceString(DependencyQuery2.OBJ_WORKFLOW,
                 notifyWorkflow);
-        timeZone = e.replaceString(10, timeZone);
+        timeZone = e.replaceString(DependencyQuery2.OBJ_TIMEZONE, timeZone);
         // Goes through setGroup, so the result leaves groups with at most one element, or null.
-        setGroup(e.replaceString(12, getGroup()));
+        setGroup(e.replaceString(DependencyQuery2.OBJ_WORKFLOW_GROUP, getGroup()));
         acl = e.replaceAcl(acl);
         for (TaskRef t : tasks) {
             WorkflowConfigObject tc = t.getTaskConfig();
@@ -947,7 +948,7 @@ public class WorkflowImpl implements Workflow, Serializable, Cloneable {
         }
 
         // principal queries also match the workflow's own ACL
-        if (query.getType() == 2) {
+        if (query.getType() == DependencyQuery2.OBJ_USER) {
             // For principal queries, the name is compared with the string form of every owner,
             // group owner and access entry. Several matches still add a single Dependency. acl and
             // the arrays it returns must be non-null.

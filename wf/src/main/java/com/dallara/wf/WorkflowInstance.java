@@ -220,7 +220,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
             startedBy = caller.getSituateUser().toString();
         }
         if (workflow != null) {
-            workflowStatus = new WorkflowStatus(0, id,
+            workflowStatus = new WorkflowStatus(TaskStatus.INITIAL, id,
                 workflow.getName(), workflow.getId(), startedBy, workflow);
             workflowStatus.updateTime();
             group = workflow.getGroup();
@@ -737,7 +737,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
                                 while (mvItr.hasNext()) {
                                     TriggerVarMap.TriggerVarEntry entry = mvItr.next();
                                     if (entry.getVarName().equals(tve.getVarName())) {
-                                        entryInList = (TriggerVarMap.TriggerVarEntry) entry;
+                                        entryInList = entry;
                                         break;
                                     }
                                     i++;
@@ -855,7 +855,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
             // entries of this run are kept apart from earlier runs.
             restartNumber++;
             // remark workflow as running
-            workflowStatus = new WorkflowStatus(0, id,
+            workflowStatus = new WorkflowStatus(TaskStatus.INITIAL, id,
                 w.getName(), w.getId(), by,
                 w, restartNumber, path, taskName, behavior);
             workflowStatus.updateTime();
@@ -874,7 +874,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
             } catch (CloneNotSupportedException e) {
             }
 
-            workflowStatus.setStatus(1);
+            workflowStatus.setStatus(TaskStatus.RUNNING);
             try {
                 execLog.addUpdate(this, (TaskStatus) workflowStatus.clone());
             } catch (CloneNotSupportedException e) {
@@ -962,7 +962,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
                             != 0) {
                             AbstractVariableSet abs = em.getCurrentFrame().getLegacyVariableSet();
                             TriggerVarMap.TriggerVarEntry varEntry = new TriggerVarMap.TriggerVarEntry(
-                                e.getVarName(), 1,
+                                e.getVarName(), TriggerVarMap.METHOD_TEMPLATE,
                                 pi.getValue(), null);
                             workflowMgr.getVarEngine().injectVar(
                                 this.em.getVc(), "",
@@ -1012,7 +1012,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
         if (varList != null && varList.size() > 0) {
             synchronized (this) {
                 TriggerVarMap.TriggerVarEntry e = varList.get(0);
-                if (e.getMethod() == 3) {
+                if (e.getMethod() == TriggerVarMap.METHOD_PROMPT) {
                     // ok, build a dialog to prompt user in browser
                     userPrompt = new UserPrompt2();
                     int i = 0;
@@ -1021,7 +1021,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
                     // answered.
                     while (i < varList.size()) {
                         TriggerVarMap.TriggerVarEntry promptEntry = varList.get(i);
-                        if (promptEntry.getMethod() != 3) {
+                        if (promptEntry.getMethod() != TriggerVarMap.METHOD_PROMPT) {
                             break;
                         }
                         TriggerVarMap.TriggerPromptInfo p = promptEntry.getPromptInfo();
@@ -1034,7 +1034,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
                             // value1. Option bit 2 evaluates it as a script list and bit 1 as a
                             // legacy list, and bit 2 is tried first. With neither bit set the
                             // instance fails.
-                            if (p.getType() == 2) {
+                            if (p.getType() == TriggerVarMap.PROMPT_TYPE_COMBOBOX) {
                                 String listVariable = p.getValue1();
                                 if ((w.getOptions() & 2) != 0) {
                                     List<String> itemList = workflowMgr.getVarEngine().evaluateStringList(vc,
@@ -1194,13 +1194,13 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
                     log.info(getUniqueName() + ": waiting workflow set to running");
                 }
                 // Note: the legacy variables have been mostly expanded here
-                workflowStatus.setStatus(1);
+                workflowStatus.setStatus(TaskStatus.RUNNING);
                 try {
                     execLog.addUpdate(WorkflowInstance.this, (TaskStatus) workflowStatus.clone());
                 } catch (CloneNotSupportedException e) {
                 }
 
-                initialTriggerStatus.setStatus(3);
+                initialTriggerStatus.setStatus(TaskStatus.COMPLETE);
                 execLog.addUpdate(WorkflowInstance.this, initialTriggerStatus);
 
                 reportToCIs();
@@ -1368,7 +1368,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
             em.cancel();
         } else {
             // no execution model yet, the workflow may still be prompting; cancel it here.
-            reportStatus(new TaskStatus(7));
+            reportStatus(new TaskStatus(TaskStatus.CANCELED));
             timeStopped = new Date();
             canceled = true;
             canceling = false;
@@ -1458,13 +1458,13 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
             Iterator<WorkflowCompletionListener> i = completionListeners.iterator();
             while (i.hasNext()) {
                 WorkflowCompletionListener x = i.next();
-                x.workflowComplete(id, w.getName(), 2);
+                x.workflowComplete(id, w.getName(), WorkflowCompletionListener.CL_FAILED);
             }
         }
         if (pendingListRegistered) {
             workflowMgr.removePendingList(this);
         }
-        initialTriggerStatus.setStatus(6);
+        initialTriggerStatus.setStatus(TaskStatus.FAILED);
         execLog.addUpdate(this, initialTriggerStatus);
         if (w.getConfirm() != 2) {
             if ((w.getAlert() == 0) || (w.getAlert() == 2)) {
@@ -1474,7 +1474,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
                 }
             }
         }
-        workflowStatus.setStatus(6);
+        workflowStatus.setStatus(TaskStatus.FAILED);
         workflowStatus.setDescription(key, vals);
         if (ex != null) {
             workflowStatus.setException(ex);
@@ -1527,13 +1527,13 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
         switch (s) {
             // All three flags are cleared first, and at most one is set. A status other than 3, 6
             // or 7 leaves the instance looking not complete. canceling is cleared only for 7.
-            case 3:
+            case TaskStatus.COMPLETE:
                 succeeded = true;
                 break;
-            case 6:
+            case TaskStatus.FAILED:
                 failed = true;
                 break;
-            case 7:
+            case TaskStatus.CANCELED:
                 canceled = true;
                 canceling = false;
                 break;
@@ -1567,20 +1567,20 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
             // Status 6 maps to failed and 7 to canceled, and anything else counts as success.
             // Listeners get 2, 3 and 1 respectively, the same codes internalFailure sends as 2. A
             // successful run of the trigger named "stop" sets container state 1 instead of 5.
-            if (finalStatus.getStatus() == 6) {
+            if (finalStatus.getStatus() == TaskStatus.FAILED) {
                 failed = true;
-                clstatus = 2;
+                clstatus = WorkflowCompletionListener.CL_FAILED;
                 alid += "2";
                 wfstate = 4;
-            } else if (finalStatus.getStatus() == 7) {
+            } else if (finalStatus.getStatus() == TaskStatus.CANCELED) {
                 canceled = true;
                 canceling = false;
-                clstatus = 3;
+                clstatus = WorkflowCompletionListener.CL_CANCELED;
                 alid += "3";
                 wfstate = 4;
             } else {
                 succeeded = true;
-                clstatus = 1;
+                clstatus = WorkflowCompletionListener.CL_SUCCEEDED;
                 if (triggerName.equals("stop")) {
                     wfstate = 1;
                 } else {
@@ -1716,7 +1716,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
     public void notifyInternalFailure(ExecutionModel em, TaskStatus ts) {
         // Records the execution model's failure in the status and closes the log. Completion flags
         // and listeners are not changed here.
-        workflowStatus.setStatus(6);
+        workflowStatus.setStatus(TaskStatus.FAILED);
         workflowStatus.updateTime();
         workflowStatus.setDescription("emInternalFailure", null);
         workflowStatus.setCausedBy(ts);

@@ -189,10 +189,10 @@ public class WorkflowInteractMgrImpl implements WorkflowInteractMgr
         try {
             DirNameEntry dn = DirNameEntry.createFromString("workflowInteract:id=\"" + t.getId() + "\"");
             // A type other than 0 or 1 sends nothing.
-            if (type == 0) {
+            if (type == ADD_NOTIFY) {
                 changeHelper.notifyDirectoryAdd(dn, attrs, null);
             }
-            else if (type == 1) {
+            else if (type == REMOVE_NOTIFY) {
                 log.info("Sending interact task remove notify");
                 changeHelper.notifyDirectoryDelete(dn, attrs);
             }
@@ -226,7 +226,7 @@ public class WorkflowInteractMgrImpl implements WorkflowInteractMgr
             // The task stays in the list even though no add notification was sent.
             return;
         }
-        sendNotify (t, attrs, 0);
+        sendNotify (t, attrs, ADD_NOTIFY);
     }
 
     @Override
@@ -263,6 +263,6 @@ public class WorkflowInteractMgrImpl implements WorkflowInteractMgr
             }
         }
         if (toNotify)
-            sendNotify(t, attrs, 1);
+            sendNotify(t, attrs, REMOVE_NOTIFY);
     }
 }

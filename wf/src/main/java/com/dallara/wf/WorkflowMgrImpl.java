@@ -7769,7 +7769,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
             // all timers are stored in seconds
             while (seconds<=currentTimeSeconds) {
                 long change = currentTimeSeconds - seconds;
-                if (change>300) {
+                if (change>TIME_CHANGE_THRESHOLD) {
                     log.warn("WARNING!!! A significant time change has occurred and the timer queue will reset to current time. Time changed in seconds: "+change);
                     seconds = currentTimeSeconds;
                 }

@@ -11,6 +11,7 @@ import com.dallara.situate.wf.WorkflowException;
 import com.dallara.wf.config.ExpressionEdgeConfig;
 import com.dallara.wf.config.JoinConfig;
 import com.dallara.wf.config.TriggerConfigObject;
+import com.dallara.wf.config.TriggerVarMap;
 import com.dallara.wf.model.Group;
 
 import java.util.ArrayList;
@@ -152,10 +153,10 @@ public class WorkflowUtils {
                     if (e.getMethod() == 0) {
                         throw new WorkflowException("badEdgeInterp", new Attribute[]{new Attribute(r.getEdgeName())});
                     }
-                    if (e.getMethod() == 7 && !allowJS) {
+                    if (e.getMethod() == TriggerVarMap.METHOD_JS_EXPRESSION && !allowJS) {
                         throw new WorkflowException("badEdgeInterp", new Attribute[]{new Attribute(r.getEdgeName())});
                     }
-                    if (e.getMethod() == 1 && !allowVelocity) {
+                    if (e.getMethod() == TriggerVarMap.METHOD_TEMPLATE && !allowVelocity) {
                         throw new WorkflowException("badEdgeInterp", new Attribute[]{new Attribute(r.getEdgeName())});
                     }
                 }
