@@ -15,6 +15,7 @@ import com.dallara.wf.Workflow.ApprovalEntry;
 import com.dallara.wf.Workflow.TaskRef;
 import com.dallara.wf.Workflow.TriggerRef;
 import com.dallara.wf.approval.ApprovalPrincipal;
+import com.dallara.wf.approval.ApprovalType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -134,15 +135,15 @@ public class ApprovalEngineImpl implements ApprovalEngine {
       // No ACL is looked up for kinds 2 and 5, nor for kind 4 whose name is not in guid form, so a
       // stays null. For kind 3 a NotFoundException becomes the failure reason; for other kinds it
       // propagates.
-      if (r.getKind() != 2 &&
-        r.getKind() != 5 &&
-        (r.getKind() != 4 ||
+      if (r.getKind() != ApprovalType.GROUP &&
+        r.getKind() != ApprovalType.POLICY &&
+        (r.getKind() != ApprovalType.ASSET ||
           /* assets are only looked up when named by guid */
           isGuid(r.getName()))) {
         try {
           a = findAcl(r);
         } catch (NotFoundException ex) {
-          if (r.getKind() == 3) {
+          if (r.getKind() == ApprovalType.WORKFLOW) {
             why = "Workflow, " + r.getName() + ", could not be found";
           } else {
             throw ex;
@@ -161,9 +162,9 @@ public class ApprovalEngineImpl implements ApprovalEngine {
           log.debug("Checking the caller's approval entry");
         }
         Principal p = findPrincipal(ae);
-        if (r.getKind() == 4 && !approveAssets) {
+        if (r.getKind() == ApprovalType.ASSET && !approveAssets) {
           approved = true;
-        } else if (r.getKind() == 4 && a == null) {
+        } else if (r.getKind() == ApprovalType.ASSET && a == null) {
           if (approveAssets) {
             if (caller.isPolicySet("APA")) {
               approved = true;
@@ -173,7 +174,7 @@ public class ApprovalEngineImpl implements ApprovalEngine {
           } else {
             approved = true;
           }
-        } else if (r.getKind() == 2) {
+        } else if (r.getKind() == ApprovalType.GROUP) {
           // APA is checked on the caller, not on the entry's user, so it passes the Administrators
           // group for every entry.
           if (r.getName().equals("Administrators") &&
@@ -184,7 +185,7 @@ public class ApprovalEngineImpl implements ApprovalEngine {
             why = "User " + p.getSituateUser().getName() +
               " is not a member of group " + r.getName();
           }
-        } else if (r.getKind() == 5) {
+        } else if (r.getKind() == ApprovalType.POLICY) {
           // This is also checked on the caller, so every entry passes when the caller has the
           // policy. The reason names the entry's user.
           if (caller.isPolicySet(r.getName())) {
@@ -334,15 +335,15 @@ public class ApprovalEngineImpl implements ApprovalEngine {
         log.info("Required approval: " + r.getName());
       }
       Acl a = null;
-      if (r.getKind() != 2 &&
-        r.getKind() != 5 &&
-        (r.getKind() != 4 ||
+      if (r.getKind() != ApprovalType.GROUP &&
+        r.getKind() != ApprovalType.POLICY &&
+        (r.getKind() != ApprovalType.ASSET ||
           /* assets are only looked up when named by guid */
           isGuid(r.getName()))) {
         try {
           a = findAcl(r);
         } catch (NotFoundException ex) {
-          if (r.getKind() == 3) {
+          if (r.getKind() == ApprovalType.WORKFLOW) {
             why = "Workflow, " + r.getName() + ", could not be found";
           } else {
             throw ex;
@@ -361,9 +362,9 @@ public class ApprovalEngineImpl implements ApprovalEngine {
           log.debug("Checking the caller's approval entry");
         }
         Principal p = findPrincipal(ae);
-        if (r.getKind() == 4 && !approveAssets) {
+        if (r.getKind() == ApprovalType.ASSET && !approveAssets) {
           approved = true;
-        } else if (r.getKind() == 4 && a == null) {
+        } else if (r.getKind() == ApprovalType.ASSET && a == null) {
           if (approveAssets) {
             if (caller.isPolicySet("APA")) {
               approved = true;
@@ -373,7 +374,7 @@ public class ApprovalEngineImpl implements ApprovalEngine {
           } else {
             approved = true;
           }
-        } else if (r.getKind() == 2) {
+        } else if (r.getKind() == ApprovalType.GROUP) {
           if (r.getName().equals("Administrators") &&
             caller.isPolicySet("APA")) {
             approved = true;
@@ -382,7 +383,7 @@ public class ApprovalEngineImpl implements ApprovalEngine {
             why = "User " + p.getSituateUser().getName() +
               " is not a member of group " + r.getName();
           }
-        } else if (r.getKind() == 5) {
+        } else if (r.getKind() == ApprovalType.POLICY) {
           if (caller.isPolicySet(r.getName())) {
             approved = true;
           } else {
@@ -466,7 +467,7 @@ public class ApprovalEngineImpl implements ApprovalEngine {
         String user = pNames[0].getName();
         if (user != null && user.length() > 0) {
           ApprovalRequirement ar = new ApprovalRequirement(
-            1, user,
+            ApprovalType.USER, user,
             new String[]{"Execute", "Read"});
           requirements.add(ar);
         }
@@ -478,7 +479,7 @@ public class ApprovalEngineImpl implements ApprovalEngine {
       // Added without a duplicate check, so it can repeat the owner requirement. Trigger and task
       // requirements are skipped when an equal one is already present.
       ApprovalRequirement ar = new ApprovalRequirement(
-        1, w.getRunAsUser(),
+        ApprovalType.USER, w.getRunAsUser(),
         new String[]{"Execute", "Read"});
       requirements.add(ar);
     }
@@ -510,7 +511,7 @@ public class ApprovalEngineImpl implements ApprovalEngine {
     Iterator<ApprovalRequirement> i = requirements.iterator();
     while (i.hasNext()) {
       ApprovalRequirement ar = i.next();
-      if (ar.getKind() == 3 &&
+      if (ar.getKind() == ApprovalType.WORKFLOW &&
         ar.getName().equals(w.getName())) {
         i.remove();
       }
@@ -533,21 +534,21 @@ public class ApprovalEngineImpl implements ApprovalEngine {
   
   protected Acl findAcl(ApprovalRequirement ar) throws DirectoryException {
     switch (ar.getKind()) {
-      case 1:
+      case ApprovalType.USER:
         try {
           return getAclForUser(ar.getName());
         } catch (DirectoryException ex) {
           throw new PermissionDeniedException("missingACL",
             new Attribute[]{new Attribute("User: " + ar.getName())}, ex);
         }
-      case 4:
+      case ApprovalType.ASSET:
         try {
           return getAclForAsset(ar.getName());
         } catch (DirectoryException ex) {
           throw new PermissionDeniedException("missingACL",
             new Attribute[]{new Attribute("Asset: " + ar.getName())}, ex);
         }
-      case 3:
+      case ApprovalType.WORKFLOW:
         try {
           return getAclForWorkflow(ar.getName());
         } catch (NotFoundException ex) {

@@ -2,6 +2,7 @@ package com.dallara.wf;
 
 import com.dallara.situate.AnnotatedString;
 import com.dallara.situate.AnnotatedStringException;
+import com.dallara.wf.approval.ApprovalType;
 
 import java.util.List;
 
@@ -23,9 +24,9 @@ public class ApprovalRequirementFactory {
         
         String value = as.getValue();
         if (value.contains("<?") || value.contains("${")) {
-            return new ApprovalRequirement(5, "APA", new String [] {"Execute", "Read"});
+            return new ApprovalRequirement(ApprovalType.POLICY, "APA", new String [] {"Execute", "Read"});
         } else {
-            return new ApprovalRequirement(4, as.getValue(), new String [] {"Execute", "Read"});
+            return new ApprovalRequirement(ApprovalType.ASSET, as.getValue(), new String [] {"Execute", "Read"});
         }
     }
 

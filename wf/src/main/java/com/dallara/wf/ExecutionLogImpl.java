@@ -801,18 +801,18 @@ public class ExecutionLogImpl implements ExecutionLog {
 		Attributes a = new Attributes();
 		int state;
 		if (wi.isCanceled()) {
-			state = 6;
+			state = WorkflowMgr.QSTATUS_CANCELED;
 		}
 		else {
 			if (wi.isFailed()) {
-				state = 4;
+				state = WorkflowMgr.QSTATUS_FAILED;
 			}
 			else {
 				if (wi.isSucceeded()) {
-					state = 5;
+					state = WorkflowMgr.QSTATUS_SUCCESS;
 				}
 				else {
-					state = 3;
+					state = WorkflowMgr.QSTATUS_RUNNING;
 				}
 			}
 		}

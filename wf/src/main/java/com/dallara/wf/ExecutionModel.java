@@ -913,7 +913,7 @@ public abstract class ExecutionModel implements ExecutionModelMonitor
             {
                 log.debug(getUniqueName() + ": frame is resettable");
                 AbstractContainerTask at = f.getManagingTask();
-                at.restart(this, 101);
+                at.restart(this, WorkflowMgr.RESTART_BEHAVIOR_GROUP);
             }
         }
     }

@@ -80,7 +80,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 	private boolean readyCalled = false;
 	private boolean isInQueue = false;
 
-	private int sysdExpectedState = 1;
+	private int sysdExpectedState = WorkflowMgr.SYSD_STATE_RUNNING;
 
 	// Collection of triggers for SystemD. Only the startTrigger is supported in
 	// workflowSystemD.
@@ -254,7 +254,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 		super(workflowMgr, q, w);
 		this.factory = f;
 		// A workflow with systemd enabled expects state 1 (running), otherwise 2.
-		this.sysdExpectedState = w.getSystemdEnabled() ? 1 : 2;
+		this.sysdExpectedState = w.getSystemdEnabled() ? WorkflowMgr.SYSD_STATE_RUNNING : WorkflowMgr.SYSD_STATE_STOPPED;
 
 		// Collect the runtime resources of the workflow.
 		w.findRuntimeResources(runtimeResources);
@@ -363,7 +363,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 		wfm.auxDataChanged(this);
 	}
 
-	private int sysdActualState = 0;
+	private int sysdActualState = WorkflowMgr.SYSD_STATE_UNKNOWN;
 
 	private boolean unreadyCalled = false;
 
@@ -381,7 +381,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 
 			additionalAttrs = at;
 			switch (actualState) {
-			case 0:
+			case WorkflowMgr.SYSD_STATE_UNKNOWN:
 				// With a destroy pending, a report of state 0 returns before listeners,
 				// notification and CI build. States 2 and 3 instead complete the destroy that
 				// shutdownAndDestroy deferred.
@@ -389,12 +389,12 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 					return;
 				}
 				break;
-			case 2:
+			case WorkflowMgr.SYSD_STATE_STOPPED:
 				if (shutdownDestroy) {
 					shutdownAndDestroy();
 				}
 				break;
-			case 3:
+			case WorkflowMgr.SYSD_STATE_FAILED:
 				if (shutdownDestroy) {
 					shutdownAndDestroy();
 				}
@@ -896,7 +896,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 			// An application is disabled whenever its expected sysd state is not 1. Other
 			// workflows count as disabled unless at least one trigger is enabled, so an empty
 			// trigger list counts as disabled.
-			return sysdExpectedState != 1;
+			return sysdExpectedState != WorkflowMgr.SYSD_STATE_RUNNING;
 		} else {
 			List<Workflow.TriggerRef> triggers = getWorkflow().getTriggers();
 			synchronized (triggers) {
@@ -1203,7 +1203,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
                                 for (Workflow.TaskRef t : w.getTasks()) {
                                     if (t.getTaskClassname().endsWith("ApplicationTask")) {
                                         ApplicationTaskConfig tc = (ApplicationTaskConfig) t.getTaskConfig();
-                                        if (tc.getAction() == 0) {
+                                        if (tc.getAction() == ApplicationTaskConfig.START) {
                                             try {
                                                 AnnotatedString as = new AnnotatedString();
                                                 as.setString(tc.getApplication());
@@ -1515,10 +1515,10 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 		// trigger notified). The unready and delete happen only once the actual state is no longer
 		// 1, either now or later from reportSydStatus with state 2 or 3.
 		shutdownDestroy = true;
-		if (sysdExpectedState == 1) {
+		if (sysdExpectedState == WorkflowMgr.SYSD_STATE_RUNNING) {
 			log.debug(getUniqueName() + " shutdownAndDestroy: workflow is running, must set desired state first");
 			w.setSystemdEnabled(false);
-			sysdExpectedState = 2;
+			sysdExpectedState = WorkflowMgr.SYSD_STATE_STOPPED;
 			SysdTrigger t = this
 					.getSysdTrigger("start");
 			if (t != null) {
@@ -1527,7 +1527,7 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 			wfm.sendNotify(this, false, 1);
 		}
 
-		if (sysdActualState != 1) {
+		if (sysdActualState != WorkflowMgr.SYSD_STATE_RUNNING) {
 			log.debug(getUniqueName() + " shutdownAndDestroy: calling unready()");
 			unready();
 			wfm.deleteManagedCopy(this);
@@ -1805,9 +1805,9 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 			if (t != null) {
 				t.resetIfError();
 			}
-			sysdExpectedState = 1;
+			sysdExpectedState = WorkflowMgr.SYSD_STATE_RUNNING;
 		} else {
-			sysdExpectedState = 2;
+			sysdExpectedState = WorkflowMgr.SYSD_STATE_STOPPED;
 
 			AppAuxData ad = (AppAuxData) w.getAuxData();
 			if (ad != null) {
@@ -1863,9 +1863,9 @@ public class WorkflowContainerImpl extends WorkflowBaseContainerImpl implements
 
 			w.setSystemdEnabled(state);
 			if (!state) {
-				this.sysdExpectedState = 2;
+				this.sysdExpectedState = WorkflowMgr.SYSD_STATE_STOPPED;
 			} else {
-				this.sysdExpectedState = 1;
+				this.sysdExpectedState = WorkflowMgr.SYSD_STATE_RUNNING;
 			}
 
 			SysdTrigger t = this

@@ -338,18 +338,18 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
         // Canceling is checked first, so an in-progress cancel shows over any completion flag. A
         // failure is reported as 9 instead of 4 when failedWasRunning is set.
         if (isCanceling()) {
-            state = 7;
+            state = WorkflowMgr.QSTATUS_CANCELING;
         } else if (isCanceled()) {
-            state = 6;
+            state = WorkflowMgr.QSTATUS_CANCELED;
         } else if (isFailed()) {
             // note: failed while running is reported as a separate state
-            state = failedWasRunning ? 9 : 4;
+            state = failedWasRunning ? WorkflowMgr.QSTATUS_FAILED_SITUATE_RESTART : WorkflowMgr.QSTATUS_FAILED;
         } else if (isSucceeded()) {
-            state = 5;
+            state = WorkflowMgr.QSTATUS_SUCCESS;
         } else if (isWaiting()) {
-            state = 8;
+            state = WorkflowMgr.QSTATUS_WAITING;
         } else {
-            state = 3;
+            state = WorkflowMgr.QSTATUS_RUNNING;
         }
         return state;
     }
@@ -842,7 +842,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
         if (found != null) {
 
             // Behavior 2 requires every child of the execution model to be restartable.
-            if (behavior == 2) {
+            if (behavior == WorkflowMgr.RESTART_BEHAVIOR_ONLY_FAILED) {
                 if (!em.canAllChildrenRestart()) {
                     log.debug(getUniqueName() + ": Some children are not restartable");
                     throw new WorkflowException("notRestartPoint");
@@ -1686,15 +1686,15 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
 
                 // Priority here is canceling, canceled, succeeded, failed, and otherwise 3. Unlike
                 // getQueueState, waiting and failedWasRunning are not reported.
-                int state = 3;
+                int state = WorkflowMgr.QSTATUS_RUNNING;
                 if (this.canceling) {
-                    state = 7;
+                    state = WorkflowMgr.QSTATUS_CANCELING;
                 } else if (this.canceled) {
-                    state = 6;
+                    state = WorkflowMgr.QSTATUS_CANCELED;
                 } else if (this.succeeded) {
-                    state = 5;
+                    state = WorkflowMgr.QSTATUS_SUCCESS;
                 } else if (this.failed) {
-                    state = 4;
+                    state = WorkflowMgr.QSTATUS_FAILED;
                 }
 
                 a.setAttribute("status", state);

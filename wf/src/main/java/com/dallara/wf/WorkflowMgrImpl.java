@@ -364,9 +364,9 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 	 */
 	static String behaviorToString(int behavior) {
 		switch (behavior) {
-		case 1:
+		case RESTART_BEHAVIOR_FULL:
 			return "FULL";
-		case 2:
+		case RESTART_BEHAVIOR_ONLY_FAILED:
 			return "ONLY_FAILED";
 		}
 		return "UNKNOWN";
@@ -641,9 +641,9 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 
 	    // Only active instances are listed for states 3, 7 and 8. Only unconfirmed ones are listed
 	    // for 4, 5 and 6, the codes getAttributes gives failed, succeeded and canceled instances.
-	    if (state == -1 || state == 7
-		|| state == 3
-		|| state == 8) {
+	    if (state == -1 || state == QSTATUS_CANCELING
+		|| state == QSTATUS_RUNNING
+		|| state == QSTATUS_WAITING) {
 
 		// Each list's monitor is held for the whole walk, including the appends to results.
 		synchronized (activeList) {
@@ -666,9 +666,9 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 		}// synch activeList
 	    }
 
-	    if (state == -1 || state == 4
-		|| state == 5
-		|| state == 6) {
+	    if (state == -1 || state == QSTATUS_FAILED
+		|| state == QSTATUS_SUCCESS
+		|| state == QSTATUS_CANCELED) {
 
 		synchronized (unconfirmedList) {
 
@@ -754,17 +754,17 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 
 		// The checks run in this order, so the first true flag decides the code. An instance with
 		// no flag set keeps 3, and canceling and waiting both map to 7.
-		int s = 3;
+		int s = QSTATUS_RUNNING;
 		if (data.isSucceeded()) {
-		    s = 5;
+		    s = QSTATUS_SUCCESS;
 		} else if (data.isFailed()) {
-		    s = 4;
+		    s = QSTATUS_FAILED;
 		} else if (data.isCanceled()) {
-		    s = 6;
+		    s = QSTATUS_CANCELED;
 		} else if (data.isCanceling()) {
-		    s = 7;
+		    s = QSTATUS_CANCELING;
 		} else if (data.isWaiting()) {
-		    s = 7;
+		    s = QSTATUS_CANCELING;
 		}
 
 		a.setAttribute("state", s);
@@ -1078,7 +1078,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 		final Attributes a = new Attributes();
 		try {
 		    // Submitted workflows are reported with state 0 and approved ones with state 1.
-		    a.setAttribute("state", 0);
+		    a.setAttribute("state", QSTATUS_SUBMITTED);
 		    a.setAttribute("containedBy", w.getContainedBy());
 		    a.setAttribute("name", w.getName());
 		    a.setAttribute("lastRun", escDate(w.getLastRun()));
@@ -1130,7 +1130,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
 	    // Approved workflows
 	    for (final WorkflowContainer wc : aa) {
 		final Attributes a = wc.getAttributes();
-		a.setAttribute("state", 1);
+		a.setAttribute("state", QSTATUS_APPROVED);
 		// FIXME: escape quotes
 		final DirNameEntry dn = DirNameEntry
 		    .createFromString("workflow:id=\""
@@ -3059,13 +3059,13 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
             return -1;
         int state = -1;
         if (wi.isCanceled()){
-            state = 6;
+            state = QSTATUS_CANCELED;
         } else if (wi.isFailed()){
-            state = 4;
+            state = QSTATUS_FAILED;
         } else if (wi.isSucceeded()){
-            state = 5;
+            state = QSTATUS_SUCCESS;
         } else {
-            state = 3;
+            state = QSTATUS_RUNNING;
         }
         return state;
     }
@@ -3645,19 +3645,19 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
       int state = at.getInt32();
       // Any other state leaves st and tag empty and lv 0, so the record is logged at level 1
       // alone.
-      if (state == 6)
+      if (state == QSTATUS_CANCELED)
       {
         st = "CANCELED";
         tag = "was canceled";
         lv = 16384;
       }
-      else if (state == 4)
+      else if (state == QSTATUS_FAILED)
       {
         tag = "failed";
         st = "FAILED";
         lv = 4096;
       }
-      else if (state == 5)
+      else if (state == QSTATUS_SUCCESS)
       {
         tag = "completed successfully";
         st = "COMPLETE";
@@ -5572,8 +5572,8 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
         // itself: 0 when submitted, 1 otherwise.
         Attributes a = c.getAttributes();
         a.setAttribute("state", submitted 
-                ? 0 
-                : 1);
+                ? QSTATUS_SUBMITTED 
+                : QSTATUS_APPROVED);
     
         DirNameEntry dn = null;
         try {
@@ -5611,8 +5611,8 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
         // timeZone, editorType and group are only set when they are non-null.
         Attributes a = new Attributes();
         a.setAttribute("state", submitted
-                ? 0
-                : 1);
+                ? QSTATUS_SUBMITTED
+                : QSTATUS_APPROVED);
 
         a.setAttribute("containedBy", data.getContainedBy());
         a.setAttribute("name", data.getName());
@@ -5682,15 +5682,15 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
         Attributes a = new Attributes();
         // The checks run in order, so canceling (7) wins over canceled (6), then failed (4), then
         // succeeded (5). An instance with none of these flags reports 3.
-        int state = 3;
+        int state = QSTATUS_RUNNING;
         if (data.isCanceling())
-            state = 7;
+            state = QSTATUS_CANCELING;
         else if (data.isCanceled())
-            state = 6;
+            state = QSTATUS_CANCELED;
         else if (data.isFailed())
-            state = 4;
+            state = QSTATUS_FAILED;
         else if (data.isSucceeded())
-            state = 5;
+            state = QSTATUS_SUCCESS;
            
         Workflow w = data.getWorkflow();
 
@@ -5858,7 +5858,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
         }
 
         // if an existing workflow is systemd disabled, it will stay disabled
-        if (w2 != null && w2.getSysdExpectedState() == 2)
+        if (w2 != null && w2.getSysdExpectedState() == SYSD_STATE_STOPPED)
         {
             w.getWorkflow().setSystemdEnabled(false);
         }
@@ -6212,7 +6212,7 @@ public class WorkflowMgrImpl implements WorkflowMgr, SitEventListener,
                 Workflow w = ws[i].getWorkflow();
 
                 // if an existing workflow is systemd disabled, it will stay disabled
-                if (w2[i] != null && w2[i].getSysdExpectedState() == 2)
+                if (w2[i] != null && w2[i].getSysdExpectedState() == SYSD_STATE_STOPPED)
                 {
                     w.setSystemdEnabled(false);
                 }

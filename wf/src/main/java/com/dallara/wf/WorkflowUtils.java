@@ -620,21 +620,21 @@ public class WorkflowUtils {
      */
     public static String nameForQueueState(int state) {
         switch (state) {
-            case 0:
+            case WorkflowMgr.QSTATUS_SUBMITTED:
                 return "SUBMITTED";
-            case 1:
+            case WorkflowMgr.QSTATUS_APPROVED:
                 return "APPROVED";
-            case 3:
+            case WorkflowMgr.QSTATUS_RUNNING:
                 return "RUNNING";
-            case 4:
+            case WorkflowMgr.QSTATUS_FAILED:
                 return "FAILED";
-            case 5:
+            case WorkflowMgr.QSTATUS_SUCCESS:
                 return "SUCCESS";
-            case 6:
+            case WorkflowMgr.QSTATUS_CANCELED:
                 return "CANCELED";
-            case 7:
+            case WorkflowMgr.QSTATUS_CANCELING:
                 return "CANCELING";
-            case 8:
+            case WorkflowMgr.QSTATUS_WAITING:
                 return "WAITING";
             default:
                 return "";
@@ -652,15 +652,15 @@ public class WorkflowUtils {
 
     public static String nameForSysdActualState(int state) {
         switch (state) {
-            case 0:
+            case WorkflowMgr.SYSD_STATE_UNKNOWN:
                 return "SYSD_STATE_UNKNOWN";
-            case 1:
+            case WorkflowMgr.SYSD_STATE_RUNNING:
                 return "SYSD_STATE_RUNNING";
-            case 2:
+            case WorkflowMgr.SYSD_STATE_STOPPED:
                 return "SYSD_STATE_STOPPED";
-            case 3:
+            case WorkflowMgr.SYSD_STATE_FAILED:
                 return "SYSD_STATE_FAILED";
-            case 4:
+            case WorkflowMgr.SYSD_STATE_NOT_IMPLEMENTED:
                 return "SYSD_STATE_NOT_IMPLEMENTED";
             default:
                 return "";
@@ -669,15 +669,15 @@ public class WorkflowUtils {
 
     public static String displayNameForSysdActualState(int state) {
         switch (state) {
-            case 0:
+            case WorkflowMgr.SYSD_STATE_UNKNOWN:
                 return "Unknown";
-            case 1:
+            case WorkflowMgr.SYSD_STATE_RUNNING:
                 return "Running";
-            case 2:
+            case WorkflowMgr.SYSD_STATE_STOPPED:
                 return "Stopped";
-            case 3:
+            case WorkflowMgr.SYSD_STATE_FAILED:
                 return "Failed";
-            case 4:
+            case WorkflowMgr.SYSD_STATE_NOT_IMPLEMENTED:
                 return "Not Implemented";
             default:
                 return "";
@@ -686,11 +686,11 @@ public class WorkflowUtils {
 
     public static String nameForSysdSubState(int state) {
         switch (state) {
-            case 1:
+            case WorkflowMgr.APP_STATE_INITIALIZING:
                 return "APP_STATE_INITIALIZING";
-            case 2:
+            case WorkflowMgr.APP_STATE_AVAILABLE:
                 return "APP_STATE_AVAILABLE";
-            case 3:
+            case WorkflowMgr.APP_STATE_UNAVAILABLE:
                 return "APP_STATE_UNAVAILABLE";
             default:
                 return "";
@@ -699,11 +699,11 @@ public class WorkflowUtils {
 
     public static String displayForSysdSubState(int state) {
         switch (state) {
-            case 1:
+            case WorkflowMgr.APP_STATE_INITIALIZING:
                 return "Starting";
-            case 2:
+            case WorkflowMgr.APP_STATE_AVAILABLE:
                 return "Available";
-            case 3:
+            case WorkflowMgr.APP_STATE_UNAVAILABLE:
                 return "Unavailable";
             default:
                 return "";
@@ -740,15 +740,15 @@ public class WorkflowUtils {
      */
     public static String nameForSysdState(int x) {
         switch (x) {
-            case 0:
+            case WorkflowMgr.SYSD_STATE_UNKNOWN:
                 return "Unknown";
-            case 1:
+            case WorkflowMgr.SYSD_STATE_RUNNING:
                 return "Running";
-            case 2:
+            case WorkflowMgr.SYSD_STATE_STOPPED:
                 return "Stopped";
-            case 3:
+            case WorkflowMgr.SYSD_STATE_FAILED:
                 return "Failed";
-            case 4:
+            case WorkflowMgr.SYSD_STATE_NOT_IMPLEMENTED:
                 return "Not Implemented";
             default:
                 // Unlike the other state names, unlisted values keep their number in the result.

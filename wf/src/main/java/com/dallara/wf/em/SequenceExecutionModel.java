@@ -619,7 +619,7 @@ public class SequenceExecutionModel extends ExecutionModel
 			if (pseudoRestartSplits && restartTask instanceof SplitTask)
 			{
 				assert (restartTask == curTask);
-				restartTask.restart(em, 100);
+				restartTask.restart(em, WorkflowMgr.RESTART_BEHAVIOR_SUBSEQUENCE);
 			}
 		}
 
@@ -645,7 +645,7 @@ public class SequenceExecutionModel extends ExecutionModel
 
 		resetForRestart(); // clear statuses
 
-		if (curTask == null || curTask.restart(this, 1) == false)
+		if (curTask == null || curTask.restart(this, WorkflowMgr.RESTART_BEHAVIOR_FULL) == false)
 		{
 			log.debug(getUniqueName()
 					+ ": current task is null or it cannot restart with the requested behavior");

@@ -11,6 +11,7 @@ import com.dallara.wf.Workflow;
 import com.dallara.wf.WorkflowBaseContainer;
 import com.dallara.wf.WorkflowContainer;
 import com.dallara.wf.WorkflowInstance;
+import com.dallara.wf.WorkflowMgr;
 import com.dallara.wf.WorkflowMgrImpl;
 import com.dallara.wf.dependency.Dependency2;
 import com.dallara.wf.dependency.DependencyLookup;
@@ -500,7 +501,7 @@ public class SearchEngineImpl implements SearchEngine
             {
               Workflow wx = wc[i].getWorkflow();
               SearchResult r = new SearchResult(wx.getId(), wx.getName(),
-                1,
+                WorkflowMgr.QSTATUS_APPROVED,
                 (sr.getReturnOptions() & SearchReplace.RETURN_ENTIRE_WORKFLOW) != 0 ? wx
                   : null);
               // Aux data is attached only when the full workflow is not, so each application entry
@@ -524,7 +525,7 @@ public class SearchEngineImpl implements SearchEngine
 
           // The third argument is 1 for approved results; submitted results below use 0.
           SearchResult r = new SearchResult(w.getId(), w.getName(),
-            1,
+            WorkflowMgr.QSTATUS_APPROVED,
             (sr.getReturnOptions() & SearchReplace.RETURN_ENTIRE_WORKFLOW) != 0 ? w : null);
           
           if (sda != null)
@@ -625,7 +626,7 @@ public class SearchEngineImpl implements SearchEngine
 
           // Submitted results carry 0 where approved results carry 1.
           SearchResult r = new SearchResult(w.getWorkflow().getId(), w
-            .getWorkflow().getName(), 0,
+            .getWorkflow().getName(), WorkflowMgr.QSTATUS_SUBMITTED,
             (sr.getReturnOptions() & SearchReplace.RETURN_ENTIRE_WORKFLOW) != 0 ? w
               .getWorkflow()
               : null);
