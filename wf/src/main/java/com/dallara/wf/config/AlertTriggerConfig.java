@@ -69,12 +69,12 @@ public class AlertTriggerConfig extends TriggerConfigObject {
         AlertTriggerConfig r = (AlertTriggerConfig)rhs;
         // Objects.equals treats a null filter on either side correctly.
         if(!Objects.equals(filter, r.filter)) {
-            diffs.add(new Difference(2,"Filters were changed",
+            diffs.add(new Difference(Difference.DF_MODIFIED,"Filters were changed",
                     filter == null ? "" : filter.getStringRepresentation(),
                     r.filter == null ? "" : r.filter.getStringRepresentation()));
         }
         if(delay != r.delay) {
-            diffs.add(new Difference(2,"Delay was changed",""+delay,""+r.delay));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"Delay was changed",""+delay,""+r.delay));
         }
         // This class's differences are added before the superclass's.
         super.getDifferences(diffs, rhs);

@@ -55,7 +55,7 @@ public class BasicEdgeConfig extends WorkflowConfigObject {
         BasicEdgeConfig r = (BasicEdgeConfig) rhs;
         if (condition != r.condition) {
             diffs.add(new Difference(
-                2,
+                Difference.DF_MODIFIED,
                 "Condition was changed",
                 conditionNames[condition],
                 conditionNames[r.condition])

@@ -94,10 +94,10 @@ public class CSV2RefinerConfig extends RefinerConfigObject {
         super.getDifferences(diffs, rhs);
         if (headerRow != r.headerRow) {
             // Values are shown as strings, e.g. a header row of -1 is shown as "-1".
-            diffs.add(new Difference(2, "headerRow was changed", "" + headerRow, "" + r.headerRow));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "headerRow was changed", "" + headerRow, "" + r.headerRow));
         }
         if (containsHeader != r.containsHeader) {
-            diffs.add(new Difference(2, "containsHeader was changed", "" + containsHeader, "" + r.containsHeader));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "containsHeader was changed", "" + containsHeader, "" + r.containsHeader));
         }
     }
 

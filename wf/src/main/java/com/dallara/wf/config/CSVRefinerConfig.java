@@ -95,7 +95,7 @@ public class CSVRefinerConfig extends WorkflowConfigObject {
         // not listed.
         CSVRefinerConfig r = (CSVRefinerConfig) rhs;
         if (!Objects.equals(varName, r.varName)) {
-            diffs.add(new Difference(2, "Variable name was changed", varName, r.varName));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "Variable name was changed", varName, r.varName));
         }
     }
 

@@ -301,23 +301,23 @@ public class DatabaseTaskConfig extends WorkflowConfigObject
     final DatabaseTaskConfig r = (DatabaseTaskConfig) rhs;
     if (!Objects.equals(objReference, r.objReference))
     {
-      diffs.add(new Difference(2, "Object reference was changed", objReference, r.objReference));
+      diffs.add(new Difference(Difference.DF_MODIFIED, "Object reference was changed", objReference, r.objReference));
     }
 
     if (!Objects.equals(query, r.query))
     {
-      diffs.add(new Difference(2, "Query was changed", query, r.query));
+      diffs.add(new Difference(Difference.DF_MODIFIED, "Query was changed", query, r.query));
     }
 
     if (!Objects.equals(endpoint, r.endpoint))
     {
-      diffs.add(new Difference(2, "Endpoint name was changed", endpoint, r.endpoint));
+      diffs.add(new Difference(Difference.DF_MODIFIED, "Endpoint name was changed", endpoint, r.endpoint));
     }
 
     if (type != r.type)
     {
       // Types are reported by name, so an unknown type shows up as "update".
-      diffs.add(new Difference(2, "Type was changed", typeName(type), typeName(r.type)));
+      diffs.add(new Difference(Difference.DF_MODIFIED, "Type was changed", typeName(type), typeName(r.type)));
     }
   }
 }

@@ -95,7 +95,7 @@ public class DelayTaskConfig
         // 2, or TYPE_NAMES indexing throws ArrayIndexOutOfBoundsException.
         if (type != r.type)
         {
-            diffs.add(new Difference(2,"Variable name was changed",TYPE_NAMES[type],TYPE_NAMES[r.type]));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"Variable name was changed",TYPE_NAMES[type],TYPE_NAMES[r.type]));
             return;
         }
         
@@ -106,15 +106,15 @@ public class DelayTaskConfig
         {
             case DELAY_TYPE_SECONDS:
                 if (!delay.equals(r.delay))
-                    diffs.add(new Difference(2,"Delay was changed",delay,r.delay));
+                    diffs.add(new Difference(Difference.DF_MODIFIED,"Delay was changed",delay,r.delay));
                 break;
             case DELAY_TYPE_EXPRESSION:
                 if (!expression.equals(r.expression))
-                    diffs.add(new Difference(2,"Delay was changed",expression,r.expression));
+                    diffs.add(new Difference(Difference.DF_MODIFIED,"Delay was changed",expression,r.expression));
                 break;
             case DELAY_TYPE_TIME:
                 if (!delayTime.equals(r.delayTime))
-                    diffs.add(new Difference(2,"Delay was changed",delayTime,r.delayTime));
+                    diffs.add(new Difference(Difference.DF_MODIFIED,"Delay was changed",delayTime,r.delayTime));
                 break;
       }
     }

@@ -387,24 +387,24 @@ public class EmailTaskConfig
         // Compared fields and attachment lists may be null on either object; a null attachment
         // list is treated as empty. endpoint is compared raw, without the "DefaultEmail" fallback.
         if (!Objects.equals(from, r.from))
-            diffs.add(new Difference(2,"From address was changed",from,r.from));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"From address was changed",from,r.from));
         if (!Objects.equals(to, r.to))
-            diffs.add(new Difference(2,"From to was changed",to,r.to));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"From to was changed",to,r.to));
         if (!Objects.equals(cc, r.cc))
-            diffs.add(new Difference(2,"Cc address was changed",cc,r.cc));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"Cc address was changed",cc,r.cc));
         if (!Objects.equals(bcc, r.bcc))
-            diffs.add(new Difference(2,"Bcc address was changed",bcc,r.bcc));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"Bcc address was changed",bcc,r.bcc));
         if (!Objects.equals(subject, r.subject))
-            diffs.add(new Difference(2,"From address was changed",subject,r.subject));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"From address was changed",subject,r.subject));
         if (!Objects.equals(textPart, r.textPart))
-            diffs.add(new Difference(2,"Plain text message was changed",textPart,r.textPart));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"Plain text message was changed",textPart,r.textPart));
         if (!Objects.equals(htmlPart, r.htmlPart))
-            diffs.add(new Difference(2,"HTML mail message was changed",htmlPart,r.htmlPart));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"HTML mail message was changed",htmlPart,r.htmlPart));
         if (hasHtml != r.hasHtml)
-            diffs.add(new Difference(2,"Has HTML flag changed",
+            diffs.add(new Difference(Difference.DF_MODIFIED,"Has HTML flag changed",
                 Difference.fromBoolean(hasHtml),Difference.fromBoolean(r.hasHtml)));
         if (!Objects.equals(endpoint, r.endpoint))
-            diffs.add(new Difference(2,"Endpoint change",endpoint,r.endpoint));
+            diffs.add(new Difference(Difference.DF_MODIFIED,"Endpoint change",endpoint,r.endpoint));
         
         // Deal with attachments
         if (attachments != null)
@@ -414,13 +414,13 @@ public class EmailTaskConfig
             // included. A change to any of them shows as one entry here and one in the loop below.
             // List order is ignored here. When getWhat() is null the path is reported instead.
             if (r.attachments == null || !r.attachments.contains(a))
-                diffs.add(new Difference(1,"Attachment has been added",a.getWhat() != null ? a.getWhat() : a.getPath(),null));
+                diffs.add(new Difference(Difference.DF_ADDED,"Attachment has been added",a.getWhat() != null ? a.getWhat() : a.getPath(),null));
         }
         if (r.attachments != null)
         for(EmailAttachment b : r.attachments)
         {
             if (attachments == null || !attachments.contains(b))
-                diffs.add(new Difference(3,"Attachment has been added",null,b.getWhat() != null ? b.getWhat() : b.getPath()));
+                diffs.add(new Difference(Difference.DF_DELETED,"Attachment has been added",null,b.getWhat() != null ? b.getWhat() : b.getPath()));
         }
     }
 

@@ -220,14 +220,14 @@ public class ExpectConfig extends WorkflowConfigObject
         {
             if (!r.rules.contains(a))
             {
-                diffs.add(new Difference(1, "Rule has been added", a.taskName, null));
+                diffs.add(new Difference(Difference.DF_ADDED, "Rule has been added", a.taskName, null));
             }
         }
         for (ExpectRule b : r.rules)
         {
             if (!rules.contains(b))
             {
-                diffs.add(new Difference(3, "Rule has been removed", null, b.taskName));
+                diffs.add(new Difference(Difference.DF_DELETED, "Rule has been removed", null, b.taskName));
             }
         }
     }

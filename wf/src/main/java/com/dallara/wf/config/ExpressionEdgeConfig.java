@@ -79,7 +79,7 @@ public class ExpressionEdgeConfig extends WorkflowConfigObject
         ExpressionEdgeConfig r = (ExpressionEdgeConfig) rhs;
         if (!Objects.equals(expression, r.expression))
         {
-            diffs.add(new Difference(2, "Expression was changed", expression, r.expression));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "Expression was changed", expression, r.expression));
         }
     }
 

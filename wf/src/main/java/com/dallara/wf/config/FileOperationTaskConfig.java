@@ -436,7 +436,7 @@ public class FileOperationTaskConfig extends WorkflowConfigObject {
         // action or other fields add no difference.
         FileOperationTaskConfig r = (FileOperationTaskConfig) rhs;
         if (this.newPath == null ? r.newPath != null : !this.newPath.equals(r.newPath)) {
-            diffs.add(new Difference(2, "Expression was changed", String.valueOf(newPath), String.valueOf(r.newPath)));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "Expression was changed", String.valueOf(newPath), String.valueOf(r.newPath)));
         }
     }
 

@@ -30,7 +30,7 @@ public class RawTextRefinerConfig extends RefinerConfigObject {
         if (!Objects.equals(varName, r.varName)) {
             // A difference is added only when varName changed, and two nulls count as unchanged.
             // diffs is appended to, never cleared.
-            diffs.add(new Difference(2, "Variable name was changed", varName, r.varName));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "Variable name was changed", varName, r.varName));
         }
     }
 

@@ -162,17 +162,17 @@ public class RefinerConfigObject extends WorkflowConfigObject {
         RefinerConfigObject rhs = (RefinerConfigObject) r;
 
         if (Objects.equals(this.varName, rhs.varName) == false) {
-            diffs.add(new Difference(2, "Variable name was changed", this.varName, rhs.varName));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "Variable name was changed", this.varName, rhs.varName));
         }
 
         if (Objects.equals(this.encoding, rhs.encoding) == false) {
-            diffs.add(new Difference(2, "Encoding was changed", this.encoding, rhs.encoding));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "Encoding was changed", this.encoding, rhs.encoding));
         }
 
         if (this.behavior != rhs.behavior) {
             // Behaviors are recorded as decimal text. For example, a change from BHV_SINGLE to
             // BHV_ARRAY_OF_ALL is recorded as "1" and "3".
-            diffs.add(new Difference(2, "behavior was changed", "" + this.behavior, "" + rhs.behavior));
+            diffs.add(new Difference(Difference.DF_MODIFIED, "behavior was changed", "" + this.behavior, "" + rhs.behavior));
         }
 
     }

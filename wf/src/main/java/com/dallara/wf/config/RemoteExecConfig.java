@@ -703,29 +703,29 @@ public class RemoteExecConfig extends WorkflowConfigObject
         
         if ( !Objects.equals( user, r.user ) )
         {
-            diffs.add( new Difference( 2, "User was changed", user, r.user ) );
+            diffs.add( new Difference( Difference.DF_MODIFIED, "User was changed", user, r.user ) );
         }
         Difference.compareStringList( diffs, "Asset list", hostList, r.hostList );
         
         if ( !Objects.equals( command, r.command ) )
         {
-            diffs.add( new Difference( 2, "Command was changed", command, r.command ) );
+            diffs.add( new Difference( Difference.DF_MODIFIED, "Command was changed", command, r.command ) );
         }
         
         if ( !Objects.equals( exitCodes, r.exitCodes ) )
         {
-            diffs.add( new Difference( 2, "Success codes were changed", exitCodes, r.exitCodes ) );
+            diffs.add( new Difference( Difference.DF_MODIFIED, "Success codes were changed", exitCodes, r.exitCodes ) );
         }
         
         if ( waitComplete != r.waitComplete )
         {
-            diffs.add( new Difference( 2, "Wait complete checkbox was changed", 
+            diffs.add( new Difference( Difference.DF_MODIFIED, "Wait complete checkbox was changed", 
                             Difference.fromBoolean(waitComplete), Difference.fromBoolean(r.waitComplete)) );
         }
         
         if ( disableLogfile != r.disableLogfile )
         {
-            diffs.add( new Difference( 2, "Disable logfile checkbox was changed", 
+            diffs.add( new Difference( Difference.DF_MODIFIED, "Disable logfile checkbox was changed", 
                             Difference.fromBoolean(disableLogfile), Difference.fromBoolean(r.disableLogfile)) );
         }
         
@@ -756,15 +756,15 @@ public class RemoteExecConfig extends WorkflowConfigObject
                     // exactly one message, chosen by whether its name is ENV, PWD or neither.
                     if (!bv.equals( av ) && !ax[0].equals( "ENV" ) && !ax[0].equals( "PWD" ))
                     {
-                        diffs.add(new Difference(2, "Environment variable was modified", av, bv) );
+                        diffs.add(new Difference(Difference.DF_MODIFIED, "Environment variable was modified", av, bv) );
                     }
                     if (!bv.equals( av ) && ax[0].equals( "ENV" ) && !ax[0].equals( "PWD" ))
                     {
-                        diffs.add(new Difference(2, ".profile file was modified", av, bv) );
+                        diffs.add(new Difference(Difference.DF_MODIFIED, ".profile file was modified", av, bv) );
                     }
                     if (!bv.equals( av ) && !ax[0].equals( "ENV" ) && ax[0].equals( "PWD" ))
                     {
-                        diffs.add(new Difference(2, "Working directory was modified", av, bv) );
+                        diffs.add(new Difference(Difference.DF_MODIFIED, "Working directory was modified", av, bv) );
                     }
                 }
             }
@@ -772,7 +772,7 @@ public class RemoteExecConfig extends WorkflowConfigObject
             // ENV and PWD are never reported as added.
             if (!found && !ax[0].equals( "ENV" ) && !ax[0].equals( "PWD" ) )
             {
-                diffs.add(new Difference(1, "Environment variable was added", ax[0], null) );
+                diffs.add(new Difference(Difference.DF_ADDED, "Environment variable was added", ax[0], null) );
             }
         }
         
@@ -794,49 +794,49 @@ public class RemoteExecConfig extends WorkflowConfigObject
             }
             if ( !found )
             {
-                diffs.add(new Difference(3, "Environment variable was removed", null, bx[0]) );
+                diffs.add(new Difference(Difference.DF_DELETED, "Environment variable was removed", null, bx[0]) );
             }
         }
         
         if ( !env.equals( env ) )
         {
-            diffs.add( new Difference( 2, "Command was changed", user, r.user ) );
+            diffs.add( new Difference( Difference.DF_MODIFIED, "Command was changed", user, r.user ) );
         }
         
         if ( concurrency != r.concurrency )
         {
-            diffs.add( new Difference( 2, "Concurrency was changed",
+            diffs.add( new Difference( Difference.DF_MODIFIED, "Concurrency was changed",
                             "" + concurrency, "" + r.concurrency) );
         }
         
         if ( retries != r.retries )
         {
-            diffs.add( new Difference( 2, "Retries were changed",
+            diffs.add( new Difference( Difference.DF_MODIFIED, "Retries were changed",
                             "" + retries, "" + r.retries ) );
         }
         
         if ( !Objects.equals( scriptEntryId, r.scriptEntryId ) )
         {
-            diffs.add( new Difference( 2, "Script was changed",
+            diffs.add( new Difference( Difference.DF_MODIFIED, "Script was changed",
                             scriptEntryId, r.scriptEntryId ) );
         }
         
         if ( cmdType != r.cmdType )
         {
-           diffs.add(new Difference(2, "Embedded script option was changed",
+           diffs.add(new Difference(Difference.DF_MODIFIED, "Embedded script option was changed",
                    cmdType == (CMD_STRING)?"command":"embedded script",
                    r.cmdType == (CMD_STRING)?"command":"embedded script" ));
         }
         
         if ( !Objects.equals( embArgs, r.embArgs ) )
         {
-           diffs.add(new Difference(2, "Embedded script arguments were changed",
+           diffs.add(new Difference(Difference.DF_MODIFIED, "Embedded script arguments were changed",
                embArgs, r.embArgs));
         }
                 
         if (interpreterType != r.interpreterType)
         {
-           diffs.add(new Difference(2, "Interpreter type was changed",
+           diffs.add(new Difference(Difference.DF_MODIFIED, "Interpreter type was changed",
                    INTERPRETER_NAMES[interpreterType], INTERPRETER_NAMES[r.interpreterType]));
         }
                 
@@ -844,12 +844,12 @@ public class RemoteExecConfig extends WorkflowConfigObject
         {
             // Positive values mean days. Zero and negative values use the executions wording, with
             // the number shown as stored.
-            diffs.add( new Difference(2, "Logs to keep was changed", logsToKeepText(daysToKeep), logsToKeepText( r.daysToKeep ) ) );
+            diffs.add( new Difference(Difference.DF_MODIFIED, "Logs to keep was changed", logsToKeepText(daysToKeep), logsToKeepText( r.daysToKeep ) ) );
         }
         
         if ( initialCancelBehavior != r.initialCancelBehavior )
         {
-            diffs.add( new Difference(2, "Cancel behavior was changed", cancelBehaviorText( initialCancelBehavior), 
+            diffs.add( new Difference(Difference.DF_MODIFIED, "Cancel behavior was changed", cancelBehaviorText( initialCancelBehavior), 
                     cancelBehaviorText( r.initialCancelBehavior ) ) );
         }
         
@@ -857,12 +857,12 @@ public class RemoteExecConfig extends WorkflowConfigObject
         {
             // The message text is the same as for initialCancelBehavior, so the two can only be
             // told apart by their values.
-            diffs.add( new Difference(2, "Cancel behavior was changed", ""+cancelDelay, ""+r.cancelDelay ) );
+            diffs.add( new Difference(Difference.DF_MODIFIED, "Cancel behavior was changed", ""+cancelDelay, ""+r.cancelDelay ) );
         }
         
         if ( specialTaskType != r.specialTaskType )
         {
-            diffs.add( new Difference(2, "Special task type was changed", ""+specialTaskType, ""+r.specialTaskType ) );
+            diffs.add( new Difference(Difference.DF_MODIFIED, "Special task type was changed", ""+specialTaskType, ""+r.specialTaskType ) );
         }
     }
 
