@@ -12,6 +12,7 @@ import com.dallara.wf.Difference;
 import com.dallara.wf.RuntimeResource;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.approval.ApprovalType;
 import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
@@ -509,12 +510,12 @@ public class RemoteExecConfig extends WorkflowConfigObject
             
             // variable or template users need administrator approval
             if ( cleanUser.startsWith( "$" ) || cleanUser.contains( "<?" ) )
-                ar.add( new ApprovalRequirement( 2, "Administrators", new String[]
+                ar.add( new ApprovalRequirement( ApprovalType.GROUP, "Administrators", new String[]
                 {
                     "Execute", "Read"
                 } ) );
             else
-                ar.add( new ApprovalRequirement( 1, cleanUser, new String[]
+                ar.add( new ApprovalRequirement( ApprovalType.USER, cleanUser, new String[]
                 {
                     "Execute", "Read"
                 } ) );

@@ -10,6 +10,7 @@ import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.RuntimeResource;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.approval.ApprovalType;
 import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 import com.dallara.wf.dependency.ReplaceSession;
@@ -66,9 +67,9 @@ public class SubstituteUserTaskConfig extends WorkflowConfigObject {
         // A "$" prefix or "<?" means the actual user is not known from the string. The requirement
         // then names the Administrators group instead of the user.
         if (cleanUser.startsWith("$") || cleanUser.contains("<?"))
-            ar[0] = new ApprovalRequirement(2, "Administrators", new String[]{"Execute", "Read"});
+            ar[0] = new ApprovalRequirement(ApprovalType.GROUP, "Administrators", new String[]{"Execute", "Read"});
         else
-            ar[0] = new ApprovalRequirement(1, user, new String[]{"Execute", "Read"});
+            ar[0] = new ApprovalRequirement(ApprovalType.USER, user, new String[]{"Execute", "Read"});
 
         return ar;     
     }

@@ -9,6 +9,7 @@ import com.dallara.wf.Dependency;
 import com.dallara.wf.DependencyQuery;
 import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowMgr;
+import com.dallara.wf.approval.ApprovalType;
 import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.dependency.DependencyQueryEngine;
 
@@ -291,7 +292,7 @@ public class WorkflowExecTaskConfig extends WorkflowConfigObject {
      */
     public ApprovalRequirement[] getApprovalRequirements(WorkflowMgr mgr) {
         ApprovalRequirement[] ar = new ApprovalRequirement[1];
-        ar[0] = new ApprovalRequirement(3, this.workflowName,
+        ar[0] = new ApprovalRequirement(ApprovalType.WORKFLOW, this.workflowName,
                 new String[]{"Execute", "Read"});
 
         return ar;
