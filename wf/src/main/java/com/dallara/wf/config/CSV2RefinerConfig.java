@@ -25,7 +25,7 @@ public class CSV2RefinerConfig extends RefinerConfigObject {
      */
     public CSV2RefinerConfig(CSVRefinerConfig r) {
         super.setVarName(r.getVarName());
-        super.setBehavior(1);
+        super.setBehavior(BHV_SINGLE);
 
         this.containsHeader = r.isContainsHeader();
         this.headerRow = r.getHeaderRow();

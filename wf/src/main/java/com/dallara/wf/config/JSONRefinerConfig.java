@@ -19,7 +19,7 @@ public class JSONRefinerConfig extends RefinerConfigObject {
      */
     public JSONRefinerConfig(CSVRefinerConfig r) {
         super.setVarName(r.getVarName());
-        super.setBehavior(1);
+        super.setBehavior(BHV_SINGLE);
     }
 
     @Override

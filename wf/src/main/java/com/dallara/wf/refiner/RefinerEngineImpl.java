@@ -93,7 +93,7 @@ public class RefinerEngineImpl implements RefinerEngine
                                      new Attribute(rr.getRefinerClassname()) });
         }
         // Behavior 4 allows at most one URI, and this is checked before any file is opened.
-        if (configObject.getBehavior() == 4
+        if (configObject.getBehavior() == RefinerConfigObject.BHV_FAIL_IF_MULTIPLE
             && uris.size() > 1) {
             throw new WorkflowException ("multipleRefinerMatches", null);
         }
@@ -148,14 +148,14 @@ public class RefinerEngineImpl implements RefinerEngine
                                 + "/object/" + displayNames.get(i),
                                 inputStream, workflowOptions, callConfig);
                         switch (behaviorConfig.getBehavior()) {
-                            case 1:
-                            case 2:
-                            case 4:
+                            case RefinerConfigObject.BHV_SINGLE:
+                            case RefinerConfigObject.BHV_FIRST_ONLY:
+                            case RefinerConfigObject.BHV_FAIL_IF_MULTIPLE:
                                 result = refined;
                                 done = true;
                                 break;
 
-                            case 3:
+                            case RefinerConfigObject.BHV_ARRAY_OF_ALL:
                                 // Collect every refined value into one array
                                 if (results == null) {
                                     // result is set only once, on the first collected value, and
