@@ -59,7 +59,7 @@ public class SysdTrigger
     private static final Log log2 = LogFactory.getLog(SysdTrigger.class);
     private boolean registeredListener = false;
     private int actualState = STATE_UNKNOWN;
-    private int lastNotifyState = -1; // the last notify state we told
+    private int lastNotifyState = WorkflowMgr.SYSD_STATE_NEVER_SET; // the last notify state we told
     private String logDir = null;
     private int pid = 0; // current pid (valid when running)
     private int cond = 0; // current exit condition (valid when stopped)
@@ -100,7 +100,7 @@ public class SysdTrigger
     // 1 = starting up
     // 2 = app ready
     // 3 = cannot verify if ready
-    private int subState = 1; // start as starting up
+    private int subState = WorkflowMgr.APP_STATE_INITIALIZING; // start as starting up
 
 
     // queued when the asset reconnects
@@ -722,7 +722,7 @@ public class SysdTrigger
             // startAttempts counts starts since the app was last available. startCount counts
             // starts against maxStartCount and is persisted.
             startAttempts++;
-            subState = 1; // starting up
+            subState = WorkflowMgr.APP_STATE_INITIALIZING; // starting up
             activeActions.add("start");
             verbStatus.clear();
             startCount++;
@@ -1144,7 +1144,7 @@ public class SysdTrigger
 
 
     public synchronized void setAppAvailable() {
-        subState = 2; // available now
+        subState = WorkflowMgr.APP_STATE_AVAILABLE; // available now
         actualState = STATE_RUNNING;
         upOnce = true;
         if (isDebug()) {
@@ -1202,7 +1202,7 @@ public class SysdTrigger
         // if the task crashed or was stopped and it came back up then
         // trigger the up notification (if up was specified)
         if ((actualState==STATE_RUNNING)
-                && subState==2 // this is the important part
+                && subState==WorkflowMgr.APP_STATE_AVAILABLE // this is the important part
                 && ((lastNotifyState==STATE_FAILED) || (lastNotifyState==STATE_STOPPED))
                 && ((notify==2) || (notify==1))
                 ) {
@@ -1334,7 +1334,7 @@ public class SysdTrigger
                     if (started==null)
                         started = new Date(0); // jan 1 1 970, but without the time zone problems
                     actualState = STATE_RUNNING;
-                    subState = 3; // we were unable to verify any jumpstart properties and we are up
+                    subState = WorkflowMgr.APP_STATE_UNAVAILABLE; // we were unable to verify any jumpstart properties and we are up
                     actualState = STATE_RUNNING;
                     cannotStartWhy = d.getCannotStartWhy();
                 }
@@ -1345,7 +1345,7 @@ public class SysdTrigger
                 case 17: {
                     appStillRunningWithAppmonDead = false;
                     // we couldn't get the service to become available
-                    subState = 3; // hung because of a failed jumpstart step
+                    subState = WorkflowMgr.APP_STATE_UNAVAILABLE; // hung because of a failed jumpstart step
                     cannotStartWhy = d.getCannotStartWhy();
                 }
                 break;
@@ -1356,7 +1356,7 @@ public class SysdTrigger
                 // is kept.
                 case 18: {
                     appStillRunningWithAppmonDead = false;
-                    subState = 2; // came up and then died because of a fail after
+                    subState = WorkflowMgr.APP_STATE_AVAILABLE; // came up and then died because of a fail after
                     cannotStartWhy = d.getCannotStartWhy();
 
                     pid = d.getPid();
@@ -1575,7 +1575,7 @@ public class SysdTrigger
         // add this action to the active actions while it is running
         synchronized(this) {
             // State 3 adds the action's trigger name once. Any other state removes it.
-            if (state == 3) {
+            if (state == WorkflowMgr.QSTATUS_RUNNING) {
                 if (!activeActions.contains(triggerName)) {
                     activeActions.add(triggerName);
                 }
