@@ -100,7 +100,7 @@ public class WfServer {
     public static int waitForEnd(String instanceId) throws Exception {
         for (int i = 0; i < 300; i++) {
             int s = (Integer) call("/workflowInstance:id=\"" + instanceId + "\"", "getExitStatus");
-            if (s >= 4)
+            if (s >= WorkflowMgr.QSTATUS_FAILED)
                 return s;
             Thread.sleep(100);
         }

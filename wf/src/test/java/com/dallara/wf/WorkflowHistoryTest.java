@@ -71,8 +71,8 @@ public class WorkflowHistoryTest {
         String one = (String) call("/workflow:id=\"wf-h1\"", "exec", "Trigger_1");
         Thread.sleep(10);
         String two = (String) call("/workflow:id=\"wf-h2\"", "exec", "Trigger_1");
-        assertEquals(5, waitForEnd(one));
-        assertEquals(5, waitForEnd(two));
+        assertEquals(WorkflowMgr.QSTATUS_SUCCESS, waitForEnd(one));
+        assertEquals(WorkflowMgr.QSTATUS_SUCCESS, waitForEnd(two));
         Date to = new Date();
         // the index of a run is written once it has ended
         for (int i = 0; i < 50 && search("history_", from, to, 0, false).size() < 2; i++)

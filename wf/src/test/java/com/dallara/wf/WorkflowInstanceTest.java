@@ -65,7 +65,7 @@ public class WorkflowInstanceTest {
     public void execOfTheShippedSampleRunsToItsEnd() throws Exception {
         String id = (String) call("/workflow:id=\"sample-1\"", "exec", "Trigger_1");
         assertEquals(1, call("/workflow:id=\"sample-1\"", "isRunning"));
-        assertEquals(5, waitForEnd(id));
+        assertEquals(WorkflowMgr.QSTATUS_SUCCESS, waitForEnd(id));
         assertEquals(0, call("/workflow:id=\"sample-1\"", "isRunning"));
 
         WorkflowInstance wi = (WorkflowInstance) call(instance(id), "getWorkflowInstance", "sample-1");
@@ -93,7 +93,7 @@ public class WorkflowInstanceTest {
     @Test
     public void aFailedRunHasRootCausesAndRestarts() throws Exception {
         String id = (String) call("/workflow:id=\"wf-fail\"", "exec", "Trigger_1");
-        assertEquals(4, waitForEnd(id));
+        assertEquals(WorkflowMgr.QSTATUS_FAILED, waitForEnd(id));
         waitForUnconfirmed(id);
         RootCauses rc = (RootCauses) call(instance(id), "getRootCauses", "wf-fail", 1);
         assertNotNull(rc);
@@ -105,7 +105,7 @@ public class WorkflowInstanceTest {
         for (int i = 0; i < 50 && rc2 == null; i++) {
             Thread.sleep(100);
             try {
-                if ((Integer) call(instance(id), "getExitStatus") == 4)
+                if ((Integer) call(instance(id), "getExitStatus") == WorkflowMgr.QSTATUS_FAILED)
                     rc2 = (RootCauses) call(instance(id), "getRootCauses", "wf-fail", 2);
             } catch (NotFoundException e) {
                 // no record of the second run yet
@@ -117,9 +117,9 @@ public class WorkflowInstanceTest {
     @Test
     public void cancelOfARunningInstance() throws Exception {
         String id = (String) call("/workflow:id=\"wf-long\"", "exec", "Trigger_1");
-        assertEquals(3, call(instance(id), "getExitStatus"));
+        assertEquals(WorkflowMgr.QSTATUS_RUNNING, call(instance(id), "getExitStatus"));
         assertEquals(id, call(instance(id), "cancel"));
-        assertEquals(6, waitForEnd(id));
+        assertEquals(WorkflowMgr.QSTATUS_CANCELED, waitForEnd(id));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class WorkflowTriggerTest {
     @Test
     public void theNotifyWorkflowRunsAfterTheInstance() throws Exception {
         String id = (String) call("/workflow:id=\"wf-notifying\"", "exec", "Trigger_1");
-        assertEquals(5, waitForEnd(id));
+        assertEquals(WorkflowMgr.QSTATUS_SUCCESS, waitForEnd(id));
         for (int i = 0; i < 50 && !finished().contains("Notified"); i++)
             Thread.sleep(100);
         assertTrue(finished().toString(), finished().contains("Notified"));
