@@ -566,7 +566,7 @@ public class WorkflowInstance implements ExecutionModelMonitor, Serializable, JS
     public synchronized void start(AbstractVariableSet wiVs,
             AbstractVariableSet legacyVs, String triggerName, TriggerStatus trs,
             AnyMap paramVars, AbstractVariableSet legacyInputVars) {
-        wc.setState(this, 3, null);
+        wc.setState(this, WorkflowMgr.QSTATUS_RUNNING, null);
         if (wiVs != null) {
             assert wiVs instanceof CVariableSet;
         }
