@@ -82,7 +82,7 @@ public class SenexJobsTest {
             "INSERT INTO GLAcctMaster (ID, Name, RecDesc, GLAcctTypeID, IsDefAsset, IsDetail) VALUES "
                 + "(1, 'Cash', 'DefAsset', 2, 1, 1), (2, 'Crypto cost', 'CryptoLongCost', 2, 0, 1), (3, 'Realized', 'RlzCrypto', 4, 0, 1), "
                 + "(4, 'Unrealized', 'UnrCrypto', 4, 0, 1), (5, 'Equity', 'InitialEquity', 3, 0, 1), (6, 'Transfers', 'EquityTransfers', 3, 0, 1), "
-                + "(7, 'Fees', 'TradingFees', 5, 0, 1), (8, 'Income', 'Interest', 4, 0, 1)",
+                + "(7, 'Fees', 'TradingFees', 5, 0, 1), (8, 'Income', 'Interest', 4, 0, 1), (9, 'Unknown transfers', 'EqXferUnk', 3, 0, 1)",
             "INSERT INTO GLKeyMap (SysValue, Descr, GLAcct1ID, GLAcct2ID) VALUES ('MtmCryptoCurLong', 'Crypto M2M', 2, 4),"
                 + " ('SvCryptoCur', 'Crypto settle value', 2, 1)",
             "INSERT INTO ExchFeeGLAcct (ExchID, Fee, Sign, Method, RealizedGLAcctNumID, UnrealizedGLAcctNumID, IsCredit) VALUES"
@@ -208,7 +208,9 @@ public class SenexJobsTest {
                 + " {\"exchange\": 1, \"id\": \"tx2\", \"type\": \"interest\", \"asset\": \"USD\", \"amount\": \"2.5\","
                 + " \"time\": \"2021-01-01T05:00:00Z\"},"
                 + " {\"exchange\": 1, \"id\": \"tx3\", \"type\": \"deposit\", \"asset\": \"USD\", \"amount\": \"100\","
-                + " \"time\": \"2021-01-01T06:00:00Z\"}]";
+                + " \"time\": \"2021-01-01T06:00:00Z\"},"
+                + " {\"exchange\": 1, \"id\": \"tx4\", \"type\": \"deposit\", \"asset\": \"BTC\", \"amount\": \"0.5\","
+                + " \"time\": \"2021-01-01T07:00:00Z\", \"tradeDate\": \"2020-12-30T00:00:00Z\", \"basisPrice\": \"100\"}]";
         sql("INSERT INTO Quote (ExchID, `Timestamp`, InstrID, Price) VALUES (1, '2021-01-01 04:00:00', 2, 120)");
         ImportSession is = dm.startImport(new PrintStream(taskLog, true, "UTF-8"), T0, T1, 1);
         try {
@@ -217,11 +219,15 @@ public class SenexJobsTest {
         } finally {
             is.close();
         }
-        assertEquals(Arrays.asList("B|1.500000000000|110.000000000000|1"), rows("SELECT BuySell, FilledQty, DecimalPrice, IsTransferIn FROM MainTrade"));
+        assertEquals(Arrays.asList("B|1.500000000000|110.000000000000|1", "B|0.500000000000|100.000000000000|1"),
+                rows("SELECT BuySell, FilledQty, DecimalPrice, IsTransferIn FROM MainTrade ORDER BY ID"));
+        // the basis takes the trade date; the transaction keeps its own time
+        assertEquals(Arrays.asList("2020-12-30 00:00:00|2021-01-01 07:00:00"), rows("SELECT TradeDate, EffectDate FROM MainTrade WHERE TradeNum LIKE '%-tx4'"));
         assertEquals(Arrays.asList("I|W"), rows("SELECT Direction, Type FROM OpenTransfer"));
         // the USD deposit credits transfers and debits cash, in base as in native terms
         assertEquals(Arrays.asList("1|2.500000000000|2.500000000000|IM", "8|-2.500000000000|-2.500000000000|IM",
-                "1|100.000000000000|100.000000000000|IM", "6|-100.000000000000|-100.000000000000|IM"),
+                "1|100.000000000000|100.000000000000|IM", "6|-100.000000000000|-100.000000000000|IM",
+                "9|-0.500000000000|50.000000000000|IM"),
                 rows("SELECT GLAcctNumID, NativeAmount, BaseAmount, Source FROM GeneralLedger ORDER BY ID"));
     }
 

@@ -826,7 +826,7 @@ public class ModelParser
             if(anyObj!=null && !anyObj.isNull() && !anyObj.isUndefined())
             {
                 Date ts=AnyConverter.convertToDate(anyObj,"tradeDate");
-                transaction.setTime(ts);
+                transaction.setTradeDate(ts);
             }
         }
         catch(DataConversionException e)
