@@ -337,6 +337,7 @@ public class SenexJobsTest {
         sql("INSERT INTO EntityMaster (ID, DisplayName, EODTime, EODTimezone) VALUES (2, 'Late', '17:00', 'UTC')");
         Senex senex = new Senex(dm);
         assertEquals("2020-01-01T00:00:00Z", senex.getReportDates(null, "2020-12-31T00:00:00Z", 1).getAttribute("beginYearISO").getString());
+        assertEquals("2020-01-01T00:00:00Z", senex.getReportDates(null, "2020-12-31T00:00:00Z", 1, "day").getAttribute("beginYearISO").getString());
         assertEquals(Arrays.asList("2021-01-01T07:00:00Z", "2021-01-02T07:00:00Z", "2020-12-31T07:00:00Z"),
                 Arrays.asList(senex.reportDateToEOD(null, "2021-01-02", 2, "day")));
     }

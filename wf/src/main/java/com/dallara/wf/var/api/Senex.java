@@ -158,10 +158,10 @@ public class Senex {
             switch (period) {
                 case "day":
                 dates.setAttribute("beginYear",
-                        Date.from(utcBOY.toInstant()));
+                        Date.from(utcEOY.minusYears(1).toInstant()));
                 dates.setAttribute("endYear",
                         Date.from(utcEOY.toInstant()));
-                dates.setAttribute("beginYearISO", utcBOY.format(DateTimeFormatter.ISO_INSTANT));
+                dates.setAttribute("beginYearISO", utcEOY.minusYears(1).format(DateTimeFormatter.ISO_INSTANT));
                 dates.setAttribute("endYearISO", utcEOY.format(DateTimeFormatter.ISO_INSTANT));
                 break;
                 case "month":
