@@ -13,5 +13,6 @@ public enum TriggerType {
     EVENT,
     SYSD,
     ALERT,
-    EMAIL
+    EMAIL,
+    CI
 }

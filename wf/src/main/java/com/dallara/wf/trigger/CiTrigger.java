@@ -163,7 +163,7 @@ public class CiTrigger extends Trigger implements SitEventListener
 
     public TriggerType type()
     { 
-    	return TriggerType.EMAIL; 
+    	return TriggerType.CI; 
     }
 
 	@Override

@@ -23,6 +23,7 @@ import com.dallara.situate.alert.filter.Filter;
 import com.dallara.situate.agent.SitEventHelper;
 import com.dallara.wf.ExecutionLogImpl;
 import com.dallara.wf.WfServerRunner;
+import com.dallara.wf.TriggerType;
 import com.dallara.wf.Workflow;
 import com.dallara.wf.config.EmailTriggerConfig;
 import com.dallara.wf.config.AlertTriggerConfig;
@@ -170,7 +171,11 @@ public class HostTriggerTest
         CiTriggerConfig c = new CiTriggerConfig();
         c.setTypeId("Server");
         c.setVariable("ci");
-        Jobs.approve(Jobs.triggered(writes("ci-in", "${ci.getField('name')}", out), "CiTrigger", c));
+        Workflow w = Jobs.triggered(writes("ci-in", "${ci.getField('name')}", out), "CiTrigger", c);
+        Jobs.approve(w);
+        // the trigger tells clients it is a CI trigger
+        assertEquals(TriggerType.CI.ordinal(), Jobs.wfm().getApprovedWorkflow(w.getId()).getTriggers()
+                .getAttribute("Trigger_1").getMap().getAttribute("type").getInt32());
 
         // the CMDB announces the new CI of the type
         Jobs.run(Jobs.workflow("ci-make", "ci", "CITask", PlatformTaskTest.ci("Server")), 30000);
