@@ -52,7 +52,7 @@ public class TaskStatusVariableSet extends AbstractVariableSet {
     switch (name) {
       case NAME:            return statusName();
       case TYPE:            return typeName();
-      case TIME:
+      case TIME:            return ts.getTime();
       case THREAD:          return threadName();
       case TASKNAME:        return ts.getTaskName();
       case DESCRIPTION:     return ts.getLocalizedDescription();
