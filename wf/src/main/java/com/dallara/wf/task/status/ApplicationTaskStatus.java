@@ -97,12 +97,11 @@ public class ApplicationTaskStatus extends TaskStatus
    {
       b.startObject();
       super.encodeJSON(b);
-      // workflowInstanceId and workflowId are both written from workflowGuid. The workflowId field
-      // itself is not encoded.
+      // workflowInstanceId is written from workflowGuid and workflowId from the workflowId field.
       return b.append("triggerName", triggerName)
             .append("workflowName", workflowName)
             .append("workflowInstanceId", workflowGuid)
-            .append("workflowId", workflowGuid)
+            .append("workflowId", workflowId)
             .append("vars", vars)
             .endObject();
    }
