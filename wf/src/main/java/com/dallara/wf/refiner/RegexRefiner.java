@@ -220,6 +220,11 @@ public class RegexRefiner implements Refiner
                                         + " was not found but is required") });
                         }
                     }
+                    // The sub-variables reach the workflow as the subset named by the refiner.
+                    try {
+                        em.getLegacyVariableSet().defineSubSet(r.getVarName(), variables);
+                    } catch (ReadOnlyVariableSetException ex) {
+                    }
                 } finally {
                     try {
                         bufferedReader.close();

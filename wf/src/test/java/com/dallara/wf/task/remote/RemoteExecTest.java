@@ -153,4 +153,17 @@ public class RemoteExecTest
         assertTrue(wi.isSucceeded());
         assertEquals("db1 80 b 2.4.1\n", new String(Files.readAllBytes(out.toPath())));
     }
+
+    @Test
+    public void legacyRegexRefinerDefinesItsSubset() throws Exception
+    {
+        Workflow w = Jobs.workflow("refine-legacy", "regex", "RemoteExec", rexec("echo 'version: 2.4.1'", "0"));
+        w.setOptions(1);
+        w.addRefiner(refiner("regex", "RegexRefiner", RefinerEngineImplTest.regex("m", "version", "version: (\\S+)")));
+
+        WorkflowInstance wi = Jobs.run(w, 30000);
+
+        assertTrue(wi.isSucceeded());
+        assertEquals("2.4.1", wi.getLegacyVariableSet().getSubSet("m").getVariable("version"));
+    }
 }
