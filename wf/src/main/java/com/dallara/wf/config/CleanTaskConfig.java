@@ -1,5 +1,6 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.situate.SitFile;
@@ -168,6 +169,18 @@ public class CleanTaskConfig extends WorkflowConfigObject {
         .append("filesToKeep", filesToKeep)
         .append("logsToKeep", logsToKeep)
         .endObject();
+  }
+
+  @Override
+  public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+    super.decodeJSON(jb);
+    dir = jb.readObject(SitFile.class, "dir");
+    pattern = jb.readString("pattern");
+    followLinks = jb.readBoolean("followLinks");
+    recursive = jb.readBoolean("recursive");
+    filesToKeep = jb.readInt("filesToKeep");
+    logsToKeep = jb.readInt("logsToKeep");
+    return jb;
   }
   private SitFile dir;
   private String pattern;
