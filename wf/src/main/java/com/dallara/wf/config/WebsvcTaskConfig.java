@@ -1,5 +1,6 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.WorkflowConfigObject;
@@ -123,6 +124,18 @@ public class WebsvcTaskConfig extends WorkflowConfigObject implements Cloneable 
                 .append("verb",		verb)
                 .append("triggerVarMap", triggerVarMap)
                 .endObject();
+    }
+
+    @Override
+    public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+        super.decodeJSON(jb);
+        url = jb.readString("url");
+        endpoint = jb.readString("endpoint");
+        var = jb.readString("var");
+        timeout = jb.readInt("timeout");
+        verb = jb.readInt("verb");
+        triggerVarMap = jb.readObject(TriggerVarMap.class, "triggerVarMap");
+        return jb;
     }
     
     
