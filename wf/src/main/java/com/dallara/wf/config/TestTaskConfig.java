@@ -1,5 +1,6 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.situate.log.LogFactory;
@@ -157,6 +158,14 @@ public class TestTaskConfig extends WorkflowConfigObject {
 		b.append("mode",mode);
 		b.append("modeOnRestart",modeOnRestart);
 		return b.endObject();
+	}
+
+	@Override
+	public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+		super.decodeJSON(jb);
+		mode = jb.readInt("mode");
+		modeOnRestart = jb.readInt("modeOnRestart");
+		return jb;
 	}
 
 
