@@ -1,5 +1,6 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.ApprovalRequirement;
@@ -68,6 +69,14 @@ public class UpgradeAgentConfig extends WorkflowConfigObject {
         return b.append("version",version)
                 .append("agent",agent)
                 .endObject();
+    }
+
+    @Override
+    public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+        super.decodeJSON(jb);
+        version = jb.readString("version");
+        agent = jb.readString("agent");
+        return jb;
     }
 
     @Override
