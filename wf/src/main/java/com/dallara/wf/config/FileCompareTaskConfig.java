@@ -1,5 +1,6 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.WorkflowConfigObject;
@@ -28,6 +29,17 @@ public class FileCompareTaskConfig extends WorkflowConfigObject{
                 append("fileA", fileA).
                 append("fileB", fileB).
                 endObject();
+    }
+
+    public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException
+    {
+        super.decodeJSON(jb);
+        variableRefName = jb.readString("variableRefName");
+        sourceHost = jb.readString("sourceHost");
+        destinationHost = jb.readArrayList(String.class, "destinationHost");
+        fileA = jb.readString("fileA");
+        fileB = jb.readString("fileB");
+        return jb;
     }
 
     /**
