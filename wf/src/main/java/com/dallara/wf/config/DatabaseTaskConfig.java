@@ -42,6 +42,8 @@ public class DatabaseTaskConfig extends WorkflowConfigObject
       .append("type", type)
       .append("objReference", objReference)
       .append("query", query)
+      .append("queryTimeout", queryTimeout)
+      .append("javascriptObjects", javascriptObjects)
       .endObject();
   }
 
@@ -54,6 +56,8 @@ public class DatabaseTaskConfig extends WorkflowConfigObject
     objReference = jb.readString("objReference");
     type = jb.readInt("type");
     query = jb.readString("query");
+    queryTimeout = jb.readInt("queryTimeout");
+    javascriptObjects = jb.readBoolean("javascriptObjects");
     return jb;
   }
 
