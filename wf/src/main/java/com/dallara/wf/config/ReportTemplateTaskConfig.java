@@ -244,6 +244,7 @@ public class ReportTemplateTaskConfig extends WorkflowConfigObject
     			   append( "makePriorTaskLogAvailable", _makePriorTaskLogAvailable ).
     			   append( "asset", _asset ).
     			   append( "path", _path ).
+    			   append( "file", _file ).
                     endObject() );
 	}
 
@@ -260,6 +261,7 @@ public class ReportTemplateTaskConfig extends WorkflowConfigObject
 		_makePriorTaskLogAvailable = jb.readBoolean( "makePriorTaskLogAvailable" );
 		_asset = jb.readString( "asset" );
 		_path = jb.readString( "path" );
+		_file = jb.readObject( SitFile.class, "file" );
     	return( jb );
     }
 
