@@ -137,12 +137,22 @@ public class EmailRouterConfig extends WorkflowConfigObject
         @Override
         public JSONUtils.JBuilder encodeJSON( JSONUtils.JBuilder jb ) throws NoJSONMappingException
         {
-            return jb;
+            jb.startObject();
+            jb.append( "emailSubjectRegex", emailSubjectRegex );
+            jb.append( "emailFromRegex", emailFromRegex );
+            jb.append( "copyLocation", copyLocation );
+            jb.append( "timeNextBusinessDayStarts", timeNextBusinessDayStarts );
+            jb.append( "renameTo", renameTo );
+            jb.append( "attachmentRegex", attachmentRegex );
+            jb.append( "emailSubjectFlags", emailSubjectFlags );
+            jb.append( "emailFromFlags", emailFromFlags );
+            jb.append( "emailAttachmentFlags", emailAttachmentFlags );
+            return jb.endObject();
         }
 
 
         /**
-         * Reads the six string fields from keys spelled the same as the fields.
+         * Reads the nine fields from keys spelled the same as the fields.
          */
         @Override
         public JSONUtils.JReader decodeJSON( JSONUtils.JReader jb ) throws JSONException
@@ -153,6 +163,9 @@ public class EmailRouterConfig extends WorkflowConfigObject
             timeNextBusinessDayStarts = jb.readString( "timeNextBusinessDayStarts" );
             renameTo = jb.readString( "renameTo" );
             attachmentRegex = jb.readString( "attachmentRegex" );
+            emailSubjectFlags = jb.readInt( "emailSubjectFlags" );
+            emailFromFlags = jb.readInt( "emailFromFlags" );
+            emailAttachmentFlags = jb.readInt( "emailAttachmentFlags" );
             return jb;
         }
 
@@ -322,6 +335,24 @@ public class EmailRouterConfig extends WorkflowConfigObject
             c.attachmentConfig.add( (AttachmentConfig) a.clone() );
         }
         return c;
+    }
+
+
+    @Override
+    public JSONUtils.JBuilder encodeJSON( JSONUtils.JBuilder b ) throws NoJSONMappingException
+    {
+        b.startObject();
+        super.encodeJSON( b );
+        return b.append( "attachmentConfig", attachmentConfig ).endObject();
+    }
+
+
+    @Override
+    public JSONUtils.JReader decodeJSON( JSONUtils.JReader jb ) throws JSONException
+    {
+        super.decodeJSON( jb );
+        attachmentConfig = jb.readArrayList( AttachmentConfig.class, "attachmentConfig" );
+        return jb;
     }
     // Public and starting empty, so callers can add rules directly without going through the
     // setter.
