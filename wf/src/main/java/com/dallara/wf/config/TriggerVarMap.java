@@ -325,6 +325,7 @@ public class TriggerVarMap implements  Serializable , Cloneable ,JSONSupport{
             .append("value3"            , value3)
             .append("value4"            , value4)
              .append("value"            , value)
+            .append("extendedVarItem"   , extendedVarItem)
             .endObject();
         }
         
@@ -339,6 +340,7 @@ public class TriggerVarMap implements  Serializable , Cloneable ,JSONSupport{
             this.value3	    = jb.readString("value3");
             this.value4	    = jb.readString("value4");
             this.value = (MultiTypeString)jb.readObject(MultiTypeString.class, "value");
+            this.extendedVarItem = (ExtendedVarItem)jb.readObject(ExtendedVarItem.class, "extendedVarItem");
             
             return jb;
         }
