@@ -195,6 +195,13 @@ public class RegexRefinerConfig extends RefinerConfigObject {
     }
 
     @Override
+    public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+        super.decodeJSON(jb);
+        this.regexList = jb.readArrayList(RegexRefinerConfigData.class, "regexList");
+        return jb;
+    }
+
+    @Override
     protected Object clone() throws CloneNotSupportedException {
         // Deep copy: the clone gets a new list holding a clone of each entry. Editing the clone's
         // entries leaves this object's entries unchanged.
