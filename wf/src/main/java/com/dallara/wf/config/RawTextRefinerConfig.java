@@ -1,5 +1,6 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.Difference;
@@ -76,5 +77,12 @@ public class RawTextRefinerConfig extends RefinerConfigObject {
         b.startObject();
         super.encodeJSON(b);
         return b.append("varName", varName).endObject();
+    }
+
+    @Override
+    public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+        super.decodeJSON(jb);
+        varName = jb.readString("varName");
+        return jb;
     }
 }
