@@ -30,14 +30,11 @@ public class ActivateReleaseTaskConfig extends AbstractConcurrentTaskConfig {
         return activeContainerDirectory;
     }
 
-    /*
-     * TODO:  Need to implement proper clone implementation
-     */
     @Override
-    public Object clone() {
-        // This builds a fresh instance instead of calling super.clone. Only the three fields below
-        // carry over, and the inherited host list and concurrency start at their defaults.
-        final ActivateReleaseTaskConfig c = new ActivateReleaseTaskConfig();
+    public Object clone() throws CloneNotSupportedException {
+        // Starts from super.clone, so inherited state carries over (the host list as a copy of its
+        // own, and the concurrency); the three fields below are then copied.
+        final ActivateReleaseTaskConfig c = (ActivateReleaseTaskConfig) super.clone();
         if(releaseDirectory != null) {
             // Each non-null string is copied into a distinct String, and null stays null.
             c.releaseDirectory = new String(releaseDirectory);
