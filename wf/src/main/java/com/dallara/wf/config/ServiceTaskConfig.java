@@ -315,13 +315,13 @@ public class ServiceTaskConfig extends WorkflowConfigObject
 	}
 
 	/**
-	 * Copies only action, asset, service, startType and timeout onto a new instance. super.clone
-	 * is not called, so inherited state and serviceConfig take their constructor values.
+	 * Starts from super.clone, so inherited state and serviceConfig (the same object, not a copy)
+	 * carry over; action, asset, service, startType and timeout are then copied.
 	 */
 	@Override
-	public Object clone()
+	public Object clone() throws CloneNotSupportedException
 	{
-		ServiceTaskConfig rc = new ServiceTaskConfig();
+		ServiceTaskConfig rc = (ServiceTaskConfig) super.clone();
 		rc.action = action;
 		rc.asset = asset;
 		rc.service = service;
