@@ -33,9 +33,24 @@ public class SysdTriggerConfig extends TriggerConfigObject {
 
 	@Override
 	public void getDifferences(List<Difference> diffs, WorkflowConfigObject rhs) {
-		// Nothing is added for the four restart fields. Only what the superclass reports appears
-		// in diffs.
+		// After what the superclass reports, each changed restart field adds one Difference. rhs
+		// must be a SysdTriggerConfig.
 		super.getDifferences(diffs, rhs);
+		SysdTriggerConfig r = (SysdTriggerConfig) rhs;
+		if (restartOnFailure != r.restartOnFailure) {
+			diffs.add(new Difference(Difference.DF_MODIFIED, "Restart on failure was changed",
+					Difference.fromBoolean(restartOnFailure), Difference.fromBoolean(r.restartOnFailure)));
+		}
+		if (maxRestarts != r.maxRestarts) {
+			diffs.add(new Difference(Difference.DF_MODIFIED, "Maximum restarts was changed", "" + maxRestarts, "" + r.maxRestarts));
+		}
+		if (restartDelay != r.restartDelay) {
+			diffs.add(new Difference(Difference.DF_MODIFIED, "Restart delay was changed", "" + restartDelay, "" + r.restartDelay));
+		}
+		if (restartIfAfter != r.restartIfAfter) {
+			diffs.add(new Difference(Difference.DF_MODIFIED, "Restart if changed after the maximum was changed",
+					Difference.fromBoolean(restartIfAfter), Difference.fromBoolean(r.restartIfAfter)));
+		}
 	}
 
 	/**
