@@ -1,22 +1,40 @@
 package com.dallara.wf.io;
 
 import com.dallara.situate.JSONUtils;
+import com.dallara.situate.SitFile;
 import com.dallara.situate.calendar.CalendarDate;
+import com.dallara.wf.Difference;
 import com.dallara.wf.Queue;
 import com.dallara.wf.Workflow;
+import com.dallara.wf.WorkflowConfigObject;
 import com.dallara.wf.WorkflowImpl;
+import com.dallara.wf.config.ActivateReleaseTaskConfig;
 import com.dallara.wf.config.ArgBuilderConfig;
 import com.dallara.wf.config.BasicEdgeConfig;
+import com.dallara.wf.config.CleanTaskConfig;
+import com.dallara.wf.config.DatabaseTaskConfig;
+import com.dallara.wf.config.DateVarItem;
+import com.dallara.wf.config.EmailRouterConfig;
+import com.dallara.wf.config.FileCompareTaskConfig;
 import com.dallara.wf.config.RawTextRefinerConfig;
+import com.dallara.wf.config.RegexRefinerConfig;
 import com.dallara.wf.config.RemoteExecConfig;
+import com.dallara.wf.config.ReportTemplateTaskConfig;
 import com.dallara.wf.config.ScheduleTriggerConfigObject;
+import com.dallara.wf.config.ServiceTaskConfig;
+import com.dallara.wf.config.SysdTriggerConfig;
+import com.dallara.wf.config.TestTaskConfig;
 import com.dallara.wf.config.TextBoxAnnotationConfig;
+import com.dallara.wf.config.TriggerVarMap;
+import com.dallara.wf.config.UpgradeAgentConfig;
+import com.dallara.wf.config.WebsvcTaskConfig;
 import com.dallara.wf.schedule.DailySubSchedule;
 import com.dallara.wf.schedule.Schedule;
 import com.dallara.wf.schedule.WeeklySubSchedule;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -104,6 +122,7 @@ public class WorkflowIoHelperImplTest {
         assertEquals(w.getTasks().get(0).getTaskConfig(), back.getTasks().get(0).getTaskConfig());
         assertEquals(schedule(w).getIncludeSchedules(), schedule(back).getIncludeSchedules());
         assertEquals(w.getRefiners().get(0).getRefinerConfig(), back.getRefiners().get(0).getRefinerConfig());
+        assertEquals("out", ((RawTextRefinerConfig) back.getRefiners().get(0).getRefinerConfig()).getVarName());
         assertEquals("owner", back.getTags()[1].getKey());
 
         // JSON: the configs come back as their own classes
@@ -112,6 +131,99 @@ public class WorkflowIoHelperImplTest {
         assertEquals(schedule(w).getExcludeSchedules(), schedule(decoded).getExcludeSchedules());
         assertTrue(decoded.getTasks().get(0).getTaskConfig() instanceof RemoteExecConfig);
         assertEquals(w.getTasks().get(0).getTaskConfig(), decoded.getTasks().get(0).getTaskConfig());
+    }
+
+    @Test
+    public void testConfigsKeepTheirSettingsThroughJSONAndCopies() throws Exception {
+        CleanTaskConfig clean = new CleanTaskConfig(new SitFile(null, "asset", "//h1/logs"), "*.log", true, true, 3, 4);
+        DatabaseTaskConfig db = new DatabaseTaskConfig();
+        db.setQuery("select 1");
+        db.setQueryTimeout(120);
+        db.setJavascriptObjects(true);
+        ReportTemplateTaskConfig report = new ReportTemplateTaskConfig();
+        report.setFile(new SitFile(null, "asset", "//h1/report.txt"));
+        EmailRouterConfig router = new EmailRouterConfig();
+        EmailRouterConfig.AttachmentConfig rule = new EmailRouterConfig.AttachmentConfig();
+        rule.setEmailSubjectRegex("^Trades");
+        rule.setEmailSubjectFlags(2);
+        rule.setEmailFromFlags(3);
+        rule.setEmailAttachmentFlags(4);
+        rule.setRenameTo("trades.csv");
+        router.getAttachmentConfig().add(rule);
+        TriggerVarMap vars = new TriggerVarMap();
+        TriggerVarMap.TriggerVarEntry day = new TriggerVarMap.TriggerVarEntry("day", TriggerVarMap.METHOD_DATE, null, null);
+        day.setExtendedVarItem(new DateVarItem("today", new ArrayList<>(List.of(new DateVarItem.Transaction()))));
+        vars.getList().add(day);
+        WebsvcTaskConfig websvc = new WebsvcTaskConfig();
+        websvc.setUrl("http://h1/api");
+        websvc.setTimeout(30);
+        websvc.setVerb(2);
+        websvc.setTriggerVarMap(vars);
+        UpgradeAgentConfig upgrade = new UpgradeAgentConfig();
+        upgrade.setVersion("2.1");
+        upgrade.setAgent("h1");
+        FileCompareTaskConfig compare = new FileCompareTaskConfig();
+        compare.setSourceHost("h1");
+        compare.getDestinationHost().add("h2");
+        compare.setFileA("/a");
+        compare.setFileB("/b");
+        SysdTriggerConfig sysd = new SysdTriggerConfig();
+        sysd.setRestartOnFailure(true);
+        sysd.setMaxRestarts(5);
+        sysd.setRestartDelay(30);
+        sysd.setRestartIfAfter(true);
+        sysd.setTriggerVarMap(vars);
+        RegexRefinerConfig regex = new RegexRefinerConfig();
+        RegexRefinerConfig.RegexRefinerConfigData re = new RegexRefinerConfig.RegexRefinerConfigData();
+        re.setSubVariableName("id");
+        re.setRegex("id=(\\d+)");
+        re.setMatchingGroup(1);
+        regex.getRegexList().add(re);
+
+        WorkflowImpl w = new WorkflowImpl("wf-2", "Configs");
+        TestTaskConfig test = new TestTaskConfig().setMode(TestTaskConfig.TEST_FAIL_IN_RUN).setModeOnRestart(1);
+        WorkflowConfigObject[] tasks = { clean, db, report, router, websvc, test, upgrade, compare };
+        for (WorkflowConfigObject c : tasks)
+            w.addTask(new Workflow.TaskRef(c.getClass().getSimpleName(), "com.dallara.wf.task.Task", c));
+        w.addTrigger(new Workflow.TriggerRef("Trigger_1", "com.dallara.wf.trigger.SysdTrigger", sysd));
+        w.addRefiner(fromJSON(Workflow.RefinerRef.class, JSONUtils.create().startObject()
+                .append("refinerName", "r1").append("refinerClassname", "com.dallara.wf.refiner.RegexRefiner")
+                .append("refinerConfig", regex).endObject().toString()));
+
+        // (a) every setting comes back from JSON; the JSON text shows the fields that equals leaves out
+        String json = JSONUtils.convertToJSON(0, null, w);
+        WorkflowImpl back = fromJSON(WorkflowImpl.class, json);
+        assertEquals(json, JSONUtils.convertToJSON(0, null, back));
+        for (int i = 0; i < tasks.length; i++)
+            assertEquals(tasks[i], back.getTasks().get(i).getTaskConfig());
+        assertTrue(((DatabaseTaskConfig) back.getTasks().get(1).getTaskConfig()).isJavascriptObjects());
+        assertEquals(vars, ((WebsvcTaskConfig) back.getTasks().get(4).getTaskConfig()).getTriggerVarMap());
+        assertEquals(sysd, back.getTriggers().get(0).getTriggerConfig());
+        assertEquals(regex, back.getRefiners().get(0).getRefinerConfig());
+
+        // (b) copies keep the inherited state
+        ActivateReleaseTaskConfig release = new ActivateReleaseTaskConfig();
+        release.setHostList(new ArrayList<>(List.of("h1", "h2")));
+        release.setConcurrency(2);
+        release.setReleaseDirectory("/opt/rel");
+        ActivateReleaseTaskConfig releaseCopy = (ActivateReleaseTaskConfig) ((Workflow.TaskRef) new Workflow.TaskRef("Release",
+                "com.dallara.wf.task.Task", release).clone()).getTaskConfig();
+        assertEquals(List.of("h1", "h2"), releaseCopy.getHostList());
+        assertEquals(2, releaseCopy.getConcurrency());
+        assertEquals("/opt/rel", releaseCopy.getReleaseDirectory());
+        ServiceTaskConfig service = new ServiceTaskConfig();
+        service.setAsset("h1");
+        service.setServiceConfig(new ServiceTaskConfig.ServiceConfig());
+        service.getServiceConfig().setDisplayName("Loader");
+        assertEquals(service, ((Workflow.TaskRef) new Workflow.TaskRef("Service", "com.dallara.wf.task.ServiceTask", service)
+                .clone()).getTaskConfig());
+
+        // the restart settings are reported as differences
+        SysdTriggerConfig plain = new SysdTriggerConfig();
+        plain.setTriggerVarMap(vars);
+        List<Difference> diffs = new ArrayList<>();
+        plain.getDifferences(diffs, sysd);
+        assertEquals(4, diffs.size());
     }
 
     private static Schedule schedule(Workflow w) {
