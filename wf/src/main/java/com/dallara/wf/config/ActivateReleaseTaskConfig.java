@@ -1,5 +1,9 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
+import com.dallara.situate.JSONUtils;
+import com.dallara.situate.NoJSONMappingException;
+
 public class ActivateReleaseTaskConfig extends AbstractConcurrentTaskConfig {
     public static final long serialVersionUID = 3964164884601976198L;
 
@@ -55,6 +59,23 @@ public class ActivateReleaseTaskConfig extends AbstractConcurrentTaskConfig {
             c.activeContainerDirectory = null;
         }
         return c;
+    }
+
+    @Override
+    public JSONUtils.JBuilder encodeJSON(JSONUtils.JBuilder b) throws NoJSONMappingException {
+        b.startObject();
+        super.encodeJSON(b);
+        return b.append("releaseDirectory", releaseDirectory).append("containerName", containerName)
+                .append("activeContainerDirectory", activeContainerDirectory).endObject();
+    }
+
+    @Override
+    public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+        super.decodeJSON(jb);
+        releaseDirectory = jb.readString("releaseDirectory");
+        containerName = jb.readString("containerName");
+        activeContainerDirectory = jb.readString("activeContainerDirectory");
+        return jb;
     }
 
     private String releaseDirectory;

@@ -180,11 +180,16 @@ public class WorkflowIoHelperImplTest {
         re.setMatchingGroup(1);
         regex.getRegexList().add(re);
 
+        ActivateReleaseTaskConfig release = new ActivateReleaseTaskConfig();
+        release.setHostList(new ArrayList<>(List.of("h1", "h2")));
+        release.setConcurrency(2);
+        release.setReleaseDirectory("/opt/rel");
         WorkflowImpl w = new WorkflowImpl("wf-2", "Configs");
         TestTaskConfig test = new TestTaskConfig().setMode(TestTaskConfig.TEST_FAIL_IN_RUN).setModeOnRestart(1);
         WorkflowConfigObject[] tasks = { clean, db, report, router, websvc, test, upgrade, compare };
         for (WorkflowConfigObject c : tasks)
             w.addTask(new Workflow.TaskRef(c.getClass().getSimpleName(), "com.dallara.wf.task.Task", c));
+        w.addTask(new Workflow.TaskRef("Release", "com.dallara.wf.task.Task", release));
         w.addTrigger(new Workflow.TriggerRef("Trigger_1", "com.dallara.wf.trigger.SysdTrigger", sysd));
         w.addRefiner(fromJSON(Workflow.RefinerRef.class, JSONUtils.create().startObject()
                 .append("refinerName", "r1").append("refinerClassname", "com.dallara.wf.refiner.RegexRefiner")
@@ -200,12 +205,9 @@ public class WorkflowIoHelperImplTest {
         assertEquals(vars, ((WebsvcTaskConfig) back.getTasks().get(4).getTaskConfig()).getTriggerVarMap());
         assertEquals(sysd, back.getTriggers().get(0).getTriggerConfig());
         assertEquals(regex, back.getRefiners().get(0).getRefinerConfig());
+        assertEquals("/opt/rel", ((ActivateReleaseTaskConfig) back.getTasks().get(tasks.length).getTaskConfig()).getReleaseDirectory());
 
         // (b) copies keep the inherited state
-        ActivateReleaseTaskConfig release = new ActivateReleaseTaskConfig();
-        release.setHostList(new ArrayList<>(List.of("h1", "h2")));
-        release.setConcurrency(2);
-        release.setReleaseDirectory("/opt/rel");
         ActivateReleaseTaskConfig releaseCopy = (ActivateReleaseTaskConfig) ((Workflow.TaskRef) new Workflow.TaskRef("Release",
                 "com.dallara.wf.task.Task", release).clone()).getTaskConfig();
         assertEquals(List.of("h1", "h2"), releaseCopy.getHostList());
