@@ -40,8 +40,8 @@ public class DataWriter extends Thread
     }
 
     /**
-     * Sets done, then waits until the queue is empty, rechecking at least every 5 seconds. Items
-     * already taken by run() may still be in progress when it returns.
+     * Sets done, then waits until the queue is empty, rechecking at least every 5 seconds, and
+     * then for run() to finish the items it has already taken.
      */
     public void waitComplete()
     {
@@ -67,6 +67,13 @@ public class DataWriter extends Thread
                 }
             }
         }
+        try
+        {
+            join();
+        } catch (InterruptedException e)
+        {
+            // return without waiting further
+        }
     }
 
     @Override
@@ -77,7 +84,7 @@ public class DataWriter extends Thread
         // is not blocked during I/O.
         final LinkedList<DatabaseObject> me = new LinkedList<>();
         log.info("DataWriter run");
-        while (!done)
+        while (!done || !queue.isEmpty())
         {
             try
             {

@@ -44,7 +44,8 @@ public class ReportDataWriter extends Thread implements Resource {
     /**
      * This sets done, then waits until the queue is empty. Each wait lasts at most five seconds
      * and is also woken by the writer's notifyAll on an empty queue. Interrupts are ignored, so
-     * the wait continues.
+     * the wait continues. It then waits for the writer to finish, so the last batch it took is
+     * written before this returns.
      */
     public void waitComplete() {
         log.info("ReportDataWriter: waitComplete called");
@@ -61,6 +62,10 @@ public class ReportDataWriter extends Thread implements Resource {
                 }
             }
         }
+        try {
+            join();
+        } catch (InterruptedException ex) {
+        }
         log.info("ReportDataWriter: waitComplete returns complete");
     }
 
@@ -69,7 +74,7 @@ public class ReportDataWriter extends Thread implements Resource {
         int idle = 0;
 
         log.info("ReportDataWriter run");
-        while (!done) {
+        while (!done || !queue.isEmpty()) {
             try {
 
                 // The whole queue is drained under the lock and written outside it, so callers of
