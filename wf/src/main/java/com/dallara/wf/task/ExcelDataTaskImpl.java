@@ -160,7 +160,7 @@ public class ExcelDataTaskImpl implements WorkflowTask {
                 String contractId = cellValue + "";
 
                 // If its a match, there is a contract, no need to add to new sheet
-                if (vLookupFound(ccwrContractListSheet2, contractId, 4)) {
+                if (vLookupFound(resellerWorkbook.getSheetAt(0), contractId, 4)) {
                     matchCell.setCellValue("Yes");
                 } else {
                     matchCell.setCellValue("No");

@@ -56,7 +56,7 @@ public class ExcelDataTaskTest {
 
     static void reseller(File f) throws Exception {
         try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
-            wb.createSheet("Contracts").createRow(0).createCell(0).setCellValue("K-1");
+            wb.createSheet("Contracts").createRow(0).createCell(4).setCellValue("K-1");
             wb.write(out);
         }
     }
@@ -99,6 +99,10 @@ public class ExcelDataTaskTest {
             for (int r = 1; r <= list.getLastRowNum(); r++)
                 contracts.add(list.getRow(r).getCell(4).getStringCellValue() + "/" + list.getRow(r).getCell(3).getStringCellValue());
             assertEquals("[K-1/Beta, K-2/Acme]", contracts.toString());
+            // only the contract that the reseller workbook lacks is new
+            Sheet added = wb.getSheet("New_Contract_List");
+            assertEquals(1, added.getLastRowNum());
+            assertEquals("K-2", added.getRow(1).getCell(4).getStringCellValue());
         }
         in.delete();
         res.delete();
