@@ -257,9 +257,8 @@ public class DelayTask implements WorkflowTask {
 		//calculate the difference between the server and the workflow offsets
 		int serverOffset = serverTimeZone.getOffset(date.getTime());		
 		int wfOffset = tz.getOffset(date.getTime());		
-		serverOffset = (serverOffset < 0)? Math.abs(serverOffset):serverOffset;
-		wfOffset = (wfOffset < 0)? Math.abs(wfOffset):wfOffset;								
-		int offset = wfOffset - serverOffset;				
+		// the time was read as a server clock time, so move it by the server offset less the workflow's
+		int offset = serverOffset - wfOffset;				
 		return offset;
 	}
 

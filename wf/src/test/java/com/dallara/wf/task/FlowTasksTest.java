@@ -14,8 +14,10 @@ import com.dallara.wf.config.TestTaskConfig;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +150,26 @@ public class FlowTasksTest {
         long took = System.currentTimeMillis() - t0;
         assertEquals(TaskStatus.COMPLETE, status(wi, "seconds"));
         assertEquals(TaskStatus.COMPLETE, status(wi, "expression"));
+        assertEquals(TaskStatus.COMPLETE, status(wi, "clock"));
+        assertTrue("took " + took, took >= 2000 && took < 8000);
+    }
+
+    /** A clock time is read in the workflow's time zone, here an hour east (late in the day, west) of the server's. */
+    @Test
+    public void testDelayClockTimeInWorkflowZone() throws Exception {
+        long now = System.currentTimeMillis();
+        boolean late = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 21;
+        int m = TimeZone.getDefault().getOffset(now) / 60000 + (late ? -60 : 60);
+        String zone = String.format("GMT%s%02d:%02d", m < 0 ? "-" : "+", Math.abs(m) / 60, Math.abs(m) % 60);
+        SimpleDateFormat f = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault());
+        f.setTimeZone(TimeZone.getTimeZone(zone));
+        Workflow w = workflow("delayzone");
+        task(w, "clock", DelayTask.class, delay(2, null, null, f.format(new Date(now + 3000))));
+        chain(w, "clock");
+        approve(w);
+        w.setTimeZone(zone);
+        WorkflowInstance wi = runApproved(w.getId(), "start", 20000);
+        long took = System.currentTimeMillis() - now;
         assertEquals(TaskStatus.COMPLETE, status(wi, "clock"));
         assertTrue("took " + took, took >= 2000 && took < 8000);
     }
