@@ -324,6 +324,14 @@ public class DatabaseTaskImpl implements DatabaseTask {
 						TaskStatus ts = new TaskStatus(TaskStatus.CANCELED);
 						publisher.update(ts);
 					} else {
+						// An update is committed only here, once it is known not to be canceled.
+						if (config.getType() != DatabaseTaskConfig.TYPE_QUERY) {
+							try {
+								dbConnection.commit();
+							} catch (SQLException ex) {
+								throw new WorkflowException("sqlError", null, ex);
+							}
+						}
 						// The variable is only set after a successful, uncanceled run. Each result
 						// form is defined in its own variable set, and each can fail on its own
 						// without stopping the other.
@@ -558,6 +566,8 @@ public class DatabaseTaskImpl implements DatabaseTask {
 
 		try {
 			conn = DriverManager.getConnection(dbUrl, connectionProps);
+			// An update runs in a transaction, so that a cancel can still roll it back.
+			conn.setAutoCommit(config.getType() == DatabaseTaskConfig.TYPE_QUERY);
 			if (log.isDebugEnabled()) {
 				log.debug(em.getUniqueName()
 						+ ": DatabaseTask: Database connection established");

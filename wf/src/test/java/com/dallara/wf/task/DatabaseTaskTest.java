@@ -1,5 +1,6 @@
 package com.dallara.wf.task;
 
+import com.dallara.situate.DirectoryException;
 import com.dallara.wf.TaskStatus;
 import com.dallara.wf.WfServerRunner;
 import com.dallara.wf.Workflow;
@@ -72,6 +73,30 @@ public class DatabaseTaskTest {
                 ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t")) {
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
+        }
+    }
+
+    /** Cancels itself once its update has run, before the task looks at the flag. */
+    public static class CanceledAfterUpdate extends DatabaseTaskImpl {
+        @Override
+        public void updateData(Connection conn, String sql, int queryTimeout) throws DirectoryException {
+            super.updateData(conn, sql, queryTimeout);
+            if (!sql.equals("rollback"))
+                cancel();
+        }
+    }
+
+    @Test
+    public void testCanceledUpdateIsRolledBack() throws Exception {
+        Workflow w = workflow("dbcancel");
+        task(w, "create", DatabaseTaskImpl.class, sql(0, "CREATE TABLE t (n INT)", null));
+        task(w, "insert", CanceledAfterUpdate.class, sql(0, "INSERT INTO t VALUES (1)", null));
+        chain(w, "create", "insert");
+        run(w);
+        try (Connection c = DriverManager.getConnection(MARIADB + db, "test", "test"); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t")) {
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
         }
     }
 
