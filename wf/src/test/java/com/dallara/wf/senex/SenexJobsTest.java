@@ -200,6 +200,20 @@ public class SenexJobsTest {
                 rows("SELECT GLAcctNumID, NativeAmount FROM GeneralLedger WHERE Source IN ('RT', 'CT') ORDER BY ID"));
     }
 
+    /** Op 8: an option bought on the day moves its cost to CryptoLongCost, with base amounts. */
+    @Test
+    public void testRealizeOptionCost() throws Exception {
+        sql("INSERT INTO InstrMaster (ID, ShortName, LongName, RecDesc, InstrTypeCodeID, TradeCurrCodeID, IncomeCurrCodeID, QuoteInstrID, Multiplier)"
+                + " VALUES (3, 'BTC-C', 'BTC call', 'BTC-C', 14, 1, 1, 3, 1)",
+            "INSERT INTO ExchInstr (ExchID, Instrument, InstrTypeID, InstrID) VALUES (1, 'BTC-C', 14, 3)",
+            "INSERT INTO GLAcctMaster (ID, Name, RecDesc, GLAcctTypeID, IsDefAsset, IsDetail) VALUES (10, 'Option cost', 'CryptoOptionLongCost', 2, 0, 1)");
+        dm.rebuildCaches();
+        importTrades(trade("o-1", "buy", "2", "5", "2021-01-01T01:00:00Z").replace("currency", "option").replace("\"BTC\"", "\"BTC-C\""));
+        realize(T0, T1);
+        assertEquals(Arrays.asList("10|10.000000000000|10.000000000000", "2|-10.000000000000|-10.000000000000"),
+                rows("SELECT GLAcctNumID, NativeAmount, BaseAmount FROM GeneralLedger WHERE Source = 'CT' ORDER BY ID"));
+    }
+
     /** Op 4: a deposit (rule method T) and an interest payment (method I) become transfer and ledger rows. */
     @Test
     public void testImportTransactions() throws Exception {

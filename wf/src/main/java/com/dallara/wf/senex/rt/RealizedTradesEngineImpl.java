@@ -367,7 +367,9 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 				// Gain is the full open quantity at the trade price, scaled to 20 places. Example:
 				// 2 at 0.05 gives 0.10.
 				BigDecimal gain = rt.openQty.multiply(rt.decimalPrice).setScale(20, RoundingMode.HALF_UP);
-				BigDecimal baseAmount = model.getCurrencyQuote(ssn, rt.tradeAcctNumID, rt.tradeDate.getTime(), im.getIncomeCurrCodeID()).multiply(gain).setScale(20, RoundingMode.HALF_UP);
+				// The base amount is the amount moved (the gain less what is already recorded,
+				// -migrate below) at the income currency's quote.
+				BigDecimal baseAmount = model.getCurrencyQuote(ssn, rt.tradeAcctNumID, rt.tradeDate.getTime(), im.getIncomeCurrCodeID()).multiply(gain.add(rt.nativeValueRecorded)).setScale(20, RoundingMode.HALF_UP);
 	
 				String jeNumId = "ifo-" + SituateFactory.getInstance().makeMiniGUID();
 
@@ -383,6 +385,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 				gl.setTraderIdentID(rt.traderIdentID);
 				gl.setGLAcctNumID(model.getAcctMasterLookup().getByRecDesc("CryptoOptionLongCost").getID()); 
 				gl.setNativeAmount(migrate.multiply(DataModel.negativeOne));
+				gl.setBaseAmount(baseAmount);
 				gl.setCurrCodeID(im.getIncomeCurrCodeID());
 				gl.setSource(CT);
 				gl.setEntryDate(rt.tradeDate);
@@ -405,6 +408,7 @@ public class RealizedTradesEngineImpl implements RealizedTradesEngine
 				gl.setTraderIdentID(rt.traderIdentID);
 				gl.setGLAcctNumID(model.getAcctMasterLookup().getByRecDesc("CryptoLongCost").getID()); 
 				gl.setNativeAmount(migrate);
+				gl.setBaseAmount(baseAmount.multiply(DataModel.negativeOne));
 				gl.setCurrCodeID(model.getDefaultCurrency());
 				gl.setSource(CT);
 				gl.setEntryDate(rt.tradeDate);
