@@ -329,6 +329,9 @@ public class SenexJobsTest {
             "ALTER TABLE ReportDataByCurrency ADD pnl DECIMAL(30,12)");
         importTrades(trade("1", "buy", "2", "100", "2021-01-01T01:00:00Z"), trade("2", "sell", "2", "150", "2021-01-01T03:00:00Z"));
         realize(T0, T1);
+        sql("INSERT INTO ReportDataByCurrency (ReportDate, EntityID, TradeAcctNumID, CurrCodeID, InstrID, BeginBalance, EndBalance)"
+                + " VALUES ('2020-12-31', 1, 1, 2, 2, 3, 3)",
+            "INSERT INTO GeneralLedger (TradeAcctNumID, GLAcctNumID, CurrCodeID, NativeAmount, EffectDate) VALUES (1, 10500, 2, 5, '2020-12-15')");
         CAnyMap config = (CAnyMap) new Parser("report-config", "{\"columns\": [{\"name\": \"Realized\", \"source\": \"GeneralLedger\","
                 + " \"category\": \"pnl\", \"keep\": \"day\", \"range\": \"ledger\", \"accounts\": [3]}]}", (CVariableSet) null)
                 .parseJSON().getExpressionResult().getMap();
@@ -343,6 +346,9 @@ public class SenexJobsTest {
         }
         assertEquals(Arrays.asList("2021-01-01 00:00:00|-100.000000000000|-100.000000000000|-100.000000000000|-100.000000000000"),
                 rows("SELECT ReportDate, DayRealized, MonthRealized, YearRealized, DayPnl FROM ReportData WHERE TradeAcctNumID = 1"));
+        // BTC, carried in from yesterday's row, is a crypto entry: its balances come from StaticOpen, not from cash account 10500
+        assertEquals(Arrays.asList("2|0E-12|0E-12"),
+                rows("SELECT CurrCodeID, BeginBalance, EndBalance FROM ReportDataByCurrency WHERE ReportDate = '2021-01-01'"));
     }
 
     /** The report dates: the year of the last day of a year, and yesterday for an entity whose day ends at 17:00. */

@@ -335,7 +335,7 @@ public class ReportDataGenerator {
 			        		im.getTradeCurrCodeID(),
 			        		im.getIncomeCurrCodeID(),
 			        		m.getID(),
-			        		false
+			        		true
 			        	);
 		        		instrList.put(im.getID(), d2);
 			        	curList.put(m.getID(), d2);
