@@ -84,7 +84,7 @@ public class DataWriter extends Thread
         // is not blocked during I/O.
         final LinkedList<DatabaseObject> me = new LinkedList<>();
         log.info("DataWriter run");
-        while (!done || !queue.isEmpty())
+        while (!done || !queue.isEmpty() || !me.isEmpty())
         {
             try
             {

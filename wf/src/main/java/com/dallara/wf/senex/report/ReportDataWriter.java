@@ -74,7 +74,7 @@ public class ReportDataWriter extends Thread implements Resource {
         int idle = 0;
 
         log.info("ReportDataWriter run");
-        while (!done || !queue.isEmpty()) {
+        while (!done || !queue.isEmpty() || !batch.isEmpty()) {
             try {
 
                 // The whole queue is drained under the lock and written outside it, so callers of
