@@ -63,7 +63,7 @@ public class CMDB {
         if (wfm.getCMDB() == null) {
             return null;
         }
-        return wfm.getCMDB().create(caller, ci);
+        return wfm.getCMDB().saveOrCreate(caller, ci);
     }
 
     public static void delete(Principal caller, String id) throws CMDBException, PermissionDeniedException {
@@ -106,7 +106,7 @@ public class CMDB {
             });
         } catch (Throwable t) {
             log.info("Cmdb backup failed", t);
-            return true; // a failed backup is only logged, not reported to the caller
+            return false;
         }
         return true;
     }

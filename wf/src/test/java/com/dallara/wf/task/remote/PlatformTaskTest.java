@@ -1,6 +1,7 @@
 package com.dallara.wf.task.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
+import com.dallara.situate.Attribute;
+import com.dallara.situate.Attributes;
+import com.dallara.situate.Principal;
 import com.dallara.situate.SitFile;
 import com.dallara.situate.alert.RuleSet;
 import com.dallara.situate.cmdb2.CI;
@@ -31,6 +35,7 @@ import com.dallara.wf.config.RemoteExecConfig;
 import com.dallara.wf.config.ReportTemplateTaskConfig;
 import com.dallara.wf.config.RuleSetTaskConfig;
 import com.dallara.wf.config.WorkflowExecTaskConfig;
+import com.dallara.wf.var.api.CMDB;
 
 /** RuleSetTask, ReportTemplateTask, ProvisionTask and CITask through the engine on the platform stand-in. */
 @RunWith(WfServerRunner.class)
@@ -136,5 +141,19 @@ public class PlatformTaskTest
         wi = Jobs.run(Jobs.workflow("ci-bad", "ci", "CITask", ci("NoSuchClass")), 30000);
         // no such CMDB class
         assertTrue(wi.isFailed());
+    }
+
+    /** The scripts' CMDB object: saveOrCreate saves an item that exists; an export that cannot open its file reports false. */
+    @Test
+    public void cmdbObjectSavesAnExistingItemAndReportsAFailedExport() throws Exception
+    {
+        Principal admin = Jobs.wfm().getAdminUser();
+        Attributes p = new Attributes();
+        p.setAttribute("name", new Attribute("db1"));
+        String id = CMDB.saveOrCreate(admin, new CI(null, "Switch", p, null));
+        p.setAttribute("name", new Attribute("db2"));
+        assertEquals(id, CMDB.saveOrCreate(admin, new CI(id, "Switch", p, null)));
+        assertEquals("db2", Jobs.wfm().getCMDB().load(admin, id).getProperties().getAttribute("name").getString());
+        assertFalse(CMDB.export(admin, tmp.getRoot() + "/none/cmdb.json"));
     }
 }
