@@ -966,7 +966,8 @@ public class FileTransferTask implements WorkflowTask {
                                                     if (b == null || b.length == 0) {
                                                         done = true;
                                                     }
-                                                    if (!done) {
+                                                    // An empty file still gets one (empty) write, which creates it.
+                                                    if (!done || ofs == 0) {
                                                         FileIo f2 = new FileIo(fio.getSize(), fio.getOfs(),0,fio.getBytes());
                                                         f2.setAcl(fio.getAcl());
                                                         String r=(String)em.getWorkflowInstance().getDirectory().executeWait(
