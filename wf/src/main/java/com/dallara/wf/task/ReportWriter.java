@@ -130,8 +130,8 @@ public class ReportWriter implements WorkflowTask {
 						return;
 						}
 
-					// A null JSON ends the work after popping the variable set, without publishing
-					// a final status.
+					// A null JSON ends the work after popping the variable set; expandJSON has
+					// already published the failure.
 					String json = expandJSON();
 					if (json != null)
 						{
@@ -406,8 +406,8 @@ public class ReportWriter implements WorkflowTask {
 
 		// Convert CAnyMap to JSON for jsreport
 		String json = null;
-		// Formats the report data with the workflow's variable set. A conversion failure leaves
-		// json null.
+		// Formats the report data with the workflow's variable set. A conversion failure fails
+		// the task and leaves json null.
 		try {
 			Parser jsParser = new Parser("", "", m_em.getWiVs());
 			jsParser.setFlags(1000);
@@ -419,6 +419,12 @@ public class ReportWriter implements WorkflowTask {
 			} catch (CloneNotSupportedException ex) {
 			}
 		} catch (NoJSONMappingException ex) {
+			status.setStatus(TaskStatus.FAILED);
+			status.setException(ex);
+			try {
+				m_publisher.update((ReportWriterTaskStatus) status.clone());
+			} catch (CloneNotSupportedException x) {
+			}
 		}
 
 		return json;
