@@ -13,6 +13,7 @@ import com.dallara.wf.dependency.DependencyQuery2;
 import com.dallara.wf.searchreplace.SearchCriteria;
 import com.dallara.wf.searchreplace.SearchReplace;
 import com.dallara.wf.searchreplace.SearchResults;
+import com.dallara.wf.validate.ValidationError;
 import com.dallara.wf.validate.ValidationSession;
 
 import java.io.File;
@@ -103,6 +104,16 @@ public class WorkflowDirectoryTest {
         assertEquals("illegalObjectName", vs.getEntries().get(0).getValidationErrors().get(0).getKey());
         ValidationSession refused = (ValidationSession) call("/workflow:", "submit", noop("wf-bad", "Not a name"));
         assertTrue(refused.containsErrors());
+        // an unnamed task is reported, and the other names are still checked against it
+        Workflow w = noop("wf-bad2", "Unnamed_task");
+        w.getTasks().get(0).setTaskName(null);
+        vs = new ValidationSession();
+        vs.addWorkflows(new Workflow[] { w });
+        vs = (ValidationSession) call("/workflow:", "validateWorkflows", vs);
+        List<String> keys = new ArrayList<>();
+        for (ValidationError e : vs.getEntries().get(0).getValidationErrors())
+            keys.add(e.getKey());
+        assertEquals(Arrays.asList("illegalObjectName", "noIncomingEdge", "missingAcl"), keys);
     }
 
     @Test

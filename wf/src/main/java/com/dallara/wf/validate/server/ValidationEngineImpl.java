@@ -86,22 +86,24 @@ public class ValidationEngineImpl implements ValidationEngine {
 	 * skipped, by identity, so two objects with the same name each report a duplicate.
 	 */
 	private boolean isUnique(Workflow w, Object existingRef, String name) {
+		// A missing name is reported as illegal instead.
+		if(name == null) { return true; }
 		for(TriggerRef t : w.getTriggers()) {
 			if(t == existingRef) { continue; }
-			if(t.getTriggerName().equals(name)) {
+			if(name.equals(t.getTriggerName())) {
 				return false;
 			}
 		}
 		for(EdgeRef e : w.getEdges()) {
 			if(e == existingRef) { continue; }
-			if(e.getEdgeName().equals(name)) {
+			if(name.equals(e.getEdgeName())) {
 				return false;
 			}
 		}
 
 		for(TaskRef t : w.getTasks()) {
 			if(t == existingRef) { continue; }
-			if(t.getTaskName().equals(name)) {
+			if(name.equals(t.getTaskName())) {
 				return false;
 			}
 		}
