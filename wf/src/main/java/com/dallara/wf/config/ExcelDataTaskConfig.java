@@ -1,5 +1,6 @@
 package com.dallara.wf.config;
 
+import com.dallara.situate.JSONException;
 import com.dallara.situate.JSONUtils;
 import com.dallara.situate.NoJSONMappingException;
 import com.dallara.wf.WorkflowConfigObject;
@@ -59,6 +60,16 @@ public class ExcelDataTaskConfig extends WorkflowConfigObject{
     public JSONUtils.JBuilder encodeJSON(JSONUtils.JBuilder b) throws NoJSONMappingException {
         b.startObject();
 
-        return super.encodeJSON(b).endObject();
+        return super.encodeJSON(b).append("workbook", workbook).append("workbookOut", workbookOut)
+            .append("resellerWorkbook", resellerWorkfbook).endObject();
+    }
+
+    @Override
+    public JSONUtils.JReader decodeJSON(JSONUtils.JReader jb) throws JSONException {
+        super.decodeJSON(jb);
+        workbook = jb.readString("workbook");
+        workbookOut = jb.readString("workbookOut");
+        resellerWorkfbook = jb.readString("resellerWorkbook");
+        return jb;
     }
 }

@@ -117,6 +117,8 @@ public class ReportWriterConfig extends WorkflowConfigObject {
             return ( b.append( "type", t._type ).
                        append( "variable", t._variable ).
                        append( "computeSums", t._computeSums ).
+                       append( "enabled", t._enabled ).
+                       append( "useOwnScope", t._useOwnScope ).
                        append( "children", t._children ) );
         }
 
@@ -126,6 +128,8 @@ public class ReportWriterConfig extends WorkflowConfigObject {
             _variable = jb.readString( "variable" );
             _computeSums = jb.readBoolean( "computeSums" );
             _variable = jb.readString( "variable" );
+            _enabled = jb.readBoolean( "enabled" );
+            _useOwnScope = jb.readBoolean( "useOwnScope" );
             // Replaces the whole child list with the one read from JSON.
             _children = jb.readArrayList( ReportWriterConfig.Transaction.class, "children" );
             return ( jb );

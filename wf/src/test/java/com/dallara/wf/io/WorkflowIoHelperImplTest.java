@@ -15,11 +15,13 @@ import com.dallara.wf.config.CleanTaskConfig;
 import com.dallara.wf.config.DatabaseTaskConfig;
 import com.dallara.wf.config.DateVarItem;
 import com.dallara.wf.config.EmailRouterConfig;
+import com.dallara.wf.config.ExcelDataTaskConfig;
 import com.dallara.wf.config.FileCompareTaskConfig;
 import com.dallara.wf.config.RawTextRefinerConfig;
 import com.dallara.wf.config.RegexRefinerConfig;
 import com.dallara.wf.config.RemoteExecConfig;
 import com.dallara.wf.config.ReportTemplateTaskConfig;
+import com.dallara.wf.config.ReportWriterConfig;
 import com.dallara.wf.config.ScheduleTriggerConfigObject;
 import com.dallara.wf.config.ServiceTaskConfig;
 import com.dallara.wf.config.SysdTriggerConfig;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -190,6 +193,15 @@ public class WorkflowIoHelperImplTest {
         for (WorkflowConfigObject c : tasks)
             w.addTask(new Workflow.TaskRef(c.getClass().getSimpleName(), "com.dallara.wf.task.Task", c));
         w.addTask(new Workflow.TaskRef("Release", "com.dallara.wf.task.Task", release));
+        ExcelDataTaskConfig excel = new ExcelDataTaskConfig();
+        excel.setWorkbook("/in/lines.xlsx");
+        w.addTask(new Workflow.TaskRef("Excel", "com.dallara.wf.task.Task", excel));
+        ReportWriterConfig writer = new ReportWriterConfig();
+        ReportWriterConfig.Transaction off = new ReportWriterConfig.Transaction();
+        off.setEnabled(false);
+        off.setUseOwnScope(true);
+        writer.addTransaction(off);
+        w.addTask(new Workflow.TaskRef("Writer", "com.dallara.wf.task.Task", writer));
         w.addTrigger(new Workflow.TriggerRef("Trigger_1", "com.dallara.wf.trigger.SysdTrigger", sysd));
         w.addRefiner(fromJSON(Workflow.RefinerRef.class, JSONUtils.create().startObject()
                 .append("refinerName", "r1").append("refinerClassname", "com.dallara.wf.refiner.RegexRefiner")
@@ -206,6 +218,10 @@ public class WorkflowIoHelperImplTest {
         assertEquals(sysd, back.getTriggers().get(0).getTriggerConfig());
         assertEquals(regex, back.getRefiners().get(0).getRefinerConfig());
         assertEquals("/opt/rel", ((ActivateReleaseTaskConfig) back.getTasks().get(tasks.length).getTaskConfig()).getReleaseDirectory());
+        assertEquals("/in/lines.xlsx", ((ExcelDataTaskConfig) back.getTasks().get(tasks.length + 1).getTaskConfig()).getWorkbook());
+        ReportWriterConfig.Transaction offBack = ((ReportWriterConfig) back.getTasks().get(tasks.length + 2).getTaskConfig()).getTransactions().get(0);
+        assertFalse(offBack.isEnabled());
+        assertTrue(offBack.useOwnScope());
 
         // (b) copies keep the inherited state
         ActivateReleaseTaskConfig releaseCopy = (ActivateReleaseTaskConfig) ((Workflow.TaskRef) new Workflow.TaskRef("Release",
