@@ -282,7 +282,7 @@ public class SnxDbImpl implements DbIF {
             con.commit();
             con.setAutoCommit(true);
         } catch (SQLException e) {
-
+            log.error("Snx: SnxDbImpl.executeSQLCommit failed", e);
         }
     }
 
